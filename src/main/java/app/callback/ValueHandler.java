@@ -1,0 +1,7 @@
+package app.callback;
+
+import app.core.Item;
+
+public interface ValueHandler {
+	public void handle(Item item, String pSubject);
+}

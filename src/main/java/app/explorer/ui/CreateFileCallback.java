@@ -1,0 +1,54 @@
+package app.explorer.ui;
+
+import android.widget.Toast;
+
+import app.common.ResourceIdsPrimary;
+import app.operations.FileClient;
+import app.operations.MetadataHelper;
+import app.operations.OperationResult;
+import app.prefs.BackgroundTasks;
+import app.util.Utils;
+
+/**
+ * runInBackground stores the createFile result in task, and onComplete reads it. A null task means
+ * nothing is reported.
+ */
+class CreateFileCallback implements BackgroundTasks.Callback {
+    final CreateFileListener listener;
+    final String fileName;
+    OperationResult<Void> task;
+
+    CreateFileCallback(CreateFileListener parent, String name) {
+        this.listener = parent;
+        this.fileName = name;
+        this.task = null;
+    }
+
+    @Override
+    public void onComplete() {
+        if (task != null) {
+            if (task.success) {
+                listener.fragment.reloadFolder();
+                Toast.makeText(listener.fragment.getActivity(),
+                        ResourceIdsPrimary.fileCreated, Toast.LENGTH_SHORT).show();
+            } else {
+                String message = listener.fragment.getString(ResourceIdsPrimary.createFileFailed);
+                Throwable ex = task.error;
+                // On failure, the error dialog appears only when the result carries a throwable,
+                // and it uses that throwable's message.
+                if (ex != null) {
+                    message = ex.getMessage();
+                    Utils.showDialogAsync(listener.context,
+                            listener.fragment.getString(ResourceIdsPrimary.errorTitle), message);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void runInBackground() {
+        // No handler is passed because the return value of createFile is used directly.
+        FileClient client = MetadataHelper.create(listener.context, listener.fragment.serverInfo, null);
+        task = client.createFile(listener.fragment.folderMetadata, this.fileName);
+    }
+}

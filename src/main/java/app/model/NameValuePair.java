@@ -1,0 +1,6 @@
+package app.model;
+
+public interface NameValuePair {
+	public String getName();
+	public String getValue();
+}

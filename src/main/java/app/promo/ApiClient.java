@@ -1,0 +1,132 @@
+package app.promo;
+
+import android.content.Context;
+
+import app.prefs.DesCipher;
+
+import app.storage.SettingsStore;
+
+import app.util.Utils;
+
+import account.AccountUtils;
+
+import java.net.URLEncoder;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import k2.u_2;
+
+import x7.a0_2;
+import x7.b0_2;
+import x7.w_2;
+import x7.x_2;
+import x7.z_2;
+
+public class ApiClient {
+    public static Map<String, Object> request(Context context, String url, Map<String, String> parameters) throws ApiException2 {
+        try {
+            z_2.a requestBuilder = new z_2.a();
+            requestBuilder.u(getServerUrl(context) + url);
+
+            SettingsStore settings = new SettingsStore(context);
+            String accessToken = settings.getSetting("OWLFILES_ACCESS_TOKEN");
+            if (!Utils.isNullOrEmpty(accessToken)) {
+                requestBuilder.i("Authorization", "Bearer " + accessToken);
+            }
+
+            String clientCode = buildClientCode(url);
+            requestBuilder.i("AlrinexCode", clientCode);
+
+            if (parameters.size() > 0) {
+                StringBuilder sb = new StringBuilder();
+                int index = 0;
+                Iterator iter = parameters.keySet().iterator();
+                while (iter.hasNext()) {
+                    String key = (String) iter.next();
+                    String value = parameters.get(key);
+                    if (index == parameters.size() - 1) {
+                        sb.append(key + "=" + value);
+                    } else {
+                        sb.append(key + "=" + value + "&");
+                    }
+
+                    index++;
+                }
+
+                a0_2 body = a0_2.create(sb.toString(), w_2.g("application/x-www-form-urlencoded; charset=utf-8"));
+                requestBuilder.l(body);
+            }
+
+            x_2 client;
+            client = new x_2.a()
+                    .d(30L, TimeUnit.SECONDS)
+                    .Y(30L, TimeUnit.SECONDS)
+                    .L(30L, TimeUnit.SECONDS)
+                    .c();
+
+            b0_2 response = client.y(requestBuilder.b()).execute();
+            if (response.i() == 401) {
+                throw new ApiException2(1002, "Invalid access token");
+            }
+
+            if (response.i() == 418) {
+                throw new ApiException2(1003, "Invalid client time or data");
+            }
+
+            if (!response.v()) {
+                throw new ApiException2(1001, "Failed to send request: "
+                        + response.i());
+            }
+
+            u_2 m = new u_2();
+            return m.I(response.b().l(), Map.class);
+        } catch (Exception e) {
+            if (e instanceof ApiException2) {
+                throw (ApiException2) e;
+            }
+            throw new ApiException2(1001, e);
+        }
+    }
+
+    public static String getServerUrl(Context context) {
+        if (AccountUtils.isOverseas(context)) {
+            Utils.logDebug("====>>> Use CN Server");
+            return "https://api-cn.example:58080";
+        } else {
+            Utils.logDebug("====>>> Use Global Server");
+            return "https://api-global.example:58080";
+        }
+    }
+
+    // Takes the first 8 characters, padding with 'A', and reverses them
+    public static String buildKey(String key) {
+        StringBuilder sb = new StringBuilder();
+        int len = key.length();
+        for (int i=0; i<8; i++) {
+            if (i < len) {
+                sb.append(key.charAt(i));
+            } else {
+                sb.append('A');
+            }
+        }
+
+        return sb.reverse().toString();
+    }
+
+    public static String buildClientCode(String key) {
+        String clientCode = "";
+        try {
+            key = buildKey(key);
+
+            String clearStr = "OFANDROID||*||" + new Date().getTime();
+            clientCode = DesCipher.encrypt(clearStr, key);
+            clientCode = URLEncoder.encode(clientCode, "UTF-8");
+        } catch (Exception e) {
+            Utils.logThrowable(e);
+        }
+
+        return clientCode;
+    }
+}

@@ -1,0 +1,6 @@
+package app.resources;
+
+public final class RawIds
+{
+    public static final int rawId = 2131624312;
+}

@@ -1,0 +1,43 @@
+package app.serializer;
+
+import java.io.IOException;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonToken;
+
+import coretype.WritableTypeId;
+import databind.SerializerProvider;
+import jsontype.TypeSerializer;
+
+/**
+ * Simple general-purpose serializer for things that can be adequately
+ * output by using {@link Object#toString} method.
+ *
+ * @param <T> type to be serialized
+ */
+public class ToStringSerializer<T> extends ScalarSerializerBase<T>
+{
+    public ToStringSerializer(Class<?> cls) {
+        super(cls, false);
+    }
+
+    @Override
+    public void serialize(T value, JsonGenerator jgen, SerializerProvider provider) throws IOException
+    {
+        // The output is always a JSON string whatever T is: a value whose toString gives 5 is
+        // written as "5".
+        jgen.writeString(value.toString());
+    }
+
+    @Override
+    public void serializeWithType(T value, JsonGenerator jgen, SerializerProvider provider,
+            TypeSerializer typeSer) throws IOException
+    {
+        // The type id is built for VALUE_EMBEDDED_OBJECT, and the prefix result must be passed to
+        // writeTypeSuffix.
+        WritableTypeId typeIdDef = typeSer.writeTypePrefix(jgen,
+                typeSer.typeId(value, JsonToken.VALUE_EMBEDDED_OBJECT));
+        serialize(value, jgen, provider);
+        typeSer.writeTypeSuffix(jgen, typeIdDef);
+    }
+}

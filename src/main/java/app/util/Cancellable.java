@@ -1,0 +1,8 @@
+package app.util;
+
+/**
+ * Has a single abstract method, so a lambda can implement it.
+ */
+public interface Cancellable {
+	void cancel();
+}

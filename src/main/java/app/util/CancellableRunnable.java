@@ -1,0 +1,8 @@
+package app.util;
+
+/**
+ * A Runnable that can also be asked to stop through cancel().
+ */
+public interface CancellableRunnable extends Runnable {
+    void cancel();
+}

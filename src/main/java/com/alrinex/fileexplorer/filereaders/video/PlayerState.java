@@ -1,0 +1,7 @@
+package com.alrinex.fileexplorer.filereaders.video;
+
+enum PlayerState {
+    Unknown,
+    Loading,
+    Loaded
+}
