@@ -29,14 +29,14 @@ import androidx.fragment.app.DialogFragment;
 
 import app.common.ResourceIdsPrimary;
 import app.common.ResourceIdsSecondary;
-import common.StringIds;
+import app.common.StringIds;
 import app.common.ViewIds2;
 import app.prefs.AppHelper;
 import app.prefs.BackgroundTasks;
 import app.prefs.DateUtils;
 import app.prefs.ValueConverter;
 import app.promo.ApiClient;
-import promo.ApiException2;
+import app.promo.ApiException2;
 import app.promo.PurchaseHelper;
 import app.storage.SettingsStore;
 import app.util.Utils;

@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.common.ResourceIdsPrimary;
 import app.common.StorageProtocol;
-import common.StringIds;
+import app.common.StringIds;
 import app.common.ViewIds2;
 import app.prefs.AppHelper;
 import app.prefs.BackgroundTasks;

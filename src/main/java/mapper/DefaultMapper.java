@@ -2,9 +2,9 @@ package mapper;
 
 import com.fasterxml.jackson.core.JsonFactory;
 
-import databind.BaseMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-public class DefaultMapper extends BaseMapper {
+public class DefaultMapper extends ObjectMapper {
 
 	/**
 	 * Creates a new JsonFactory for every mapper built this way.

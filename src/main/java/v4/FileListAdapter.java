@@ -36,7 +36,8 @@ import app.util.Utils;
 
 import app.common.R;
 import app.common.StorageProtocol;
-import app.common.ViewConfig.LayoutType;
+import app.explorer.ui.FileDragListener;
+import app.common.AppConstants.LayoutType;
 
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
@@ -46,9 +47,9 @@ import app.prefs.AppPreferences;
 import app.prefs.BackgroundTasks;
 import app.prefs.IconMapper;
 
-import e5.FileClient;
-import e5.MetadataHelper;
-import e5.Result2;
+import app.client.FileClient;
+import app.client.MetadataHelper;
+import app.client.Result2;
 
 import app.sync.SyncJob;
 
@@ -91,7 +92,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
     private boolean stale;
     private boolean selectMode;
     private LayoutType viewMode;
-    boolean refreshPending;
+    public boolean refreshPending;
     boolean searching;
 
     public FileListAdapter(ServerInfo serverInfo, Activity activity) {
@@ -770,7 +771,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
                         if (StorageProtocol.ProtocolTypeLocal.equals(metadata.getProtocolType())) {
                             filePath = metadata.getPath();
                         } else {
-                            filePath = MetadataHelper.getLocalCopy(activity, metadata, serverInfo, true)
+                            filePath = MetadataHelper.getLocalMetadata(activity, metadata, serverInfo, true)
                                     .getPath();
                         }
                         if (filePath == null || !new File(filePath).exists()) {
@@ -882,7 +883,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
                     File thumbnailFile = new File(thumbnail.getPath());
                     FileHelper.createParentDirs(thumbnail.getPath());
                     task = MetadataHelper.getFileClient(activity, serverInfo);
-                    final Result2 result = task.fetchThumbnail(metadata);
+                    final Result2 result = task.getThumbnail2(metadata);
                     if (result != null && result.success && result.value != null) {
                         bitmap = (Bitmap) result.value;
                     }

@@ -6,12 +6,12 @@ import app.prefs.BackgroundTasks;
 
 import app.storage.ServerRepository;
 
-import app.transfer.FileClient;
-import app.transfer.MetadataHelper;
-import app.transfer.ProgressListener2;
-import app.transfer.Result2;
+import app.client.FileClient;
+import app.client.MetadataHelper;
+import app.client.ProgressListener2;
+import app.client.Result2;
 import app.transfer.TransferItem;
-import app.transfer.TransferProgress;
+import app.client.TransferProgress;
 
 import app.util.Utils;
 
@@ -56,16 +56,16 @@ public class BackupTask implements TransferItem {
         this.sourceMetadata = taskInfo.localMetadata;
         this.destServer = taskInfo.remoteServer;
         this.destMetadata = taskInfo.remoteMetadata;
-        this.sourceStorage = MetadataHelper.createClient(context, sourceServer);
-        this.destStorage = MetadataHelper.createClient(context, destServer);
-        this.progress.currentMetadata = sourceMetadata;
+        this.sourceStorage = MetadataHelper.getFileClient(context, sourceServer);
+        this.destStorage = MetadataHelper.getFileClient(context, destServer);
+        this.progress.currentFile = sourceMetadata;
         this.executor = Executors.newCachedThreadPool();
 
         // Resolves the internal storage root on the constructing thread; getRoot must succeed, as
         // root.data is read without a check.
         ServerRepository serverRepository = new ServerRepository(getContext());
         ServerInfo localServer = serverRepository.getServerInfo("Local~InternalStorage");
-        FileClient localStorage = MetadataHelper.createClient(getContext(), localServer);
+        FileClient localStorage = MetadataHelper.getFileClient(getContext(), localServer);
         Result2<Metadata> root = localStorage.getRoot();
         localRootPath = root.data.getPath();
     }
@@ -114,7 +114,7 @@ public class BackupTask implements TransferItem {
             }
         }
         progress.totalBytes = totalSize;
-        progress.totalFiles = pendingFiles.size();
+        progress.fileCount = pendingFiles.size();
         return true;
     }
 
@@ -192,7 +192,7 @@ public class BackupTask implements TransferItem {
         }
 
         progress.totalBytes = totalSize;
-        progress.totalFiles = files.size();
+        progress.fileCount = files.size();
     }
 
     private void transferFiles() {
@@ -223,9 +223,9 @@ public class BackupTask implements TransferItem {
             Metadata destFile = findRemoteFile(localFilePath);
 
             // Counted before the upload, so the shown count includes the file in progress.
-            progress.processedFiles++;
+            progress.itemIndex++;
             repo.updateUploadingFileName(file.getName(), taskInfo);
-            progress.currentMetadata = file;
+            progress.currentFile = file;
             // Snapshot of bytes done before this file; callbacks add to it. Example: 5000 done,
             // callback 300 gives 5300.
             long baseProgress = progress.transferredBytes;
@@ -246,7 +246,7 @@ public class BackupTask implements TransferItem {
 
             // On failure the loop stops with no record written for this file, so it and the rest
             // stay pending for the next run.
-            fileResult = destStorage.transferFile(file, destFile, listener);
+            fileResult = (Result2) destStorage.upload(file, destFile, listener);
             if (!fileResult.success) {
                 break;
             }
@@ -340,7 +340,7 @@ public class BackupTask implements TransferItem {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                run2();
+                runBackup();
             }
         };
         executor.submit(runnable);
@@ -380,7 +380,7 @@ public class BackupTask implements TransferItem {
         return taskInfo;
     }
 
-    public void run2() {
+    public void runBackup() {
         state = State.Transferring;
         // Running is saved before the walk. Any unexpected exception ends the run as a failure
         // carrying that exception.

@@ -1,6 +1,7 @@
 package app.binary;
 
 import java.io.IOException;
+import com.drew.lang.BufferBoundsException;
 
 /**
  * A straightforward implementation of {@link BinaryReader} backed by a byte array.

@@ -2,6 +2,7 @@ package app.binary;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import com.drew.lang.Rational;
 
 public final class GeoCoordinate {
 	public GeoCoordinate(double latitude, double longitude) {

@@ -21,7 +21,7 @@ import app.common.StorageProtocol;
 import app.common.StringIds;
 import app.common.ViewIds;
 import app.common.ViewIds2;
-import app.metadata.MetadataHelper;
+import app.client.MetadataHelper;
 import app.prefs.AppHelper;
 import app.prefs.IconMapper;
 import app.sync.SyncJob;
@@ -323,7 +323,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 }
             } else {
                 // Try to get image from the local cache
-                final Metadata localMetadata = MetadataHelper.getCachedMetadata(rootView.getContext(), metadata, server);
+                final Metadata localMetadata = MetadataHelper.getThumbnailMetadata(rootView.getContext(), metadata, server);
                 final File localFile = new File(localMetadata.getPath());
                 // A missing or zero-length cache file is not decoded. The row then falls through
                 // to the file-type icon.

@@ -34,7 +34,7 @@ public class CacheFetchTask implements Runnable, Cancellable
 	private Context ctx = null;
 	
     /**
-     * Per-chunk callback; returning false ends readFrom. Every chunk goes to the disk cache at
+     * Per-chunk callback; returning false ends resumeDownload. Every chunk goes to the disk cache at
      * offset + written, but only the first threshold bytes go into buffer for getData.
      */
     private boolean onData(DataOutputStream dos, long threshold, byte[] data)
@@ -118,7 +118,7 @@ public class CacheFetchTask implements Runnable, Cancellable
     		
             if (request != null)
             {
-            	request.abort();
+            	request.cancel();
             	request = null;
             }
     	}
@@ -138,7 +138,7 @@ public class CacheFetchTask implements Runnable, Cancellable
         cancelRequested = true;
         if (request != null)
         {
-        	request.abort();
+        	request.cancel();
         	request = null;
         }
         
@@ -164,14 +164,14 @@ public class CacheFetchTask implements Runnable, Cancellable
         	if (!this.cancelRequested)
         	{
                 running = true;
-                request = MetadataHelper.createClient(ctx, serverInfo);
+                request = MetadataHelper.getFileClient(ctx, serverInfo);
                 final long preSize = this.prefixLength;
                 buffer = new ByteArrayOutputStream();
                 final DataOutputStream dos = new DataOutputStream(buffer);
-                request.readFrom(metadata, offset, new FileClient.IProgress() {
-            		public boolean onResults(byte[] data)
+                request.resumeDownload(metadata, offset, new FileClient.DataListener() {
+            		public boolean onData(byte[] data)
             		{
-            			return onData(dos, preSize, data);
+            			return CacheFetchTask.this.onData(dos, preSize, data);
             		}
             	});
             }

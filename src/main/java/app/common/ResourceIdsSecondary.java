@@ -16,4 +16,10 @@ public final class ResourceIdsSecondary
         resourceIdB = 2132017485;
         resourceIdC = 2132017486;
     }
+
+    public static final int dialogStyle = com.alrinex.fileexplorer.R.style.dialogStyle;
+    public static final int dialogTheme = com.alrinex.fileexplorer.R.style.dialogTheme;
+    public static final int fullScreenDialogTheme = com.alrinex.fileexplorer.R.style.fullScreenDialogTheme;
+    public static final int settingsDialogTheme = com.alrinex.fileexplorer.R.style.settingsDialogTheme;
+    public static final int smallScreenDialog = com.alrinex.fileexplorer.R.style.smallScreenDialog;
 }

@@ -1,28 +1,28 @@
 package app.config;
 
-import app.annotation.CoercionConfigs;
-import app.annotation.JsonAutoDetect;
-import app.annotation.JsonInclude;
-import app.annotation.JsonSetter;
+import com.fasterxml.jackson.databind.cfg.CoercionConfigs;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonSetter;
 import app.annotation.SetterInfo;
 import app.annotation.VisibilityConfig;
 
 import com.fasterxml.jackson.core.Base64Variant;
 
-import app.support.ClassIntrospector;
-import app.support.ClassUtil;
+import com.fasterxml.jackson.databind.introspect.ClassIntrospector;
+import com.fasterxml.jackson.databind.util.ClassUtil;
 
-import app.databind.AnnotationIntrospector;
-import app.databind.BeanDescription;
-import app.databind.JavaType;
-import app.databind.MapperFeature;
-import app.databind.PrettyPrinter;
+import com.fasterxml.jackson.databind.AnnotationIntrospector;
+import com.fasterxml.jackson.databind.BeanDescription;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.core.PrettyPrinter;
 
-import app.introspect.AbstractTypeResolver;
-import app.introspect.BeanProperty;
-import app.introspect.VisibilityChecker;
+import com.fasterxml.jackson.databind.AbstractTypeResolver;
+import com.fasterxml.jackson.databind.BeanProperty;
+import com.fasterxml.jackson.databind.introspect.VisibilityChecker;
 
-import app.type.TypeFactory;
+import com.fasterxml.jackson.databind.type.TypeFactory;
 
 /**
  * Intermediate base class for mapper configuration objects.

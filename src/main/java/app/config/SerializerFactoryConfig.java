@@ -2,11 +2,11 @@ package app.config;
 
 import java.io.Serializable;
 
-import app.support.ArrayBuilders;
-import app.support.ArrayIterable;
+import com.fasterxml.jackson.databind.util.ArrayBuilders;
+import com.fasterxml.jackson.databind.util.ArrayIterator;
 
-import app.serializer.BeanSerializerModifier;
-import app.serializer.Serializers;
+import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
+import com.fasterxml.jackson.databind.ser.Serializers;
 
 /**
  * Object that contains baseline configuration for serializer
@@ -86,15 +86,15 @@ public final class SerializerFactoryConfig
      */
 
     public Iterable<Serializers> getSerializers() {
-        return new ArrayIterable<Serializers>(serializers);
+        return new ArrayIterator<Serializers>(serializers);
     }
 
     public Iterable<BeanSerializerModifier> getSerializerModifiers() {
-        return new ArrayIterable<BeanSerializerModifier>(serializerModifiers);
+        return new ArrayIterator<BeanSerializerModifier>(serializerModifiers);
     }
 
     public Iterable<Serializers> getDeserializers() {
-        return new ArrayIterable<Serializers>(deserializers);
+        return new ArrayIterator<Serializers>(deserializers);
     }
     
     /*

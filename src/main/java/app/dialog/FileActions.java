@@ -36,8 +36,8 @@ import app.common.ViewIds;
 import app.common.ViewIds2;
 import app.dialogs.ChoiceSheetFragment;
 import app.explorer.ui.FolderListFragment;
-import app.filesystem.MetadataHelper;
-import app.filesystem.Result2;
+import app.client.MetadataHelper;
+import app.client.Result2;
 import app.gallery.ImageViewerFragment;
 import app.playlist.Playlist;
 import app.playlist.PlaylistDao;
@@ -242,7 +242,7 @@ public class FileActions {
         if (activity == null || Utils.isNullOrEmpty(metadata.getPath())) return;
         Metadata clone = metadata;
         if (!serverInfo.getProtocol().equals(StorageProtocol.ProtocolTypeLocal) && !serverInfo.getProtocol().equals(StorageProtocol.ProtocolTypeMediaStore)) {
-            clone = MetadataHelper.getCachedMetadata(fragment.getContext(), metadata, serverInfo, false);
+            clone = MetadataHelper.getLocalMetadata(fragment.getContext(), metadata, serverInfo, false);
         }
         try {
             String path = clone.getPath();
@@ -331,7 +331,7 @@ public class FileActions {
                 httpServer.start(context, serverInfo, metadata);
             }
 
-            Result2<String> fileUrl = MetadataHelper.createFileHandler(activity, serverInfo, null).getStreamUrl(metadata);
+            Result2<String> fileUrl = MetadataHelper.getFileClient(activity, serverInfo, null).getShareUrl(metadata);
             if (fileUrl.success)
             {
                 Uri uri =  Uri.parse(fileUrl.data);
@@ -418,10 +418,14 @@ public class FileActions {
                         }
                         if (!isZipName(entryName)) entryName = entryName + ".zip";
                         String zipFile = (currentFolder.getPath().endsWith("/")) ? currentFolder.getPath() + entryName : currentFolder.getPath() + "/" + entryName;
-                        archive.createZip(filePaths, currentFolder.getPath(), zipFile);
+                        archive.createZip(filePaths, currentFolder.getPath().endsWith("/") ? currentFolder.getPath() : currentFolder.getPath() + "/", zipFile);
                     }
                 }
         );
+    }
+
+    public void openWith(Metadata metadata) {
+        openExternally(metadata);
     }
 
     public void decompressFile(Metadata metadata) {
@@ -437,7 +441,7 @@ public class FileActions {
     public void decompressWithEncoding(final Metadata archive, final String password) {
         hideProgressQuietly();
         final String archivePath = archive.getPath();
-        final String outputFolder = currentFolder.getPath();
+        final String outputFolder = currentFolder.getPath().endsWith("/") ? currentFolder.getPath() : currentFolder.getPath() + "/";
         String decompressEncoding = AppPreferences.getStringPref(fragment.getContext(), "CURRENT_DECOMPRESS_ENCODING");
         if (Utils.isNullOrEmpty(decompressEncoding)) {
             // No encoding chosen: detect it from the archive, falling back to UTF-8
@@ -474,7 +478,7 @@ public class FileActions {
                         // place.
                         if (!"Automatic".equals(charsetName)) archive.charset = charsetName;
                         if (password != null) {
-                            archive.extractCompressed = password;
+                            archive.password = password;
                         }
                         // Only a NeedPassword status leads to the password prompt. Success and
                         // every other failure just reload the folder.
@@ -495,7 +499,7 @@ public class FileActions {
     }
 
     private boolean isZipName(String filename) {
-        return Utils.hasExtension(filename, "zip");
+        return Utils.hasExtension(filename, new String[]{"zip"});
     }
 
     private void hideProgress() {
@@ -708,9 +712,9 @@ public class FileActions {
     private void showVideoPlayer(Metadata metadata) {
         VideoPlayerDialog videoPlayer = new VideoPlayerDialog();
         videoPlayer.setServerInfo(serverInfo);
-        videoPlayer.setMetadata(metadata);
-        videoPlayer.setFileList(fileList);
-        videoPlayer.setCurrentFolder(currentFolder);
+        videoPlayer.setSelectedMetadata(metadata);
+        videoPlayer.setMetadataList(fileList);
+        videoPlayer.setFolderMetadata(currentFolder);
         videoPlayer.show(fragment.getParentFragmentManager(), "VideoPlayerFragment");
     }
 
@@ -850,15 +854,15 @@ public class FileActions {
 
             ImageViewerFragment photoGalleryFragment = new ImageViewerFragment();
             photoGalleryFragment.setServerInfo(serverInfo);
-            photoGalleryFragment.setMetadata(metadata);
-            photoGalleryFragment.setFileList(photos);
-            photoGalleryFragment.setCurrentFolder(currentFolder);
+            photoGalleryFragment.setSelectedMetadata(metadata);
+            photoGalleryFragment.setMetadataList(photos);
+            photoGalleryFragment.setFolderMetadata(currentFolder);
             int position = photos.indexOf(metadata);
             if (position < 0 || photos.size() <= 0) return;
-            photoGalleryFragment.setPosition(position);
-            photoGalleryFragment.setListener(new FileItem.PhotoCallback() {
+            photoGalleryFragment.setSelectionIndex(position);
+            photoGalleryFragment.setListener2(new FileActionDialogFragment.OnItemActionListener() {
                 @Override
-                public void onClosed(Metadata metadata, Boolean needDelete) {
+                public void onItemAction(Metadata metadata, Boolean needDelete) {
                     // Reloads the folder only when the viewer reports a deletion.
                     if (needDelete) {
                         refreshParent();
@@ -874,10 +878,10 @@ public class FileActions {
     private void showTextReader(Metadata metadata) {
         TextEditorFragment textReaderFragment = new TextEditorFragment();
         textReaderFragment.setServerInfo(serverInfo);
-        textReaderFragment.setMetadata(metadata);
-        textReaderFragment.setCurrentFolder(currentFolder);
+        textReaderFragment.setSelectedMetadata(metadata);
+        textReaderFragment.setFolderMetadata(currentFolder);
         // Closing the editor reloads the listing whatever the refresh flag says.
-        textReaderFragment.setListener((m, refresh) -> this.refreshFragment(m, refresh));
+        textReaderFragment.setListener2((m, refresh) -> this.refreshFragment(m, refresh));
         textReaderFragment.show(activity.getSupportFragmentManager(), "TextReaderFragment");
     }
 
@@ -920,7 +924,7 @@ public class FileActions {
         List<Metadata> files = new ArrayList<>();
         files.add(remote);
 
-        Metadata cache = MetadataHelper.getCachedMetadata(fragment.getContext(), remote, serverInfo, false);
+        Metadata cache = MetadataHelper.getLocalMetadata(fragment.getContext(), remote, serverInfo, false);
         final Metadata cachedFolder = cache.clone();
         // Turns the cache file's entry into its parent folder: "/c/a/b.txt" gives path "/c/a" and
         // name "a". With no separator, the path stays as is and is only flagged as a folder.
@@ -960,7 +964,7 @@ public class FileActions {
             }
         };
 
-        boolean needs = MetadataHelper.getFileHandler(activity, serverInfo).needsDownload(remote, cache);
+        boolean needs = MetadataHelper.getFileClient(activity, serverInfo).needsUpdate(remote, cache);
         // Only downloads when the handler says the cache is stale or missing. Otherwise the
         // callback runs at once, on this thread.
         if (needs) {
@@ -1130,12 +1134,12 @@ public class FileActions {
         try {
             Utils.logDebug("Update file: " + localCopy);
             Metadata localFile = Metadata.createLocal(localCopy, false);
-            Result2<Metadata> result = MetadataHelper.getFileHandler(activity, this.serverInfo).upload(localFile, metadata.getParent(), null);
+            Result2<Metadata> result = MetadataHelper.getFileClient(activity, this.serverInfo).upload(localFile, metadata.getParent(), null);
             if (result.success) {
                 Utils.logDebug("Upload succ.");
                 return true;
             } else {
-                Utils.logDebug("Failed to upload: " + result.message);
+                Utils.logDebug("Failed to upload: " + result.error);
             }
         } catch (Exception ex) {
             Utils.logThrowable(ex);

@@ -7,7 +7,7 @@ import app.util.Utils;
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
 
-import app.cache.MetadataHelper;
+import app.client.MetadataHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +38,7 @@ public class PlaybackBookmark {
     }
 
     private String getBookmarkPath() {
-        File file = MetadataHelper.getCacheFile(context, metadata, serverInfo, false);
+        File file = new File(MetadataHelper.getLocalMetadata(context, metadata, serverInfo, false).getPath());
         String path = file.getPath();
         // For example, a cache file /cache/a.mp4 gives /cache/a.mp4.bookmark.
         return path + ".bookmark";

@@ -17,9 +17,9 @@ import androidx.fragment.app.DialogFragment;
 
 import app.util.AppInfo;
 
-import common.ViewIds;
-import common.LayoutIds;
-import common.StringIds;
+import app.common.ViewIds;
+import app.common.LayoutIds;
+import app.common.StringIds;
 
 import com.alrinex.fileexplorer.ServerInfo;
 import com.alrinex.fileexplorer.nbt.NbtScanner;

@@ -20,9 +20,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import common.StringIds;
-import common.ViewIds;
-import common.LayoutIds;
+import app.common.StringIds;
+import app.common.ViewIds;
+import app.common.LayoutIds;
 
 import app.prefs.AppPreferences;
 import app.prefs.BackgroundTasks;

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import common.LayoutIds;
+import app.common.LayoutIds;
 import app.common.ResourceIdsSecondary;
 import app.common.StorageProtocol;
 import app.common.ViewIds2;
@@ -247,9 +247,9 @@ public class ConnectionTypeDialog extends DialogFragment {
     private void showConnectionSettings(ServerInfo server, ServerInfo.OsType osType) {
         ServerEditDialog editFragment = new ServerEditDialog();
         editFragment.server = server;
-        // editMode false makes the dialog treat the server as a new entry. These fields are set
+        // editing false makes the dialog treat the server as a new entry. These fields are set
         // directly before show().
-        editFragment.editMode = false;
+        editFragment.editing = false;
         editFragment.osType = osType;
         // dialog style for smaller screens
         if (!AppHelper.isLargeDisplay(getContext())) {

@@ -287,7 +287,7 @@ public class ServerEditDialog
 
     /**
      * When editing, or on a TV or tablet, the server list is refreshed; otherwise the saved server
-     * is opened. The activity is cast to MainCallback and the target fragment to HostPickerDialog,
+     * is opened. The activity is cast to MainCallback and the target fragment to ConnectionTypeDialog,
      * so any other host or target throws ClassCastException. The target picker is dismissed after
      * this dialog so both close.
      */
@@ -306,7 +306,7 @@ public class ServerEditDialog
         dismiss();
 
         if (getTargetFragment() != null) {
-            HostPickerDialog dialog = (HostPickerDialog)getTargetFragment();
+            ConnectionTypeDialog dialog = (ConnectionTypeDialog)getTargetFragment();
             dialog.dismiss();
         }
     }

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import app.about.AboutDialogFragment;
-import common.LayoutIds;
+import app.common.LayoutIds;
 import app.common.ResourceIdsSecondary;
 import app.common.ViewIds2;
 

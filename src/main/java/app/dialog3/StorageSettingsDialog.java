@@ -166,7 +166,7 @@ public class StorageSettingsDialog extends DialogFragment {
             FileListDialog fd = new FileListDialog();
             fd.setServerInfo(serverInfo);
             fd.setMetadata(metadata);
-            fd.setPickListener(new FileListDialog.PickListener() {
+            fd.setListener(new FileListDialog.PickListener() {
                 @Override
                 public void onFilePicked(ServerInfo serverInfo, Metadata metadata) {
                     AppPreferences.putStringPref(getContext(),

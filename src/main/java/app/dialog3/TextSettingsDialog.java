@@ -15,7 +15,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
-import common.LayoutIds;
+import app.common.LayoutIds;
 import app.common.ResourceXml;
 import app.common.ViewIds2;
 
@@ -215,7 +215,7 @@ public class TextSettingsDialog extends DialogFragment {
             ChoiceSheetFragment sheet = new ChoiceSheetFragment();
             sheet.setItems(choices);
             sheet.setType(101);
-            sheet.setChoiceListener(listener);
+            sheet.setListener(listener);
             sheet.show(getChildFragmentManager(), "ItemPickerFragment");
         }
 
@@ -261,7 +261,7 @@ public class TextSettingsDialog extends DialogFragment {
             ChoiceSheetFragment sheet = new ChoiceSheetFragment();
             sheet.setItems(choices);
             sheet.setType(102);
-            sheet.setChoiceListener(listener);
+            sheet.setListener(listener);
             sheet.show(getParentFragmentManager(), "ItemPickerFragment");
         }
     }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceFragmentCompat;
 
-import common.LayoutIds;
+import app.common.LayoutIds;
 import app.common.ResourceXml;
 import app.common.ViewIds2;
 

@@ -75,7 +75,7 @@ public class FavoritesDialog extends DialogFragment {
         dialog.setServerInfo(favoriteItem.getServerInfo());
         dialog.setMetadata(favoriteItem.getMetadata());
         dialog.setTitle(this.title);
-        dialog.setPickListener(this.listener);
+        dialog.setListener(this.listener);
 
         // The listing is stacked over this one in favoritesContainer and can be popped off the
         // back stack.

@@ -46,11 +46,11 @@ import app.common.StorageProtocol;
 import app.common.StringIds;
 import app.common.ViewIds2;
 import app.common.ResourceIdsPrimary;
-import app.dialog3.SettingsFragment;
-import app.drive.ErrorResult;
-import app.net.FileClient;
-import app.net.Handler2;
-import app.net.MetadataHelper;
+import androidx.preference.PreferenceFragmentCompat;
+import app.drive.ProviderException;
+import app.client.FileClient;
+import app.client.Handler2;
+import app.client.MetadataHelper;
 import app.prefs.AppHelper;
 import app.prefs.AppPreferences;
 import app.storage.ServerRepository;
@@ -175,7 +175,7 @@ public class FileListDialog extends DialogFragment {
         }
         
         // Set fragment manager
-        if (getParentFragment() instanceof SettingsFragment) {
+        if (getParentFragment() instanceof PreferenceFragmentCompat) {
             fragmentManager = getChildFragmentManager();
         } else {
             if (getParentFragment() instanceof DialogFragment) {
@@ -215,7 +215,7 @@ public class FileListDialog extends DialogFragment {
             public void onClick(View view) {
                 // Inside a non-settings DialogFragment, Back pops one folder level off the shared
                 // stack. In every other case it closes this dialog.
-                if (getParentFragment() instanceof SettingsFragment) {
+                if (getParentFragment() instanceof PreferenceFragmentCompat) {
                     dismiss();
                 } else {
                     if (getParentFragment() instanceof DialogFragment) {
@@ -243,7 +243,7 @@ public class FileListDialog extends DialogFragment {
             public void onClick(View view) {
                 // Cancel closes the whole picker. Inside a non-settings DialogFragment that means
                 // dismissing the parent that hosts the stacked folders.
-                if (getParentFragment() instanceof SettingsFragment) {
+                if (getParentFragment() instanceof PreferenceFragmentCompat) {
                     dismiss();
                 } else {
                     if (getParentFragment() instanceof DialogFragment) {
@@ -286,7 +286,7 @@ public class FileListDialog extends DialogFragment {
                     db.insertEntry(metadata, serverInfo, FavoriteItem.Category.RecentsOnPicker);
                 }
                 
-                if (getParentFragment() instanceof SettingsFragment) {
+                if (getParentFragment() instanceof PreferenceFragmentCompat) {
                     dismiss();
                 } else {
                     if (getParentFragment() instanceof DialogFragment) {
@@ -338,7 +338,7 @@ public class FileListDialog extends DialogFragment {
      * With a null result the message line is hidden, which is the plain prompt. With an error its
      * message is shown above the fields.
      */
-    private void showCredentialsDialog(ErrorResult result) {
+    private void showCredentialsDialog(ProviderException result) {
         View view = getLayoutInflater().inflate(StringIds.credentialsLayout, null);
 
         // Setup error message text view
@@ -352,7 +352,7 @@ public class FileListDialog extends DialogFragment {
         // Remember password check box
         final CheckBox rememeberCheckBox = (CheckBox) view.findViewById(ViewIds2.rememberCheckBox);
         // The box keeps its layout default unless "REMEMBER PASSWORD" has been stored.
-        Object rememberPwdOb = serverInfo.getValue("REMEMBER PASSWORD");
+        Object rememberPwdOb = serverInfo.getString("REMEMBER PASSWORD");
         if (rememberPwdOb != null) {
             rememeberCheckBox.setChecked(serverInfo.getBoolean("REMEMBER PASSWORD"));
         }
@@ -364,9 +364,9 @@ public class FileListDialog extends DialogFragment {
 
         // The temporary login from this session takes precedence over the saved one, and the
         // password below follows the same order.
-        String userName = (String) serverInfo.getProperties().get("SMB_TEMP_LOGIN_NAME_KEY");
+        String userName = (String) serverInfo.getExtras().get("SMB_TEMP_LOGIN_NAME_KEY");
         if (userName == null) {
-            userName = (String) serverInfo.getProperties().get("SMB_USER_NAME_KEY");
+            userName = (String) serverInfo.getExtras().get("SMB_USER_NAME_KEY");
         }
         if (userName != null) {
             userNameText.setText(userName);
@@ -378,9 +378,9 @@ public class FileListDialog extends DialogFragment {
         passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD |
                 InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        String password = (String) serverInfo.getProperties().get("SMB_TEMP_LOGIN_PASSWD_KEY");
+        String password = (String) serverInfo.getExtras().get("SMB_TEMP_LOGIN_PASSWD_KEY");
         if (password == null) {
-            password = (String) serverInfo.getProperties().get("SMB_PASSWORD_KEY");
+            password = (String) serverInfo.getExtras().get("SMB_PASSWORD_KEY");
         }
         if (password != null) {
             passwordText.setText(password);
@@ -401,10 +401,10 @@ public class FileListDialog extends DialogFragment {
                         // through the repository.
                         boolean saveLogin = rememeberCheckBox.isChecked();
                         if (saveLogin) {
-                            servInfo.getProperties().put("SMB_USER_NAME_KEY", userName);
-                            servInfo.getProperties().put("SMB_PASSWORD_KEY", password);
+                            servInfo.getExtras().put("SMB_USER_NAME_KEY", userName);
+                            servInfo.getExtras().put("SMB_PASSWORD_KEY", password);
 
-                            servInfo.setValue("REMEMBER PASSWORD", "true");
+                            servInfo.put("REMEMBER PASSWORD", "true");
 
                             ServerRepository repository = new ServerRepository(getContext());
                             repository.updateServer(servInfo);
@@ -412,8 +412,8 @@ public class FileListDialog extends DialogFragment {
 
                         // The temporary keys are always set, so the Samba check in loadFiles
                         // passes on the next load even when nothing was saved.
-                        servInfo.getProperties().put("SMB_TEMP_LOGIN_NAME_KEY", userName);
-                        servInfo.getProperties().put("SMB_TEMP_LOGIN_PASSWD_KEY", password);
+                        servInfo.getExtras().put("SMB_TEMP_LOGIN_NAME_KEY", userName);
+                        servInfo.getExtras().put("SMB_TEMP_LOGIN_PASSWD_KEY", password);
 
                         // The reload is posted, so it runs on the UI thread after this click
                         // handler returns and the login dialog closes.
@@ -495,11 +495,11 @@ public class FileListDialog extends DialogFragment {
                 if (result == null) {
                     Toast.makeText(getActivity(), ResourceIdsPrimary.unknownError, Toast.LENGTH_LONG).show();
                 } else {
-                    if (result instanceof ErrorResult) {
-                        ErrorResult res = (ErrorResult) result;
+                    if (result instanceof ProviderException) {
+                        ProviderException res = (ProviderException) result;
                         if (res.getErrorCode() == 3) {
                             // Login required
-                            showCredentialsDialog((ErrorResult) result);
+                            showCredentialsDialog((ProviderException) result);
                             return;
                         } else if (res.getErrorCode() == 12001) {
                             // Retry through the storage access server registered for this path
@@ -508,7 +508,7 @@ public class FileListDialog extends DialogFragment {
                             ServerInfo server = repository.getServerInfo(pathKey);
                             if (isSafStorage(server)) {
                                 this.serverInfo = server;
-                                Metadata meta = (Metadata) MetadataHelper.openClient(getContext(), server).getResult().value;
+                                Metadata meta = (Metadata) MetadataHelper.getFileClient(getContext(), server).getRoot().value;
                                 this.metadata = meta;
                                 loadFiles(this.metadata);
                             }
@@ -545,9 +545,9 @@ public class FileListDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         final String folderName = folderNameText.getText().toString();
 
-                        FileClient client = MetadataHelper.connect(getActivity(), serverInfo, new Handler2() {
+                        FileClient client = MetadataHelper.getFileClient(getActivity(), serverInfo, new Handler2() {
                             @Override
-                            public void onComplete(FileClient client, OperationStatus status_, final Object result) {
+                            public void onResult(FileClient client, OperationStatus status_, final Object result) {
                                 if (status_ == OperationStatus.Successed) {
                                     String msg = FileListDialog.this.getResources()
                                             .getString(ResourceIdsPrimary.folderCreated);
@@ -566,7 +566,7 @@ public class FileListDialog extends DialogFragment {
                             }
                         });
 
-                        client.createFolder(metadata, folderName);
+                        client.createFolder6(metadata, folderName);
                     }
                 })
                 .setNegativeButton(ResourceIdsPrimary.cancel, new DialogInterface.OnClickListener() {
@@ -595,7 +595,7 @@ public class FileListDialog extends DialogFragment {
      * non-null server.
      */
     private boolean isSafStorage(ServerInfo server) {
-        Map<String, String> items = server.getProperties();
+        Map<String, String> items = server.getExtras();
         String uri = items.get("STORAGE_DOCUMENT_URI_HOST_KEY");
         String uriPath = items.get("STORAGE_DOCUMENT_URI_PATH_KEY");
 
@@ -639,9 +639,9 @@ public class FileListDialog extends DialogFragment {
             }
 
             showProgress();
-            FileClient client = MetadataHelper.connect(getActivity(), serverInfo, new Handler2() {
+            FileClient client = MetadataHelper.getFileClient(getActivity(), serverInfo, new Handler2() {
                 @Override
-                public void onComplete(FileClient client, OperationStatus status, final Object result) {
+                public void onResult(FileClient client, OperationStatus status, final Object result) {
                     handleLoadResult(status, result, metadata);
                 }
             });
@@ -651,11 +651,11 @@ public class FileListDialog extends DialogFragment {
             // client is already connected at this point, but listFiles is skipped, and the
             // dialog's OK posts a new loadFiles.
             if (serverInfo.getProtocol() == StorageProtocol.ProtocolTypeSamba) {
-                String tmpUserName = (String) serverInfo.getProperties().get("SMB_TEMP_LOGIN_NAME_KEY");
-                String tmpPassword = (String) serverInfo.getProperties().get("SMB_TEMP_LOGIN_PASSWD_KEY");
+                String tmpUserName = (String) serverInfo.getExtras().get("SMB_TEMP_LOGIN_NAME_KEY");
+                String tmpPassword = (String) serverInfo.getExtras().get("SMB_TEMP_LOGIN_PASSWD_KEY");
 
-                String userName = (String) serverInfo.getProperties().get("SMB_USER_NAME_KEY");
-                String password = (String) serverInfo.getProperties().get("SMB_PASSWORD_KEY");
+                String userName = (String) serverInfo.getExtras().get("SMB_USER_NAME_KEY");
+                String password = (String) serverInfo.getExtras().get("SMB_PASSWORD_KEY");
                 if ((tmpUserName == null && tmpPassword == null) &&
                         (Utils.isNullOrEmpty(userName) &&
                                 Utils.isNullOrEmpty(password))) {
@@ -664,7 +664,7 @@ public class FileListDialog extends DialogFragment {
                 }
             }
 
-            client.listFiles(metadata);
+            client.listContents(metadata);
         } catch (Exception e) {
             Utils.logThrowable(e);
         }

@@ -41,8 +41,8 @@ import app.common.ViewIds2;
 import app.prefs.AppHelper;
 import app.prefs.AppPreferences;
 import app.prefs.IconMapper;
-import app.provider.MetadataHelper;
-import app.provider.Result2;
+import app.client.MetadataHelper;
+import app.client.Result2;
 import app.storage.ServerRepository;
 import app.util.Utils;
 
@@ -160,7 +160,7 @@ public class LocalFilePickerFragment extends DialogFragment {
 
         Metadata metadata = Metadata.createLocal(currentPath, true);
         try {
-            Result2 result = MetadataHelper.getProvider(requireContext(), serverInfo).listFolder(metadata);
+            Result2 result = MetadataHelper.getFileClient(requireContext(), serverInfo).listFiles(metadata);
             if (result.success && result.value != null) {
                 List<Metadata> list = (List<Metadata>) result.value;
                 // Builds a new list rather than removing hidden items from the provider's list.

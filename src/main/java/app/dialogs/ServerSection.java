@@ -12,7 +12,7 @@ import app.common.ViewIds2;
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
 
-import app.provider.MetadataHelper;
+import app.client.MetadataHelper;
 
 import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
@@ -95,7 +95,7 @@ public class ServerSection extends Section {
         final ServerInfo finalInfo = info;
         // The root is resolved at bind time for every row, even if it is never clicked. The value
         // is cast to Metadata without a check.
-        final Metadata metadata = (Metadata) MetadataHelper.getProvider(context, info).getRootMetadata().value;
+        final Metadata metadata = (Metadata) MetadataHelper.getFileClient(context, info).getRoot().value;
         itemHolder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -55,7 +55,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-public class BoxStorageProvider extends RemoteFileWrapper {
+public class BoxStorageProvider extends StorageProvider {
 
     static {
         BoxConfig.CLIENT_ID = AppConstants.apiKey;
@@ -263,7 +263,7 @@ public class BoxStorageProvider extends RemoteFileWrapper {
     }
 
     @Override
-    public Result2<Void> rename6(Metadata md, String name) {
+    public Result2<Void> rename(Metadata md, String name) {
         try {
             BoxItem resource;
 
@@ -288,7 +288,7 @@ public class BoxStorageProvider extends RemoteFileWrapper {
     }
 
     @Override
-    public Result2<Void> moveItems(List<Metadata> srcFiles, Metadata dest) {
+    public Result2<Void> move(List<Metadata> srcFiles, Metadata dest) {
         try {
             for(Metadata md : srcFiles) {
                 if(md.isFolder()) {
@@ -383,7 +383,7 @@ public class BoxStorageProvider extends RemoteFileWrapper {
     }
 
     @Override
-    public Result2<List<Metadata>> listChildren(Metadata parent) {
+    public Result2<List<Metadata>> listFiles(Metadata parent) {
         try {
             List<Metadata> files = new ArrayList<>();
             BoxApiFolder fApi = new BoxApiFolder(getSession());
@@ -419,7 +419,7 @@ public class BoxStorageProvider extends RemoteFileWrapper {
     @Override
     public Result2<Bitmap> getThumbnail2(Metadata file) {
         try {
-            final Metadata localMd = MetadataHelper.getLocalMetadata(getContext(), file, this.serverInfo);
+            final Metadata localMd = MetadataHelper.getThumbnailMetadata(getContext(), file, this.serverInfo);
             BoxApiFile fApi = new BoxApiFile(getSession());
             File localFile = new File(localMd.getPath());
             // Removes any earlier thumbnail so that a failed download cannot decode a stale image.
@@ -520,7 +520,7 @@ public class BoxStorageProvider extends RemoteFileWrapper {
             if(e.getResponseCode() == 409) {
                 /* existed. */
                 try {
-                    Result2<List<Metadata>> results = listChildren(parent);
+                    Result2<List<Metadata>> results = listFiles(parent);
 
                     int c = 0;
                     while(c < results.data.size()) {
@@ -546,7 +546,7 @@ public class BoxStorageProvider extends RemoteFileWrapper {
     }
 
     @Override
-    public Result2<String> getStreamUrl(Metadata file) {
+    public Result2<String> getShareUrl(Metadata file) {
         try {
             // The revision field caches a previously resolved stream URL, which is returned
             // without a network call.
@@ -626,7 +626,7 @@ public class BoxStorageProvider extends RemoteFileWrapper {
     }
 
     @Override
-    public Result2<Void> delete6(List<Metadata> files) {
+    public Result2<Void> deleteFiles(List<Metadata> files) {
         try {
             // The first failing delete stops the loop. Items deleted earlier stay deleted.
             for(Metadata md : files) {

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.alrinex.fileexplorer.Metadata;
 
-import connector.FileClient;
-import connector.Result2;
+import app.client.FileClient;
+import app.client.Result2;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ class ContentsTask extends StorageProvider.WrapperTask<List<Metadata>> {
     @Override
     protected Result2<List<Metadata>> doInBackground(Metadata... entry) {
         try {
-            return reference.get().contentsOfDirectory(entry[0]);
+            return reference.get().listFiles(entry[0]);
         } catch (Exception e) {
             Log.d("contentsOfDirectory", e.toString());
             return new Result2<List<Metadata>>(false, e);

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.alrinex.fileexplorer.Metadata;
 
-import connector.FileClient;
-import connector.Result2;
+import app.client.FileClient;
+import app.client.Result2;
 
 class CreateFolderTask extends  StorageProvider.WrapperTask<Metadata>{
     private final Metadata parentFolder;

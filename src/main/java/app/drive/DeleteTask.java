@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.alrinex.fileexplorer.Metadata;
 
-import connector.FileClient;
-import connector.Result2;
+import app.client.FileClient;
+import app.client.Result2;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ class DeleteTask extends StorageProvider.WrapperTask<Void> {
     @Override
     protected Result2<Void> doInBackground(Metadata... metadata) {
         try {
-            return reference.get().delete(entries);
+            return reference.get().deleteFiles(entries);
         } catch (Exception e) {
             Log.d("delete", e.toString());
             return new Result2<Void>(false, e);

@@ -26,12 +26,12 @@ import app.prefs.AppHelper;
 import app.common.StorageProtocol;
 import app.util.Utils;
 
-import app.model.MetadataHelper;
-import app.model.Result;
-import app.model.ProgressListener;
+import app.client.MetadataHelper;
+import app.client.Result2;
+import app.client.ProgressListener2;
 
-import app.imaging.directory.ArtworkInfo;
-import app.imaging.TagReader;
+import com.drew.metadata.exif.ExifThumbnailDirectory;
+import com.drew.imaging.ImageMetadataReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -181,13 +181,13 @@ public class DocumentStorageProvider extends StorageProvider {
      * The generator reads the video over HTTP, so local serving is started first. The finally
      * block stops it on every path, including failures. Returns failure when no URL is available.
      */
-    private Result<Bitmap> getVideoThumbnail(Metadata metadata){
-        Result<Bitmap> result = new Result<>(false, null);
+    private Result2<Bitmap> getVideoThumbnail(Metadata metadata){
+        Result2<Bitmap> result = new Result2<>(false, null);
         try {
             Metadata thumbnailMetadata = MetadataHelper.getThumbnailMetadata(getContext(), metadata, serverInfo);
             Bitmap thumbnail = null;
             ServerControl.startServing(getContext(), serverInfo, metadata);
-            Result<String> streamUrl = getHttpUrl(metadata);
+            Result2<String> streamUrl = getHttpUrl(metadata);
             if (streamUrl != null && streamUrl.success) {
                 FileHelper.createParentDirs(thumbnailMetadata.getPath());
                 // The returned orientation is passed on to the loader so the decoded bitmap is
@@ -200,7 +200,7 @@ public class DocumentStorageProvider extends StorageProvider {
                         thumbnail = decoder.decode();
                         if (thumbnail != null){
                             ThumbnailLoader.saveBitmap(thumbnail, thumbnailMetadata.getPath());
-                            result = new Result<>(true, thumbnail);
+                            result = new Result2<>(true, thumbnail);
                         }
                     }
                     catch (OutOfMemoryError outOfMemoryEx){
@@ -211,7 +211,7 @@ public class DocumentStorageProvider extends StorageProvider {
                 // returned.
                 if (thumbnail == null){
                     new File(thumbnailMetadata.getPath()).createNewFile();
-                    result = new Result<>(false);
+                    result = new Result2<>(false);
                 }
             }
         }
@@ -229,15 +229,15 @@ public class DocumentStorageProvider extends StorageProvider {
      * Returns null rather than a failed Result when nothing reaches the parser. getThumbnail turns
      * that null into a failure.
      */
-    private Result<Bitmap> getEmbeddedArtThumbnail(Metadata metadata) {
-        Result<Bitmap> result = null;
+    private Result2<Bitmap> getEmbeddedArtThumbnail(Metadata metadata) {
+        Result2<Bitmap> result = null;
 
         Metadata thumbnailMetadata = MetadataHelper.getThumbnailMetadata(getContext(), metadata, serverInfo);
 
         DocumentFile documentFile = getDocumentFile(metadata);
         if (documentFile == null) {
             Utils.logDebug("Failed to get document file");
-            return new Result<>(false);
+            return new Result2<>(false);
         }
 
         byte[] data = null;
@@ -302,7 +302,7 @@ public class DocumentStorageProvider extends StorageProvider {
                         Utils.logThrowable(ex);
                     }
 
-                    result = new Result<>(true, thumbnail);
+                    result = new Result2<>(true, thumbnail);
                 }
             } else {
                 try {
@@ -310,7 +310,7 @@ public class DocumentStorageProvider extends StorageProvider {
                 } catch (IOException ex) {
                     Utils.logThrowable(ex);
                 }
-                result = new Result<>(false);
+                result = new Result2<>(false);
             }
         }
 
@@ -321,26 +321,26 @@ public class DocumentStorageProvider extends StorageProvider {
      * Only names matched by Utils.isJpeg read the embedded thumbnail through TagReader. Every
      * other case, and any failure, falls back to the base class thumbnail.
      */
-    private Result<Bitmap> getAudioThumbnail(Metadata metadata) {
+    private Result2<Bitmap> getAudioThumbnail(Metadata metadata) {
         Metadata thumbnailMetadata = MetadataHelper.getThumbnailMetadata(getContext(), metadata, serverInfo);
-        Result<Bitmap> albumArtResult = null;
+        Result2<Bitmap> albumArtResult = null;
         DocumentFile documentFile = getDocumentFile(metadata);
         if (documentFile == null) {
             Utils.logDebug("Failed to get document file");
-            return new Result<>(false);
+            return new Result2<>(false);
         }
         if (Utils.isJpeg(metadata.getName())){
             InputStream inputStream = null;
             try {
                 inputStream = this.context.getContentResolver().openInputStream(documentFile.getUri());
-                ArtworkInfo artInfo = TagReader.read(inputStream).getDirectory(ArtworkInfo.class);
+                ExifThumbnailDirectory artInfo = ImageMetadataReader.readMetadata(inputStream).getFirstDirectoryOfType(ExifThumbnailDirectory.class);
                 if (artInfo != null && artInfo.hasThumbnailData()){
                     byte [] imageData = artInfo.getThumbnailData();
                     Bitmap tmpThumbnail = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                     if (tmpThumbnail != null){
                         // The embedded bytes are cached as-is once they are known to decode.
                         FileUtils.writeByteArrayToFile(new File(thumbnailMetadata.getPath()), imageData);
-                        albumArtResult = new Result<>(tmpThumbnail);
+                        albumArtResult = new Result2<>(tmpThumbnail);
                     }
                 }
             }
@@ -359,7 +359,7 @@ public class DocumentStorageProvider extends StorageProvider {
             }
         }
         if (albumArtResult == null) {
-            albumArtResult = super.getThumbnail(metadata);
+            albumArtResult = super.getThumbnail2(metadata);
         }
         return albumArtResult;
     }
@@ -378,7 +378,7 @@ public class DocumentStorageProvider extends StorageProvider {
 
 
     @Override
-    public Result<Metadata> getRoot(){
+    public Result2<Metadata> getRoot(){
         Metadata rootMetadata = new Metadata();
         rootMetadata.setName(serverInfo.getName());
         rootMetadata.setFolder(true);
@@ -387,17 +387,17 @@ public class DocumentStorageProvider extends StorageProvider {
         rootMetadata.setProtocolType(StorageProtocol.ProtocolTypeExternalStorage);
         rootMetadata.setServerId(serverInfo.getId());
         rootMetadata.setDocumentFile(getRootDocumentFile());
-        return new Result<>(rootMetadata);
+        return new Result2<>(rootMetadata);
     }
 
     @Override
-    public Result<List<Metadata>> list(Metadata metadata){
+    public Result2<List<Metadata>> listFiles(Metadata metadata){
         List<Metadata> results = new ArrayList<>();
         try {
 
             DocumentFile folder = getDocumentFile(metadata);
             if (folder == null) {
-                return new Result<>(false, new ErrorResult("Insufficient write permission of SDCard or external storage.", 12001));
+                return new Result2<>(false, new ProviderException("Insufficient write permission of SDCard or external storage.", 12001));
             }
             else {
                 for (DocumentFile subFile : folder.listFiles()) {
@@ -429,12 +429,12 @@ public class DocumentStorageProvider extends StorageProvider {
         catch (Exception ex){
             Log.d("contentsOfDirectorySync", ex.toString());
         }
-        return new Result<>(results);
+        return new Result2<>(results);
     }
 
     @Override
-    public Result<Bitmap> getThumbnail(Metadata metadata) {
-        Result<Bitmap> thumbnailResult = null;
+    public Result2<Bitmap> getThumbnail2(Metadata metadata) {
+        Result2<Bitmap> thumbnailResult = null;
         if (Utils.isImage(metadata.getName())) {
             thumbnailResult = getAudioThumbnail(metadata);
         }
@@ -445,28 +445,28 @@ public class DocumentStorageProvider extends StorageProvider {
             thumbnailResult = getVideoThumbnail(metadata);
         }
         if (thumbnailResult == null){
-            thumbnailResult = new Result<>(false);
+            thumbnailResult = new Result2<>(false);
         }
         return thumbnailResult;
     }
 
     @Override
-    public Result<String> getStreamableUrl(Metadata metadata) {
+    public Result2<String> getShareUrl(Metadata metadata) {
         try {
             String ipAddress = AppHelper.getLocalIpAddress(getContext());
             StringBuffer stringBuffer = new StringBuffer().append("http://").append(ipAddress)
                     .append(":").append(AppHelper.getPrimaryPort(getContext()))
                     .append("/").append(Uri.encode(metadata.getName()));
-            return new Result<>(true, stringBuffer.toString());
+            return new Result2<>(true, stringBuffer.toString());
         }
         catch (Exception e){
             Log.d("Streamable URL", e.toString());
-            return new Result<>(false, e);
+            return new Result2<>(false, e);
         }
     }
 
     @Override
-    public InputStream openInputStream(Metadata metadata) throws IOException {
+    public InputStream openStream2(Metadata metadata) throws IOException {
         DocumentFile documentFile = getDocumentFile(metadata);
         if (documentFile != null){
             return context.getContentResolver().openInputStream(documentFile.getUri());
@@ -475,31 +475,31 @@ public class DocumentStorageProvider extends StorageProvider {
     }
 
     @Override
-    public Result<Void> delete(List<Metadata> metadataList){
+    public Result2<Void> deleteFiles(List<Metadata> metadataList){
         try {
             for (Metadata metadata : metadataList){
                 DocumentFile documentFile = getDocumentFile(metadata);
                 if (documentFile.delete() == false){
-                    return new Result<>(false);
+                    return new Result2<>(false);
                 }
             }
-            return new Result<>(true);
+            return new Result2<>(true);
         }
         catch (Exception ex){
             Log.d("delete", ex.toString());
-            return new Result<>(false, ex);
+            return new Result2<>(false, ex);
         }
     }
 
     @Override
-    public Result<Void> download(
-            Metadata downloadFrom, Metadata downloadTo, ProgressListener listener) {
+    public Result2<Void> download(
+            Metadata downloadFrom, Metadata downloadTo, ProgressListener2 listener) {
         try {
             if (!downloadFrom.isFolder()) {
                 DocumentFile documentFile = getDocumentFile(downloadFrom);
                 if (documentFile == null) {
                     Utils.logDebug("Failed to get document file");
-                    return new Result<>(false);
+                    return new Result2<>(false);
                 }
                 InputStream inputStream = context.getContentResolver().openInputStream(documentFile.getUri());
                 long modifiedTime = documentFile.lastModified();
@@ -507,13 +507,13 @@ public class DocumentStorageProvider extends StorageProvider {
             }
         }
         catch (Exception ex){
-            return new Result(false, ex);
+            return new Result2(false, ex);
         }
-        return new Result<>(false);
+        return new Result2<>(false);
     }
 
     @Override
-    public Result<Void> move(List<Metadata> metadataList, Metadata destination){
+    public Result2<Void> move(List<Metadata> metadataList, Metadata destination){
         try {
             for (Metadata metaData : metadataList) {
                 Uri sourceUri = getDocumentFile(metaData).getUri();
@@ -521,36 +521,36 @@ public class DocumentStorageProvider extends StorageProvider {
                 Uri targetUri = getDocumentFile(destination).getUri();
                 Uri result = DocumentsContract.moveDocument(context.getContentResolver(), sourceUri, sourceParentUri, targetUri);
                 if (result == null) {
-                    return new Result<>(false);
+                    return new Result2<>(false);
                 }
             }
-            return new Result<>(true);
+            return new Result2<>(true);
         }
         catch (Exception ex){
             Log.d("move", ex.toString());
-            return new Result<>(false, ex);
+            return new Result2<>(false, ex);
         }
     }
 
     @Override
-    public Result<Void> rename(Metadata metadata, String newFileName){
+    public Result2<Void> rename(Metadata metadata, String newFileName){
         try {
             DocumentFile documentFile = getDocumentFile(metadata);
             if (documentFile == null) {
-                return new Result<>(false);
+                return new Result2<>(false);
             }
             documentFile.renameTo(newFileName);
-            return new Result<>(true);
+            return new Result2<>(true);
         }
         catch (Exception ex){
             Log.d("move", ex.toString());
-            return new Result<>(false, ex);
+            return new Result2<>(false, ex);
         }
     }
 
     @Override
-    public Result<Metadata> upload(
-            Metadata uploadFrom, Metadata uploadTo, ProgressListener listener) {
+    public Result2<Metadata> upload(
+            Metadata uploadFrom, Metadata uploadTo, ProgressListener2 listener) {
         try {
             File file = new File(uploadFrom.getPath());
             DocumentFile parentFolder = getDocumentFile(uploadTo);
@@ -579,7 +579,7 @@ public class DocumentStorageProvider extends StorageProvider {
             OutputStream os = context.getContentResolver().openOutputStream(targetFile.getUri());
             InputStream is = new FileInputStream(file);
             if (os == null) {
-                return new Result<>(false);
+                return new Result2<>(false);
             }
             long total = file.length();
             long written = 0;
@@ -607,7 +607,7 @@ public class DocumentStorageProvider extends StorageProvider {
                         Utils.logThrowable(ex);
                     }
                     setCancelled(false);
-                    return new Result<>(false);
+                    return new Result2<>(false);
                 }
                 if (ln <= 0){
                     break;
@@ -629,7 +629,7 @@ public class DocumentStorageProvider extends StorageProvider {
                         Utils.logThrowable(ex1);
                     }
                     setCancelled(false);
-                    return new Result<>(false, ex);
+                    return new Result2<>(false, ex);
                 }
                 // The total > 0 guard avoids dividing by zero for an empty file. The product is
                 // computed in long. A callback fires only when the whole percentage rises: a
@@ -652,15 +652,15 @@ public class DocumentStorageProvider extends StorageProvider {
             } catch (Exception ex1) {
                 Utils.logThrowable(ex1);
             }
-            return new Result<>(true, newFile);
+            return new Result2<>(true, newFile);
         }
         catch (Exception ex){
-            return new Result<>(false, ex);
+            return new Result2<>(false, ex);
         }
     }
 
     @Override
-    public Result<Metadata> createDirectory(Metadata metadata, String name) {
+    public Result2<Metadata> createFolder(Metadata metadata, String name) {
         Metadata newMetadata = metadata.clone();
         try {
             String path = metadata.getPath() +name +"/";
@@ -672,23 +672,23 @@ public class DocumentStorageProvider extends StorageProvider {
                 DocumentFile createdFolder = parentDocumentFile.createDirectory(name);
                 if (createdFolder!= null){
                     newMetadata.setDocumentFile(createdFolder);
-                    return new Result<>(newMetadata);
+                    return new Result2<>(newMetadata);
                 }
                 else {
-                    return new Result<>(false, newMetadata, null);
+                    return new Result2<>(false, newMetadata, null);
                 }
             }
             else {
-                return new Result<>(false, newMetadata, null);
+                return new Result2<>(false, newMetadata, null);
             }
         }
         catch (Exception ex){
-            return new Result<>(false, newMetadata, null);
+            return new Result2<>(false, newMetadata, null);
         }
     }
 
     @Override
-    public Result<Void> createFile(Metadata metadata, String name){
+    public Result2<Void> createFile(Metadata metadata, String name){
         Metadata newFile = metadata.clone();
         try {
             String path = metadata.getPath() + name + "/";
@@ -705,7 +705,7 @@ public class DocumentStorageProvider extends StorageProvider {
         catch (Exception ex){
             Utils.logThrowable(ex);
         }
-        return new Result<>(false);
+        return new Result2<>(false);
     }
 
     /**

@@ -54,10 +54,10 @@ import app.storage.ConnectionSync;
 import app.storage.ServerRepository;
 import app.common.StorageProtocol;
 import app.about.MainCallback;
-import app.files.FileClient;
-import app.files.MetadataHelper;
-import app.files.ProgressListener2;
-import app.files.Result2;
+import app.client.FileClient;
+import app.client.MetadataHelper;
+import app.client.ProgressListener2;
+import app.client.Result2;
 
 /**
  * Storage provider backed by the Dropbox v2 API. Remote paths are built as parent path + "/" +
@@ -157,7 +157,7 @@ public class DropboxProvider extends StorageProvider {
             String localFilePath = localFile.getPath();
             final File localF = new File(localFilePath);
             if (!localF.exists()) {
-                ErrorResult result = new ErrorResult("Local File Not Exist", 6023);
+                ProviderException result = new ProviderException("Local File Not Exist", 6023);
                 return new Result2<>(false, result);
             }
             final long size = localF.length();
@@ -281,7 +281,7 @@ public class DropboxProvider extends StorageProvider {
         } catch (Exception e) {
             Log.d("upload", e.toString());
             String msg = e.getLocalizedMessage();
-            ErrorResult result = new ErrorResult(msg, 6003);
+            ProviderException result = new ProviderException(msg, 6003);
             return new Result2<>(false, result);
         }
 
@@ -447,7 +447,7 @@ public class DropboxProvider extends StorageProvider {
                 }
             }
             // Each page goes to the listener stored by search2 as soon as it arrives.
-            listener2.onResults(entriesNFDs);
+            listener2.onResult(entriesNFDs);
 
             if (searchResult.getHasMore()) {
                 continueSearch(searchResult.getCursor());
@@ -457,7 +457,7 @@ public class DropboxProvider extends StorageProvider {
     }
 
     @Override
-    public Result2<Void> renameFile(Metadata file, String newName) {
+    public Result2<Void> rename(Metadata file, String newName) {
         try {
             // The renamed item stays in the same parent folder.
             String newPath = file.getParent().getPath() + "/" + newName;
@@ -470,7 +470,7 @@ public class DropboxProvider extends StorageProvider {
     }
 
     @Override
-    public Result2<Void> moveFiles(List<Metadata> mdList, Metadata dstFolder) {
+    public Result2<Void> move(List<Metadata> mdList, Metadata dstFolder) {
         try {
             for (Metadata file : mdList) {
                 // Moves are not rolled back: items moved before a cancel or a failure stay moved,
@@ -509,13 +509,13 @@ public class DropboxProvider extends StorageProvider {
             if (cancelled) {
                 return new Result2<>();
             }
-            listener.onResults(entriesNFDs);
+            listener.onResult(entriesNFDs);
 
             if (searchResult.getHasMore()) {
                 continueSearch(searchResult.getCursor());
             }
         } catch (Exception e) {
-            ErrorResult result = new ErrorResult(e.getLocalizedMessage(), 6009);
+            ProviderException result = new ProviderException(e.getLocalizedMessage(), 6009);
 
             return new Result2<>(false, result);
         }
@@ -524,7 +524,7 @@ public class DropboxProvider extends StorageProvider {
     }
 
     @Override
-    public Result2<Void> downloadFile(Metadata fromFile, Metadata toFile, final ProgressListener2 progressListener) {
+    public Result2<Void> download(Metadata fromFile, Metadata toFile, final ProgressListener2 progressListener) {
         try {
             OutputStream out = FileHelper.openOutputStream(new File(toFile.getPath()));
             try {
@@ -604,13 +604,13 @@ public class DropboxProvider extends StorageProvider {
         } catch (Exception e) {
             Utils.logThrowable(e);
             String msg = e.getLocalizedMessage();
-            ErrorResult result = new ErrorResult(msg, 6003);
+            ProviderException result = new ProviderException(msg, 6003);
             return new Result2<>(false, result);
         }
     }
 
     @Override
-    public Result2<Metadata> getRootFolder() {
+    public Result2<Metadata> getRoot() {
         Metadata root = new Metadata();
         root.setName(serverInfo.getName());
         root.setRawPath("");
@@ -622,7 +622,7 @@ public class DropboxProvider extends StorageProvider {
     }
 
     @Override
-    public Result2<List<Metadata>> listFolder2(Metadata dir) {
+    public Result2<List<Metadata>> listFiles(Metadata dir) {
         try {
             List<Metadata> entriesNFDs = new ArrayList<>();
             DbxClientV2 client = getClient();
@@ -645,7 +645,7 @@ public class DropboxProvider extends StorageProvider {
             return new Result2<>(entriesNFDs);
         } catch (Exception e) {
             Log.d("contentsOfDirectory", e.toString());
-            ErrorResult errorResult = new ErrorResult(e.getLocalizedMessage(), 6001);
+            ProviderException errorResult = new ProviderException(e.getLocalizedMessage(), 6001);
             return new Result2<>(false, null, errorResult);
 
         }
@@ -659,7 +659,7 @@ public class DropboxProvider extends StorageProvider {
             return new Result2<>(false);
         Metadata localThumb = null;
         try {
-            localThumb = MetadataHelper.createLocal(getContext(), m, serverInfo);
+            localThumb = MetadataHelper.getThumbnailMetadata(getContext(), m, serverInfo);
             // The thumbnail is written to a local file first and then decoded from that file.
             FileOutputStream out = new FileOutputStream(new File(localThumb.getPath()));
             getClient().files().getThumbnail(m.getPath()).download(out);
@@ -678,19 +678,19 @@ public class DropboxProvider extends StorageProvider {
     }
 
     @Override
-    public Result2<Metadata> uploadFile(Metadata localFile, Metadata remoteFile, ProgressListener2 listener) {
+    public Result2<Metadata> upload(Metadata localFile, Metadata remoteFile, ProgressListener2 listener) {
         try {
             return uploadChunked(localFile, remoteFile, listener);
         } catch (Exception e) {
             Log.d("upload", e.toString());
             String msg = e.getLocalizedMessage();
-            ErrorResult result = new ErrorResult(msg, 6003);
+            ProviderException result = new ProviderException(msg, 6003);
             return new Result2<>(false, result);
         }
     }
 
     @Override
-    public Result2<String> getTemporaryLink2(final Metadata file) {
+    public Result2<String> getShareUrl(final Metadata file) {
         String temporaryLink = "";
         try {
             final DbxClientV2 client = getClient();
@@ -747,7 +747,7 @@ public class DropboxProvider extends StorageProvider {
         } catch (Exception e) {
             Log.d("create new file", e.toString());
             String msg = e.getLocalizedMessage();
-            ErrorResult result = new ErrorResult(msg, 6003);
+            ProviderException result = new ProviderException(msg, 6003);
             return new Result2<>(false, result);
         }
     }

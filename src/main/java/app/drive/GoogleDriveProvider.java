@@ -118,7 +118,7 @@ public class GoogleDriveProvider extends StorageProvider {
 		root.setProtocolType(StorageProtocol.ProtocolTypeGoogleDrive);
 		root.setServerId(serverInfo.getId());
 		// "root" is the Drive alias for the user's own top folder; the other raw paths are
-		// sentinels matched in listFolder.
+		// sentinels matched in listFiles.
 		root.setRawPath("root");
 
 		root.setName(context.getString(ResourceIdsPrimary.googleDriveRootTitle));
@@ -308,7 +308,7 @@ public class GoogleDriveProvider extends StorageProvider {
 					item.setRawPath(file.getId());
 					item.setServerId(serverInfo.getId());
 
-					// Parents are set by listFolder after the query returns.
+					// Parents are set by listFiles after the query returns.
 					item.setParent(null);  //do not set parent for this.
 
 					// Revision holds the web content link and parentId holds the thumbnail link;
@@ -337,7 +337,7 @@ public class GoogleDriveProvider extends StorageProvider {
 
 
 	@Override
-	public Result2<Void> rename11(Metadata entry, String newName) {
+	public Result2<Void> rename(Metadata entry, String newName) {
 
 		// rename this entry.
 		try{
@@ -434,10 +434,10 @@ public class GoogleDriveProvider extends StorageProvider {
 
 
 	@Override
-	public Result2<Metadata> getRootEntry() {
+	public Result2<Metadata> getRoot() {
 		Metadata root = new Metadata();
 		root.setProtocolType(StorageProtocol.ProtocolTypeGoogleDrive);
-		// This path is the sentinel listFolder matches to show the virtual top-level folders.
+		// This path is the sentinel listFiles matches to show the virtual top-level folders.
 		root.setRawPath("Google Drive");
 		root.setName("Google Drive");
 		root.setFolder(true);
@@ -447,7 +447,7 @@ public class GoogleDriveProvider extends StorageProvider {
 	}
 
 	@Override
-	public Result2<List<Metadata>> listFolder(Metadata folder) {
+	public Result2<List<Metadata>> listFiles(Metadata folder) {
 
 		// The sentinel paths are checked before the general case, which treats the path as a Drive
 		// folder id.
@@ -830,7 +830,7 @@ public class GoogleDriveProvider extends StorageProvider {
 
 
 	@Override
-	public Result2<String> getHttpUrl2(Metadata item) {
+	public Result2<String> getShareUrl(Metadata item) {
 
 		// http://<local ip>:<port>/<encoded file name>
 		try{
@@ -882,7 +882,7 @@ public class GoogleDriveProvider extends StorageProvider {
 
 
 	@Override
-	public Result2<Void> delete10(List<Metadata> items) {
+	public Result2<Void> deleteFiles(List<Metadata> items) {
 
 
 		try{

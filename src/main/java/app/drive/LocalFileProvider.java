@@ -280,7 +280,7 @@ public class LocalFileProvider extends StorageProvider {
     }
 
     @Override
-    public Result2<Void> rename4(Metadata metadata, String newName) {
+    public Result2<Void> rename(Metadata metadata, String newName) {
         try {
 
             File file = new File(metadata.getPath());
@@ -291,7 +291,7 @@ public class LocalFileProvider extends StorageProvider {
             }
         } catch (Exception e) {
             Log.d("rename", e.toString());
-            return new Result2<Void>(false, e.getLocalizedMessage());
+            return new Result2<Void>(false, e);
         }
         return new Result2<Void>(true);
     }
@@ -342,7 +342,7 @@ public class LocalFileProvider extends StorageProvider {
         String pathFilter = "%" + query + "%";
         String[] selectionArgs = new String[]{pathFilter};
 
-        Metadata rootFolder = this.getRootFolder().data;
+        Metadata rootFolder = this.getRoot().data;
 
         try (Cursor cursor = context.getContentResolver()
                 .query(
@@ -453,7 +453,7 @@ public class LocalFileProvider extends StorageProvider {
     }
 
     @Override
-    public Result2<Metadata> getRootFolder() {
+    public Result2<Metadata> getRoot() {
         String rootPath = null;
         File rootFile = StorageVolumes.getStorageMap(context).get(serverInfo.getId());
         if (rootFile != null) {
@@ -484,13 +484,13 @@ public class LocalFileProvider extends StorageProvider {
                 File root = new File(metadata.getPath());
                 // An unreadable folder fails with code 12001.
                 if (!root.canRead()) {
-                    return new Result2<>(false, new ErrorResult("Insufficient write permission of SDCard or external storage.", 12001));
+                    return new Result2<>(false, new ProviderException("Insufficient write permission of SDCard or external storage.", 12001));
                 }
                 File[] files = root.listFiles();
                 // listFiles returns null when the path is not a directory or cannot be read, so
                 // this fails with code 20003.
                 if (files == null) {
-                    ErrorResult error = new ErrorResult(metadata.getPath() + " doesn't exist!", 20003);
+                    ProviderException error = new ProviderException(metadata.getPath() + " doesn't exist!", 20003);
                     return new Result2<>(false, error);
                 }
                 for (File file : files) {
@@ -568,7 +568,7 @@ public class LocalFileProvider extends StorageProvider {
     }
 
     @Override
-    public Result2<Metadata> copy(Metadata sourceItem, Metadata dstFolder, ProgressListener2 listener) {
+    public Result2<Metadata> upload(Metadata sourceItem, Metadata dstFolder, ProgressListener2 listener) {
         try {
             String targetPath = FilenameUtils.concat(dstFolder.getPath(), sourceItem.getName());
             // Copying a file onto itself would truncate it when the output opens, so this returns
@@ -668,7 +668,7 @@ public class LocalFileProvider extends StorageProvider {
     }
 
     @Override
-    public Result2<String> getStreamableUrl(Metadata item) {
+    public Result2<String> getShareUrl(Metadata item) {
         try {
             String ipAddress = AppHelper.getLocalIpAddress(getContext());
             StringBuffer sb = new StringBuffer();
@@ -691,13 +691,13 @@ public class LocalFileProvider extends StorageProvider {
             }
         } catch (Exception e) {
             Log.d("createFolderSync", e.toString());
-            return new Result2<Void>();
+            return new Result2<Void>(false, e);
         }
         return new Result2<Void>();
     }
 
     @Override
-    public Result2<Void> delete4(List<Metadata> items) {
+    public Result2<Void> deleteFiles(List<Metadata> items) {
         try {
             for (Metadata item : items) {
                 File targetFile = new File(item.getPath());
@@ -722,7 +722,7 @@ public class LocalFileProvider extends StorageProvider {
     }
 
     @Override
-    public Result2<Metadata> createFolder5(Metadata parent,
+    public Result2<Metadata> createFolder(Metadata parent,
                                 String folderName) {
         Metadata folderRef = parent.clone();
         try {

@@ -6,8 +6,8 @@ import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
 
 import app.common.StorageProtocol;
-import app.result.ProgressListener2;
-import app.result.Result2;
+import app.client.ProgressListener2;
+import app.client.Result2;
 import app.util.Utils;
 
 import java.text.DateFormat;
@@ -390,7 +390,7 @@ public class LocalFileSystem extends LocalFileProvider {
 
             item.setName(filename);
             // This needs parent paths to end with "/", as the root "/" and folders from
-            // createFolder5 do.
+            // createFolder do.
             item.setRawPath(parent.getPath() + filename);
             item.setThumbnailUrl(linkName);
         } catch (Exception ex) {
@@ -521,10 +521,10 @@ public class LocalFileSystem extends LocalFileProvider {
     }
 
     @Override
-    public Result2<Void> rename4(Metadata srcItem, String newName) {
+    public Result2<Void> rename(Metadata srcItem, String newName) {
         // The shell command runs first, and any exception falls back to the superclass. If that
         // fallback also fails after an o5.a error, the result carries RootAccessException. move,
-        // download, copy, createFile, delete4 and createFolder5 follow the same pattern.
+        // download, upload, createFile, deleteFiles and createFolder follow the same pattern.
         boolean success = false;
         boolean reRequest = false;
         try {
@@ -545,7 +545,7 @@ public class LocalFileSystem extends LocalFileProvider {
         if (success) {
             return new Result2<Void>();
         }
-        Result2<Void> r4 = super.rename4(srcItem, newName);
+        Result2<Void> r4 = super.rename(srcItem, newName);
         if (!r4.success && reRequest)
         {
             return new Result2<Void>(false,new RootAccessException());
@@ -617,7 +617,7 @@ public class LocalFileSystem extends LocalFileProvider {
     }
 
     @Override
-    public Result2<Metadata> getRootFolder() {
+    public Result2<Metadata> getRoot() {
         final Metadata root = new Metadata();
         root.setName(DriveNames.rootFolderName());
         root.setRawPath("/");
@@ -655,7 +655,7 @@ public class LocalFileSystem extends LocalFileProvider {
     }
 
     @Override
-    public Result2<Metadata> copy(Metadata srcItem, Metadata dstFolder,
+    public Result2<Metadata> upload(Metadata srcItem, Metadata dstFolder,
                                   ProgressListener2 listener) {
         boolean success = false;
         boolean reRequest = false;
@@ -679,7 +679,7 @@ public class LocalFileSystem extends LocalFileProvider {
             return new Result2<Metadata>(true, copiedItem);
         }
 
-        Result2<Metadata> r4 = super.copy(srcItem, dstFolder, listener);
+        Result2<Metadata> r4 = super.upload(srcItem, dstFolder, listener);
         if (!r4.success && reRequest)
         {
             return new Result2<Metadata>(false,new RootAccessException());
@@ -689,8 +689,8 @@ public class LocalFileSystem extends LocalFileProvider {
     }
 
     @Override
-    public Result2<String> getStreamableUrl(Metadata srcItem) {
-        return super.getStreamableUrl(srcItem);
+    public Result2<String> getShareUrl(Metadata srcItem) {
+        return super.getShareUrl(srcItem);
     }
 
     @Override
@@ -736,13 +736,13 @@ public class LocalFileSystem extends LocalFileProvider {
     }
 
     @Override
-    public Result2<Void> delete4(List<Metadata> items) {
+    public Result2<Void> deleteFiles(List<Metadata> items) {
         boolean success = false;
         boolean reRequest = false;
 
         try {
             // Each item is remounted before its rm. One failure stops the loop and hands the whole
-            // list to super.delete4.
+            // list to super.deleteFiles.
             for (Metadata item : items) {
                 String path = item.getPath();
                 remountReadWrite(path);
@@ -763,7 +763,7 @@ public class LocalFileSystem extends LocalFileProvider {
             return new Result2<Void>();
         }
 
-        Result2<Void> r4 = super.delete4(items);
+        Result2<Void> r4 = super.deleteFiles(items);
         if (!r4.success && reRequest)
         {
             return new Result2<Void>(false,new RootAccessException());
@@ -772,7 +772,7 @@ public class LocalFileSystem extends LocalFileProvider {
     }
 
     @Override
-    public Result2<Metadata> createFolder5(Metadata parent, String name) {
+    public Result2<Metadata> createFolder(Metadata parent, String name) {
         boolean success = false;
         boolean reRequest = false;
         Metadata result = parent.clone();
@@ -812,7 +812,7 @@ public class LocalFileSystem extends LocalFileProvider {
             return new Result2<Metadata>(result);
         }
 
-        Result2<Metadata> r4 = super.createFolder5(parent, name);
+        Result2<Metadata> r4 = super.createFolder(parent, name);
         if (!r4.success && reRequest)
         {
             return new Result2<Metadata>(false,new RootAccessException());

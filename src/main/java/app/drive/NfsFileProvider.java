@@ -7,14 +7,14 @@ import android.net.Uri;
 
 import app.common.ResourceIdsPrimary;
 import app.common.StorageProtocol;
-import app.imaging.TagReader;
+import com.drew.imaging.ImageMetadataReader;
 import app.prefs.AppHelper;
 import app.prefs.IconMapper;
 import app.prefs.ServerControl;
-import app.provider.MetadataHelper;
-import app.provider.ProgressListener2;
-import app.provider.Result2;
-import app.tags.ArtworkInfo;
+import app.client.MetadataHelper;
+import app.client.ProgressListener2;
+import app.client.Result2;
+import com.drew.metadata.exif.ExifThumbnailDirectory;
 import app.util.FileHelper;
 import app.util.ThumbnailLoader;
 import app.util.Utils;
@@ -49,7 +49,7 @@ import org.apache.commons.io.FilenameUtils;
  * File provider whose remote operations go through a Kit built from a Config. The Config comes
  * from the server's HOST and PATH extras.
  */
-public class NfsFileProvider extends RemoteFileWrapper {
+public class NfsFileProvider extends StorageProvider {
 
 	private Config config = null;
 
@@ -106,7 +106,7 @@ public class NfsFileProvider extends RemoteFileWrapper {
 				// Removes the cached thumbnail of each deleted entry. A failure here is only
 				// logged.
 				try {
-					Metadata thumbnailFile = MetadataHelper.getCachedFile(getContext(), node, getServerInfo(), false);
+					Metadata thumbnailFile = MetadataHelper.getLocalMetadata(getContext(), node, getServerInfo(), false);
 					File thumbnailFileHandle = new File(thumbnailFile.getPath());
 					thumbnailFileHandle.delete();
 				} catch(Exception e) {
@@ -124,16 +124,16 @@ public class NfsFileProvider extends RemoteFileWrapper {
 		InputStream stream = null;
 		
 		Result2<Bitmap> result = null;
-		Metadata thumbnailFile = MetadataHelper.getThumbnailFile(getContext(), streamFile, serverInfo);
+		Metadata thumbnailFile = MetadataHelper.getThumbnailMetadata(getContext(), streamFile, serverInfo);
 		// JPEG names first try the image embedded in their tags. Its raw bytes are cached as the
 		// thumbnail.
 		if (Utils.isJpeg(streamFile.getName())) {
 			try {
 				stream = openStream2(streamFile);
 				
-				ArtworkInfo artwork = TagReader.read(stream).find(ArtworkInfo.class);
-				if (artwork != null && artwork.hasImage()) {
-					byte[] artworkData = artwork.getImageData();
+				ExifThumbnailDirectory artwork = ImageMetadataReader.readMetadata(stream).getFirstDirectoryOfType(ExifThumbnailDirectory.class);
+				if (artwork != null && artwork.hasThumbnailData()) {
+					byte[] artworkData = artwork.getThumbnailData();
 					Bitmap artworkBitmap = BitmapFactory.decodeByteArray(artworkData, 0, artworkData.length);
 					if (artworkBitmap != null) {
 						FileUtils.writeByteArrayToFile(new File(thumbnailFile.getPath()), artworkData);
@@ -166,7 +166,7 @@ public class NfsFileProvider extends RemoteFileWrapper {
 		Bitmap bitmap = null;
 		InputStream input = null;
 		Result2<Bitmap> result = null;
-		Metadata thumbnailFile = MetadataHelper.getThumbnailFile(getContext(), localFile, serverInfo);
+		Metadata thumbnailFile = MetadataHelper.getThumbnailMetadata(getContext(), localFile, serverInfo);
 		
 		int temp_length = 128*1024; // preserve the memory
 		
@@ -238,7 +238,7 @@ public class NfsFileProvider extends RemoteFileWrapper {
 		// Stays a failure when no HTTP URL is available.
 		Result2<Bitmap> result = new Result2<Bitmap>(false, null);
 		try {
-			thumbnailFile = MetadataHelper.getThumbnailFile(getContext(), videoFile, serverInfo);
+			thumbnailFile = MetadataHelper.getThumbnailMetadata(getContext(), videoFile, serverInfo);
 			// The video is served over the local HTTP server so the generator can read it by URL.
 			// The finally block always stops serving.
 			ServerControl.startServing(getContext(), serverInfo, videoFile);
@@ -364,7 +364,7 @@ public class NfsFileProvider extends RemoteFileWrapper {
 	
 
 	@Override
-	public Result2<Void> renameFile(Metadata target, String newName) {
+	public Result2<Void> rename(Metadata target, String newName) {
 		try {
 			Kit kit = new Kit(config);
 			String newPath = target.getParent().getPath();
@@ -372,7 +372,7 @@ public class NfsFileProvider extends RemoteFileWrapper {
 			newPath += Utils.trimTrailingDots(newName);
 			
 			// Folder paths keep a trailing "/", matching the form used by listFiles and
-			// createFolder11.
+			// createFolder.
 			if (target.isFolder()) {
 				newPath += "/";
 			}
@@ -386,7 +386,7 @@ public class NfsFileProvider extends RemoteFileWrapper {
 	}	
 
 	@Override
-	public Result2<Void> renameFiles(List<Metadata> originals, Metadata destiny) {
+	public Result2<Void> move(List<Metadata> originals, Metadata destiny) {
 
 		String origF;
 		String destF;
@@ -413,7 +413,7 @@ public class NfsFileProvider extends RemoteFileWrapper {
 	}
 
     @Override
-	public Result2<Void> downloadFile(Metadata source, Metadata oldDest, ProgressListener2 listener) {
+	public Result2<Void> download(Metadata source, Metadata oldDest, ProgressListener2 listener) {
 		try {
 			if (!source.isFolder()) {
 				Kit kit = new Kit(config);
@@ -537,7 +537,7 @@ public class NfsFileProvider extends RemoteFileWrapper {
     }
 
 	@Override
-	public Result2<Metadata> uploadFile2(Metadata sourceFile, Metadata destFolder, ProgressListener2 listener) {
+	public Result2<Metadata> upload(Metadata sourceFile, Metadata destFolder, ProgressListener2 listener) {
 		try {
 			Kit kit = new Kit(config);
 			String destPath = FilenameUtils.concat(destFolder.getPath(), sourceFile.getName());
@@ -617,7 +617,7 @@ public class NfsFileProvider extends RemoteFileWrapper {
 
 	
 	@Override
-	public Result2<String> getUrl(Metadata file) {
+	public Result2<String> getShareUrl(Metadata file) {
 		try {
 			String localIP = AppHelper.getLocalIpAddress(getContext());
 			StringBuffer urlBuffer = new StringBuffer();
@@ -679,7 +679,7 @@ public class NfsFileProvider extends RemoteFileWrapper {
 					deleteRecursively(m);
 					
 					try {
-						thumbnailFile = MetadataHelper.getCachedFile(getContext(), m, getServerInfo(), false);
+						thumbnailFile = MetadataHelper.getLocalMetadata(getContext(), m, getServerInfo(), false);
 						File fileHandle = new File(thumbnailFile.getPath());
 						fileHandle.delete();
 					} catch(Exception e) {
@@ -689,7 +689,7 @@ public class NfsFileProvider extends RemoteFileWrapper {
 					kit.deleteFile(m.getPath());
 
 					try {
-						thumbnailFile = MetadataHelper.getCachedFile(getContext(), m, getServerInfo(), false);
+						thumbnailFile = MetadataHelper.getLocalMetadata(getContext(), m, getServerInfo(), false);
 						File fileHandle = new File(thumbnailFile.getPath());
 						fileHandle.delete();
 					} catch(Exception e) {
@@ -843,7 +843,7 @@ public class NfsFileProvider extends RemoteFileWrapper {
 	}
 
 	@Override
-	public Result2<Metadata> createFolder11(Metadata targetFolder, String baseName) {
+	public Result2<Metadata> createFolder(Metadata targetFolder, String baseName) {
 		Metadata created = targetFolder.clone();
 		try {
 			// The folder path gets a trailing "/" like other folder paths. Trailing dots are

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import app.client.FileClient;
 import app.client.MetadataHelper;
 import app.client.ProgressListener2;
-import app.client.Result;
+import app.client.Result2;
 import app.common.ResourceIdsPrimary;
 import app.common.StorageProtocol;
 import app.common.StyleIds;
@@ -83,10 +83,10 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import x7.a0_2;
-import x7.b0_2;
-import x7.w_2;
-import x7.z_2;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
 
 /**
  * Storage provider backed by Microsoft Graph. It is also the Graph client's authentication
@@ -105,7 +105,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * still be null right after construction, and it stays null after a creation error.
      */
     private static IMultipleAccountPublicClientApplication clientApplication;
-    private final GraphServiceClient<z_2> graphClient;
+    private final GraphServiceClient<Request> graphClient;
 
 
     /**
@@ -212,7 +212,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
         };
     }
     @NonNull
-    private GraphServiceClient<z_2> buildGraphClient() {
+    private GraphServiceClient<Request> buildGraphClient() {
         return GraphServiceClient.builder()
                 .authenticationProvider(this)
                 .buildClient();
@@ -301,25 +301,25 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * as they were.
      */
     private String requestToken(String tokenEndpoint, String data){
-        z_2.a builder = new z_2.a();
-        builder.u(tokenEndpoint);
-        builder.l(a0_2.create(data,
-                w_2.g("application/x-www-form-urlencoded; charset=utf-8")));
+        Request.Builder builder = new Request.Builder();
+        builder.url(tokenEndpoint);
+        builder.post(RequestBody.create(data,
+                MediaType.parse("application/x-www-form-urlencoded; charset=utf-8")));
 
-        x7.x_2.a clientBuilder = new x7.x_2.a();
+        okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
         clientBuilder
-                .d(30, TimeUnit.SECONDS)
-                .Y(30, TimeUnit.SECONDS)
-                .L(30, TimeUnit.SECONDS);
-        x7.x_2 okClient = clientBuilder.c();
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS);
+        okhttp3.OkHttpClient okClient = clientBuilder.build();
         String atok = null;
         try {
-            b0_2 response = okClient.y(builder.b()).execute();
-            if (response.b() != null){
-                String json = response.b().l();
+            Response response = okClient.newCall(builder.build()).execute();
+            if (response.body() != null){
+                String json = response.body().string();
 
-                k2.u_2 mapper = new k2.u_2();
-                Map<String, Object> map = mapper.I(json, HashMap.class);
+                com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+                Map<String, Object> map = mapper.readValue(json, HashMap.class);
 
                 atok = (String)map.get("access_token");
                 serverInfo.put("ONEDRIVE_ACCESS_TOKEN_KEY", atok);
@@ -406,10 +406,10 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
                 } else {
                     meta.setFileSize(0L);
                 }
-                // Files keep their download URL as the revision, and getStreamUrl returns it.
+                // Files keep their download URL as the revision, and getShareUrl returns it.
                 // Folders get no revision.
                 if (!meta.isFolder())
-                    meta.setRevision(item.downloadUrl);
+                    meta.setRevision(item.additionalDataManager().containsKey("@microsoft.graph.downloadUrl") ? item.additionalDataManager().get("@microsoft.graph.downloadUrl").getAsString() : null);
             }
             return meta;
         } catch (Exception ex){
@@ -526,19 +526,19 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * The PATCH sends only the new name. A null response or any exception is reported as failure.
      */
     @Override
-    public Result<Void> rename2(Metadata metaToRename, String newName) {
+    public Result2<Void> rename(Metadata metaToRename, String newName) {
         try{
             DriveItem driveItem = new DriveItem();
             driveItem.name = newName;
             DriveItemRequestBuilder builder = itemRequestBuilder(metaToRename);
             driveItem = builder.buildRequest().patch(driveItem);
             if (driveItem != null){
-                return new Result<>();
+                return new Result2<>();
             } else{
-                return new Result<>(false);
+                return new Result2<>(false);
             }
         } catch (Exception ex){
-            return new Result<>(false);
+            return new Result2<>(false);
         }
     }
     /**
@@ -547,7 +547,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * response marks failure but does not stop the loop.
      */
     @Override
-    public Result<Void> moveItems(List<Metadata> items, Metadata moveTo) {
+    public Result2<Void> move(List<Metadata> items, Metadata moveTo) {
         try{
             String onedriveFolderId = moveTo.getPath();
             DriveItem patchItem = new DriveItem();
@@ -569,12 +569,12 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
                 }
             }
             if (success)
-                return new Result<>();
+                return new Result2<>();
             else
-                return new Result<>(false);
+                return new Result2<>(false);
 
         } catch (Exception ex){
-            return new Result<>(false);
+            return new Result2<>(false);
         }
     }
     /**
@@ -582,7 +582,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * so each callback receives every match found so far. Cancellation still returns success.
      */
     @Override
-    public Result<Void> search2(Metadata curMeta, String searchTerms, Set<String> outExtensions, FileClient.ListCallback searchCallback) {
+    public Result2<Void> search2(Metadata curMeta, String searchTerms, Set<String> outExtensions, FileClient.ListCallback searchCallback) {
         try {
             List<Metadata> children = new ArrayList<>();
             DriveItemSearchParameterSet searchTest = DriveItemSearchParameterSet.newBuilder()
@@ -614,9 +614,9 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
             }
         } catch (Exception ex){
             Utils.logThrowable(ex);
-            return new Result<>(false);
+            return new Result2<>(false);
         }
-        return new Result<>();
+        return new Result2<>();
     }
 
     /**
@@ -624,7 +624,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * content into copyStream.
      */
     @Override
-    public Result<Void> download(Metadata item, Metadata destDir, ProgressListener2 progress1) {
+    public Result2<Void> download(Metadata item, Metadata destDir, ProgressListener2 progress1) {
         try{
             DriveItemRequestBuilder requestBuilder = itemRequestBuilder(item);
             DriveItemRequest request = requestBuilder
@@ -642,7 +642,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
                     progress1);
 
         } catch (Exception ex){
-            return new Result<>(false, ex);
+            return new Result2<>(false, ex);
         }
     }
     /**
@@ -665,14 +665,14 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * The raw path "root" is the value that itemRequestBuilder and listChildren recognise.
      */
     @Override
-    public Result<Metadata> getRootFolder() {
+    public Result2<Metadata> getRoot() {
         Metadata root = new Metadata();
         root.setProtocolType(StorageProtocol.ProtocolTypeOneDrive);
         root.setRawPath("root");
         root.setName("OneDrive");
         root.setFolder(true);
         root.setServerId(serverInfo.getId());
-        return new Result<>(true, root);
+        return new Result2<>(true, root);
     }
     /**
      * At the root, a virtual shared folder is placed before the drive's own children. Its path
@@ -680,7 +680,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * operation is cancelled; a cancelled listing returns the partial list as success.
      */
     @Override
-    public Result<List<Metadata>> listChildren(Metadata curFolder) {
+    public Result2<List<Metadata>> listFiles(Metadata curFolder) {
         try {
             List<Metadata> children = new ArrayList<>();
             Metadata shareFolder = null;
@@ -730,9 +730,9 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
                     children.addAll(collectPageItems(collectionPage1, curFolder));
                 }
             }
-            return new Result<>(true, children);
+            return new Result2<>(true, children);
         } catch (Exception ex){
-            return new Result<>(false, ex);
+            return new Result2<>(false, ex);
         }
     }
     /**
@@ -741,9 +741,9 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * mid-copy, produces a false result with no exception attached.
      */
     @Override
-    public Result<Bitmap> getThumbnail2(Metadata item) {
+    public Result2<Bitmap> getThumbnail2(Metadata item) {
         try {
-            Metadata cacheItem = MetadataHelper.getCacheMetadata(getContext(), item, serverInfo);
+            Metadata cacheItem = MetadataHelper.getThumbnailMetadata(getContext(), item, serverInfo);
             Thumbnail thumb = null;
             ThumbnailSetCollectionPage thumbnailPage = itemRequestBuilder(item)
                     .thumbnails()
@@ -782,14 +782,14 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
                 if ((cacheFile.exists())){
                     Bitmap bitmap = AppHelper.decodeBitmap(cacheItem.getPath());
                     if (bitmap != null){
-                        return new Result<>(true, bitmap);
+                        return new Result2<>(true, bitmap);
                     }
                 }
             }
         } catch (Exception e) {
             Utils.logThrowable(e);
         }
-        return new Result<>(false);
+        return new Result2<>(false);
     }
 
     /**
@@ -797,7 +797,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * id when the service returns one.
      */
     @Override
-    public Result<Metadata> uploadFile(Metadata item, Metadata destDir, ProgressListener2 progress1) {
+    public Result2<Metadata> upload(Metadata item, Metadata destDir, ProgressListener2 progress1) {
         try{
             File localSourceFile = new File(item.getPath());
             final InputStream td = new BufferedInputStream(new FileInputStream(localSourceFile));
@@ -808,7 +808,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
             newMetadata.setParent(destDir);
             newMetadata.setFolder(false);
 
-            GraphServiceClient<z_2> graphClientCopy = graphClient;
+            GraphServiceClient<Request> graphClientCopy = graphClient;
 
             // empty files are written directly instead of through an upload session
             if (streamSize == 0){
@@ -821,7 +821,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
                     newMetadata.setRawPath(driveItem.id);
                 }
                 result[0] = true;
-                return new Result<>(result[0], newMetadata);
+                return new Result2<>(result[0], newMetadata);
             }
 
             IProgressCallback callback = new IProgressCallback() {
@@ -885,11 +885,11 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
                 result[0] = false;
             }
             if (!result[0])
-                return new Result<>(false);
-            return new Result<>(true, newMetadata);
+                return new Result2<>(false);
+            return new Result2<>(true, newMetadata);
         } catch (Exception ex){
             Utils.logThrowable(ex);
-            return new Result<>(false, ex);
+            return new Result2<>(false, ex);
         }
     }
 
@@ -898,17 +898,17 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * have none, so they fail here.
      */
     @Override
-    public Result<String> getStreamUrl(Metadata fileItem) {
+    public Result2<String> getShareUrl(Metadata fileItem) {
         try{
             String revision = fileItem.getRevision();
             if (Utils.isNullOrEmpty(revision)){
                 Utils.logDebug("Failed to get Onedrive stream url");
-                return new Result<>(false, new Exception("Failed to get stream url"));
+                return new Result2<>(false, new Exception("Failed to get stream url"));
             }
-            return new Result<>(true, revision);
+            return new Result2<>(true, revision);
         }catch (Exception ex){
             Utils.logThrowable(ex);
-            return new Result<>(false, ex);
+            return new Result2<>(false, ex);
         }
     }
 
@@ -918,17 +918,17 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * are only logged at debug level.
      */
     @Override
-    public Result<Void> createFile(Metadata parentFolder, String name) {
+    public Result2<Void> createFile(Metadata parentFolder, String name) {
         try{
             itemRequestBuilder(parentFolder).children()
                     .byId(Uri.encode(name))
                     .content()
                     .buildRequest()
                     .put(new byte[0]);
-            return new Result<>();
+            return new Result2<>();
         } catch (Exception ex){
             Utils.logDebug("createnewfile:" + ex.toString());
-            return new Result<>(false);
+            return new Result2<>(false);
         }
     }
 
@@ -937,7 +937,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * false, and items already deleted stay deleted.
      */
     @Override
-    public Result<Void> deleteItems(List<Metadata> items) {
+    public Result2<Void> deleteFiles(List<Metadata> items) {
         try{
             Iterator<Metadata> iterator = items.iterator();
             Metadata nextItem;
@@ -947,10 +947,10 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
                 nextItem = iterator.next();
                 itemRequestBuilder(nextItem).buildRequest().delete();
             }
-            return new Result<>();
+            return new Result2<>();
 
         } catch (Exception ex){
-            return new Result<>(false);
+            return new Result2<>(false);
         }
     }
     /**
@@ -958,9 +958,9 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * clone of the parent, so it keeps the parent's server and drive fields.
      */
     @Override
-    public Result<Metadata> createFolder2(Metadata parentFolder, String folderName) {
+    public Result2<Metadata> createFolder(Metadata parentFolder, String folderName) {
         if (folderName == null || folderName.trim().equals("")){
-            return new Result<>(false);
+            return new Result2<>(false);
         }
         try {
             Metadata newMeta = parentFolder.clone();
@@ -973,9 +973,9 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
             newMeta.setName(folderName);
             newMeta.setRawPath(newFolder.id);
             newMeta.setParent(parentFolder);
-            return new Result<>(true, newMeta);
+            return new Result2<>(true, newMeta);
         } catch (Exception ex) {
-            return new Result<>(false, ex);
+            return new Result2<>(false, ex);
         }
     }
 }

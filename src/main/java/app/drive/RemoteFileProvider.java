@@ -5,15 +5,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import common.StringIds;
+import app.common.StringIds;
 
-import core.MetadataHelper;
-import core.ProgressListener2;
-import core.Result2;
+import app.client.MetadataHelper;
+import app.client.ProgressListener2;
+import app.client.Result2;
 
-import imaging.MetadataReader;
+import com.drew.imaging.ImageMetadataReader;
 
-import meta.ThumbnailDirectory;
+import com.drew.metadata.exif.ExifThumbnailDirectory;
 
 import app.prefs.AppHelper;
 import app.prefs.BackgroundTasks;
@@ -211,7 +211,7 @@ public class RemoteFileProvider extends StorageProvider {
 
 		//delete all files
 		Kit kit = createKit();
-		Result2<List<Metadata>> result = listFiles2(currentDir);
+		Result2<List<Metadata>> result = listFiles(currentDir);
 		if (result != null && result.value != null) {
 			List<Metadata> mds = result.value;
 
@@ -232,7 +232,7 @@ public class RemoteFileProvider extends StorageProvider {
 					// The local cached copy of each child is removed too. A failure here is logged
 					// and does not stop the delete.
 					try {
-						Metadata localMD = MetadataHelper.toLocalMetadata(getContext(), md, getServerInfo(), false);
+						Metadata localMD = MetadataHelper.getLocalMetadata(getContext(), md, getServerInfo(), false);
 						File file = new File(localMD.getPath());
 						file.delete();
 					} catch (Exception e) {
@@ -251,7 +251,7 @@ public class RemoteFileProvider extends StorageProvider {
 		Bitmap bitmap = null;
 		File thumbnailFile;
 
-		Metadata localMD = MetadataHelper.toThumbnailMetadata(getContext(), metadata, serverInfo);
+		Metadata localMD = MetadataHelper.getThumbnailMetadata(getContext(), metadata, serverInfo);
 		thumbnailFile = new File(localMD.getPath());
 		// A JPEG is first tried through its embedded thumbnail, which needs only a stream read.
 		// The bytes are cached only when they decode to a bitmap.
@@ -259,7 +259,7 @@ public class RemoteFileProvider extends StorageProvider {
 			try {
 				is = this.openStream2(metadata);
 
-				ThumbnailDirectory albumArt = MetadataReader.read(is).getDirectory(ThumbnailDirectory.class);
+				ExifThumbnailDirectory albumArt = ImageMetadataReader.readMetadata(is).getFirstDirectoryOfType(ExifThumbnailDirectory.class);
 				if (albumArt != null && albumArt.hasThumbnailData()) {
 					byte[] buf = albumArt.getThumbnailData();
 					bitmap = BitmapFactory.decodeByteArray(buf, 0, buf.length);
@@ -326,7 +326,7 @@ public class RemoteFileProvider extends StorageProvider {
 		long total = 0L;
 		File thumbnailFile;
 
-		Metadata localMD = MetadataHelper.toThumbnailMetadata(getContext(), metadata, serverInfo);
+		Metadata localMD = MetadataHelper.getThumbnailMetadata(getContext(), metadata, serverInfo);
 		thumbnailFile = new File(localMD.getPath());
 
 		// read the first 512 KB, enough for the tag header
@@ -395,7 +395,7 @@ public class RemoteFileProvider extends StorageProvider {
 		Result2<Bitmap> thumbnailResult = new Result2<Bitmap>(false, null);
 
 		try {
-			Metadata localMD = MetadataHelper.toThumbnailMetadata(getContext(), metadata, serverInfo);
+			Metadata localMD = MetadataHelper.getThumbnailMetadata(getContext(), metadata, serverInfo);
 			thumbnailFile = new File(localMD.getPath());
 
 			// The remote file is served over a local HTTP URL so that ThumbnailGenerator can read
@@ -593,7 +593,7 @@ public class RemoteFileProvider extends StorageProvider {
 	}
 
 	@Override
-	public Result2<Void> rename7(Metadata metadata, String newFileName) {
+	public Result2<Void> rename(Metadata metadata, String newFileName) {
 		try {
 			Kit kit = createKit();
 
@@ -647,7 +647,7 @@ public class RemoteFileProvider extends StorageProvider {
 	public Result2<Void> download(Metadata metadata, Metadata download, ProgressListener2 listener) {
 		try {
 			if (keyMissing)
-				return new Result2<Void>(false, new ErrorResult(getContext().getString(StringIds.keyFileNotFound), 10014));
+				return new Result2<Void>(false, new ProviderException(getContext().getString(StringIds.keyFileNotFound), 10014));
 
 			Kit kit = createKit();
 
@@ -691,7 +691,7 @@ public class RemoteFileProvider extends StorageProvider {
 			return new Result2<Void>();
 		} catch (Exception e) {
 			Utils.logThrowable(e);
-			return new Result2<Void>(false, new ErrorResult(e.getLocalizedMessage(), 1002));
+			return new Result2<Void>(false, new ProviderException(e.getLocalizedMessage(), 1002));
 		}
 	}
 
@@ -720,10 +720,10 @@ public class RemoteFileProvider extends StorageProvider {
 	}
 
 	@Override
-	public Result2<List<Metadata>> listFiles2(Metadata metadata) {
+	public Result2<List<Metadata>> listFiles(Metadata metadata) {
 		try {
 			if (keyMissing)
-				return new Result2<List<Metadata>>(false, new ErrorResult(getContext().getString(StringIds.keyFileNotFound), 10014));
+				return new Result2<List<Metadata>>(false, new ProviderException(getContext().getString(StringIds.keyFileNotFound), 10014));
 
 			List<Metadata> list = new ArrayList<Metadata>();
 			Kit kit = createKit();
@@ -744,7 +744,7 @@ public class RemoteFileProvider extends StorageProvider {
 			if (metadata.isFolder() && !path.endsWith("/"))
 				path += "/";
 
-			List<FileMeta> mds = kit.contentsOfDirectory(path);
+			FileMeta[] mds = kit.contentsOfDirectory(path);
 
 			for (FileMeta md : mds) {
 				// A cancel clears the flag and returns an empty result, dropping any entries
@@ -809,9 +809,9 @@ public class RemoteFileProvider extends StorageProvider {
 			// Messages containing "Access Denied" or "Login Denied" map to error code 3. Every
 			// other failure maps to 1002.
 			if (Utils.isNotEmpty(errorString) && (errorString.contains("Access Denied") || errorString.contains("Login Denied"))) {
-				return new Result2<List<Metadata>>(false, new ErrorResult(e.getLocalizedMessage(), 3));
+				return new Result2<List<Metadata>>(false, new ProviderException(e.getLocalizedMessage(), 3));
 			}
-			return new Result2<List<Metadata>>(false, new ErrorResult(e.getLocalizedMessage(), 1002));
+			return new Result2<List<Metadata>>(false, new ProviderException(e.getLocalizedMessage(), 1002));
 		}
 	}
 
@@ -840,7 +840,7 @@ public class RemoteFileProvider extends StorageProvider {
 	public Result2<Metadata> upload(Metadata uploadFile, Metadata parent, ProgressListener2 listener) {
 		try {
 			if (keyMissing)
-				return new Result2<Metadata>(false, new ErrorResult(getContext().getString(StringIds.keyFileNotFound), 10014));
+				return new Result2<Metadata>(false, new ProviderException(getContext().getString(StringIds.keyFileNotFound), 10014));
 
 			Kit kit = createKit();
 
@@ -863,7 +863,7 @@ public class RemoteFileProvider extends StorageProvider {
 
 		} catch (Exception e) {
 			Utils.logThrowable(e);
-			return new Result2<Metadata>(false, new ErrorResult(e.getLocalizedMessage(), 1002));
+			return new Result2<Metadata>(false, new ProviderException(e.getLocalizedMessage(), 1002));
 		}
 	}
 
@@ -906,12 +906,12 @@ public class RemoteFileProvider extends StorageProvider {
 			return new Result2<Void>();
 		} catch (Exception e) {
 			Utils.logThrowable(e);
-			return new Result2<Void>(false, new ErrorResult(e.getLocalizedMessage(), 1002));
+			return new Result2<Void>(false, new ProviderException(e.getLocalizedMessage(), 1002));
 		}
 	}
 
 	@Override
-	public Result2<Void> delete7(List<Metadata> metadata) {
+	public Result2<Void> deleteFiles(List<Metadata> metadata) {
 		try {
 			Kit kit = createKit();
 
@@ -928,7 +928,7 @@ public class RemoteFileProvider extends StorageProvider {
 					deleteRecursive(m);
 					// remove the local cached copy
 					try {
-						Metadata localMD = MetadataHelper.toLocalMetadata(getContext(), m, getServerInfo(), false);
+						Metadata localMD = MetadataHelper.getLocalMetadata(getContext(), m, getServerInfo(), false);
 						File file = new File(localMD.getPath());
 						file.delete();
 					} catch (Exception e) {
@@ -939,7 +939,7 @@ public class RemoteFileProvider extends StorageProvider {
 					// removed regardless.
 					kit.deleteFile(m.getPath());
 					try {
-						Metadata localMD = MetadataHelper.toLocalMetadata(getContext(), m, getServerInfo(), false);
+						Metadata localMD = MetadataHelper.getLocalMetadata(getContext(), m, getServerInfo(), false);
 						File file = new File(localMD.getPath());
 						file.delete();
 					} catch (Exception e) {
@@ -1090,7 +1090,7 @@ public class RemoteFileProvider extends StorageProvider {
 	}
 
 	@Override
-	public Result2<Metadata> createFolder8(Metadata parent, String name) {
+	public Result2<Metadata> createFolder(Metadata parent, String name) {
 		Metadata metadata = parent.clone();
 
 		try {
@@ -1110,7 +1110,7 @@ public class RemoteFileProvider extends StorageProvider {
 		} catch (Exception e) {
 			String errorMsg = IconMapper.getText(getContext(), StringIds.createFolderFailed);
 
-			return new Result2<Metadata>(false, metadata, new ErrorResult(errorMsg, 1020));
+			return new Result2<Metadata>(false, metadata, new ProviderException(errorMsg, 1020));
 		}
 
 		return new Result2<Metadata>(true, metadata);

@@ -12,8 +12,8 @@ import app.client.ProgressListener2;
 import app.client.Result2;
 import app.common.StorageProtocol;
 import app.common.ViewIds;
-import app.imagereader.TagReader;
-import app.imagetags.ArtworkInfo;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.exif.ExifThumbnailDirectory;
 import app.prefs.AppHelper;
 import app.prefs.ServerControl;
 import app.util.FileHelper;
@@ -56,7 +56,7 @@ import org.apache.commons.net.ftp.parser.VMSVersioningFTPEntryParser;
  * Remote file provider for FTP, FTPS and SFTP servers. Connection settings are parsed once in the
  * constructor, and every operation builds a fresh Kit from them.
  */
-public class RemoteFileProvider2 extends RemoteFileWrapper {
+public class RemoteFileProvider2 extends StorageProvider {
     private Kit kit;
     private String host;
     private String rootPath ="";
@@ -222,7 +222,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
         }
 
         Kit kit = createKit();
-        Result2<List<Metadata>> files = this.list(metadata);
+        Result2<List<Metadata>> files = this.listFiles(metadata);
         if (files != null && files.value != null) {
             for(int i = 0; i < files.value.size(); i++) {
                 Metadata item = files.value.get(i);
@@ -250,7 +250,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
                 try {
                     // The local cache copy is removed per item. A failure here is only logged, so
                     // it never aborts the remote delete.
-                    Metadata lm = MetadataHelper.cacheMetadata(getContext(), item, this.getServerInfo(),  false);
+                    Metadata lm = MetadataHelper.getLocalMetadata(getContext(), item, this.getServerInfo(),  false);
                     new File(lm.getPath()).delete();
                 } catch (Exception e) {
                     Utils.logThrowable(e);
@@ -269,7 +269,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
     private Result2<Bitmap> getImageThumbnail(Metadata metadata) {
         Result2<Bitmap> result = null;
         try {
-            Metadata lm = MetadataHelper.localMetadata(getContext(), metadata, this.serverInfo);
+            Metadata lm = MetadataHelper.getThumbnailMetadata(getContext(), metadata, this.serverInfo);
             ByteArrayInputStream bais = null;
 
             try {
@@ -285,9 +285,9 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
                         byte[] buf = loader.read((int)fileSize, 0, true);
                         if (buf != null && buf.length > 0) {
                             bais = new ByteArrayInputStream(buf);
-                            ArtworkInfo info = TagReader.parse(bais).getTag(ArtworkInfo.class);
-                            if (info != null && info.hasArtwork()) {
-                                byte[] bytes = info.getArtwork();
+                            ExifThumbnailDirectory info = ImageMetadataReader.readMetadata(bais).getFirstDirectoryOfType(ExifThumbnailDirectory.class);
+                            if (info != null && info.hasThumbnailData()) {
+                                byte[] bytes = info.getThumbnailData();
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                 if (bitmap != null) {
                                     File output = new File(lm.getPath());
@@ -386,7 +386,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
     private Result2<Bitmap> getMusicThumbnail(Metadata metadata) {
         Result2<Bitmap> result = null;
         try {
-            Metadata lm = MetadataHelper.localMetadata(getContext(), metadata, serverInfo);
+            Metadata lm = MetadataHelper.getThumbnailMetadata(getContext(), metadata, serverInfo);
 
             long fileSize = metadata.getFileSize() < 300 * 1024 ? metadata.getFileSize() : 300 * 1024;
 
@@ -432,7 +432,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
         Result2<Bitmap> result = new Result2<Bitmap>(false, null);
 
         try {
-            Metadata lm = MetadataHelper.localMetadata(getContext(), metadata, serverInfo);
+            Metadata lm = MetadataHelper.getThumbnailMetadata(getContext(), metadata, serverInfo);
 
             ServerControl.startServing(getContext(), serverInfo, metadata);
 
@@ -597,7 +597,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
 
                     String link = file.symLink;
                     // The thumbnail URL field carries the link target into resolveSymlink.
-                    // Resolution only happens when list() asks for it, and resolveSymlink's own
+                    // Resolution only happens when listFiles() asks for it, and resolveSymlink's own
                     // listing turns it off.
                     if (link != null && resolveSymlink) {
                         item.setThumbnailUrl(link);
@@ -723,7 +723,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
     private boolean handleDataChunk(FileClient.DataListener listener, ByteBuffer buf, long chunkNum, long chunkSize) {
         try {
             if (isCancelled() || buf == null) {
-                listener.onChunk(null);
+                listener.onData(null);
             } else {
                 int rem = buf.remaining();
                 if (rem < 0) {
@@ -732,7 +732,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
 
                 byte[] byteArray = new byte[rem];
                 buf.get(byteArray, 0, rem);
-                return listener.onChunk(byteArray);
+                return listener.onData(byteArray);
             }
         } catch (Exception e) {
 
@@ -805,12 +805,12 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
     }
 
     @Override
-    public Result2<List<Metadata>> list(Metadata directory) {
+    public Result2<List<Metadata>> listFiles(Metadata directory) {
         return listDirectory(directory, true);
     }
 
     @Override
-    public boolean readRange(Metadata item, long offset, FileClient.DataListener listener) {
+    public boolean resumeDownload(Metadata item, long offset, FileClient.DataListener listener) {
         try {
             if (listener != null) {
                 if (offset < item.getFileSize()) {
@@ -894,7 +894,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
     }
 
     @Override
-    public Result2<Void> uploadFile(Metadata metadata, String fileName) {
+    public Result2<Void> createFile(Metadata metadata, String fileName) {
         try {
             Kit kit1 = createKit();
             kit1.uploadFromLocal(metadata.getPath()+fileName, "", (soFar, total) -> alwaysContinue(soFar, total));
@@ -925,7 +925,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
 
                     // Delete cached files.
                     try {
-                        Metadata lm = MetadataHelper.cacheMetadata(getContext(), item, this.getServerInfo(),  false);
+                        Metadata lm = MetadataHelper.getLocalMetadata(getContext(), item, this.getServerInfo(),  false);
                         new File(lm.getPath()).delete();
                     } catch (Exception e) {
                         Utils.logThrowable(e);
@@ -935,7 +935,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
 
                     // Delete cached files.
                     try {
-                        Metadata lm = MetadataHelper.cacheMetadata(getContext(), item, this.getServerInfo(),  false);
+                        Metadata lm = MetadataHelper.getLocalMetadata(getContext(), item, this.getServerInfo(),  false);
                         new File(lm.getPath()).delete();
                     } catch (Exception e) {
                         Utils.logThrowable(e);
@@ -1057,7 +1057,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
     }
 
     @Override
-    public Result2<Metadata> createFolder10(Metadata parent, String folderName) {
+    public Result2<Metadata> createFolder(Metadata parent, String folderName) {
         Metadata result = parent.clone();
         try {
             String path = parent.getPath() + folderName + "/";
@@ -1075,7 +1075,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
     }
 
     @Override
-    public Result2<Void> moveFiles(List<Metadata> files, Metadata dest) {
+    public Result2<Void> move(List<Metadata> files, Metadata dest) {
         try {
             Kit kit = createKit();
 
@@ -1128,7 +1128,7 @@ public class RemoteFileProvider2 extends RemoteFileWrapper {
     }
 
     @Override
-    public Result2<Void> rename10(Metadata file, String newName) {
+    public Result2<Void> rename(Metadata file, String newName) {
         try {
             Kit kit1 = createKit();
             String path = file.getParent().getPath() + newName;

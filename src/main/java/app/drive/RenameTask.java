@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.alrinex.fileexplorer.Metadata;
 
-import connector.FileClient;
-import connector.Result2;
+import app.client.FileClient;
+import app.client.Result2;
 
 class RenameTask extends StorageProvider.WrapperTask<Void> {
     private final Metadata md;
@@ -22,7 +22,7 @@ class RenameTask extends StorageProvider.WrapperTask<Void> {
     @Override
     protected Result2<Void> doInBackground(Metadata... metadata) {
         try {
-            return reference.get().renameItem(md, newPath);
+            return reference.get().rename(md, newPath);
         } catch (Exception e) {
             Log.d("delete", e.toString());
             return new Result2<Void>(false, e);

@@ -28,9 +28,9 @@ import com.amazonaws.services.s3.model.UploadPartResult;
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
 
-import app.fs.FileSystem.ListCallback;
-import app.fs.ProgressListener2;
-import app.fs.Result2;
+import app.client.FileClient.ListCallback;
+import app.client.ProgressListener2;
+import app.client.Result2;
 import app.prefs.BackgroundTasks;
 import app.storage.ServerRepository;
 import app.util.Utils;
@@ -83,7 +83,7 @@ public class S3FileSystem extends StorageProvider {
     }
 
     private Result2<List<Metadata>> resolveBucketFromHost(Metadata metadata)  {
-        // While this flag is set, list() rethrows listing errors and does not call back into this
+        // While this flag is set, listFiles() rethrows listing errors and does not call back into this
         // method, so the fallback runs only once. The finally block clears it on every exit.
         this.inFallback = true;
         Result2 r2 = new Result2();
@@ -109,7 +109,7 @@ public class S3FileSystem extends StorageProvider {
 
             this.connectTo(newHostLink);
 
-            r2 = list(newMeta);
+            r2 = listFiles(newMeta);
             if (r2.success && r2.data != null && ((List)r2.data).size() > 0) {
                 this.serverInfo.put("S3_HOST_LINK", newHostLink);
                 this.serverInfo.put("S3_BUCKET_NAME", host);
@@ -202,7 +202,7 @@ public class S3FileSystem extends StorageProvider {
 
             }
 
-            Result2<List<Metadata>> r2 = list(fromMetadata);
+            Result2<List<Metadata>> r2 = listFiles(fromMetadata);
             List<Metadata> metadataList = r2.data;
             Iterator<Metadata> iterator = metadataList.iterator();
             while (iterator != null && iterator.hasNext()) {
@@ -282,7 +282,7 @@ public class S3FileSystem extends StorageProvider {
                 String key = objects.get("key");
                 keys.add(new KeyVersion(key));
             }
-            multiObjectDeleteRequest.x(keys);
+            multiObjectDeleteRequest.setKeys(keys);
             if (isCancelled()) {
                 return false;
             }
@@ -305,7 +305,7 @@ public class S3FileSystem extends StorageProvider {
                 return false;
             }
 
-            Result2<List<Metadata>> r2 = list(metadata);
+            Result2<List<Metadata>> r2 = listFiles(metadata);
             List<Metadata> metadataList = r2.data;
             List<Metadata> objectList = new ArrayList<Metadata>();
             for (Metadata metadata1 : metadataList) {
@@ -502,7 +502,7 @@ public class S3FileSystem extends StorageProvider {
             if (isCancelled()) {
                 return;
             }
-            if (listCallback.isStopped()) {
+            if (listCallback.isCancelled()) {
                 return;
             }
 
@@ -519,7 +519,7 @@ public class S3FileSystem extends StorageProvider {
 
         if (matchesList.size() > 0 && listCallback != null)
         {
-            listCallback.onMatches(matchesList);
+            listCallback.onResult(matchesList);
         }
     }
 
@@ -640,7 +640,7 @@ public class S3FileSystem extends StorageProvider {
      * its children are placed under it.
      */
     @Override
-    public Result2<Void>  rename5(Metadata metadata, String newName) {
+    public Result2<Void>  rename(Metadata metadata, String newName) {
         Result2<Void> result = new Result2<>(true);
         try {
             if (isCancelled()) {
@@ -775,7 +775,7 @@ public class S3FileSystem extends StorageProvider {
             filterMatches(query, metadataList, passedObjectsPaths, listCallback);
             // Paging stops as soon as the task is cancelled or the callback is stopped, even if S3
             // has more keys.
-            while(result.isTruncated() && !isCancelled() && !listCallback.isStopped()) {
+            while(result.isTruncated() && !isCancelled() && !listCallback.isCancelled()) {
                 result = client.listObjectsV2(new ListObjectsV2Request()
                         .withBucketName(bucketName)
                         .withPrefix(prefix)
@@ -897,7 +897,7 @@ public class S3FileSystem extends StorageProvider {
      * "/b/", or "/" when neither is set.
      */
     @Override
-    public Result2<Metadata> getRootDirectory() {
+    public Result2<Metadata> getRoot() {
         Metadata root = new Metadata();
 
         String bucketName;
@@ -940,7 +940,7 @@ public class S3FileSystem extends StorageProvider {
     }
 
     @Override
-    public Result2<List<Metadata>> list(Metadata metadata) {
+    public Result2<List<Metadata>> listFiles(Metadata metadata) {
         List<Metadata> metadataList = new ArrayList<>();
         try {
             AmazonS3Client client = createClient(metadata);
@@ -1156,7 +1156,7 @@ public class S3FileSystem extends StorageProvider {
     }
 
     @Override
-    public Result2<String> getShareLink(Metadata metadata) {
+    public Result2<String> getShareUrl(Metadata metadata) {
         try {
             AmazonS3Client client = createClient(metadata);
             if (client == null) {
@@ -1200,7 +1200,7 @@ public class S3FileSystem extends StorageProvider {
     }
 
     @Override
-    public Result2<Void> delete5(List<Metadata> metadataList) {
+    public Result2<Void> deleteFiles(List<Metadata> metadataList) {
         List<Metadata> objectList = new ArrayList<>();
         for (Metadata metadata : metadataList) {
             if (isCancelled()) {
@@ -1236,7 +1236,7 @@ public class S3FileSystem extends StorageProvider {
             metadata = parentMetadata.clone();
             Map<String, String> objects = parseBucketAndKey(parentMetadata);
             String bucketName = objects.get("bucket");
-            // A folder is stored as an empty object whose key ends in "/". list() shows it as a
+            // A folder is stored as an empty object whose key ends in "/". listFiles() shows it as a
             // common prefix and toMetadataList hides it as a file.
             String key = objects.get("key") + newFolderName + "/";
             client.putObject(bucketName, key, "");

@@ -27,13 +27,13 @@ import com.alrinex.ndklibs.TagLib;
 import com.alrinex.ndklibs.TagObject;
 import com.alrinex.ndklibs.ThumbnailGenerator;
 
-import model.MetadataHelper;
-import model.ProgressListener2;
-import model.Result2;
+import app.client.MetadataHelper;
+import app.client.ProgressListener2;
+import app.client.Result2;
 
-import m1.k_2;
+import com.drew.metadata.exif.ExifThumbnailDirectory;
 
-import w0.c_2;
+import com.drew.imaging.ImageMetadataReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,7 +47,7 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
-public class SmbFileProvider extends RemoteFileWrapper {
+public class SmbFileProvider extends StorageProvider {
     private com.alrinex.ndklibs.Config config = null;
     private boolean showAdminShares = false;
 
@@ -93,7 +93,7 @@ public class SmbFileProvider extends RemoteFileWrapper {
 
         Kit kit = new Kit(config);
         String strPath;
-        Result2<List<Metadata>> result = list(metadata);
+        Result2<List<Metadata>> result = listFiles(metadata);
         if(result!=null && result.value != null)
         {
             for (int i = 0; i < result.value.size(); i++) {
@@ -116,7 +116,7 @@ public class SmbFileProvider extends RemoteFileWrapper {
                 try{
                     // The local cached copy is removed for every child, file or folder. Failures
                     // here are logged and do not stop the delete.
-                    Metadata thumbMeta= MetadataHelper.getCacheMetadata(getContext(), meta, getServerInfo(), false);
+                    Metadata thumbMeta= MetadataHelper.getLocalMetadata(getContext(), meta, getServerInfo(), false);
                     File thumbFile= new File(thumbMeta.getPath());
                     thumbFile.delete();
                 }catch(Exception ex){
@@ -141,11 +141,11 @@ public class SmbFileProvider extends RemoteFileWrapper {
         if (Utils.isJpeg(metadata.getName())) {
             try {
                 in = openStream2(metadata);
-                k_2 artworkInfo = c_2.a(in).c(k_2.class);
+                ExifThumbnailDirectory artworkInfo = ImageMetadataReader.readMetadata(in).getFirstDirectoryOfType(ExifThumbnailDirectory.class);
 
                 //try getting embedded thumbnail if available
-                if(artworkInfo!=null && artworkInfo.L()){
-                    byte[] data = artworkInfo.K();
+                if(artworkInfo!=null && artworkInfo.hasThumbnailData()){
+                    byte[] data = artworkInfo.getThumbnailData();
                     Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if(bm != null){
                         //save to the thumbnail file
@@ -483,7 +483,7 @@ public class SmbFileProvider extends RemoteFileWrapper {
 
 
     @Override
-    public Result2<Void> rename8(final Metadata metadata, String newName) {
+    public Result2<Void> rename(final Metadata metadata, String newName) {
         try{
             final Kit kit = new Kit(config);
             // The parent path is concatenated with no separator, so it is expected to end in "/".
@@ -632,7 +632,7 @@ public class SmbFileProvider extends RemoteFileWrapper {
 
 
     @Override
-    public Result2<List<Metadata>> list(Metadata parentMetadata) {
+    public Result2<List<Metadata>> listFiles(Metadata parentMetadata) {
         List<Metadata> entries= new ArrayList<Metadata>();
         try {
             String strPath= parentMetadata.getPath();
@@ -643,7 +643,7 @@ public class SmbFileProvider extends RemoteFileWrapper {
 
 
             Kit kit = new Kit(config);
-            List<FileMeta> list = kit.contentsOfDirectory (strPath);
+            FileMeta[] list = kit.contentsOfDirectory (strPath);
             for (FileMeta meta: list) {
                 // Does user interrupt this?
                 if(isCancelled())
@@ -829,7 +829,7 @@ public class SmbFileProvider extends RemoteFileWrapper {
 
 
     @Override
-    public Result2<Void> delete8(List<Metadata> metadata) {
+    public Result2<Void> deleteFiles(List<Metadata> metadata) {
         try {
             Kit kit = new Kit(config);
             for (int i = 0; i < metadata.size(); i++) {
@@ -847,7 +847,7 @@ public class SmbFileProvider extends RemoteFileWrapper {
                     deleteRecursive(meta);
                     //clear local cache
                     try{
-                        Metadata thumbMeta= MetadataHelper.getCacheMetadata(getContext(), meta, getServerInfo(), false);
+                        Metadata thumbMeta= MetadataHelper.getLocalMetadata(getContext(), meta, getServerInfo(), false);
                         File thumbFile= new File(thumbMeta.getPath());
                         thumbFile.delete();
                     }catch(Exception ex){
@@ -857,7 +857,7 @@ public class SmbFileProvider extends RemoteFileWrapper {
                     kit.deleteFile(meta.getPath());
                     //clear local cache
                     try{
-                        Metadata thumbMeta= MetadataHelper.getCacheMetadata(getContext(), meta, getServerInfo(), false);
+                        Metadata thumbMeta= MetadataHelper.getLocalMetadata(getContext(), meta, getServerInfo(), false);
                         File thumbFile= new File(thumbMeta.getPath());
                         thumbFile.delete();
                     }catch(Exception ex2){
@@ -1011,7 +1011,7 @@ public class SmbFileProvider extends RemoteFileWrapper {
     }
 
     @Override
-    public Result2<Metadata> createFolder9(Metadata parentMeta, String newFolderName) {
+    public Result2<Metadata> createFolder(Metadata parentMeta, String newFolderName) {
         Metadata newFolderMeta= parentMeta.clone();
         try {
             // The folder path always ends in "/"; the trailing dots are trimmed from both the path

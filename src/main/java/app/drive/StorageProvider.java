@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import app.common.AppConstants;
-import common.StringIds;
+import app.common.StringIds;
 import app.prefs.AppHelper;
 import app.prefs.IconMapper;
 import app.util.FileHelper;
@@ -17,12 +17,12 @@ import app.util.Utils;
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
 
-import connector.FileClient;
-import connector.Handler2;
-import connector.MetadataHelper;
-import connector.ProgressListener;
-import connector.Result2;
-import connector.TransferProgress;
+import app.client.FileClient;
+import app.client.Handler2;
+import app.client.MetadataHelper;
+import app.client.ProgressListener2;
+import app.client.Result2;
+import app.client.TransferProgress;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,7 +121,7 @@ public abstract class StorageProvider implements FileClient {
 	}
 
 	/**
-	 * Depth-first. Each folder's transformed children go out in one onFound batch, and subfolders
+	 * Depth-first. Each folder's transformed children go out in one onResult batch, and subfolders
 	 * are searched only after that batch.
 	 */
 	private void searchRecursive(Metadata entry) {
@@ -132,7 +132,7 @@ public abstract class StorageProvider implements FileClient {
 		if(entry != null && entry.isFolder()) {
 			visitedPaths.add(entry.getPath());
 			List<Metadata> data = new ArrayList<Metadata>();
-			List<Metadata> subItems = contentsOfDirectory(entry).value;
+			List<Metadata> subItems = listFiles(entry).value;
 			if(subItems != null && subItems.size() > 0) {
 				List<Metadata> subFolders = new ArrayList<Metadata>();
 				for( Metadata smf : subItems) {
@@ -147,10 +147,10 @@ public abstract class StorageProvider implements FileClient {
 				}
 				
 				if(data.size() > 0) {
-					listener.onFound(data);
+					listener.onResult(data);
 				}
 				
-				// Checked again so that cancelling during onFound stops the search before it goes
+				// Checked again so that cancelling during onResult stops the search before it goes
 				// deeper.
 				if (isCancelled() || listener.isCancelled()){
 					Log.d("FolderListFragment", "Search Cancelled");
@@ -198,7 +198,7 @@ public abstract class StorageProvider implements FileClient {
 
 	private Metadata transformMetadata(Metadata smf) {
 		if(listener != null) {
-			return listener.transform(smf);
+			return listener.match(smf);
 		}
 		return smf;
 	}
@@ -264,7 +264,7 @@ public abstract class StorageProvider implements FileClient {
 	}
 
 	@Override
-	public boolean resumeDownload(Metadata entry, long localFileSize, ProgressListener2 listener) {
+	public boolean resumeDownload(Metadata entry, long localFileSize, DataListener listener) {
 		return false;
 	}
 	
@@ -347,14 +347,14 @@ public abstract class StorageProvider implements FileClient {
 	}
 
 	@Override
-	public void rename(Metadata md, String newPath) {
+	public void renameAsync(Metadata md, String newPath) {
 		new RenameTask(this, this, md, newPath).executeOnExecutor(AppConstants.threadPool);
 	}
 
 	/**
 	 * l is the expected length. Progress is reported only when l > 0.
 	 */
-	protected Result2<Void> copyStream(InputStream inputStream, long l, long lastModified, Metadata remoteFile, ProgressListener listener) {
+	protected Result2<Void> copyStream(InputStream inputStream, long l, long lastModified, Metadata remoteFile, ProgressListener2 listener) {
 		
 		if (inputStream != null) {
 			// An empty or unknown-length source produces an empty file and counts as success.

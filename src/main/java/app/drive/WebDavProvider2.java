@@ -23,9 +23,9 @@ import com.alrinex.ndklibs.TagLib;
 import com.alrinex.ndklibs.TagObject;
 import com.alrinex.ndklibs.ThumbnailGenerator;
 
-import app.core.MetadataHelper;
-import app.core.ProgressListener2;
-import app.core.Result2;
+import app.client.MetadataHelper;
+import app.client.ProgressListener2;
+import app.client.Result2;
 
 import app.webdav.RemoteFileEntry;
 import app.webdav.WebDavClient;
@@ -60,7 +60,7 @@ import org.apache.commons.io.FileUtils;
  * WebDAV provider. Every remote URL is baseUrl followed by the item path, percent-encoded with "/"
  * kept, so the path must carry everything after the host.
  */
-public class WebDavProvider2 extends RemoteFileWrapper {
+public class WebDavProvider2 extends StorageProvider {
 
     private WebDavClient davClient;
     private String baseUrl;
@@ -133,7 +133,7 @@ public class WebDavProvider2 extends RemoteFileWrapper {
         // Uri.encode with "/" allowed keeps the separators, e.g. "/a b/c.jpg" becomes
         // "/a%20b/c.jpg".
         String filepath = baseUrl + Uri.encode(metadata.getPath(), "/");
-        Metadata cachedFile = MetadataHelper.getThumbnailCacheFile(getContext(), metadata, this.serverInfo);
+        Metadata cachedFile = MetadataHelper.getThumbnailMetadata(getContext(), metadata, this.serverInfo);
         // embedded EXIF thumbnail of JPEG images
         if (Utils.isJpeg(metadata.getName())) {
             try {
@@ -177,7 +177,7 @@ public class WebDavProvider2 extends RemoteFileWrapper {
         InputStream stream = null;
         String filepath = baseUrl + Uri.encode(metadata.getPath(), "/");;
         Result2<Bitmap> result = null;
-        Metadata cachedFile = MetadataHelper.getThumbnailCacheFile(getContext(), metadata, this.serverInfo);
+        Metadata cachedFile = MetadataHelper.getThumbnailMetadata(getContext(), metadata, this.serverInfo);
         // 100 KB chunks: the 307200-byte limit is three full reads, but a read may return fewer
         // bytes, so the loop can run more times.
         final int bufferSize = 100 * 1024;
@@ -276,7 +276,7 @@ public class WebDavProvider2 extends RemoteFileWrapper {
         // Returned unchanged when no URL is available; no cache marker is written then.
         Result2<Bitmap> result = new Result2(false, null);
         try {
-            Metadata cachedFile = MetadataHelper.getThumbnailCacheFile(getContext(), metadata, this.serverInfo);
+            Metadata cachedFile = MetadataHelper.getThumbnailMetadata(getContext(), metadata, this.serverInfo);
 
             ServerControl.startServing(getContext(), serverInfo, metadata);
             Result2<String> ret = getHttpUrl(metadata);
@@ -353,7 +353,7 @@ public class WebDavProvider2 extends RemoteFileWrapper {
      * baseUrl + "/a%20b".
      */
     @Override
-    public Result2<Void> rename3(final Metadata metadata, String newFileName) {
+    public Result2<Void> rename(final Metadata metadata, String newFileName) {
         String oldFilepath = baseUrl + Uri.encode(metadata.getPath(), "/");
 
         StringBuilder destUrlBuilder = new StringBuilder();
@@ -389,7 +389,7 @@ public class WebDavProvider2 extends RemoteFileWrapper {
      * moved on the server.
      */
     @Override
-    public Result2<Void> moveFiles(List<Metadata> src, Metadata dest)  {
+    public Result2<Void> move(List<Metadata> src, Metadata dest)  {
         for (Metadata metadata : src) {
             String oldFilepath = baseUrl + Uri.encode(metadata.getPath(), "/");
 
@@ -423,7 +423,7 @@ public class WebDavProvider2 extends RemoteFileWrapper {
 
 
     @Override
-    public Result2<Metadata> uploadFile(
+    public Result2<Metadata> upload(
             final Metadata src,
             Metadata dest,
             ProgressListener2 listener)
@@ -515,7 +515,7 @@ public class WebDavProvider2 extends RemoteFileWrapper {
     }
 
     @Override
-    public Result2<Void> downloadFile(
+    public Result2<Void> download(
             Metadata src,
             Metadata dest,
             ProgressListener2 listener)
@@ -777,7 +777,7 @@ public class WebDavProvider2 extends RemoteFileWrapper {
      * request and is also attached to the failure result.
      */
     @Override
-    public Result2<Metadata> createFolder4(Metadata parent, String folderName) {
+    public Result2<Metadata> createFolder(Metadata parent, String folderName) {
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(baseUrl);
         urlBuilder.append(Uri.encode(parent.getPath(), "/"));

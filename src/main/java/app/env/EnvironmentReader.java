@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Properties;
+import org.codehaus.plexus.util.Os;
 
 public final class EnvironmentReader {
     /**
@@ -15,8 +16,8 @@ public final class EnvironmentReader {
         String value = null;
         Runtime runtime = Runtime.getRuntime();
         Process process;
-        if (ItemStore.isFamily("windows")) {
-            if (ItemStore.isFamily("win9x")) {
+        if (Os.isFamily("windows")) {
+            if (Os.isFamily("win9x")) {
                 process = runtime.exec("command.com /c set");
             } else {
                 process = runtime.exec("cmd.exe /c set");

@@ -1,8 +1,8 @@
 package app.file;
 
-import app.stream.ContentStream;
-import app.stream.FileStream;
-import app.transfer2.RarArchive;
+import com.github.junrar.io.SeekableReadOnlyByteChannel;
+import com.github.junrar.io.SeekableReadOnlyFile;
+import com.github.junrar.Archive;
 import app.transfer2.ReadableSource;
 
 import java.io.File;
@@ -14,17 +14,17 @@ import java.io.IOException;
  */
 public class FileSource implements ReadableSource {
 
-    private final RarArchive request;
+    private final Archive request;
     private final File file;
 
-    public FileSource(RarArchive request, File file) {
+    public FileSource(Archive request, File file) {
         this.request = request;
         this.file = file;
     }
 
     @Override
-    public ContentStream openStream() throws IOException {
-        return new FileStream(file);
+    public SeekableReadOnlyByteChannel openStream() throws IOException {
+        return new SeekableReadOnlyFile(file);
     }
 
     public File getFile() {

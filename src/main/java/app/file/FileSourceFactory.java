@@ -1,7 +1,7 @@
 package app.file;
 
 import app.naming.NameIncrementer;
-import app.transfer2.RarArchive;
+import com.github.junrar.Archive;
 import app.transfer2.ReadableSource;
 import app.transfer2.SourceWrapper;
 
@@ -16,7 +16,7 @@ public class FileSourceFactory implements SourceWrapper {
     }
 
     @Override
-    public ReadableSource wrap(RarArchive archive, ReadableSource source) throws IOException {
+    public ReadableSource wrap(Archive archive, ReadableSource source) throws IOException {
         // The first volume is the given file; each later one is derived from the previous path.
         if (source == null) {
             return new FileSource(archive, file);

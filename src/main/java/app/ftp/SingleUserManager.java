@@ -29,7 +29,7 @@ public class SingleUserManager extends AbstractUserManager {
 		this.password = password;
 	}
 
-	private User createUser(String username, String password) throws FtpException {
+	private User createUser(String username, String password) throws AuthenticationFailedException {
 		BaseUser baseUser = new BaseUser();
             baseUser.setName(username);
 			baseUser.setEnabled(true);
@@ -37,14 +37,14 @@ public class SingleUserManager extends AbstractUserManager {
 			if (homeDirectory == null) {
 				String path = getDefaultHomeDirectory();
 				if (path == null) {
-					throw new FtpException("Failed to init HOME directory.");
+					throw new AuthenticationFailedException("Failed to init HOME directory.");
 				}
 				baseUser.setHomeDirectory(path);
 			} else {
 				try {
 					baseUser.setHomeDirectory(homeDirectory);
 				} catch (Exception e) {
-					throw new FtpException("Failed to init HOME directory: " + homeDirectory);
+					throw new AuthenticationFailedException("Failed to init HOME directory: " + homeDirectory);
 				}
 			}
 
@@ -69,7 +69,7 @@ public class SingleUserManager extends AbstractUserManager {
 	}
 
 	@Override
-	public User authenticate(Authentication authentication) throws FtpException {
+	public User authenticate(Authentication authentication) throws AuthenticationFailedException {
 		if (authentication instanceof UsernamePasswordAuthentication) {
 			UsernamePasswordAuthentication upa = (UsernamePasswordAuthentication) authentication;
 			String login = upa.getUsername();

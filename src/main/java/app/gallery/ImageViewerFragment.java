@@ -34,9 +34,9 @@ import app.common.ViewIds;
 import app.common.ViewIds2;
 import app.dialog.FileActionDialogFragment;
 import app.drive.MediaStoreScanner;
-import app.files.FileClient;
-import app.files.MetadataHelper;
-import app.files.Result2;
+import app.client.FileClient;
+import app.client.MetadataHelper;
+import app.client.Result2;
 import app.prefs.AppHelper;
 import app.prefs.BackgroundTasks;
 import app.promo.PurchaseHelper;
@@ -84,7 +84,7 @@ public class ImageViewerFragment extends FileActionDialogFragment {
     }
 
     /**
-     * Runs the file client's syncMetadata for this item on the executor, then removes the cached
+     * Runs the file client's deleteFiles for this item on the executor, then removes the cached
      * copy and its downscaled screen copy. The cache files are removed whatever the result; the
      * list and pager change only on success.
      */
@@ -97,8 +97,8 @@ public class ImageViewerFragment extends FileActionDialogFragment {
                 FileClient fileClient = MetadataHelper.getFileClient(getActivity(), serverInfo);
                 List<Metadata> metadataList = new ArrayList<>();
                 metadataList.add(metadata);
-                Result2 result = fileClient.syncMetadata(metadataList);
-                Metadata cacheMetadata = MetadataHelper.getCacheMetadata(requireContext(), metadata, serverInfo);
+                Result2 result = fileClient.deleteFiles(metadataList);
+                Metadata cacheMetadata = MetadataHelper.getLocalMetadata(requireContext(), metadata, serverInfo, false);
                 FileUtils.deleteQuietly(new File(cacheMetadata.getPath()));
                 new ScaledImageLoader(requireContext(), serverInfo, metadata).deleteScreenCache();
                 BackgroundTasks.runAction(new BackgroundTasks.Action() {
@@ -150,7 +150,7 @@ public class ImageViewerFragment extends FileActionDialogFragment {
         fragment.setSelectedMetadata(selection);
         fragment.setMetadataList(metadataList);
         fragment.setSelectionIndex(currentIndex);
-        fragment.setListener(new OnItemActionListener(){
+        fragment.setListener2(new OnItemActionListener(){
             @Override
             public void onItemAction(Metadata selection, Boolean handled) {
                 if (selection != null) {
@@ -364,7 +364,7 @@ public class ImageViewerFragment extends FileActionDialogFragment {
                         if (StorageProtocol.ProtocolTypeLocal.equals(serverInfo.getProtocol())) {
                             activePath = metadata.getPath();
                         } else {
-                            activePath = MetadataHelper.resolveMetadata(getContext(), metadata, serverInfo,
+                            activePath = MetadataHelper.getLocalMetadata(getContext(), metadata, serverInfo,
                                     false).getPath();
                         }
                         if (menuItem.getItemId() == ViewIds2.copyToGalleryItem) {
@@ -498,13 +498,13 @@ public class ImageViewerFragment extends FileActionDialogFragment {
                 String gifPath = null;
                 if (!StorageProtocol.ProtocolTypeLocal.equals(serverInfo.getProtocol()) &&
                         !StorageProtocol.ProtocolTypeMediaStore.equals(serverInfo.getProtocol())) {
-                    Metadata cacheMetadata = MetadataHelper.resolveMetadata(getContext(), metadata,
+                    Metadata cacheMetadata = MetadataHelper.getLocalMetadata(getContext(), metadata,
                             serverInfo, false);
                     FileClient fileClient = MetadataHelper.getFileClient(getActivity(), serverInfo);
                     Result2 result = null;
                     // result stays null when no sync is needed, and null counts as success below.
-                    if (fileClient.needsSync(metadata, cacheMetadata)) {
-                        result = fileClient.checkSync(metadata, cacheMetadata, null);
+                    if (fileClient.needsUpdate(metadata, cacheMetadata)) {
+                        result = fileClient.download(metadata, cacheMetadata, null);
                     }
 
                     if (result == null || result.success) {

@@ -8,7 +8,7 @@ import android.graphics.Matrix;
 import androidx.exifinterface.media.ExifInterface;
 
 import app.common.StorageProtocol;
-import app.files.MetadataHelper;
+import app.client.MetadataHelper;
 import app.prefs.AppHelper;
 import app.util.Utils;
 
@@ -56,7 +56,7 @@ public class ScaledImageLoader {
     }
 
     private File getLocalFile() {
-        Metadata resolvedMetadata = MetadataHelper.resolveMetadata(context, metadata, serverInfo, false);
+        Metadata resolvedMetadata = MetadataHelper.getLocalMetadata(context, metadata, serverInfo, false);
         if (StorageProtocol.ProtocolTypeLocal.equals(serverInfo.getProtocol()) ||
                 StorageProtocol.ProtocolTypeMediaStore.equals(serverInfo.getProtocol())) {
             return new File(metadata.getPath());
@@ -182,7 +182,7 @@ public class ScaledImageLoader {
     public void deleteScreenCache() {
         // This resolves with the same flag as getScreenBitmap, so the deleted path matches the
         // cached one.
-        Metadata resolvedMetadata = MetadataHelper.resolveMetadata(context, metadata, serverInfo, true);
+        Metadata resolvedMetadata = MetadataHelper.getLocalMetadata(context, metadata, serverInfo, true);
         String screenPath = getScreenPath(resolvedMetadata);
         File screenFile = new File(screenPath);
         FileUtils.deleteQuietly(screenFile);
@@ -197,7 +197,7 @@ public class ScaledImageLoader {
     }
 
     public Bitmap getScreenBitmap() {
-        Metadata resolvedMetadata = MetadataHelper.resolveMetadata(context, metadata, serverInfo, true);
+        Metadata resolvedMetadata = MetadataHelper.getLocalMetadata(context, metadata, serverInfo, true);
         File localFile = getLocalFile();
         if (!localFile.exists()) {
             return null;

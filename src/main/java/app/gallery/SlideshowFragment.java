@@ -141,10 +141,10 @@ public class SlideshowFragment extends FileActionDialogFragment {
                     // then the loop polls once a second for position to move.
                     if (i < position + 10 && i < playlist.size()) {
                         Metadata metadata = playlist.get(i);
-                        FileClient remoteClient = MetadataHelper.getClient(getActivity(), serverInfo);
-                        Metadata localMetadata = MetadataHelper.toLocalMetadata(getContext(), metadata, serverInfo, false);
+                        FileClient remoteClient = MetadataHelper.getFileClient(getActivity(), serverInfo);
+                        Metadata localMetadata = MetadataHelper.getLocalMetadata(getContext(), metadata, serverInfo, false);
                         if (remoteClient.needsUpdate(metadata, localMetadata)) {
-                            remoteClient.sync(metadata, localMetadata, null);
+                            remoteClient.download(metadata, localMetadata, null);
                         }
                         i++;
                     } else {
@@ -248,7 +248,7 @@ public class SlideshowFragment extends FileActionDialogFragment {
                 selected = 0;
             }
             final Metadata selectedMetadata = playlist.get(selected);
-            listener.onMetadataChanged(selectedMetadata, false);
+            listener.onItemAction(selectedMetadata, false);
         }
     }
 
@@ -370,8 +370,8 @@ public class SlideshowFragment extends FileActionDialogFragment {
 
     private boolean isMetadataReachable(Metadata metadata) {
         if (serverInfo.getProtocolType() != StorageProtocol.ProtocolTypeLocal && serverInfo.getProtocolType() != StorageProtocol.ProtocolTypeMediaStore) {
-            FileClient remoteClient = MetadataHelper.getClient(getActivity(), serverInfo);
-            Metadata localMetadata = MetadataHelper.toLocalMetadata(getContext(), metadata, serverInfo, false);
+            FileClient remoteClient = MetadataHelper.getFileClient(getActivity(), serverInfo);
+            Metadata localMetadata = MetadataHelper.getLocalMetadata(getContext(), metadata, serverInfo, false);
 
             // A remote file counts once its local copy needs no update
             return !remoteClient.needsUpdate(metadata, localMetadata);

@@ -333,7 +333,7 @@ public class HomeFragment extends Fragment {
      */
     private void backupToMedia(BackupInfo background) {
         try {
-            boolean isAllPhotos = BackupInfo.isAllPhotos(background.localMetadata);
+            boolean isAllPhotos = BackupInfo.isAllPhotosMetadata(background.localMetadata);
             if (isAllPhotos) {
                 File picturesDir =
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);

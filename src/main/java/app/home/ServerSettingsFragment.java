@@ -329,7 +329,7 @@ public class ServerSettingsFragment extends DialogFragment
 
         // Stop HTTP server
         try {
-            com.alrinex.fileexplorer.httpd.ExplorerHttpServer.stop();
+            com.alrinex.fileexplorer.httpd.ExplorerHttpServer.stopServer();
         } catch (Exception ex) {
             Utils.logThrowable(ex);
         }

@@ -3,11 +3,12 @@ package app.jsonwriter;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.SerializableString;
 
-import generator.ValueGenerator;
+import com.fasterxml.jackson.annotation.ObjectIdGenerator;
+import com.fasterxml.jackson.databind.ser.impl.ObjectIdWriter;
 
 import java.io.IOException;
 
-import serialization.SerializationProvider;
+import com.fasterxml.jackson.databind.SerializerProvider;
 
 /**
  * Holds a lazily resolved value and writes it either on its own or under its field name.
@@ -23,7 +24,7 @@ public final class LazyValueWriter
     /**
      * Produces the value from a bean.
      */
-    public final ValueGenerator<?> serializer;
+    public final ObjectIdGenerator<?> serializer;
 
     /**
      * {@code true} once {@link #writeValue} has been called.
@@ -34,7 +35,7 @@ public final class LazyValueWriter
     /**
      * Creates a writer whose value is produced by the given generator.
      */
-    public LazyValueWriter(ValueGenerator<?> serializer)
+    public LazyValueWriter(ObjectIdGenerator<?> serializer)
     {
         this.serializer = serializer;
     }
@@ -46,7 +47,7 @@ public final class LazyValueWriter
     {
         if (value == null)
         {
-            value = serializer.generate(bean);
+            value = serializer.generateId(bean);
         }
         return value;
     }
@@ -54,19 +55,19 @@ public final class LazyValueWriter
     /**
      * Marks the value as written and writes it, under its field name if one is set.
      */
-    public void writeValue(JsonGenerator jGen, SerializationProvider provider, ValueWriterConfig context) throws IOException
+    public void writeValue(JsonGenerator jGen, SerializerProvider provider, ObjectIdWriter context) throws IOException
     {
         written = true;
-        if (jGen.n())
+        if (jGen.canWriteObjectId())
         {
-            jGen.O0(value == null ? null : String.valueOf(value));
+            jGen.writeObjectRef(value == null ? null : String.valueOf(value));
         } else
         {
-            SerializableString fieldName = context.fieldName;
+            SerializableString fieldName = context.propertyName;
             if (fieldName == null)
                 return;
-            jGen.C0(fieldName);
-            context.valueSerializer.serialize(value, jGen, provider);
+            jGen.writeFieldName(fieldName);
+            context.serializer.serialize(value, jGen, provider);
         }
     }
 
@@ -74,16 +75,16 @@ public final class LazyValueWriter
      * Writes the value if it has been resolved and was written before or must always be written.
      * Returns {@code true} if the value has been written and {@code false} otherwise.
      */
-    public boolean writeIfPresent(JsonGenerator jGen, SerializationProvider provider, ValueWriterConfig context) throws IOException
+    public boolean writeIfPresent(JsonGenerator jGen, SerializerProvider provider, ObjectIdWriter context) throws IOException
     {
-        if (value != null && (written || context.alwaysWrite))
+        if (value != null && (written || context.alwaysAsId))
         {
-            if (jGen.n())
+            if (jGen.canWriteObjectId())
             {
-                jGen.P0(String.valueOf(value));
+                jGen.writeObjectId(String.valueOf(value));
             } else
             {
-                context.valueSerializer.serialize(value, jGen, provider);
+                context.serializer.serialize(value, jGen, provider);
             }
             return true;
         }

@@ -22,9 +22,9 @@ import app.lyrics.LyricsLoader;
 import app.playlist.PlaylistItem;
 import app.prefs.BackgroundTasks;
 import app.promo.PurchaseHelper;
-import app.storage.FileClient;
-import app.storage.MetadataHelper;
-import app.storage.Result2;
+import app.client.FileClient;
+import app.client.MetadataHelper;
+import app.client.Result2;
 import app.util.Utils;
 
 import com.alrinex.fileexplorer.Metadata;
@@ -71,7 +71,7 @@ public class QueueFragment extends Fragment implements QueueAdapter.OnItemClickL
     if (list == null) {
       list = new ArrayList<>();
 
-      Result2 r = MetadataHelper.getFileClient(getContext(), server).listFolder(parent);
+      Result2 r = MetadataHelper.getFileClient(getContext(), server).listFiles(parent);
       if (r.success) {
         for (Metadata m : (List<Metadata>) r.data) {
           if (Utils.isLrc(m.getName())) {
@@ -109,7 +109,7 @@ public class QueueFragment extends Fragment implements QueueAdapter.OnItemClickL
         FragmentActivity a = getActivity();
         if (a instanceof MusicPlayerActivity) {
           MusicPlayerActivity mp = (MusicPlayerActivity) a;
-          mp.seekTo2(timeMs);
+          mp.seekTo(timeMs);
         }
       }
     }
@@ -230,9 +230,9 @@ public class QueueFragment extends Fragment implements QueueAdapter.OnItemClickL
             queuePath = queue.getPath();
           }
           else {
-            Metadata local = MetadataHelper.getLocalMetadata(context, queue, server);
+            Metadata local = MetadataHelper.getLocalMetadata(context, queue, server, false);
             FileClient fileClient = MetadataHelper.getFileClient(context, server);
-            boolean needsDownload = fileClient.needsDownload(queue, local);
+            boolean needsDownload = fileClient.needsUpdate(queue, local);
             if (needsDownload) {
               fileClient.download(queue, local, null);
             }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.common.ResourceIdsPrimary;
 import app.common.StringIds;
 import app.common.ViewIds2;
-import app.metadata.MetadataHelper;
+import app.client.MetadataHelper;
 import app.prefs.AppHelper;
 import app.util.Utils;
 
@@ -60,7 +60,7 @@ public class PlaylistAdapter extends BaseAdapter {
         final ServerInfo serverInfo = playlistItem.getServer();
         final Metadata metadata = playlistItem.getMetadata();
         try {
-            Metadata cloneMd = MetadataHelper.resolveMetadata(context, metadata, serverInfo);
+            Metadata cloneMd = MetadataHelper.getThumbnailMetadata(context, metadata, serverInfo);
             final File localFile = new File(cloneMd.getPath());
             // The two values are compared as raw numbers, so getModifiedTime must be in epoch
             // milliseconds like File.lastModified.

@@ -19,8 +19,8 @@ import app.common.ColorIds;
 import app.common.StringIds;
 import app.common.ViewIds;
 import app.common.ViewIds2;
-import app.metadata.MetadataHelper;
-import app.metadata.Result2;
+import app.client.MetadataHelper;
+import app.client.Result2;
 import app.prefs.AppHelper;
 import app.prefs.IconMapper;
 import app.ui2.ReorderTouchCallback;
@@ -177,7 +177,7 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
                 bmp = AppHelper.decodeBitmap(thumbMetadata.getPath());
             } else {
                 // Bitmap is not saved locally or is out of date, fetch from server
-                Result2 result = MetadataHelper.getFileService(context, server).getThumbnail(metadata);
+                Result2 result = MetadataHelper.getFileClient(context, server).getThumbnail2(metadata);
                 // A failed or empty result leaves bmp null, so nothing is posted and the view
                 // keeps its current image.
                 if (result.success && result.data != null) {

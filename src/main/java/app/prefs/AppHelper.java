@@ -54,8 +54,8 @@ import org.apache.commons.io.FilenameUtils;
 import account.AccountUtils;
 import app.common.LayoutIds;
 import app.common.ResourceIdsPrimary;
-import app.common.SortSettings.SortField;
-import app.common.SortSettings.SortOrder;
+import app.common.AppConstants.SortField;
+import app.common.AppConstants.SortOrder;
 import app.common.StorageProtocol;
 import app.util.Utils;
 

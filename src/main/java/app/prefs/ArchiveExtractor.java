@@ -32,9 +32,8 @@ import org.apache.commons.compress.utils.IOUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
-import rar.RarEntry;
-import app.rar.RarException;
-import app.transfer2.RarArchive;
+import com.github.junrar.Archive;
+import com.github.junrar.exception.RarException;
 import app.util.Utils;
 import app.util.FileHelper;
 
@@ -494,10 +493,10 @@ public class ArchiveExtractor {
 		
 		Utils.logDebug("Extract RAR archive: " + filePath);
 		
-		RarArchive arch = null;
+		Archive arch = null;
 		
 		try {
-			arch = new RarArchive(new File(filePath));
+			arch = new Archive(new File(filePath));
 		} catch (Exception ex) {
 			Utils.logThrowable(ex);
 			return false;
@@ -508,10 +507,10 @@ public class ArchiveExtractor {
 			return false;
 		}
 		
-		List<RarEntry> entries = arch.getEntries();
+		List<com.github.junrar.rarfile.FileHeader> entries = arch.getFileHeaders();
 		
 		try {
-			for (RarEntry entry: entries) {
+			for (com.github.junrar.rarfile.FileHeader entry: entries) {
 				
 				if (cancelled) {
 					break;
@@ -671,12 +670,13 @@ public class ArchiveExtractor {
 				return defaultEnc;
 			
 			ZipFile zipFile = new ZipFile(filePath);
+			zipFile.setCharset(java.nio.charset.StandardCharsets.ISO_8859_1);
 			
 			List<FileHeader> fileHeaders = zipFile.getFileHeaders();
 			
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			for (int i = 0; i < fileHeaders.size(); i++) {
-				byte[] bytes = fileHeaders.get(i).getFileNameRawData();
+				byte[] bytes = fileHeaders.get(i).getFileName().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 				bos.write(bytes);
 			}
 			

@@ -15,7 +15,7 @@ public class DateUtils {
     }
 
     public static Date toDate(Object obj) {
-        long ticks = ValueUtils.toLong(obj);
+        long ticks = ValueConverter.toLong(obj);
         if(ticks > 0) {
             return new Date(ticks);
         }

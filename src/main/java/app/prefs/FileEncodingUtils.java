@@ -104,12 +104,12 @@ public class FileEncodingUtils {
                 bytes = extendedData;
             }
             InputStream bis = new ByteArrayInputStream(bytes);
-            y3.a cdet = new y3.a();
+            com.ibm.icu.text.CharsetDetector cdet = new com.ibm.icu.text.CharsetDetector();
             // parse all the buffer to improve accuracy
-            cdet.d(bis);
-            y3.b_2 charset = cdet.b();
+            cdet.setText(bis);
+            com.ibm.icu.text.CharsetMatch charset = cdet.detect();
             if (charset != null) {
-                charsetStr = charset.c();
+                charsetStr = charset.getName();
             }
         } catch (Exception ignore) {
         }

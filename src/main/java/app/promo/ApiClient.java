@@ -16,28 +16,28 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k2.u_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-import x7.a0_2;
-import x7.b0_2;
-import x7.w_2;
-import x7.x_2;
-import x7.z_2;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class ApiClient {
     public static Map<String, Object> request(Context context, String url, Map<String, String> parameters) throws ApiException2 {
         try {
-            z_2.a requestBuilder = new z_2.a();
-            requestBuilder.u(getServerUrl(context) + url);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(getServerUrl(context) + url);
 
             SettingsStore settings = new SettingsStore(context);
             String accessToken = settings.getSetting("OWLFILES_ACCESS_TOKEN");
             if (!Utils.isNullOrEmpty(accessToken)) {
-                requestBuilder.i("Authorization", "Bearer " + accessToken);
+                requestBuilder.header("Authorization", "Bearer " + accessToken);
             }
 
             String clientCode = buildClientCode(url);
-            requestBuilder.i("AlrinexCode", clientCode);
+            requestBuilder.header("AlrinexCode", clientCode);
 
             if (parameters.size() > 0) {
                 StringBuilder sb = new StringBuilder();
@@ -55,33 +55,33 @@ public class ApiClient {
                     index++;
                 }
 
-                a0_2 body = a0_2.create(sb.toString(), w_2.g("application/x-www-form-urlencoded; charset=utf-8"));
-                requestBuilder.l(body);
+                RequestBody body = RequestBody.create(sb.toString(), MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"));
+                requestBuilder.post(body);
             }
 
-            x_2 client;
-            client = new x_2.a()
-                    .d(30L, TimeUnit.SECONDS)
-                    .Y(30L, TimeUnit.SECONDS)
-                    .L(30L, TimeUnit.SECONDS)
-                    .c();
+            OkHttpClient client;
+            client = new OkHttpClient.Builder()
+                    .connectTimeout(30L, TimeUnit.SECONDS)
+                    .readTimeout(30L, TimeUnit.SECONDS)
+                    .writeTimeout(30L, TimeUnit.SECONDS)
+                    .build();
 
-            b0_2 response = client.y(requestBuilder.b()).execute();
-            if (response.i() == 401) {
+            Response response = client.newCall(requestBuilder.build()).execute();
+            if (response.code() == 401) {
                 throw new ApiException2(1002, "Invalid access token");
             }
 
-            if (response.i() == 418) {
+            if (response.code() == 418) {
                 throw new ApiException2(1003, "Invalid client time or data");
             }
 
-            if (!response.v()) {
+            if (!response.isSuccessful()) {
                 throw new ApiException2(1001, "Failed to send request: "
-                        + response.i());
+                        + response.code());
             }
 
-            u_2 m = new u_2();
-            return m.I(response.b().l(), Map.class);
+            ObjectMapper m = new ObjectMapper();
+            return m.readValue(response.body().string(), Map.class);
         } catch (Exception e) {
             if (e instanceof ApiException2) {
                 throw (ApiException2) e;

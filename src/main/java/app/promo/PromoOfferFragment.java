@@ -37,7 +37,7 @@ public class PromoOfferFragment extends DialogFragment {
      * Opens the purchase dialog for this coupon, then closes the offer.
      */
     private void onRedeemClicked(View view) {
-        PurchaseHelper.showPromotionDialog(requireContext(), getParentFragmentManager(), coupon);
+        PurchaseHelper.showPurchaseDialogWithCoupon(requireContext(), getParentFragmentManager(), coupon);
         dismiss();
     }
 

@@ -14,7 +14,7 @@ import app.prefs.AppHelper;
 import app.prefs.DateUtils;
 import app.prefs.ValueConverter;
 
-import storage.AccountSync;
+import app.storage.ConnectionSync;
 import app.storage.ServerRepository;
 
 import app.util.Utils;
@@ -81,7 +81,7 @@ public class PurchaseHelper {
         }
 
         new LoginDialogFragment().saveLoginInfo(context, result);
-        AccountSync.onLogin(context);
+        ConnectionSync.enableSyncSetting(context);
     }
 
     public static Coupon fetchCoupon(Context context) {
@@ -107,7 +107,7 @@ public class PurchaseHelper {
                 }
             }
         } catch (Exception e) {
-            Utils.logThrowable(e.getMessage(), e);
+            Utils.logThrowable(e);
         }
 
         return coupon;

@@ -8,16 +8,18 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
-import coreio.NumberOutput;
-import coretype.WritableTypeId;
-import databind.BeanProperty;
-import databind.JsonMappingException;
-import databind.JsonSerializer;
-import databind.SerializerProvider;
-import jsonannotation.JsonFormat;
-import jsontype.TypeSerializer;
-import ser.SchemaAware;
-import serannotation.Implementation;
+import com.fasterxml.jackson.core.io.NumberOutput;
+import com.fasterxml.jackson.core.type.WritableTypeId;
+import com.fasterxml.jackson.databind.BeanProperty;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.ser.ContextualSerializer;
+import com.fasterxml.jackson.databind.ser.std.NumberSerializer;
+import com.fasterxml.jackson.databind.ser.std.StdScalarSerializer;
+import com.fasterxml.jackson.databind.annotation.JacksonStdImpl;
 
 /**
  * Container class for serializers dealing with Java {@link Number} types
@@ -54,7 +56,7 @@ public class NumberSerializers
    * Accepts any Number and writes its intValue, so the narrowing drops fractions, e.g. 3.9 is
    * written as 3.
    */
-  @Implementation public static class IntegerAsNumberSerializer
+  @JacksonStdImpl public static class IntegerAsNumberSerializer
   extends NumberSerializerBase<Object>
   {
     final static IntegerAsNumberSerializer INSTANCE = new IntegerAsNumberSerializer();
@@ -76,7 +78,7 @@ public class NumberSerializers
    * shape is STRING, a string serializer is used instead.
    */
   public static abstract class NumberSerializerBase<T>
-    extends BaseSerializer<T> implements SchemaAware
+    extends StdScalarSerializer<T> implements ContextualSerializer
   {
     protected final JsonParser.NumberType numberType;
     protected final String schemaType;
@@ -112,7 +114,7 @@ public class NumberSerializers
             if (h == BigDecimal.class) {
               return NumberSerializer.bigDecimalAsStringSerializer();
             }
-            return AsStringSerializer.instance;
+            return com.fasterxml.jackson.databind.ser.std.ToStringSerializer.instance;
             default:
         }
       }
@@ -120,7 +122,7 @@ public class NumberSerializers
     }
   }
 
-  @Implementation public static class IntegerSerializer
+  @JacksonStdImpl public static class IntegerSerializer
       extends NumberSerializerBase<Object>
   {
     public IntegerSerializer(Class<?> cls) { super(cls, JsonParser.NumberType.INT, "integer"); }
@@ -142,7 +144,7 @@ public class NumberSerializers
     }
   }
 
-  @Implementation public static class ShortSerializer
+  @JacksonStdImpl public static class ShortSerializer
       extends NumberSerializerBase<Object>
   {
     final static ShortSerializer INSTANCE = new ShortSerializer();
@@ -161,7 +163,7 @@ public class NumberSerializers
     }
   }
 
-  @Implementation public static class LongSerializer
+  @JacksonStdImpl public static class LongSerializer
       extends NumberSerializerBase<Object>
   {
     public LongSerializer(Class<?> cls) { super(cls, JsonParser.NumberType.LONG, "number"); }
@@ -174,7 +176,7 @@ public class NumberSerializers
     }
   }
 
-  @Implementation public static class FloatSerializer
+  @JacksonStdImpl public static class FloatSerializer
       extends NumberSerializerBase<Object>
   {
     final static FloatSerializer INSTANCE = new FloatSerializer();
@@ -192,7 +194,7 @@ public class NumberSerializers
   /**
    * Registered for both Double and double. This is the only serializer here that adds a type id.
    */
-  @Implementation public static class DoubleSerializer
+  @JacksonStdImpl public static class DoubleSerializer
       extends NumberSerializerBase<Object>
   {
     public DoubleSerializer(Class<?> cls) { super(cls, JsonParser.NumberType.DOUBLE, "number"); }

@@ -5,28 +5,29 @@ import java.util.Objects;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 
-import databind.AnnotationIntrospector;
-import databind.BeanProperty;
-import databind.JavaType;
-import databind.JsonMappingException;
-import databind.JsonSerializer;
-import databind.SerializationFeature;
-import databind.SerializerProvider;
-import introspect.AnnotatedMember;
-import jsonannotation.JsonFormat;
-import jsontype.TypeSerializer;
-import ser.ContainerSerializerBase;
-import serannotation.Implementation;
-import serimpl.PropertySerializerMap;
+import com.fasterxml.jackson.databind.AnnotationIntrospector;
+import com.fasterxml.jackson.databind.BeanProperty;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMember;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.ser.ContainerSerializer;
+import com.fasterxml.jackson.databind.ser.std.ArraySerializerBase;
+import com.fasterxml.jackson.databind.annotation.JacksonStdImpl;
+import com.fasterxml.jackson.databind.ser.impl.PropertySerializerMap;
 
 /**
  * Writes Object[] as a JSON array. Each element's serializer is picked in this order: an explicit
  * elementSerializer, then runtime-class lookup with the value type serializer, then runtime-class
  * lookup alone.
  */
-@Implementation
+@JacksonStdImpl
 public class ObjectArraySerializer
-    extends ContainerSerializer<Object[]>
+    extends ArraySerializerBase<Object[]>
 {
   /*
   /**********************************************************
@@ -76,7 +77,7 @@ public class ObjectArraySerializer
     elementType = elemType;
     this.staticTyping = staticTyping;
     valueTypeSerializer = vts;
-    dynamicSerializers = PropertySerializerMap.empty();
+    dynamicSerializers = PropertySerializerMap.emptyForProperties();
     this.elementSerializer = elementSerializer;
   }
 
@@ -90,19 +91,19 @@ public class ObjectArraySerializer
     elementType = src.elementType;
     valueTypeSerializer = vts;
     staticTyping = src.staticTyping;
-    dynamicSerializers = PropertySerializerMap.empty();
+    dynamicSerializers = PropertySerializerMap.emptyForProperties();
     this.elementSerializer = (JsonSerializer<Object>) elementSerializer;
   }
 
   @Override
-  public ContainerSerializerBase<?> withValueTypeSerializer(TypeSerializer vts) {
+  public ContainerSerializer<?> _withValueTypeSerializer(TypeSerializer vts) {
     // Built through the primary constructor, so this instance's property and unwrapSingle are not
     // carried into the copy.
     return new ObjectArraySerializer(elementType, staticTyping, vts, elementSerializer);
   }
 
   @Override
-  public JsonSerializer<?> withResolved(BeanProperty property, Boolean unwrapSingle) {
+  public JsonSerializer<?> _withResolved(BeanProperty property, Boolean unwrapSingle) {
     return new ObjectArraySerializer(this, property, valueTypeSerializer, elementSerializer, unwrapSingle);
   }
 
@@ -118,7 +119,7 @@ public class ObjectArraySerializer
     // The map returns a new instance when it grows. Storing it back in the field lets later calls
     // find the added serializer. The parameter shadows the field, so the identity check compares
     // the map that was passed in.
-    PropertySerializerMap.SerializerAndMapResult result = dynamicSerializers.findAndAddClassSerializer(cls, provider, property);
+    PropertySerializerMap.SerializerAndMapResult result = dynamicSerializers.findAndAddSecondarySerializer(cls, provider, _property);
     if (dynamicSerializers != result.map) {
       this.dynamicSerializers = result.map;
     }
@@ -129,7 +130,7 @@ public class ObjectArraySerializer
       JavaType type, SerializerProvider provider)
       throws JsonMappingException
   {
-    PropertySerializerMap.SerializerAndMapResult result = dynamicSerializers.findAndAddTypeSerializer(type, provider, property);
+    PropertySerializerMap.SerializerAndMapResult result = dynamicSerializers.findAndAddSecondarySerializer(type, provider, _property);
     if (dynamicSerializers != result.map) {
       this.dynamicSerializers = result.map;
     }
@@ -155,9 +156,9 @@ public class ObjectArraySerializer
     if (len == 1) {
       // unwrapSingle TRUE always unwraps and FALSE never does. null defers to the provider's
       // WRITE_SINGLE_ELEM_ARRAYS_UNWRAPPED setting.
-      if (((unwrapSingle == null) &&
+      if (((_unwrapSingle == null) &&
           provider.isEnabled(SerializationFeature.WRITE_SINGLE_ELEM_ARRAYS_UNWRAPPED))
-          || (unwrapSingle == Boolean.TRUE)) {
+          || (_unwrapSingle == Boolean.TRUE)) {
         // No array markers are written in this case, so [x] comes out as just x.
         serializeContents(value, jgen, provider);
         return;
@@ -291,10 +292,10 @@ public class ObjectArraySerializer
       // Returns this when nothing differs, which keeps the cached dynamic serializers. Serializers
       // are compared by reference; unwrapSingle uses Objects.equals because it may be null.
       if (
-          (this.property == property)
+          (this._property == property)
               && (elementSerializer == ser)
               && (valueTypeSerializer == vts)
-              && Objects.equals(this.unwrapSingle, unwrapSingle)
+              && Objects.equals(this._unwrapSingle, unwrapSingle)
       ) {
           return this;
       }
@@ -341,4 +342,12 @@ public class ObjectArraySerializer
     return withResolvedSelf(property, typeSer, ser, unwrapSingle);
   }
 
+  @Override
+  public JavaType getContentType() { return elementType; }
+
+  @Override
+  public JsonSerializer<?> getContentSerializer() { return elementSerializer; }
+
+  @Override
+  public boolean hasSingleElement(Object[] value) { return value.length == 1; }
 }

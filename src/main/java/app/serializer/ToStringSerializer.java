@@ -5,9 +5,10 @@ import java.io.IOException;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonToken;
 
-import coretype.WritableTypeId;
-import databind.SerializerProvider;
-import jsontype.TypeSerializer;
+import com.fasterxml.jackson.core.type.WritableTypeId;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.ser.std.StdScalarSerializer;
 
 /**
  * Simple general-purpose serializer for things that can be adequately
@@ -15,7 +16,7 @@ import jsontype.TypeSerializer;
  *
  * @param <T> type to be serialized
  */
-public class ToStringSerializer<T> extends ScalarSerializerBase<T>
+public class ToStringSerializer<T> extends StdScalarSerializer<T>
 {
     public ToStringSerializer(Class<?> cls) {
         super(cls, false);

@@ -7,12 +7,12 @@ import android.widget.ImageButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.ResourceIdsPrimary;
-import common.StringIds;
+import app.common.StringIds;
 import app.common.ViewIds;
 import app.prefs.AppHelper;
 import app.prefs.AppPreferences;
 import app.prefs.IconMapper;
-import metadata.MetadataHelper;
+import app.client.MetadataHelper;
 import app.util.Utils;
 
 import com.alrinex.fileexplorer.Metadata;
@@ -118,7 +118,7 @@ public class ConnectionSection extends Section {
             
             // Metadata is looked up once at bind time, and the click handlers below pass that
             // captured value.
-            final Metadata metadata = (Metadata) MetadataHelper.getMetadataResult(context, serverInfo).getResult().data;
+            final Metadata metadata = (Metadata) MetadataHelper.getFileClient(context, serverInfo).getRoot().data;
             itemHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

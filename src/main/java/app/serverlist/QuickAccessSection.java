@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.browse.FavoriteItem;
 import app.common.ResourceIdsPrimary;
-import common.StringIds;
+import app.common.StringIds;
 import app.common.ViewIds;
 import app.prefs.AppHelper;
 import app.prefs.AppPreferences;

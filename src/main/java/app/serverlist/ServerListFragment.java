@@ -273,7 +273,7 @@ public class ServerListFragment extends Fragment {
         if (shortcut != null) {
             shortcut.setVisible(false);
         }
-        String protocolType = serverInfo.getProtocol();
+        StorageProtocol protocolType = serverInfo.getProtocol();
         if (!QrCodeDialogFragment.isRemoteProtocol(protocolType)) {
             MenuItem shareItem = menu.findItem(ViewIds2.menuShare);
             if (shareItem != null) {
@@ -505,7 +505,7 @@ public class ServerListFragment extends Fragment {
         serverInfo.getExtras().remove("S3_REGION_NAME");
 
         // Browsing always starts at the server's root folder.
-        Metadata metadata = (Metadata) MetadataHelper.forServer(getContext(), serverInfo).getRootMetadata().data;
+        Metadata metadata = (Metadata) MetadataHelper.getFileClient(getContext(), serverInfo).getRoot().data;
         openFileBrowser(serverInfo, metadata);
     }
 
@@ -638,7 +638,7 @@ public class ServerListFragment extends Fragment {
 
         favoritesSection = new QuickAccessSection(context, new QuickAccessSection.QuickAccessListener() {
             @Override
-            public void onItemsChanged(boolean success) {
+            public void onCollapsedChanged(boolean success) {
                 adapter.notifyDataSetChanged();
             }
 
@@ -655,7 +655,7 @@ public class ServerListFragment extends Fragment {
             }
 
             @Override
-            public void onItemMenuClick(View view, FavoriteItem favorite) {
+            public void onMenuClick(View view, FavoriteItem favorite) {
                 showFavoriteMenu(view, favorite);
             }
         });
@@ -671,23 +671,23 @@ public class ServerListFragment extends Fragment {
 
         serversSection = new ConnectionSection(context, new ConnectionSection.ConnectionListener() {
             @Override
-            public void onItemsChanged(boolean success) {
+            public void onCollapsedChanged(boolean success) {
                 adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onServerClick(View view, ServerInfo server, Metadata metadata) {
+            public void onItemClick(View view, ServerInfo server, Metadata metadata) {
                 focusedView = view;
                 openServer(server);
             }
 
             @Override
-            public void onServerLongClick(View view, ServerInfo server, Metadata metadata) {
+            public void onItemLongClick(View view, ServerInfo server, Metadata metadata) {
                 showServerMenu(view, server);
             }
 
             @Override
-            public void onServerMenuClick(View view, ServerInfo server) {
+            public void onMenuClick(View view, ServerInfo server) {
                 showServerMenu(view, server);
             }
         });

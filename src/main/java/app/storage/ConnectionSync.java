@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import json.BaseMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import app.promo.ApiException2;
 import app.promo.ApiClient;
@@ -415,8 +415,8 @@ public class ConnectionSync {
         }
 
         try {
-            BaseMapper mapper = new BaseMapper();
-            String itemsString = mapper.toJson(items);
+            ObjectMapper mapper = new ObjectMapper();
+            String itemsString = mapper.writeValueAsString(items);
             itemsString = ConnectionSync.encryptPayload(context, itemsString, AccountUtils.getAccountId(context));
 
             Map<String, String> params = new HashMap<String, String>();

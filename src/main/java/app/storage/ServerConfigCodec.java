@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.common.StorageProtocol;
-import app.json.BaseMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import app.util.Utils;
 
 /**
@@ -33,7 +33,7 @@ public class ServerConfigCodec {
 
             // The raw Map.class read does not check value types, so a value in the JSON that is
             // not a string reaches sMapValue as some other object.
-            final Map<String, String> serverInfoMap = new BaseMapper().readValue(jsonString, Map.class);
+            final Map<String, String> serverInfoMap = new ObjectMapper().readValue(jsonString, Map.class);
             if (serverInfoMap == null) {
                 return false;
             }
@@ -556,7 +556,7 @@ public class ServerConfigCodec {
                     serverInfoMap.put("aliyun_refresh_token", refreshToken);
                 }
             }
-            return new BaseMapper().writeValueAsString(serverInfoMap);
+            return new ObjectMapper().writeValueAsString(serverInfoMap);
         }
         catch (Exception e) {
             Utils.logThrowable(e);

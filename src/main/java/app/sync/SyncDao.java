@@ -139,7 +139,7 @@ public class SyncDao {
 
     /**
      * Matches on local_folder_name, not the path, and uses only the first matching row. The local
-     * folder is rebuilt from PathUtils.getSyncPath instead of the stored path. Returns null when
+     * folder is rebuilt from SyncPaths.getSyncPath instead of the stored path. Returns null when
      * no row matches, the read fails, or the remote server is gone.
      */
     public SyncJob findByLocalFolder(String localFolder) {
@@ -159,7 +159,7 @@ public class SyncDao {
             if (cursor.moveToNext()) {
                 result = new SyncJob();
                 result.syncId = cursor.getString(0);
-                String syncPath = PathUtils.getSyncPath(localFolder);
+                String syncPath = SyncPaths.getSyncPath(localFolder);
                 result.localFolder = Metadata.createLocal(syncPath, true);
                 result.localServer = localServer;
                 String remoteServerUuid = cursor.getString(1);

@@ -8,11 +8,11 @@ import com.alrinex.fileexplorer.ServerInfo;
 import app.drive.ProviderException;
 import app.prefs.BackgroundTasks;
 import app.prefs.StoragePaths;
-import app.storage.FileClient;
-import app.storage.MetadataHelper;
-import app.storage.ProgressListener2;
-import app.storage.Result2;
-import app.storage.TransferProgress;
+import app.client.FileClient;
+import app.client.MetadataHelper;
+import app.client.ProgressListener2;
+import app.client.Result2;
+import app.client.TransferProgress;
 import app.transfer.TransferItem;
 import app.util.FileHelper;
 import app.util.Utils;
@@ -74,13 +74,13 @@ public class SyncTransferJob implements TransferItem {
     public SyncTransferJob(Context context, SyncJob job) {
         this.context = context;
         this.task = job;
-        this.task.status = SyncJob.Status.Waiting;
+        this.task.status = SyncJob.SyncStatus.Waiting;
         localServer = job.localServer;
-        localRoot = job.localRoot;
-        localStorage = MetadataHelper.create(context, localServer);
+        localRoot = job.localFolder;
+        localStorage = MetadataHelper.getFileClient(context, localServer);
         remoteServer = job.remoteServer;
         remoteRoot = job.remoteFolder;
-        remoteStorage = MetadataHelper.create(context, remoteServer);
+        remoteStorage = MetadataHelper.getFileClient(context, remoteServer);
         // Gives getProgress a current file before the first transfer begins.
         this.progress.currentFile = localRoot;
 
@@ -408,21 +408,21 @@ public class SyncTransferJob implements TransferItem {
     }
 
     /**
-     * Sets state and task status from the result, reports the status to FavoritesAdapter and
+     * Sets state and task status from the result, stores the status through SyncDao and
      * notifies listeners through BackgroundTasks.
      */
     private void finishTransfer(Result2 result) {
         if (result.success) {
             this.state = TransferItem.State.Finished;
-            this.task.status = SyncJob.Status.Success;
+            this.task.status = SyncJob.SyncStatus.Success;
         } else {
             // A failure after cancel is reported as Cancelled. State and errorMessage stay
             // unchanged.
             if (this.state.equals(State.Cancelled)) {
-                this.task.status = SyncJob.Status.Cancelled;
+                this.task.status = SyncJob.SyncStatus.Cancelled;
             } else {
                 this.state = TransferItem.State.Failed;
-                this.task.status = SyncJob.Status.Failure;
+                this.task.status = SyncJob.SyncStatus.Failure;
                 if (result.error != null) {
                     this.errorMessage = result.error.getMessage();
                 }
@@ -430,8 +430,8 @@ public class SyncTransferJob implements TransferItem {
         }
 
         // Report the new task status
-        FavoritesAdapter adapter = new FavoritesAdapter(this.context);
-        adapter.notifyStatusChanged(this.task.status, this.task);
+        SyncDao adapter = new SyncDao(this.context);
+        adapter.updateSyncStatus(this.task.status, this.task);
 
         // Notify listeners
         BackgroundTasks.runAction(new BackgroundTasks.Action() {
@@ -900,7 +900,7 @@ public class SyncTransferJob implements TransferItem {
             Metadata uploadedFile = uploadResult.data;
             // The returned result is the rename's, so a failed rename fails the upload even though
             // the ".syncing" file was stored.
-            uploadResult = remoteStorage.rename(uploadedFile, srcEntry.getName());
+            uploadResult = (Result2) remoteStorage.rename(uploadedFile, srcEntry.getName());
 
             // Notify listeners
             BackgroundTasks.runAction(new BackgroundTasks.Action() {
@@ -917,7 +917,7 @@ public class SyncTransferJob implements TransferItem {
     }
 
     @Override
-    public String getErrorMessage() {
+    public String getName() {
         return this.errorMessage;
     }
 
@@ -930,18 +930,18 @@ public class SyncTransferJob implements TransferItem {
         this.state = TransferItem.State.Cancelled;
 
         // Also update status for the task
-        this.task.status = SyncJob.Status.Cancelled;
+        this.task.status = SyncJob.SyncStatus.Cancelled;
 
         // Report the new task status
-        FavoritesAdapter adapter = new FavoritesAdapter(this.context);
-        adapter.notifyStatusChanged(this.task.status, this.task);
+        SyncDao adapter = new SyncDao(this.context);
+        adapter.updateSyncStatus(this.task.status, this.task);
 
         // Close the clients to cancel any existing operation
         if (this.localStorage != null) {
-            this.localStorage.close();
+            this.localStorage.cancel();
         }
         if (this.remoteStorage != null) {
-            this.remoteStorage.close();
+            this.remoteStorage.cancel();
         }
 
         // shutdown does not interrupt the running task; it only refuses new submissions, so a
@@ -973,7 +973,7 @@ public class SyncTransferJob implements TransferItem {
     }
 
     @Override
-    public void addListener(TransferItem.Listener listener) {
+    public void setListener(TransferItem.Listener listener) {
         this.listeners.add(listener);
     }
 
@@ -1010,17 +1010,17 @@ public class SyncTransferJob implements TransferItem {
         this.state = TransferItem.State.Transferring;
 
         // Also update status for the task
-        this.task.status = SyncJob.Status.Running;
+        this.task.status = SyncJob.SyncStatus.Running;
 
         // Ensure the directory exists
-        File localFolder = new File(this.task.localRoot.getPath());
+        File localFolder = new File(this.task.localFolder.getPath());
         if (!localFolder.exists()) {
             // The root is created with its parents so the first listing has a folder to read.
             localFolder.mkdirs();
         }
 
-        FavoritesAdapter adapter = new FavoritesAdapter(this.context);
-        adapter.notifyStatusChanged(this.task.status, this.task);
+        SyncDao adapter = new SyncDao(this.context);
+        adapter.updateSyncStatus(this.task.status, this.task);
 
         Result2 result = new Result2<>(false);
 
@@ -1040,7 +1040,7 @@ public class SyncTransferJob implements TransferItem {
         database = new LocalItemStore(dbHelper);
         stateCache = new RemoteItemStore(dbHelper);
 
-        SyncTransferJob.TransferPair rootPair = new SyncTransferJob.TransferPair(this.task.localRoot, this.task.remoteFolder);
+        SyncTransferJob.TransferPair rootPair = new SyncTransferJob.TransferPair(this.task.localFolder, this.task.remoteFolder);
         // Remote entries are walked first, then local ones, then the collected folder deletes run.
         // Files downloaded by the first walk already have a record when the local walk reaches
         // them, so they are not treated as new.

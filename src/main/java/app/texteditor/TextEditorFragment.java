@@ -235,7 +235,7 @@ public class TextEditorFragment extends FileActionDialogFragment {
                         fileInfo.setFileSize(tmpFile.length());
 
                         // Upload
-                        FileClient fileClient = MetadataHelper.createFileClient(getActivity(), serverInfo, null);
+                        FileClient fileClient = MetadataHelper.getFileClient(getActivity(), serverInfo, null);
                         if (isRemoteProtocol()) {
                             // Kept because fileInfo's name is switched to the temporary name for
                             // the upload.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.alrinex.fileexplorer.ServerInfo;
 
-import model.TransferProgress;
+import app.client.TransferProgress;
 
 /**
  * A unit of work queued in TransferManager. enqueue() sets the manager as its listener, and items

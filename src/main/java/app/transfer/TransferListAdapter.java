@@ -49,13 +49,13 @@ class TransferListAdapter extends BaseAdapter {
         String status = "";
         // Until the start time is set and some bytes are done, no estimate is possible and the
         // unknown text is shown.
-        if (progress.startTime > 0 && progress.doneBytes > 0) {
+        if (progress.startTime > 0 && progress.transferredBytes > 0) {
             // Elapsed whole seconds, truncated. Less than one second gives 0, and then the rate
             // and the speed come out as 0.
             long seconds = (new Date().getTime() - progress.startTime) / 1000;
             // estimate the remaining time from the average rate so far
-            double rate = (double) seconds / progress.doneBytes;
-            long remaining_seconds = (long) (rate * (progress.totalBytes - progress.doneBytes));
+            double rate = (double) seconds / progress.transferredBytes;
+            long remaining_seconds = (long) (rate * (progress.totalBytes - progress.transferredBytes));
             long minutes = remaining_seconds / 60;
             long remainder = remaining_seconds % 60;
 
@@ -71,7 +71,7 @@ class TransferListAdapter extends BaseAdapter {
             }
             // Guards the division. In the example above the speed is 250,000 bytes per second.
             if (seconds > 0) {
-                long speed = progress.doneBytes / seconds;
+                long speed = progress.transferredBytes / seconds;
                 String transferSpeed = Utils.formatFileSize(speed) + "/s";
                 status += " (" + transferSpeed + " )";
             }
@@ -154,7 +154,7 @@ class TransferListAdapter extends BaseAdapter {
             //display transfer item content
             TransferItem item = items.get(position);
             // Rows without a current file are returned without being filled in.
-            if (item != null && item.getProgress() != null && item.getProgress().current != null) {
+            if (item != null && item.getProgress() != null && item.getProgress().currentFile != null) {
                 TransferProgress progress = item.getProgress();
                 ServerInfo server1 = item.getSourceServer();
                 ServerInfo server2 = item.getDestinationServer();
@@ -162,7 +162,7 @@ class TransferListAdapter extends BaseAdapter {
 
                 ImageView imgPreview = convertView.findViewById(ViewIds2.transfer_preview_image);
                 TextView txtName = convertView.findViewById(ViewIds2.transfer_name_text);
-                Metadata file = progress.current;
+                Metadata file = progress.currentFile;
                 // The sync and backup icons take precedence over the icon for the file type.
                 if (item instanceof SyncTransferJob) {
                     imgPreview.setImageResource(ViewIds.ic_sync);
@@ -198,7 +198,7 @@ class TransferListAdapter extends BaseAdapter {
                     if (progress.totalBytes > 0) {
                         // Floating-point math avoids overflow on large byte counts. For example,
                         // 30 of 120 bytes gives 25.
-                        int percent = (int) (progress.doneBytes * 100.0 / progress.totalBytes);
+                        int percent = (int) (progress.transferredBytes * 100.0 / progress.totalBytes);
                         progressBar.setProgress(percent);
                     }
                     updateProgressText(progress, txtInfo);

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import app.backup.BackupTask;
-import common.LayoutIds;
+import app.common.LayoutIds;
 import app.common.ResourceIdsPrimary;
 import app.common.ViewIds2;
 import app.sync.SyncTransferJob;

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.backup.BackupTask;
-import common.LayoutIds;
+import app.common.LayoutIds;
 import app.common.ResourceIdsPrimary;
 import app.common.ViewIds2;
 import app.prefs.IconMapper;
@@ -22,7 +22,7 @@ import app.util.Utils;
 
 import com.alrinex.fileexplorer.ServerInfo;
 
-import model.TransferProgress;
+import app.client.TransferProgress;
 
 import java.util.Date;
 import java.util.List;
@@ -235,13 +235,13 @@ public class TransferProgressDialog  {
                 // from the next update.
                 if(!sameFile || progress.lastSampleTime <= 0 || progress.lastSampleBytes <= 0) {
                     progress.lastSampleTime = now;
-                    progress.lastSampleBytes = progress.bytesCounter;
+                    progress.lastSampleBytes = progress.transferredBytes;
                     progress.currentSpeed = 0;
                     progress.lastSampleFile = fileName;
                 }
                 else {
 
-                    long delim = progress.bytesCounter - progress.lastSampleBytes;
+                    long delim = progress.transferredBytes - progress.lastSampleBytes;
                     long lintval = now - progress.lastSampleTime;
 
                     // Resample the speed at most once per second
@@ -254,7 +254,7 @@ public class TransferProgressDialog  {
                             progress.currentSpeed = 0;
 
                         progress.lastSampleTime = now;
-                        progress.lastSampleBytes = progress.bytesCounter;
+                        progress.lastSampleBytes = progress.transferredBytes;
                         progress.lastSampleFile = fileName;
                     }
 
@@ -277,7 +277,7 @@ public class TransferProgressDialog  {
         if(progress.fileCount > 0) {
             // Converts to a 1-based index of the current file. With 10 files and 7 remaining it
             // shows file 4.
-            String fileStr = context.getResources().getString(ResourceIdsPrimary.fileLabelPrefix) + " " + (progress.fileCount - progress.remainingFiles + 1);
+            String fileStr = context.getResources().getString(ResourceIdsPrimary.fileLabelPrefix) + " " + progress.itemIndex;
             if(progress.totalBytes >= 0) {
                 fileStr += " (" + Utils.formatFileSize(progress.transferredBytes) + "/" + Utils.formatFileSize(progress.totalBytes) + ")";
             }

@@ -65,15 +65,15 @@ public class TransferTask implements TransferItem {
         this.context = context;
         this.sourceServer = sourceServer;
         this.sourceFiles = sourceFiles;
-        this.sourceConnection = MetadataHelper.createClient(context, sourceServer);
+        this.sourceConnection = MetadataHelper.getFileClient(context, sourceServer);
         this.targetServer = targetServer;
-        this.targetConnection = MetadataHelper.createClient(context, targetServer);
+        this.targetConnection = MetadataHelper.getFileClient(context, targetServer);
         this.targetFolder = targetFolder;
 
-        // The list row stays blank while progress.current is null, so the first entry is shown
+        // The list row stays blank while progress.currentFile is null, so the first entry is shown
         // before any work starts.
         if (sourceFiles.size() > 0) {
-            progress.current = sourceFiles.get(0);
+            progress.currentFile = sourceFiles.get(0);
         }
 
         executor = Executors.newCachedThreadPool();
@@ -96,7 +96,7 @@ public class TransferTask implements TransferItem {
 
     /**
      * Walks a folder depth-first. Folders become child nodes only, and just files go into items.
-     * If findChild finds no matching target folder, current is null and the whole subtree is left
+     * If createFolder gives no target folder, current is null and the whole subtree is left
      * out.
      */
     private void expandFolder(TransferNode item) {
@@ -118,7 +118,7 @@ public class TransferTask implements TransferItem {
             if (metadata.isFolder()) {
                 TransferNode subItem = new TransferNode();
                 subItem.source = metadata;
-                Metadata newTargetFile = (Metadata) targetConnection.findChild(item.current, metadata.getName()).data;
+                Metadata newTargetFile = (Metadata) targetConnection.createFolder(item.current, metadata.getName()).data;
                 subItem.target = item.current;
                 subItem.current = newTargetFile;
                 item.addChild(subItem);
@@ -441,15 +441,15 @@ public class TransferTask implements TransferItem {
     private void transferItem(final TransferNode item) {
         try {
             Metadata sourceFile = item.source;
-            progress.current = sourceFile;
+            progress.currentFile = sourceFile;
             // doneCount counts every node reached, skipped ones included.
-            progress.doneCount++;
+            progress.itemIndex++;
 
             notifyListeners(this);
 
             // Snapshot of the bytes finished before this file. The listeners add this file's
             // progress to it.
-            final long baseBytes = progress.doneBytes;
+            final long baseBytes = progress.transferredBytes;
 
             TransferNode.ConflictAction action = item.action;
             // Replace removes the existing file of the same name before the copy. If the listing
@@ -469,7 +469,7 @@ public class TransferTask implements TransferItem {
                     if (matchFile != null) {
                         List<Metadata> list2 = new ArrayList<>();
                         list2.add(matchFile);
-                        targetConnection.delete(list2);
+                        targetConnection.deleteFiles(list2);
                     }
                 }
             } else if (action == TransferNode.ConflictAction.KeepBoth) {
@@ -484,7 +484,7 @@ public class TransferTask implements TransferItem {
                 }
             } else if (action == TransferNode.ConflictAction.Skip) {
                 // A skipped file counts its size as done once and moves nothing.
-                progress.doneBytes += sourceFile.getFileSize();
+                progress.transferredBytes += sourceFile.getFileSize();
                 notifyListeners(this);
                 return;
             }
@@ -492,7 +492,7 @@ public class TransferTask implements TransferItem {
             ProgressListener2 downloadListener = new ProgressListener2() {
                 @Override
                 public void onProgressUpdate(long done, long total) {
-                    progress.doneBytes = baseBytes + done;
+                    progress.transferredBytes = baseBytes + done;
                     progress.progressBytes = baseBytes + done;
                     notifyListeners(TransferTask.this);
                 }
@@ -503,7 +503,7 @@ public class TransferTask implements TransferItem {
                 public void onProgressUpdate(long done, long total) {
                     // total is this file's size here. With base 100, file 40 and 10 uploaded,
                     // doneBytes is 150.
-                    progress.doneBytes = baseBytes + total + done;
+                    progress.transferredBytes = baseBytes + total + done;
                     progress.progressBytes = baseBytes + total + done;
                     notifyListeners(TransferTask.this);
                 }
@@ -526,7 +526,7 @@ public class TransferTask implements TransferItem {
                 downloadTarget.setServerId(item.target.getServerId());
                 Result2 result = sourceConnection.download(sourceFile, downloadTarget, downloadListener);
                 if (result.success) {
-                    progress.doneBytes = baseBytes + sourceFile.getFileSize();
+                    progress.transferredBytes = baseBytes + sourceFile.getFileSize();
                     notifyListeners(this);
                 } else {
                     setStateAndNotify(State.Failed, result.error);
@@ -539,7 +539,7 @@ public class TransferTask implements TransferItem {
                     tem.delete();
                 }
                 if (result.success) {
-                    progress.doneBytes = baseBytes + (sourceFile.getFileSize() * 2);
+                    progress.transferredBytes = baseBytes + (sourceFile.getFileSize() * 2);
                     notifyListeners(this);
                 } else {
                     setStateAndNotify(State.Failed, result.error);
@@ -552,7 +552,7 @@ public class TransferTask implements TransferItem {
 
                     Result2 result = targetConnection.upload(item.source, item.target, downloadListener);
                     if (result.success) {
-                        progress.doneBytes = baseBytes + sourceFile.getFileSize();
+                        progress.transferredBytes = baseBytes + sourceFile.getFileSize();
                         notifyListeners(this);
                     } else {
                         setStateAndNotify(State.Failed, result.error);
@@ -565,9 +565,8 @@ public class TransferTask implements TransferItem {
                     downloadTarget.setName(item.source.getName());
                     downloadTarget.setFolder(false);
                     downloadTarget.setParent(item.target);
-                    // No separator is added, so the local target path must already end with one.
-                    // For example, "/sdcard/Download/" plus "a.txt".
-                    downloadTarget.setRawPath(item.target.getPath() + item.source.getName());
+                    // For example, "/sdcard/Download" and "a.txt" give "/sdcard/Download/a.txt".
+                    downloadTarget.setRawPath(FilenameUtils.concat(item.target.getPath(), item.source.getName()));
                     item.current = downloadTarget;
                     Result2 result = sourceConnection.download(item.source, downloadTarget, downloadListener);
                     if (result.success) {
@@ -575,7 +574,7 @@ public class TransferTask implements TransferItem {
                         MediaStoreScanner scanner = new MediaStoreScanner(context);
                         scanner.scanMediaFile(item.current);
 
-                        progress.doneBytes = baseBytes + sourceFile.getFileSize();
+                        progress.transferredBytes = baseBytes + sourceFile.getFileSize();
                         notifyListeners(this);
                     } else {
                         setStateAndNotify(State.Failed, result.error);
@@ -638,9 +637,9 @@ public class TransferTask implements TransferItem {
                         TransferNode current = new TransferNode();
                         current.source = file;
                         current.target = targetFolder;
-                        // A null result means the folder does not exist in the target, and
+                        // A null result means the folder could not be made in the target, and
                         // expandFolder then skips it.
-                        Metadata targetFile = (Metadata) targetConnection.findChild(targetFolder, file.getName()).data;
+                        Metadata targetFile = (Metadata) targetConnection.createFolder(targetFolder, file.getName()).data;
                         current.current = targetFile;
                         expandFolder(current);
                     } else {
@@ -668,8 +667,8 @@ public class TransferTask implements TransferItem {
 
                 // Only files are counted. doneCount is reset because transferItem increments it
                 // once per file.
-                progress.totalCount = items.size();
-                progress.doneCount = 0;
+                progress.fileCount = items.size();
+                progress.itemIndex = 0;
 
                 notifyListeners(TransferTask.this);
 

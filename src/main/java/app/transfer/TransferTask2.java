@@ -8,11 +8,11 @@ import app.common.ResourceIdsPrimary;
 import app.common.StorageProtocol;
 import app.prefs.BackgroundTasks;
 import app.prefs.StoragePaths;
-import app.storage.FileClient;
-import app.storage.MetadataHelper;
-import app.storage.ProgressListener2;
-import app.storage.Result2;
-import app.storage.TransferProgress;
+import app.client.FileClient;
+import app.client.MetadataHelper;
+import app.client.ProgressListener2;
+import app.client.Result2;
+import app.client.TransferProgress;
 import app.transfer.TransferNode.ConflictAction;
 import app.util.Callback;
 
@@ -74,11 +74,11 @@ public class TransferTask2 implements TransferItem{
         this.context = context;
         this.sourceServer = sourceServer;
         this.sourceFiles = sourceFiles;
-        this.sourceClient = MetadataHelper.createClient(context, sourceServer);
+        this.sourceClient = MetadataHelper.getFileClient(context, sourceServer);
 
         this.destServer = destServer;
         this.destFolder = destFolder;
-        this.destClient = MetadataHelper.createClient(context, destServer);
+        this.destClient = MetadataHelper.getFileClient(context, destServer);
 
         if (this.sourceFiles.size() > 0) {
             this.progress.currentFile = this.sourceFiles.get(0);
@@ -93,11 +93,11 @@ public class TransferTask2 implements TransferItem{
         this.state = State.Cancelled;
 
         if (this.sourceClient != null) {
-            this.sourceClient.close();
+            this.sourceClient.cancel();
         }
 
         if (this.destClient != null) {
-            this.destClient.close();
+            this.destClient.cancel();
         }
 
         // shutdown lets an already submitted start task keep running; the executor just accepts no
@@ -133,7 +133,7 @@ public class TransferTask2 implements TransferItem{
                         TransferNode node = new TransferNode();
                         node.source = item;
                         node.target = destFolder;
-                        node.current = (Metadata) destClient.findFile(destFolder, item.getName()).data;
+                        node.current = (Metadata) destClient.createFolder(destFolder, item.getName()).data;
 
                         scanDirectory(node);
                     } else {
@@ -166,7 +166,7 @@ public class TransferTask2 implements TransferItem{
                 }
 
                 //check for conflicts before start processing the transfer items
-                progress.itemCount = transferItems.size();
+                progress.fileCount = transferItems.size();
                 progress.itemIndex = 0;
                 notifyListeners(TransferTask2.this);
 
@@ -210,7 +210,7 @@ public class TransferTask2 implements TransferItem{
                 if (subItem.isFolder()) {
                     TransferNode newNode = new TransferNode();
                     newNode.source = subItem;
-                    newNode.current = (Metadata) destClient.findFile(destItem, subItem.getName()).data;
+                    newNode.current = (Metadata) destClient.createFolder(destItem, subItem.getName()).data;
                     newNode.target = destItem;
                     node.addChild(newNode);
 
@@ -380,7 +380,7 @@ public class TransferTask2 implements TransferItem{
         // or finish transfer if the queue is empty
         this.conflictCallback = new Callback() {
             @Override
-            public void call(Object data) {
+            public void onResult(Object data) {
                 boolean applyToAll = false;
                 ConflictAction conflictType = ConflictAction.Skip;
                 // Without a map reply, such as the null from processNext, nothing is applied to
@@ -669,7 +669,7 @@ public class TransferTask2 implements TransferItem{
             if (isCrossShare()) {
                 Result2 result;
                 if (node.source.getProtocolType() == StorageProtocol.ProtocolTypeLocal) {
-                    result = destClient.transferFile(node.source, node.target, progressListener);
+                    result = destClient.upload(node.source, node.target, progressListener);
                     if (result.success) {
                         progress.transferredBytes = startBytes + source.getFileSize();
                         notifyListeners(TransferTask2.this);
@@ -684,10 +684,10 @@ public class TransferTask2 implements TransferItem{
                     toFile.setName(fileName);
                     toFile.setFolder(false);
                     toFile.setParent(node.target);
-                    toFile.setRawPath(node.target.getPath() + fileName);
+                    toFile.setRawPath(FilenameUtils.concat(node.target.getPath(), fileName));
                     node.current = toFile;
 
-                    result = sourceClient.downloadFile(node.source, toFile, progressListener);
+                    result = sourceClient.download(node.source, toFile, progressListener);
                     if (result.success) {
                         progress.transferredBytes = startBytes + source.getFileSize();
                         notifyListeners(TransferTask2.this);
@@ -711,12 +711,12 @@ public class TransferTask2 implements TransferItem{
                     toFile.setName(FilenameUtils.getName(toFile.getPath()));
                     toFile.setServerId(node.target.getServerId());
 
-                    result = sourceClient.downloadFile(source, toFile, progressListener);
+                    result = sourceClient.download(source, toFile, progressListener);
                     if (result.success) {
                         progress.transferredBytes = startBytes + source.getFileSize();
                         notifyListeners(TransferTask2.this);
 
-                        Result2 uploadResult = destClient.transferFile(toFile, node.target, uploadProgressListener);
+                        Result2 uploadResult = destClient.upload(toFile, node.target, uploadProgressListener);
                         // The cache copy is removed whether or not the upload succeeded.
                         if(cache.exists()){
                             cache.delete();
@@ -737,7 +737,7 @@ public class TransferTask2 implements TransferItem{
                 // counted once.
                 List<Metadata> sources = new ArrayList<Metadata>();
                 sources.add(node.source);
-                Result2 result = sourceClient.copyFiles(sources, node.target);
+                Result2 result = sourceClient.move(sources, node.target);
                 if (result.success) {
                     progress.transferredBytes = startBytes + source.getFileSize();
                     notifyListeners(TransferTask2.this);

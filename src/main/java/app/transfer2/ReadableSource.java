@@ -1,6 +1,6 @@
 package app.transfer2;
 
-import stream.ContentStream;
+import com.github.junrar.io.SeekableReadOnlyByteChannel;
 
 import java.io.IOException;
 
@@ -8,6 +8,6 @@ import java.io.IOException;
  * A source of bytes, opened as a ContentStream, with a length.
  */
 public interface ReadableSource {
-    ContentStream openStream() throws IOException;
+    SeekableReadOnlyByteChannel openStream() throws IOException;
     long getLength();
 }

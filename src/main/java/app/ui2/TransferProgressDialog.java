@@ -14,7 +14,7 @@ import app.common.ResourceIdsPrimary;
 import app.common.StringIds;
 import app.common.ViewIds2;
 import app.prefs.IconMapper;
-import app.progress.TransferProgress;
+import app.client.TransferProgress;
 import app.transfer.TransferItem;
 import app.util.Utils;
 
@@ -177,7 +177,7 @@ public class TransferProgressDialog {
 
         // Metadata name
         TextView textViewName = dialogView.findViewById(ViewIds2.fileName);
-        Metadata metadata = progress.currentItem;
+        Metadata metadata = progress.currentFile;
         if (metadata != null) {
             textViewName.setText(metadata.getName());
         }
@@ -230,10 +230,10 @@ public class TransferProgressDialog {
 
         // Current file number
         TextView fileProgress = dialogView.findViewById(ViewIds2.fileProgress);
-        if (progress.totalFiles > 0) {
+        if (progress.fileCount > 0) {
             // One-based index of the current file. For example, 10 files with 7 remaining shows
             // file 4.
-            String fileProgressText = context.getResources().getString(ResourceIdsPrimary.fileLabel) + " " + (progress.totalFiles - progress.remainingFiles + 1);
+            String fileProgressText = context.getResources().getString(ResourceIdsPrimary.fileLabel) + " " + progress.itemIndex;
 
             // Showing size information
             if (progress.totalBytes >= 0) {

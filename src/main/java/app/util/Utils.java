@@ -596,6 +596,13 @@ public class Utils
 		return hasExtension(path, exts);
 	}
 
+	/** Dropbox makes thumbnails only for these image types. */
+	public static boolean isThumbnailUnsupported(String path)
+	{
+		String[] exts = { "jpg", "jpeg", "png", "tiff", "tif", "gif", "webp", "ppm", "bmp" };
+		return !hasExtension(path, exts);
+	}
+
 	public static boolean isJpeg(String path)
 	{
 		String[] exts = { "jpg", "jpeg" };

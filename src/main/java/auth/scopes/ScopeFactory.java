@@ -1,6 +1,6 @@
 package auth.scopes;
 
-import async.Result;
+import reactor.core.publisher.Mono;
 
 /**
  * Builds a scope object from settings. Success or failure is carried in the Result.
@@ -8,7 +8,7 @@ import async.Result;
 @FunctionalInterface
 public interface ScopeFactory {
 
-    Result<Object> create(ScopeSettings settings);
+    Mono<Object> create(ScopeSettings settings);
 
 
 }

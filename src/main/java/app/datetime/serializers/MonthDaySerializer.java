@@ -1,18 +1,18 @@
 package app.datetime.serializers;
 
-import annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonFormat;
 
 import com.fasterxml.jackson.core.JsonToken;
 
-import databind.SerializerProvider;
+import com.fasterxml.jackson.databind.SerializerProvider;
 
 import java.io.IOException;
 import java.time.MonthDay;
 import java.time.format.DateTimeFormatter;
 
-import jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
 
-import typeid.WritableTypeId;
+import com.fasterxml.jackson.core.type.WritableTypeId;
 
 @SuppressWarnings("serial")
 public class MonthDaySerializer
@@ -30,7 +30,7 @@ public class MonthDaySerializer
 
     @Override
     protected JsonToken getJsonShape(SerializerProvider provider) {
-        return useArrayShape(provider) ? JsonToken.START_ARRAY
+        return useTimestamp(provider) ? JsonToken.START_ARRAY
                                        : JsonToken.VALUE_STRING;
     }
 
@@ -50,7 +50,7 @@ public class MonthDaySerializer
     public void serialize(MonthDay value0, com.fasterxml.jackson.core.JsonGenerator g,
             SerializerProvider provider) throws IOException
     {
-        if (useArrayShape(provider)) {
+        if (useTimestamp(provider)) {
             g.writeStartArray();
             writeMonthDayFields(value0, g, provider);
             g.writeEndArray();

@@ -1,9 +1,10 @@
 package app.datetime.serializers;
 
-import annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonFormat;
 
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
+import com.fasterxml.jackson.datatype.jsr310.ser.InstantSerializerBase;
 
 @SuppressWarnings("serial")
 public class OffsetDateTimeSerializer
@@ -27,14 +28,14 @@ public class OffsetDateTimeSerializer
     }
 
     @Override
-    protected DateTimeSerializerBase<?> withLeniency(Boolean useTimestamp, Boolean leniencyb) {
+    protected InstantSerializerBase<?> withFeatures(Boolean useTimestamp, Boolean leniencyb) {
         // Only leniency changes; the timestamp override and formatter are copied from this
         // instance.
-        return new OffsetDateTimeSerializer(this, useTimestampOverride, leniencyb, this.formatter);
+        return new OffsetDateTimeSerializer(this, _useTimestamp, leniencyb, this._formatter);
     }
 
     @Override
-    protected DateTimeSerializerBase<?> withFormat(Boolean useTimestampb,
+    protected InstantSerializerBase<?> withFormat(Boolean useTimestampb,
             DateTimeFormatter dtf, JsonFormat.Shape shapeb) {
         return new OffsetDateTimeSerializer(this, useTimestampb, dtf);
     }

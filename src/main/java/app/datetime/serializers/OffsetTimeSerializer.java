@@ -1,19 +1,19 @@
 package app.datetime.serializers;
 
-import annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonFormat;
 
 import com.fasterxml.jackson.core.JsonToken;
 
-import databind.SerializerProvider;
+import com.fasterxml.jackson.databind.SerializerProvider;
 
 import java.io.IOException;
 import java.time.OffsetTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoField;
 
-import jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
 
-import typeid.WritableTypeId;
+import com.fasterxml.jackson.core.type.WritableTypeId;
 
 @SuppressWarnings("serial")
 public class OffsetTimeSerializer

@@ -1,18 +1,18 @@
 package app.datetime.serializers;
 
-import annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonFormat;
 
 import com.fasterxml.jackson.core.JsonToken;
 
-import databind.SerializerProvider;
+import com.fasterxml.jackson.databind.SerializerProvider;
 
 import java.io.IOException;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 
-import jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
 
-import typeid.WritableTypeId;
+import com.fasterxml.jackson.core.type.WritableTypeId;
 
 @SuppressWarnings("serial")
 public class YearMonthSerializer

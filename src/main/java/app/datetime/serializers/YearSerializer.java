@@ -1,10 +1,10 @@
 package app.datetime.serializers;
 
-import annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonFormat;
 
 import com.fasterxml.jackson.core.JsonToken;
 
-import databind.SerializerProvider;
+import com.fasterxml.jackson.databind.SerializerProvider;
 
 import java.io.IOException;
 import java.time.Year;

@@ -2,26 +2,26 @@ package app.datetime.serializers;
 
 import com.fasterxml.jackson.core.JsonToken;
 
-import databind.SerializerProvider;
+import com.fasterxml.jackson.databind.SerializerProvider;
 
 import java.io.IOException;
 import java.time.ZoneId;
 
-import jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
 
-import std.StringValueSerializerBase;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializerBase;
 
-import typeid.WritableTypeId;
+import com.fasterxml.jackson.core.type.WritableTypeId;
 
 public class ZoneIdSerializer
-    extends StringValueSerializerBase
+    extends ToStringSerializerBase
 {
     public ZoneIdSerializer() {
         super(ZoneId.class);
     }
 
     @Override
-    public String stringify(Object value) {
+    public String valueToString(Object value) {
         // Yields the zone id: a region such as "Europe/Paris", or offset text such as "+02:00".
         return value.toString();
     }

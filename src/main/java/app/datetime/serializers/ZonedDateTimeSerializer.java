@@ -1,16 +1,17 @@
 package app.datetime.serializers;
 
-import annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonFormat;
 
 import com.fasterxml.jackson.core.JsonToken;
 
-import databind.SerializationFeature;
-import databind.SerializerProvider;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.SerializerProvider;
 
 import java.io.IOException;
 import java.time.ZonedDateTime;
 import java.time.chrono.ChronoZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import com.fasterxml.jackson.datatype.jsr310.ser.InstantSerializerBase;
 
 @SuppressWarnings("serial")
 public class ZonedDateTimeSerializer
@@ -36,7 +37,7 @@ public class ZonedDateTimeSerializer
     }
 
     @Override
-    protected JsonToken getJsonShape(SerializerProvider provider) {
+    protected JsonToken serializationShape(SerializerProvider provider) {
         // The zone-id form applies only to text output; timestamp output stays with the base
         // shape.
         if (!useTimestamp(provider)) {
@@ -44,17 +45,17 @@ public class ZonedDateTimeSerializer
                 return JsonToken.VALUE_STRING;
             }
         }
-        return super.getJsonShape(provider);
+        return super.serializationShape(provider);
     }
 
     @Override
-    protected DateTimeSerializerBase<?> withLeniency(Boolean useTimestamp, Boolean leniencyb) {
-        return new ZonedDateTimeSerializer(this, useTimestampOverride, leniencyb, this.formatter,
+    protected InstantSerializerBase<?> withFeatures(Boolean useTimestamp, Boolean leniencyb) {
+        return new ZonedDateTimeSerializer(this, _useTimestamp, leniencyb, this._formatter,
                 useTimestamp);
     }
 
     @Override
-    protected DateTimeSerializerBase<?> withFormat(Boolean useTimestampb,
+    protected InstantSerializerBase<?> withFormat(Boolean useTimestampb,
             DateTimeFormatter dtf, JsonFormat.Shape shapeb) {
         // The zone-id override carries over unchanged while the format changes.
         return new ZonedDateTimeSerializer(this, useTimestampb, dtf,

@@ -3,9 +3,9 @@ package app.explorer.ui;
 import android.widget.Toast;
 
 import app.common.ResourceIdsPrimary;
-import app.operations.FileClient;
-import app.operations.MetadataHelper;
-import app.operations.OperationResult;
+import app.client.FileClient;
+import app.client.MetadataHelper;
+import app.client.Result2;
 import app.prefs.BackgroundTasks;
 import app.util.Utils;
 
@@ -16,7 +16,7 @@ import app.util.Utils;
 class CreateFileCallback implements BackgroundTasks.Callback {
     final CreateFileListener listener;
     final String fileName;
-    OperationResult<Void> task;
+    Result2<Void> task;
 
     CreateFileCallback(CreateFileListener parent, String name) {
         this.listener = parent;
@@ -48,7 +48,7 @@ class CreateFileCallback implements BackgroundTasks.Callback {
     @Override
     public void runInBackground() {
         // No handler is passed because the return value of createFile is used directly.
-        FileClient client = MetadataHelper.create(listener.context, listener.fragment.serverInfo, null);
+        FileClient client = MetadataHelper.getFileClient(listener.context, listener.fragment.serverInfo, null);
         task = client.createFile(listener.fragment.folderMetadata, this.fileName);
     }
 }

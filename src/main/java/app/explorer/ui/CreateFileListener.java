@@ -9,12 +9,12 @@ import app.prefs.BackgroundTasks;
 import app.util.Utils;
 
 class CreateFileListener implements DialogInterface.OnClickListener {
-    final FileBrowserFragment fragment;
+    final FolderListFragment fragment;
     final EditText nameField;
     final EditText extensionField;
     final Context context;
 
-    CreateFileListener(FileBrowserFragment parent, EditText nameEdit, EditText extEdit, Context ctx) {
+    CreateFileListener(FolderListFragment parent, EditText nameEdit, EditText extEdit, Context ctx) {
         this.fragment = parent;
         this.nameField = nameEdit;
         this.extensionField = extEdit;

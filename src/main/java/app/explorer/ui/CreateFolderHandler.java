@@ -3,11 +3,11 @@ package app.explorer.ui;
 import android.widget.Toast;
 
 import app.common.ResourceIdsPrimary;
-import app.operations.FileClient;
-import app.operations.OperationHandler;
+import app.client.FileClient;
+import app.client.Handler2;
 import app.util.Utils;
 
-class CreateFolderHandler extends OperationHandler {
+class CreateFolderHandler extends Handler2 {
     final CreateFolderListener listener;
 
     CreateFolderHandler(CreateFolderListener parent) {

@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import app.common.ResourceIdsPrimary;
-import app.operations.MetadataHelper;
+import app.client.MetadataHelper;
 import app.util.Utils;
 
 class CreateFolderListener implements DialogInterface.OnClickListener {
-    final FileBrowserFragment fragment;
+    final FolderListFragment fragment;
     final EditText nameField;
     final Context context;
 
-    CreateFolderListener(FileBrowserFragment parent, EditText nameEdit, Context ctx) {
+    CreateFolderListener(FolderListFragment parent, EditText nameEdit, Context ctx) {
         this.fragment = parent;
         this.nameField = nameEdit;
         this.context = ctx;
@@ -25,8 +25,8 @@ class CreateFolderListener implements DialogInterface.OnClickListener {
         // folder request. Otherwise the folder is created inside the fragment's current folder.
         String name = nameField.getText().toString().trim();
         if (Utils.isValidFileName(name)) {
-            MetadataHelper.create(context, fragment.serverInfo, new CreateFolderHandler(this))
-                    .createFolder(fragment.folderMetadata, name);
+            MetadataHelper.getFileClient(context, fragment.serverInfo, new CreateFolderHandler(this))
+                    .createFolder6(fragment.folderMetadata, name);
         } else {
             Utils.showDialogResAsync(context, ResourceIdsPrimary.errorTitle, ResourceIdsPrimary.invalidFileName);
         }

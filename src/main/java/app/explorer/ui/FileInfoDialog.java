@@ -30,7 +30,7 @@ import app.prefs.AppHelper;
 import app.prefs.BackgroundTasks;
 import app.prefs.IconMapper;
 
-import app.files.MetadataHelper;
+import app.client.MetadataHelper;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -143,7 +143,7 @@ public class FileInfoDialog extends BottomSheetDialogFragment {
                     int folders = 0;
                     int files = 0;
                     // Counts direct children only. A null listing result gives "0 ..., 0 ...".
-                    List<Metadata> list = (List) MetadataHelper.forServer(getActivity(), serverInfo).listFolder(metadata).result;
+                    List<Metadata> list = (List) MetadataHelper.getFileClient(getActivity(), serverInfo).listFiles(metadata).data;
                     if (list != null) {
                         for (Metadata meta : list) {
                             if (meta.isFolder()) {

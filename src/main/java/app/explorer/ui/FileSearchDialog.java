@@ -47,7 +47,6 @@ import app.common.StorageProtocol;
 import app.common.StringIds;
 import app.common.ViewIds2;
 
-import app.ui2.DownloadProgressDialog;
 
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
@@ -59,9 +58,9 @@ import app.prefs.AppPreferences;
 import app.prefs.BackgroundTasks;
 import app.prefs.StoragePaths;
 
-import e5.FileClient;
-import e5.MetadataHelper;
-import e5.Result2;
+import app.client.FileClient;
+import app.client.MetadataHelper;
+import app.client.Result2;
 
 import app.drive.S3FileSystem;
 
@@ -112,7 +111,7 @@ public class FileSearchDialog extends DialogFragment {
     public Metadata selectedMetadata;
 
     private String query;
-    private FileAdapter adapter;
+    private v4.FileListAdapter adapter;
 
     /**
      * Chosen from the checked radio button in search(). Any button other than the two named ones
@@ -188,7 +187,7 @@ public class FileSearchDialog extends DialogFragment {
         }
         dest.setFolder(true);
 
-        DownloadProgressDialog dialog = new DownloadProgressDialog(getActivity());
+        app.ui2.TransferProgressDialog dialog = new app.ui2.TransferProgressDialog(getActivity());
         TransferItem.Listener listener = new TransferItem.Listener() {
             @Override
             public void onFailed(TransferItem item, String errMsg) {
@@ -215,7 +214,7 @@ public class FileSearchDialog extends DialogFragment {
         };
 
         FileClient srcFileClient = MetadataHelper.getFileClient(getActivity(), serverInfo);
-        if (srcFileClient.needsDownload(source, destParent)) {
+        if (srcFileClient.needsUpdate(source, destParent)) {
             TransferTask task = new TransferTask(getActivity(), serverInfo, srcList, serverInfoDest, dest);
             task.setListener(listener);
             // Task and dialog are linked before start, so updates from the first one on reach the
@@ -445,7 +444,7 @@ public class FileSearchDialog extends DialogFragment {
             SourcePickerFragment fragment = new SourcePickerFragment();
             fragment.setListener(new FileListDialog.PickListener() {
                 @Override
-                public void onPicked(ServerInfo selectedServer, Metadata path) {
+                public void onFilePicked(ServerInfo selectedServer, Metadata path) {
                     startTransfer(serverInfo, selectedServer, targets, path);
                 }
             });
@@ -615,7 +614,7 @@ public class FileSearchDialog extends DialogFragment {
         // "Q3_Report.pdf".
         query = value.toLowerCase();
         if (adapter.getItems().size() > 0) {
-            adapter.setItems(new ArrayList<>());
+            adapter.replaceItems(new ArrayList<>());
             adapter.notifyDataSetChanged();
         }
 
@@ -697,12 +696,12 @@ public class FileSearchDialog extends DialogFragment {
                     // Same protocols whose sub-folder button is hidden in setupSearchView. For
                     // them this scope publishes nothing and only hides progress.
                     if (serverInfo.getProtocol() != StorageProtocol.ProtocolTypeOneDrive && serverInfo.getProtocol() != StorageProtocol.ProtocolTypeGoogleDrive && serverInfo.getProtocol() != StorageProtocol.ProtocolTypeBox && serverInfo.getProtocol() != StorageProtocol.ProtocolTypeDropbox && serverInfo.getProtocol() != StorageProtocol.ProtocolTypeBaidu && serverInfo.getProtocol() != StorageProtocol.ProtocolTypeAliyun) {
-                        fileService.search(selectedMetadata, query, visitedPaths, new FileClient.ListCallback() {
+                        fileService.search2(selectedMetadata, query, visitedPaths, new FileClient.ListCallback() {
                             public boolean isCancelled() {
                                 return cancelled;
                             }
 
-                            public void onResults(List<Metadata> pathList) {
+                            public void onResult(List<Metadata> pathList) {
                                 if (pathList != null) {
                                     if (pathList.size() > 0) {
                                         publishResults(pathList);
@@ -716,20 +715,20 @@ public class FileSearchDialog extends DialogFragment {
                         });
                     }
                 } else if (scopeFinal == SearchScope.SearchAllFolders) {
-                    // For S3 the client's root is set to selectedMetadata after fetchRoot. The
+                    // For S3 the client's root is set to selectedMetadata after getRoot. The
                     // search still starts from the fetched root's data.
-                    Result2 ret = fileService.fetchRoot();
+                    Result2 ret = fileService.getRoot();
                     if (serverInfo.getProtocol() == StorageProtocol.ProtocolTypeS3) {
                         ((S3FileSystem) fileService).setRoot(selectedMetadata);
                     }
                     // With no root data nothing is searched and only progress is hidden.
                     if (ret != null && ret.data != null) {
-                        fileService.search((Metadata) ret.data, query, visitedPaths, new FileClient.ListCallback() {
+                        fileService.search2((Metadata) ret.data, query, visitedPaths, new FileClient.ListCallback() {
                             public boolean isCancelled() {
                                 return cancelled;
                             }
 
-                            public void onResults(List<Metadata> pathList) {
+                            public void onResult(List<Metadata> pathList) {
                                 if (pathList != null) {
                                     if (pathList.size() > 0) {
                                         publishResults(pathList);
@@ -826,7 +825,7 @@ public class FileSearchDialog extends DialogFragment {
         setupSearchView(view);
 
         recyclerView = view.findViewById(ViewIds2.ListView);
-        adapter = new FileAdapter(serverInfo, getActivity());
+        adapter = new v4.FileListAdapter(serverInfo, getActivity());
 
         String prefLayout = AppPreferences.getStringPref(getContext(), "LAYOUT_TYPE");
         if (prefLayout != null && !prefLayout.equals("")) {
@@ -847,7 +846,7 @@ public class FileSearchDialog extends DialogFragment {
 
         recyclerView.setAdapter(adapter);
 
-        adapter.setListener(new FileAdapter.ItemActionListener() {
+        adapter.setListener(new v4.FileListAdapter.ItemActionListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -876,7 +875,7 @@ public class FileSearchDialog extends DialogFragment {
             }
 
             @Override
-            public void onDragStart(View view, int position) {
+            public void onDragStart2(View view, int position) {
             }
 
             @Override

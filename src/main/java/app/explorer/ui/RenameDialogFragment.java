@@ -53,7 +53,7 @@ public class RenameDialogFragment extends BottomSheetDialogFragment {
 
     public ServerInfo serverInfo;
     public List<Metadata> files;
-    public FileBrowserFragment host;
+    public FolderListFragment host;
 
     /**
      * Returns "" when the field is missing or empty, so callers only need an emptiness check.
@@ -405,7 +405,7 @@ public class RenameDialogFragment extends BottomSheetDialogFragment {
             public void runInBackground() {
                 try {
                     Context ctx = requireContext();
-                    FileClient client = MetadataHelper.getClient(ctx, serverInfo, null);
+                    FileClient client = MetadataHelper.getFileClient(ctx, serverInfo, null);
                     for (int i = 0; i < oldList.size(); i++) {
                         // A failed rename shows an error, and the loop goes on with the remaining
                         // items. An exception ends the loop instead and is only logged.

@@ -46,7 +46,7 @@ import app.common.StorageProtocol;
 import app.about.MainActivity;
 import app.backup2.BackupScheduler;
 import app.backup2.SyncListFragment;
-import app.metadata.MetadataHelper;
+import app.client.MetadataHelper;
 import app.prefs.AppHelper;
 import app.prefs.AppPreferences;
 import app.prefs.BackgroundTasks;
@@ -228,7 +228,7 @@ public class StorageListFragment extends Fragment
         {
             // For external storage protocol servers the metadata is fetched with execute() on the
             // calling thread. The tile's own metadata is not used in this case.
-            fragment.folderMetadata = (Metadata) MetadataHelper.fetch(requireContext(), serverInfo).execute().result;
+            fragment.folderMetadata = (Metadata) MetadataHelper.getFileClient(requireContext(), serverInfo).getRoot().data;
         }
         else
         {
@@ -368,7 +368,7 @@ public class StorageListFragment extends Fragment
     {
         Metadata folderMetadata = null;
         ServerInfo serverInfo = new ServerRepository(requireContext()).getServerInfo("Local~InternalStorage");
-        folderMetadata = (Metadata) MetadataHelper.fetch(requireContext(), serverInfo).execute().result;
+        folderMetadata = (Metadata) MetadataHelper.getFileClient(requireContext(), serverInfo).getRoot().data;
 
         FileSearchDialog fragment = new FileSearchDialog();
         fragment.serverInfo = serverInfo;

@@ -5,8 +5,8 @@ import android.widget.Toast;
 
 import app.common.ResourceIdsPrimary;
 import app.common.StorageProtocol;
-import app.operations.FileClient;
-import app.operations.OperationHandler;
+import app.client.FileClient;
+import app.client.Handler2;
 import app.sync.SyncDao;
 import app.sync.SyncJob;
 import app.util.Utils;
@@ -15,7 +15,7 @@ import com.alrinex.fileexplorer.Metadata;
 
 import java.util.List;
 
-class TrashConfirmHandler extends OperationHandler {
+class TrashConfirmHandler extends Handler2 {
     final TrashConfirmListener listener;
 
     TrashConfirmHandler(TrashConfirmListener parent) {

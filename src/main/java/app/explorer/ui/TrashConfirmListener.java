@@ -2,16 +2,16 @@ package app.explorer.ui;
 
 import android.content.DialogInterface;
 
-import app.operations.FileClient;
-import app.operations.MetadataHelper;
+import app.client.FileClient;
+import app.client.MetadataHelper;
 
 import java.util.List;
 
 class TrashConfirmListener implements DialogInterface.OnClickListener {
-    final FileBrowserFragment fragment;
+    final FolderListFragment fragment;
     final List files;
 
-    TrashConfirmListener(FileBrowserFragment f, List list) {
+    TrashConfirmListener(FolderListFragment f, List list) {
         this.fragment = f;
         this.files = list;
     }
@@ -24,10 +24,10 @@ class TrashConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         fragment.hideLoadingQuietly();
 
-        FileClient client = MetadataHelper.create(
+        FileClient client = MetadataHelper.getFileClient(
                 fragment.getActivity(),
                 fragment.serverInfo,
                 new TrashConfirmHandler(this));
-        client.delete(this.files);
+        client.delete3(this.files);
     }
 }

@@ -89,7 +89,7 @@ public class TrashDatabase {
     public void deleteByPath(Metadata metadata) {
         SQLiteDatabase sqLiteDatabase = database.getWritableDatabase();
         try {
-            sqLiteDatabase.delete("trash_bin_2", "path=?", new String[]{String.valueOf(metadata.getName())});
+            sqLiteDatabase.delete("trash_bin_2", "path=?", new String[]{new File(metadata.getPath()).getPath()});
         } catch (Exception e) {
             Utils.logThrowable(e);
         } finally {

@@ -120,6 +120,15 @@ public class ServerInfo implements Cloneable, Parcelable {
         return super.equals(obj);
     }
 
+    public String get(String name) { return getString(name); }
+    public String get2(String name) { return getString(name); }
+    public String getExtra(String name) { return getString(name); }
+    public String getProperty(String name) { return getString(name); }
+    public String getValue(String name) { return getString(name); }
+    public void setValue(String name, String value) { put(name, value); }
+    public Map<String, String> getProperties() { return getExtras(); }
+    public StorageProtocol getProtocolType() { return getProtocol(); }
+
     /**
      * Recreates an empty map if setExtras was given null.
      */

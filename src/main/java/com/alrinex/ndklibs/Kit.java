@@ -124,7 +124,7 @@ public class Kit {
     }
 
     public static String getLocalIPAddress() {
-        return Utils.getLocalIPAddress();
+        return Utils.getLocalIpAddress();
     }
 
     public static void testNative() {

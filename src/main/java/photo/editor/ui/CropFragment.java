@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.common.MenuRes;
-import common.StringIds;
+import app.common.StringIds;
 import app.common.ViewIds2;
 import app.util.Utils;
 
@@ -194,7 +194,7 @@ public class CropFragment extends EditorFragment {
             changed = true;
             editState.setImageWidth(cropWidth);
             editState.setImageHeight(cropHeight);
-        } else if ((rotationDegrees > 0) && (((rotationDegrees % 90) % 2) != 0)) {
+        } else if ((rotationDegrees > 0) && (((rotationDegrees / 90) % 2) != 0)) {
             editState.setImageWidth(imageHeight);
             editState.setImageHeight(imageWidth);
         }

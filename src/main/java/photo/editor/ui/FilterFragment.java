@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.ResourceIdsPrimary;
-import common.StringIds;
+import app.common.StringIds;
 import app.common.ViewIds2;
 import app.util.Utils;
 
@@ -30,7 +30,7 @@ import effects.ToneFilter;
 
 import filters.ColorFilter;
 import filters.ContrastFilter;
-import filters.FilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import filters.GpuFilter;
 import filters.GrayscaleFilter;
 import filters.IdentityFilter;
@@ -52,7 +52,7 @@ public class FilterFragment extends EditorFragment {
 
     private ThumbnailFiles selectedItem;
     private GPUImageView imageView;
-    private FilterGroup filterGroup;
+    private GPUImageFilterGroup filterGroup;
 
     public FilterFragment(Bitmap bitmap, EditState editState) {
         this.bitmap = bitmap;
@@ -66,7 +66,7 @@ public class FilterFragment extends EditorFragment {
      */
     private void setupFilters() {
         // Create a group of filters to be applied at the same time
-        filterGroup = new FilterGroup();
+        filterGroup = new GPUImageFilterGroup();
 
         // Entries are written by commitChanges, one per list item, with class, name and intensity.
         List<EditState.FilterEntry> entries = editState.getFilterEntries();
@@ -174,7 +174,7 @@ public class FilterFragment extends EditorFragment {
                 if (selectedItem.isAdjustable()) {
                     selectedItem.setIntensity((int)currentIntensity);
                     imageView.setFilter(filterGroup);
-                    imageView.b();
+                    imageView.requestRender();
                 }
             }
             @Override

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.ColorIds;
-import common.StringIds;
+import app.common.StringIds;
 import app.common.ViewIds2;
 import app.prefs.BackgroundTasks;
 

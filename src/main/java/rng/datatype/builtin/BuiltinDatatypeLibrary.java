@@ -1,12 +1,12 @@
 package rng.datatype.builtin;
 
-import datatype.Datatype;
-import datatype.DatatypeBuilder;
-import datatype.DatatypeException;
-import datatype.DatatypeLibrary;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.Datatype;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeBuilder;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeException;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeLibrary;
 
-import types.StringType;
-import types.TokenType;
+import com.ctc.wstx.shaded.msv_core.datatype.xsd.StringType;
+import com.ctc.wstx.shaded.msv_core.datatype.xsd.TokenType;
 
 public class BuiltinDatatypeLibrary implements DatatypeLibrary {
 
@@ -20,18 +20,18 @@ public class BuiltinDatatypeLibrary implements DatatypeLibrary {
     }
 
     @Override
-    public DatatypeBuilder createBuilder(String localName) throws DatatypeException {
+    public DatatypeBuilder createDatatypeBuilder(String localName) throws DatatypeException {
         // Unknown names throw here, before any builder is created.
-        return new DataTypeBuilderImpl(getDatatype(localName));
+        return new DataTypeBuilderImpl(createDatatype(localName));
     }
     @Override
-    public Datatype getDatatype(String typeName) throws DatatypeException {
+    public Datatype createDatatype(String typeName) throws DatatypeException {
         // Only "string" and "token" are known. Matching is case-sensitive, and a null name throws
         // NullPointerException.
         if(typeName.equals("string") )
-            return StringType.INSTANCE;
+            return StringType.theInstance;
         if(typeName.equals("token") )
-            return TokenType.INSTANCE;
+            return TokenType.theInstance;
         throw new DatatypeException("undefined built-in type:" +typeName);
     }
 

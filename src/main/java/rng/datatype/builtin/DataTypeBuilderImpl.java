@@ -3,10 +3,10 @@ package rng.datatype.builtin;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
-import datatype.Datatype;
-import datatype.DatatypeBuilder;
-import datatype.DatatypeException;
-import datatype.ValidationContext;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.Datatype;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeBuilder;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeException;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.ValidationContext;
 
 /**
  * Builder for types that take no parameters, so every addParameter call fails.
@@ -26,7 +26,7 @@ class DataTypeBuilderImpl implements DatatypeBuilder {
     private final Datatype datatype;
 
     @Override
-    public Datatype getType() {
+    public Datatype createDatatype() {
         return datatype;
     }
 

@@ -9,9 +9,9 @@ import android.webkit.MimeTypeMap;
 import app.common.AppConstants;
 import app.common.AppException;
 import app.common.ResourceIdsPrimary;
-import client.FileClient;
-import client.MetadataHelper;
-import json.BaseMapper;
+import app.client.FileClient;
+import app.client.MetadataHelper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import app.prefs.AppHelper;
 import app.storage.ServerRepository;
 import app.util.Utils;
@@ -106,7 +106,7 @@ public class ExplorerHttpServer extends HttpServerBase {
                 return new Response(Response.Status.BAD_REQUEST, "text/plain", "Failed to upload file.");
             }
 
-            Map<String, String> params = session.getParameters();
+            Map<String, String> params = session.getParms();
 
             String fileName = params.get("files[]");
             String path = params.get("path");
@@ -160,7 +160,7 @@ public class ExplorerHttpServer extends HttpServerBase {
                 return new Response(re.getStatus(), "text/plain", re.getMessage());
             }
 
-            Map<String, String> params = session.getParameters();
+            Map<String, String> params = session.getParms();
 
             String path = params.get("path");
             String fullPath = Utils.joinPath(rootDirectory, path);
@@ -194,7 +194,7 @@ public class ExplorerHttpServer extends HttpServerBase {
                 return new Response(re.getStatus(), "text/plain", re.getMessage());
             }
 
-            Map<String, String> params = session.getParameters();
+            Map<String, String> params = session.getParms();
 
             String path = params.get("path");
             String fullPath = Utils.joinPath(rootDirectory, path);
@@ -217,7 +217,7 @@ public class ExplorerHttpServer extends HttpServerBase {
     }
 
     private Response handleDownload(IHTTPSession session) {
-        Map<String, String> params = session.getParameters();
+        Map<String, String> params = session.getParms();
 
         String path = params.get("path");
         String fullPath = Utils.joinPath(rootDirectory, path);
@@ -247,7 +247,7 @@ public class ExplorerHttpServer extends HttpServerBase {
     }
 
     private Response handleList(IHTTPSession session) {
-        Map<String, String> params = session.getParameters();
+        Map<String, String> params = session.getParms();
 
         String path = params.get("path");
 
@@ -262,8 +262,8 @@ public class ExplorerHttpServer extends HttpServerBase {
         Metadata baseMetadata = buildMetadata(path, true);
 
 
-        FileClient fileClient = MetadataHelper.getInstance(context, serverInfo);
-        List<Metadata> files = (List<Metadata>) fileClient.listChildren(baseMetadata).items;
+        FileClient fileClient = MetadataHelper.getFileClient(context, serverInfo);
+        List<Metadata> files = (List<Metadata>) fileClient.listFiles(baseMetadata).data;
         AppHelper.parallelSort(files, AppConstants.SortField.SortByName, AppConstants.SortOrder.SortOrderAscending);
 
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -281,10 +281,10 @@ public class ExplorerHttpServer extends HttpServerBase {
             }
         }
 
-        BaseMapper mapper = new BaseMapper();
+        ObjectMapper mapper = new ObjectMapper();
         String result = emptyString;
         try {
-            result = mapper.toJson(list);
+            result = mapper.writeValueAsString(list);
         } catch (JsonProcessingException ex) {
         }
 
@@ -318,7 +318,7 @@ public class ExplorerHttpServer extends HttpServerBase {
                 return new Response(re.getStatus(), "text/plain", re.getMessage());
             }
 
-            Map<String, String> params = session.getParameters();
+            Map<String, String> params = session.getParms();
 
             String oldPath = params.get("oldPath");
             String newPath = params.get("newPath");

@@ -3,8 +3,8 @@ package com.alrinex.fileexplorer.httpd;
 import android.content.Context;
 import android.util.Log;
 
-import client.FileClient;
-import client.MetadataHelper;
+import app.client.FileClient;
+import app.client.MetadataHelper;
 import app.common.AppException;
 import app.drive.StringInputStream;
 import app.util.Utils;
@@ -48,10 +48,10 @@ public class MediaStreamServer extends HttpServerBase {
     public Response serve(IHTTPSession session) {
 
         try {
-            FileClient fileClient = MetadataHelper.createFileClient(context, serverInfo, null);
-            fileClient.setDebug(debug);
+            FileClient fileClient = MetadataHelper.getFileClient(context, serverInfo, null);
+            if (debug) Utils.logDebug("Streaming " + metadata.getPath());
 
-            InputStream inputStream = fileClient.openStream(metadata);
+            InputStream inputStream = fileClient.openStream2(metadata);
 
             String mimeType = Utils.getMimeType(metadata.getName());
 

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.common.ColorIds;
-import common.StringIds;
+import app.common.StringIds;
 import app.common.ViewIds;
 import app.common.ViewIds2;
 

@@ -56,7 +56,7 @@ import app.common.ViewIds;
 
 import app.util.Utils;
 
-import metadata.MetadataHelper;
+import app.client.MetadataHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -358,7 +358,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
         if (updatedState != PlaybackStateCompat.STATE_NONE) {
             try {
                 if (getResources().getBoolean(LayoutIds.notificationEnabled)) {
-                    notification = mediaNotifier.build(mediaSession.getSessionToken());
+                    notification = mediaNotifier.build2(mediaSession.getSessionToken());
                 }
             } catch (RemoteException e) {
                 Utils.logThrowable(e);
@@ -509,7 +509,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                 StorageProtocol.ProtocolTypeMediaStore.equals(serverInfo.getProtocol())) {
             trackUri = Uri.fromFile(new File(metaData.getPath()));
         } else {
-            Object playbackUrl = MetadataHelper.create(getBaseContext(), serverInfo, null).getPlaybackUrl(metaData).second;
+            Object playbackUrl = MetadataHelper.getFileClient(getBaseContext(), serverInfo, null).getShareUrl(metaData).value;
             if (playbackUrl != null) {
                 trackUri = Uri.parse((String) playbackUrl);
             }

@@ -38,9 +38,9 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import client.FileClient;
-import client.MetadataHelper;
-import client.ResolveResult;
+import app.client.FileClient;
+import app.client.MetadataHelper;
+import app.client.Result2;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
@@ -58,12 +58,12 @@ import com.alrinex.fileexplorer.httpd.HttpServerManager;
 import com.alrinex.mpv.MPVLib;
 
 import app.common.ColorIds;
-import common.DrawableIds;
-import common.LayoutIds;
+import app.common.DrawableIds;
+import app.common.LayoutIds;
 import app.common.MenuRes;
 import app.common.StorageProtocol;
-import common.StringIds;
-import common.StyleIds;
+import app.common.StringIds;
+import app.common.StyleIds;
 import app.common.ViewIds;
 
 import app.dialog.FileActionDialogFragment;
@@ -1125,7 +1125,7 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
         if (serverInfo.getProtocolType() != StorageProtocol.ProtocolTypeLocal) {
             FileClient fileClient = MetadataHelper.getFileClient(getContext(), serverInfo);
             // Update path
-            ResolveResult result = fileClient.resolvePath(selectedMetadata);
+            Result2 result = fileClient.getShareUrl(selectedMetadata);
             if (result.success) {
                 path = (String) result.value;
             }
@@ -1162,10 +1162,10 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
         } else {
             FileClient fileClient = MetadataHelper.getFileClient(context, serverInfo);
             for (Metadata metadata : subtitleList) {
-                Metadata resolved = MetadataHelper.resolveMetadata(context, metadata, serverInfo, false);
+                Metadata resolved = MetadataHelper.getLocalMetadata(context, metadata, serverInfo, false);
                 if (fileClient.needsUpdate(metadata, resolved)) {
                     // Update
-                    fileClient.update(metadata, resolved, null);
+                    fileClient.download(metadata, resolved, null);
                 }
                 if (resolved.getPath() != null) {
                     File subtitleFile = new File(resolved.getPath());

@@ -6,13 +6,13 @@ import android.provider.Settings;
 
 import androidx.fragment.app.DialogFragment;
 
-import account.AccountInfoFragment;
+import account.AccountFragment;
 import account.AccountUtils;
 import account.LoginDialogFragment;
 
 import app.prefs.BackgroundTasks;
 import app.promo.ApiClient;
-import promo.ApiException2;
+import app.promo.ApiException2;
 import app.storage.ConnectionSync;
 import app.util.Utils;
 
@@ -64,8 +64,8 @@ public class AppleSignInActivity extends Activity {
                                     } catch(Exception e) {
                                         Utils.logThrowable(e);
                                     }
-                                } else if (loginFragment instanceof AccountInfoFragment) {
-                                    ((AccountInfoFragment)loginFragment).reloadAccountInfo(loginFragment.getContext());
+                                } else if (loginFragment instanceof AccountFragment) {
+                                    ((AccountFragment)loginFragment).reloadAccountInfo(loginFragment.getContext());
                                 }
                             }
                         }
@@ -94,7 +94,7 @@ public class AppleSignInActivity extends Activity {
                             DialogFragment loginFragment = AccountUtils.loginFragment;
                             // The account-info fragment links the credential to the current
                             // account by sending uid. The login dialog signs in instead.
-                            if (loginFragment instanceof AccountInfoFragment) {
+                            if (loginFragment instanceof AccountFragment) {
                                 parameters.put("uid", String.valueOf(AccountUtils.getAccountId(loginFragment.getContext())));
                                 response = ApiClient.request(AccountUtils.loginFragment.getContext(), "/ws/connectapple", parameters);
                             } else if (loginFragment instanceof LoginDialogFragment) {

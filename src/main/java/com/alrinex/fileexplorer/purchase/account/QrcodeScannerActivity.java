@@ -14,7 +14,7 @@ import account.AccountUtils;
 import account.UrlBase64Codec;
 
 import app.common.ResourceIdsPrimary;
-import common.StringIds;
+import app.common.StringIds;
 import app.common.ViewIds2;
 import app.prefs.BackgroundTasks;
 import app.promo.ApiClient;
@@ -94,14 +94,14 @@ public class QrcodeScannerActivity extends AppCompatActivity implements ZXingSca
     @Override
     public void onPause() {
         super.onPause();
-        this.scannerView.h();
+        this.scannerView.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         this.scannerView.setResultHandler(this);
-        this.scannerView.f();
+        this.scannerView.startCamera();
     }
 
     private void hideProgress() {
@@ -124,7 +124,7 @@ public class QrcodeScannerActivity extends AppCompatActivity implements ZXingSca
     private void onCloseClicked(View view) {
         try {
             if (scannerView != null) {
-                scannerView.h();
+                scannerView.stopCamera();
             }
             finish();
         } catch (Exception ex) {

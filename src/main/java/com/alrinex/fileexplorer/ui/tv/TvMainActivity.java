@@ -25,9 +25,9 @@ import androidx.leanback.tab.LeanbackViewPager;
 import app.ui.MainPagerAdapter;
 
 import app.common.AppConstants;
-import app.common.BrowseOptions.LayoutType;
-import app.common.BrowseOptions.SortField;
-import app.common.BrowseOptions.SortOrder;
+import app.common.AppConstants.LayoutType;
+import app.common.AppConstants.SortField;
+import app.common.AppConstants.SortOrder;
 import app.common.LayoutIds;
 import app.common.MenuRes;
 import app.common.ResourceIdsPrimary;
@@ -52,8 +52,8 @@ import app.prefs.CacheSizeUtils;
 
 import app.cachemgr.DiskDataCache;
 
-import app.drive.DriveAccountPicker;
 import app.drive.GoogleDriveProvider;
+import app.drive.OneDriveProvider;
 
 import java.util.UUID;
 
@@ -206,7 +206,7 @@ public class TvMainActivity extends AppCompatActivity
             AccountUtils.validateAccountAsync(context);
 
             // schedule a background backup run
-            new BackupScheduler(context).scheduleBackups();
+            new BackupScheduler(context).schedule();
             ConnectionSync.requestSync(context);
         }
     }
@@ -239,7 +239,7 @@ public class TvMainActivity extends AppCompatActivity
 
     @Override
     public void startupChecks() {
-        GoogleDriveProvider.initClientApplication(this);
+        OneDriveProvider.initClientApplication(this);
 
     }
 
@@ -268,7 +268,7 @@ public class TvMainActivity extends AppCompatActivity
                     msgBuilder.show();
 
                     // launch the account picker
-                    DriveAccountPicker.startAccountPicker(this);
+                    GoogleDriveProvider.startAccountPicker(this);
                 }
 
                 break;
@@ -564,7 +564,7 @@ public class TvMainActivity extends AppCompatActivity
                 FileActions fileOps = new FileActions(this, homeFragment, null, null, null);
                 fileOps.playPlaylist(playlist);
             } else {
-                Utils.showAlert(context, StringIds.warn_no_music_title, StringIds.warn_no_music_msg);
+                Utils.showDialogResAsync(context, StringIds.warn_no_music_title, StringIds.warn_no_music_msg);
             }
         }
     }

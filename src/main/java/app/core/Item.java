@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * An item passed to app.callback.ValueHandler; callers use no members of it.
+ */
+public class Item {
+}

@@ -1,0 +1,69 @@
+package app.about;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.alrinex.fileexplorer.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.browse.FavoritesFragment;
+import app.explorer.ui.StorageListFragment;
+import app.home.HomeFragment;
+import app.serverlist.ServerListFragment;
+
+/** The manifest's launcher starts MainActivity, and its navigation reaches each top-level screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void launcherOpensFourScreens() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        ResolveInfo resolved = context.getPackageManager().resolveActivity(launcher, 0);
+        assertEquals(MainActivity.class.getName(), resolved.activityInfo.name);
+
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                launcher.setClassName(context, resolved.activityInfo.name))) {
+            MainActivity activity = controller.setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(screen(activity) instanceof HomeFragment);
+
+            BottomNavigationView navigation = activity.findViewById(R.id.main_navigation);
+            assertEquals(4, navigation.getMenu().size());
+            reach(activity, R.id.nav_storage, StorageListFragment.class);
+            reach(activity, R.id.nav_connections, ServerListFragment.class);
+            reach(activity, R.id.nav_favorites, FavoritesFragment.class);
+            reach(activity, R.id.nav_home, HomeFragment.class);
+        }
+    }
+
+    private static void reach(MainActivity activity, int itemId, Class<? extends Fragment> type) {
+        View item = activity.findViewById(itemId);
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = screen(activity);
+        assertTrue(type.getSimpleName() + " expected, got " + shown, type.isInstance(shown));
+        assertTrue(shown.isResumed() && shown.getView() != null && shown.getView().isShown());
+        assertEquals(itemId, ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).getSelectedItemId());
+    }
+
+    private static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+}

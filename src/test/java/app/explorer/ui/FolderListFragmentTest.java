@@ -1,0 +1,55 @@
+package app.explorer.ui;
+
+import static app.explorer.ui.BrowserTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.alrinex.fileexplorer.Metadata;
+import com.alrinex.fileexplorer.R;
+import com.alrinex.fileexplorer.ServerInfo;
+
+import app.common.AppConstants.SortField;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 2: browse a folder, sort it both ways, open a subfolder and come back. */
+@RunWith(RobolectricTestRunner.class)
+public class FolderListFragmentTest {
+
+    @Test
+    public void listsSortsAndNavigates() throws Exception {
+        File dir = folder("browse", "sub/", "a.txt", "bbbbbb.txt", ".hidden", "sub/inner.txt");
+        Host host = host();
+        ServerInfo server = internalStorage(host);
+        FolderListFragment fragment = open(host, server, Metadata.createLocal(dir.getPath(), true));
+        v4.FileListAdapter adapter = adapter(fragment);
+        await(() -> adapter.getItems().size() == 3);
+
+        // hidden files are left out; folders first, then names ascending
+        assertEquals(Arrays.asList("sub", "a.txt", "bbbbbb.txt"), names(adapter));
+        fragment.sortBy(SortField.SortByName, null);
+        assertEquals(Arrays.asList("sub", "bbbbbb.txt", "a.txt"), names(adapter));
+        fragment.sortBy(SortField.SortBySize, null);
+        assertEquals(Arrays.asList("sub", "a.txt", "bbbbbb.txt"), names(adapter));
+        fragment.sortBy(SortField.SortBySize, null);
+        assertEquals(Arrays.asList("bbbbbb.txt", "a.txt", "sub"), names(adapter));
+
+        // a click on the folder pushes its listing; Back returns to this one
+        fragment.sortBy(SortField.SortByName, null);
+        row(fragment.recyclerView, 0).performClick();
+        await(() -> host.getSupportFragmentManager().getBackStackEntryCount() == 1);
+        FolderListFragment child = (FolderListFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        v4.FileListAdapter childAdapter = adapter(child);
+        await(() -> childAdapter.getItems().size() == 1);
+        assertEquals("inner.txt", childAdapter.getItems().get(0).getName());
+
+        host.getOnBackPressedDispatcher().onBackPressed();
+        await(() -> host.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        assertSame(fragment, host.getSupportFragmentManager().findFragmentById(android.R.id.content));
+    }
+}

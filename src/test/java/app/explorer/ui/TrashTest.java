@@ -1,0 +1,101 @@
+package app.explorer.ui;
+
+import static app.explorer.ui.BrowserTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.database.DatabaseUtils;
+import android.os.Environment;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alrinex.fileexplorer.Metadata;
+import com.alrinex.fileexplorer.R;
+import com.alrinex.fileexplorer.ServerInfo;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import app.about.MainActivity;
+import app.common.StorageProtocol;
+import app.prefs.StoragePaths;
+import app.storage.DatabaseHelper;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Job 6: delete to trash, list the trash and restore; empty the trash. */
+@RunWith(RobolectricTestRunner.class)
+public class TrashTest {
+
+    @Test
+    public void deleteToTrashRestoreAndEmpty() throws Exception {
+        File dir = folder("trashme", "one.txt", "two.txt");
+        Host host = host();
+        ServerInfo server = internalStorage(host);
+        FolderListFragment fragment = open(host, server, Metadata.createLocal(dir.getPath(), true));
+        v4.FileListAdapter adapter = adapter(fragment);
+        await(() -> adapter.getItems().size() == 2);
+
+        action(fragment, FolderListFragment.ACTION_SELECT_ALL);
+        action(fragment, FolderListFragment.ACTION_DELETE);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !new File(dir, "one.txt").exists() && adapter.getItems().isEmpty());
+        TrashDatabase db = new TrashDatabase(host);
+        assertEquals(2, db.loadAll().size());
+
+        // the trash view lists both; restore puts them back
+        Metadata trash = new Metadata();
+        trash.setServerId("Local~InternalStorage");
+        trash.setProtocolType(StorageProtocol.ProtocolTypeLocal);
+        trash.setRawPath("$Owlfiles Trash ID$");
+        trash.setFolder(true);
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        FolderListFragment trashView = open(host, server, trash);
+        assertTrue(trashView.inTrash);
+        v4.FileListAdapter trashAdapter = adapter(trashView);
+        await(() -> trashAdapter.getItems().size() == 2);
+        action(trashView, FolderListFragment.ACTION_SELECT_ALL);
+        action(trashView, FolderListFragment.ACTION_RESTORE);
+        await(() -> new File(dir, "one.txt").exists() && new File(dir, "two.txt").exists());
+        assertEquals(0, db.loadAll().size());
+    }
+
+    /** From MainActivity: a file of Download goes to the trash; the Trash tile's menu empties it. */
+    @Test
+    public void emptyTrashFromTheStorageTiles() throws Exception {
+        File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        FileUtils.write(new File(download, "old.txt"), "old", "UTF-8");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_storage);
+        StorageListFragment storage = (StorageListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView tiles = storage.requireView().findViewById(R.id.rv_all_backups);
+        row(tiles, 1).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FolderListFragment);
+        FolderListFragment folder = (FolderListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        await(() -> adapter(folder).getItems().size() == 1);
+        action(folder, FolderListFragment.ACTION_SELECT_ALL);
+        action(folder, FolderListFragment.ACTION_DELETE);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !new File(download, "old.txt").exists());
+        assertEquals(1, new TrashDatabase(activity).loadAll().size());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        await(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        row(tiles, tiles.getAdapter().getItemCount() - 1).performLongClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_empty_trash, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File trash = new File(StoragePaths.getVolumeTrashPath(activity, "Local~InternalStorage"));
+        await(() -> DatabaseUtils.queryNumEntries(new DatabaseHelper(activity).getReadableDatabase(), "trash_bin_2") == 0);
+        assertEquals(0, trash.list().length);
+    }
+}

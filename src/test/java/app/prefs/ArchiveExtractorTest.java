@@ -1,0 +1,135 @@
+package app.prefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.util.TestWait;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Compress to zip, decompress zip, tar.gz, 7z and bz2, the password status and the name charset.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveExtractorTest {
+
+    private final File dir = new File(System.getProperty("java.io.tmpdir"), "arc-" + System.nanoTime());
+
+    private String extract(File archive, String password) {
+        ArchiveExtractor extractor = new ArchiveExtractor(entry -> { });
+        extractor.password = password;
+        File out = new File(dir, "out");
+        out.mkdirs();
+        assertTrue(archive.getName(), extractor.extract(archive.getPath(), out.getPath() + "/"));
+        return extractor.outputDir;
+    }
+
+    @Test
+    public void compressesAndExtractsEachFormat() throws Exception {
+        File a = TestWait.write(dir, "a.txt", "alpha");
+        File b = TestWait.write(dir, "b.txt", "beta");
+
+        File zip = new File(dir, "pack.zip");
+        assertTrue(new ArchiveExtractor(entry -> { }).createZip(
+                Arrays.asList(a.getPath(), b.getPath()), dir.getPath() + "/", zip.getPath()));
+        String zipOut = extract(zip, null);
+        assertEquals("alpha", TestWait.read(new File(zipOut, "a.txt")));
+        assertEquals("beta", TestWait.read(new File(zipOut, "b.txt")));
+
+        File tgz = new File(dir, "bundle.tar.gz");
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(tgz)))) {
+            for (File f : new File[]{a, b}) {
+                tar.putArchiveEntry(new TarArchiveEntry(f, "docs/" + f.getName()));
+                tar.write(Files.readAllBytes(f.toPath()));
+                tar.closeArchiveEntry();
+            }
+        }
+        String tarOut = extract(tgz, null);
+        assertEquals("beta", TestWait.read(new File(tarOut, "docs/b.txt")));
+
+        File sevenZ = new File(dir, "seven.7z");
+        try (SevenZOutputFile out = new SevenZOutputFile(sevenZ)) {
+            for (File f : new File[]{a, b}) {
+                out.putArchiveEntry(out.createArchiveEntry(f, f.getName()));
+                out.write(Files.readAllBytes(f.toPath()));
+                out.closeArchiveEntry();
+            }
+        }
+        String sevenOut = extract(sevenZ, null);
+        assertEquals("alpha", TestWait.read(new File(sevenOut, "a.txt")));
+
+        File bz2 = new File(dir, "single.txt.bz2");
+        try (BZip2CompressorOutputStream out = new BZip2CompressorOutputStream(new FileOutputStream(bz2))) {
+            out.write("gamma".getBytes());
+        }
+        extract(bz2, null);
+        assertEquals("gamma", TestWait.read(new File(dir, "out/single.txt")));
+    }
+
+    @Test
+    public void wrongPasswordNeedsPassword() throws Exception {
+        File a = TestWait.write(dir, "a.txt", "alpha");
+        File b = TestWait.write(dir, "b.txt", "beta");
+        File zip = new File(dir, "locked.zip");
+        ZipParameters params = new ZipParameters();
+        params.setEncryptFiles(true);
+        params.setEncryptionMethod(EncryptionMethod.AES);
+        new ZipFile(zip, "secret".toCharArray()).addFiles(Arrays.asList(a, b), params);
+
+        for (String wrong : new String[]{null, "wrong"}) {
+            ArchiveExtractor extractor = new ArchiveExtractor(entry -> { });
+            extractor.password = wrong;
+            assertFalse(extractor.extract(zip.getPath(), dir.getPath() + "/"));
+            assertEquals(ArchiveExtractor.ExtractStatus.NeedPassword, extractor.status);
+        }
+        String out = extract(zip, "secret");
+        assertEquals("beta", TestWait.read(new File(out, "b.txt")));
+    }
+
+    @Test
+    public void detectsTheCharsetOfEntryNames() throws Exception {
+        dir.mkdirs();
+        File zip = new File(dir, "names.zip");
+        List<String> names = Arrays.asList("中文文件名称一号.txt", "中文文件名称二号.txt", "数据报告汇总表格.txt");
+        try (ZipArchiveOutputStream out = new ZipArchiveOutputStream(new FileOutputStream(zip))) {
+            out.setEncoding("GBK");
+            out.setUseLanguageEncodingFlag(false);
+            for (String name : names) {
+                out.putArchiveEntry(new ZipArchiveEntry(name));
+                out.write(name.getBytes("GBK"));
+                out.closeArchiveEntry();
+            }
+        }
+        String charset = new ArchiveExtractor(entry -> { }).detectFileNameEncoding(zip.getPath());
+        ZipFile read = new ZipFile(zip);
+        read.setCharset(Charset.forName(charset));
+        List<String> found = new ArrayList<>();
+        for (FileHeader header : read.getFileHeaders()) {
+            found.add(header.getFileName());
+        }
+        assertEquals(charset, names, found);
+    }
+}

@@ -1,0 +1,122 @@
+package app.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import app.about.MainActivity;
+import app.common.ViewIds2;
+import app.storage.ServerRepository;
+import app.util.TestWait;
+
+import com.alrinex.fileexplorer.Metadata;
+import com.alrinex.fileexplorer.ServerInfo;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Copy through the queue with the clash prompt, the progress dialog and the transfer list, and a
+ * move through TransferTask2 with its conflict dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTaskTest {
+
+    private final File root = new File(System.getProperty("java.io.tmpdir"), "xfer-" + System.nanoTime());
+
+    private static AlertDialog conflictDialog(int checkBoxId) throws Exception {
+        TestWait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(checkBoxId) != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** A file as a folder listing gives it, with its size. */
+    private static Metadata listed(File file) {
+        Metadata metadata = Metadata.createLocal(file.getPath(), false);
+        metadata.setFileSize(file.length());
+        return metadata;
+    }
+
+    @Test
+    public void copiesWithKeepBothForAll() throws Exception {
+        TransferManager.getInstance().cancelAll();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File src = new File(root, "src");
+        File dst = new File(root, "dst");
+        List<Metadata> files = Arrays.asList(
+                listed(TestWait.write(src, "a.txt", "alpha")), listed(TestWait.write(src, "b.txt", "beta")));
+        TestWait.write(dst, "a.txt", "old");
+        ServerInfo local = new ServerRepository(activity).getServerInfo("Local~InternalStorage");
+
+        TransferProgressDialog progress = new TransferProgressDialog(activity);
+        TransferManager manager = TransferManager.getInstance();
+        manager.setProgressDialog(progress);
+        TransferTask task = new TransferTask(activity, local, files, local, Metadata.createLocal(dst.getPath(), true));
+        manager.enqueue(task);
+        progress.show();
+
+        AlertDialog clash = conflictDialog(ViewIds2.apply_to_all_checkbox);
+        ((CheckBox) clash.findViewById(ViewIds2.apply_to_all_checkbox)).setChecked(true);
+        clash.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestWait.until(() -> task.getState() == TransferItem.State.Finished);
+
+        assertEquals("old", TestWait.read(new File(dst, "a.txt")));
+        assertEquals("alpha", TestWait.read(new File(dst, "a-1.txt")));
+        assertEquals("beta", TestWait.read(new File(dst, "b.txt")));
+        assertEquals(2, task.getProgress().fileCount);
+
+        // a second copy stops at its clash prompt and is cancelled as from the list's menu
+        TransferTask again = new TransferTask(activity, local, files.subList(1, 2), local, Metadata.createLocal(dst.getPath(), true));
+        manager.enqueue(again);
+        conflictDialog(ViewIds2.apply_to_all_checkbox).dismiss();
+        manager.cancelItem(again);
+        assertEquals(TransferItem.State.Cancelled, again.getState());
+
+        manager.setProgressDialog(null);
+        TransferListDialog list = new TransferListDialog();
+        manager.setTransferDialog(list);
+        list.show(activity.getSupportFragmentManager(), "FileTransferFragment");
+        TestWait.until(() -> list.getView() != null);
+        ListView rows = list.getView().findViewById(ViewIds2.transferList);
+        assertTrue(rows.getAdapter().getCount() - rows.getFooterViewsCount() >= 1);
+        manager.setTransferDialog(null);
+    }
+
+    @Test
+    public void movesWithReplace() throws Exception {
+        TransferManager.getInstance().cancelAll();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File src = new File(root, "from");
+        File dst = new File(root, "to");
+        List<Metadata> files = Arrays.asList(
+                listed(TestWait.write(src, "a.txt", "alpha")), listed(TestWait.write(src, "b.txt", "beta")));
+        TestWait.write(dst, "a.txt", "old");
+        ServerRepository servers = new ServerRepository(activity);
+
+        TransferTask2 task = new TransferTask2(activity, servers.getServerInfo("Local~InternalStorage2"), files,
+                servers.getServerInfo("Local~InternalStorage"), Metadata.createLocal(dst.getPath(), true));
+        TransferManager.getInstance().enqueue(task);
+
+        AlertDialog clash = conflictDialog(ViewIds2.applyToAllCheckBox);
+        clash.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestWait.until(() -> task.getState() != TransferItem.State.Transferring);
+        assertEquals(task.getName(), TransferItem.State.Finished, task.getState());
+
+        assertEquals("alpha", TestWait.read(new File(dst, "a.txt")));
+        assertEquals("beta", TestWait.read(new File(dst, "b.txt")));
+        assertFalse(new File(src, "a.txt").exists());
+        assertFalse(new File(src, "b.txt").exists());
+    }
+}
