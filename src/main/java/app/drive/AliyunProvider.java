@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-import app.common.ViewIds;
+import com.alrinex.fileexplorer.R;
 
 /**
  * Aliyun drive authorization. The vendor's app keys are not part of this build, so opening the
@@ -12,6 +12,6 @@ import app.common.ViewIds;
  */
 public class AliyunProvider {
     public static void openAuthorizePage(Activity activity, Context context) {
-        Toast.makeText(context, context.getString(ViewIds.labelAliyun) + ": unavailable", Toast.LENGTH_LONG).show();
+        Toast.makeText(context, context.getString(R.string.labelAliyun) + ": unavailable", Toast.LENGTH_LONG).show();
     }
 }

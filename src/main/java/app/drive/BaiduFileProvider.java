@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-import app.common.ViewIds;
+import com.alrinex.fileexplorer.R;
 
 /**
  * Baidu cloud sign-in. The vendor's SDK and app keys are not part of this build, so sign-in only
@@ -12,6 +12,6 @@ import app.common.ViewIds;
  */
 public class BaiduFileProvider {
     public static void startLogin(Activity activity, Context context) {
-        Toast.makeText(context, context.getString(ViewIds.labelBaidu) + ": unavailable", Toast.LENGTH_LONG).show();
+        Toast.makeText(context, context.getString(R.string.labelBaidu) + ": unavailable", Toast.LENGTH_LONG).show();
     }
 }

@@ -69,7 +69,8 @@ public class FileActionsTest {
     public void opensEachTypeInItsViewer() throws Exception {
         dir = new File(System.getProperty("java.io.tmpdir"), "open-" + System.nanoTime());
         List<Metadata> files = locals(TestWait.write(dir, "notes.txt", "hello"),
-                TestWait.write(dir, "photo.jpg", "jpg"), TestWait.write(dir, "data.qqq", "?"));
+                TestWait.write(dir, "photo.jpg", "jpg"), TestWait.write(dir, "data.qqq", "?"),
+                TestWait.write(dir, "pack.zip", "PK"), TestWait.write(dir, "page.html", "<p>"));
         FileActions actions = actions(files);
         FragmentManager fm = activity.getSupportFragmentManager();
 
@@ -83,6 +84,15 @@ public class FileActionsTest {
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(chooser.isShowing());
         assertTrue(chooser.getListView().getCount() > 1);
+
+        // an archive asks how to decompress it, and HTML offers the text editor or another app
+        for (Metadata file : files.subList(3, 5)) {
+            actions.open(file);
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(prompt != chooser && prompt.isShowing());
+            assertTrue(prompt.getListView().getCount() >= 2);
+            chooser = prompt;
+        }
     }
 
     @Test

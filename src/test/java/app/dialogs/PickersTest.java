@@ -69,7 +69,7 @@ public class PickersTest {
         TestWait.until(() -> new File(root, "made").isDirectory());
 
         folders.getView().findViewById(ViewIds2.selectButton).performClick();
-        assertEquals(root.getPath(), picked.get(0).getPath());
+        assertEquals(root, new File(picked.get(0).getPath()));
         List<FavoriteItem> recents = new FavoritesDatabase(activity).listFavorites(FavoriteItem.Category.RecentsOnPicker);
         assertTrue(recents.size() >= 1);
 
@@ -95,7 +95,7 @@ public class PickersTest {
         ((ListView) favorites.getView().findViewById(ViewIds2.favoritesList)).performItemClick(null, 0, 0);
         TestWait.until(() -> findList(favorites) != null);
         findList(favorites).getView().findViewById(ViewIds2.selectButton).performClick();
-        assertEquals(new File(root, "one").getPath(), picked.get(picked.size() - 1).getPath());
+        assertEquals(new File(root, "one"), new File(picked.get(picked.size() - 1).getPath()));
 
         SourcePickerFragment sources = new SourcePickerFragment();
         sources.setListener((server, folder) -> picked.add(folder));

@@ -89,6 +89,45 @@ public class ArchiveExtractorTest {
         assertEquals("gamma", TestWait.read(new File(dir, "out/single.txt")));
     }
 
+    /** A RAR 4 archive that stores the given files uncompressed. */
+    private static void writeStoredRar(File rar, File... files) throws Exception {
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new FileOutputStream(rar))) {
+            out.write(new byte[]{0x52, 0x61, 0x72, 0x21, 0x1a, 0x07, 0x00});
+            writeBlock(out, java.nio.ByteBuffer.allocate(11).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                    .put((byte) 0x73).putShort((short) 0).putShort((short) 13).putShort((short) 0).putInt(0).array());
+            for (File f : files) {
+                byte[] data = Files.readAllBytes(f.toPath());
+                byte[] name = f.getName().getBytes("US-ASCII");
+                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                crc.update(data);
+                writeBlock(out, java.nio.ByteBuffer.allocate(30 + name.length).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                        .put((byte) 0x74).putShort((short) 0x8000).putShort((short) (32 + name.length))
+                        .putInt(data.length).putInt(data.length).put((byte) 0).putInt((int) crc.getValue())
+                        .putInt(0x50210000).put((byte) 20).put((byte) 0x30).putShort((short) name.length)
+                        .putInt(0x20).put(name).array());
+                out.write(data);
+            }
+            out.write(new byte[]{(byte) 0xc4, 0x3d, 0x7b, 0x00, 0x40, 0x07, 0x00});
+        }
+    }
+
+    private static void writeBlock(java.io.DataOutputStream out, byte[] header) throws Exception {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(header);
+        out.write((int) crc.getValue() & 0xff);
+        out.write(((int) crc.getValue() >> 8) & 0xff);
+        out.write(header);
+    }
+
+    @Test
+    public void extractsRar() throws Exception {
+        File rar = new File(dir, "stored.rar");
+        writeStoredRar(rar, TestWait.write(dir, "a.txt", "alpha"), TestWait.write(dir, "b.txt", "beta"));
+        String out = extract(rar, null);
+        assertEquals("alpha", TestWait.read(new File(out, "a.txt")));
+        assertEquals("beta", TestWait.read(new File(out, "b.txt")));
+    }
+
     @Test
     public void wrongPasswordNeedsPassword() throws Exception {
         File a = TestWait.write(dir, "a.txt", "alpha");

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.client.FileClient;
 import app.client.MetadataHelper;
 import app.client.Result2;
 import app.common.AppConstants.LayoutType;

@@ -2,7 +2,6 @@ package app.explorer.ui;
 
 import static app.explorer.ui.BrowserTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -37,7 +36,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class TrashTest {
 
     @Test
-    public void deleteToTrashRestoreAndEmpty() throws Exception {
+    public void deleteToTrashAndRestore() throws Exception {
         File dir = folder("trashme", "one.txt", "two.txt");
         Host host = host();
         ServerInfo server = internalStorage(host);
@@ -66,8 +65,7 @@ public class TrashTest {
         await(() -> trashAdapter.getItems().size() == 2);
         action(trashView, FolderListFragment.ACTION_SELECT_ALL);
         action(trashView, FolderListFragment.ACTION_RESTORE);
-        await(() -> new File(dir, "one.txt").exists() && new File(dir, "two.txt").exists());
-        assertEquals(0, db.loadAll().size());
+        await(() -> new File(dir, "one.txt").exists() && new File(dir, "two.txt").exists() && db.loadAll().isEmpty());
     }
 
     /** From MainActivity: a file of Download goes to the trash; the Trash tile's menu empties it. */
@@ -86,7 +84,7 @@ public class TrashTest {
         action(folder, FolderListFragment.ACTION_SELECT_ALL);
         action(folder, FolderListFragment.ACTION_DELETE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> !new File(download, "old.txt").exists());
+        await(() -> !new File(download, "old.txt").exists() && adapter(folder).getItems().isEmpty());
         assertEquals(1, new TrashDatabase(activity).loadAll().size());
 
         activity.getOnBackPressedDispatcher().onBackPressed();

@@ -1,0 +1,581 @@
+// Stands for the network protocol calls of the maker's native library behind com.alrinex.ndklibs.Kit (FTP/FTPS, SFTP, SMB, NFS), done with commons-net, Apache MINA sshd-sftp and jcifs-ng.
+package app.netkit;
+
+import com.alrinex.ndklibs.Config;
+import com.alrinex.ndklibs.DownloadDataHandler;
+import com.alrinex.ndklibs.FileHandle;
+import com.alrinex.ndklibs.FileMeta;
+import com.alrinex.ndklibs.Kit;
+import com.alrinex.ndklibs.ProgressHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.attribute.FileTime;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import jcifs.CIFSContext;
+import jcifs.config.PropertyConfiguration;
+import jcifs.context.BaseContext;
+import jcifs.smb.NtlmPasswordAuthenticator;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.NamedResource;
+import org.apache.sshd.common.config.keys.FilePasswordProvider;
+import org.apache.sshd.common.util.security.SecurityUtils;
+import org.apache.sshd.sftp.client.SftpClient;
+import org.apache.sshd.sftp.client.SftpClientFactory;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+/**
+ * Kit's connection calls, per Config.protocol: 1 FTP, 2 FTPS explicit, 3 FTPS implicit, 6 FTPS when offered,
+ * 4 SFTP, 7 NFS, anything else SMB. Paths are the full remote paths the providers build ("/share/dir/" for
+ * SMB). Each call connects and disconnects, except that a file opened by openFile keeps the connection
+ * until closeFile. Times are seconds, but FTP listings give milliseconds (as RemoteFileProvider2 reads them).
+ */
+@Implements(value = Kit.class, isInAndroidSdk = false)
+public class ShadowKit {
+    private static final int CHUNK = 64 * 1024;
+    private static SshClient sshClient;
+
+    @RealObject private Kit kit;
+    private Conn conn;
+    private String readPath;
+    private InputStream reader;
+    private long readPos;
+
+    /** One connection to a server. */
+    abstract static class Conn {
+        abstract FileMeta[] list(String dir) throws Exception;
+        abstract String home() throws Exception;
+        abstract void mkdir(String path) throws Exception;
+        abstract void rm(String path) throws Exception;
+        abstract void rmdir(String path) throws Exception;
+        abstract void rename(String from, String to) throws Exception;
+        abstract void touch(String path, long seconds) throws Exception;
+        abstract long size(String path) throws Exception;
+        abstract InputStream in(String path, long offset) throws Exception;
+        abstract OutputStream out(String path) throws Exception;
+        /** Ends a transfer after its stream is closed. */
+        void done() throws Exception {}
+        abstract void close();
+    }
+
+    interface Op<T> { T run(Conn c) throws Exception; }
+
+    private <T> T call(Op<T> op) throws Exception {
+        try {
+            if (conn == null) conn = connect(kit.getConfig());
+            return op.run(conn);
+        } finally {
+            if (reader == null && conn != null) { conn.close(); conn = null; }
+        }
+    }
+
+    private static String strip(String p) {
+        return p.length() > 1 && p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
+    }
+
+    private static Conn connect(Config cfg) throws Exception {
+        switch (cfg.protocol) {
+            case 1: case 2: case 3: case 6: return new Ftp(cfg);
+            case 4: return new Sftp(cfg);
+            case 7: throw new IOException("NFS is not available: no NFS client library is served");
+            default: return new Smb(cfg);
+        }
+    }
+
+    @Implementation
+    protected String getHomePath() throws Exception { return call(Conn::home); }
+
+    @Implementation
+    protected FileMeta[] contentsOfDirectory(String fullPath) throws Exception { return call(c -> c.list(fullPath)); }
+
+    @Implementation
+    protected boolean createFolder(String fullpath) throws Exception { return call(c -> { c.mkdir(fullpath); return true; }); }
+
+    @Implementation
+    protected boolean deleteFile(String fullpath) throws Exception { return call(c -> { c.rm(fullpath); return true; }); }
+
+    @Implementation
+    protected boolean deleteFolder(String fullpath) throws Exception { return call(c -> { c.rmdir(fullpath); return true; }); }
+
+    @Implementation
+    protected boolean renamePath(String fullpath, String newPath) throws Exception {
+        return call(c -> { c.rename(fullpath, newPath); return true; });
+    }
+
+    @Implementation
+    protected boolean updateTimestamp(String fullpath, double creationTime, double modificationTime) throws Exception {
+        return call(c -> { c.touch(fullpath, (long) modificationTime); return true; });
+    }
+
+    @Implementation
+    protected boolean downloadToLocal(String remotePath, String localPath, long fileSize, ProgressHandler progress) {
+        try {
+            return call(c -> {
+                long total = fileSize > 0 ? fileSize : c.size(remotePath);
+                File local = new File(localPath);
+                if (local.getParentFile() != null) local.getParentFile().mkdirs();
+                try (InputStream in = c.in(remotePath, 0); OutputStream out = new FileOutputStream(local)) {
+                    if (!copy(in, out, total, progress)) return false;
+                }
+                c.done();
+                return true;
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /** Empty localPath makes an empty remote file. */
+    @Implementation
+    protected boolean uploadFile(String localPath, String remotePath, long totalSize, ProgressHandler progress) throws Exception {
+        return call(c -> {
+            File local = new File(localPath);
+            try (InputStream in = localPath.isEmpty() ? new ByteArrayInputStream(new byte[0]) : new FileInputStream(local);
+                 OutputStream out = c.out(remotePath)) {
+                if (!copy(in, out, totalSize > 0 ? totalSize : local.length(), progress)) return false;
+            }
+            c.done();
+            return true;
+        });
+    }
+
+    /** The remote path comes first here, as every caller passes it. */
+    @Implementation
+    protected boolean uploadFromLocal(String remotePath, String localPath, ProgressHandler progress) {
+        try {
+            return uploadFile(localPath, remotePath, 0, progress);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Implementation
+    protected FileHandle openFile(String fullPath) {
+        try {
+            FileHandle handle = new FileHandle();
+            handle.file_size = call(c -> c.size(fullPath));
+            closeFile(null);
+            readPath = fullPath;
+            return handle;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** Delivers up to {@code reserved} bytes from {@code offset}, until the handler returns false or the file ends. */
+    @Implementation
+    protected boolean readData(FileHandle handle, long offset, long reserved, DownloadDataHandler handler) throws Exception {
+        if (readPath == null) throw new IOException("File is not open");
+        if (conn == null) conn = connect(kit.getConfig());
+        if (reader == null || readPos != offset) {
+            if (reader != null) { reader.close(); conn.done(); }
+            reader = conn.in(readPath, offset);
+            readPos = offset;
+        }
+        return deliver(reader, offset, reserved, handler, null);
+    }
+
+    @Implementation
+    protected void closeFile(FileHandle handle) {
+        try {
+            if (reader != null) { reader.close(); conn.done(); }
+        } catch (Exception ignored) {
+        }
+        reader = null;
+        readPath = null;
+        if (conn != null) { conn.close(); conn = null; }
+    }
+
+    @Implementation
+    protected boolean downloadData(String fullPath, long offset, long reqSize, DownloadDataHandler readCallback,
+                                   ProgressHandler progress) throws Exception {
+        return call(c -> {
+            try (InputStream in = c.in(fullPath, offset)) {
+                deliver(in, offset, reqSize, readCallback, progress);
+            }
+            c.done();
+            return true;
+        });
+    }
+
+    private boolean deliver(InputStream in, long offset, long size, DownloadDataHandler handler, ProgressHandler progress)
+            throws IOException {
+        byte[] buf = new byte[CHUNK];
+        long done = 0;
+        while (size <= 0 || done < size) {
+            int n = in.read(buf, 0, (int) (size <= 0 ? CHUNK : Math.min(CHUNK, size - done)));
+            if (n < 0) break;
+            done += n;
+            if (in == reader) readPos += n;
+            if (!handler.handler(ByteBuffer.wrap(buf, 0, n), offset + done - n, n)) break;
+            if (progress != null && !progress.handler(done, size)) break;
+        }
+        return true;
+    }
+
+    /** False when the progress handler stops the transfer. */
+    private static boolean copy(InputStream in, OutputStream out, long total, ProgressHandler progress) throws IOException {
+        byte[] buf = new byte[CHUNK];
+        long done = 0;
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+            done += n;
+            if (progress != null && !progress.handler(done, total)) return false;
+        }
+        return true;
+    }
+
+    /** FTP and FTPS through commons-net. */
+    static class Ftp extends Conn {
+        private final FTPClient ftp;
+
+        Ftp(Config cfg) throws Exception {
+            FTPClient client = open(cfg, cfg.protocol != 1);
+            if (client == null) client = open(cfg, false);
+            ftp = client;
+            if (!ftp.login(cfg.username == null || cfg.username.isEmpty() ? "anonymous" : cfg.username,
+                    cfg.password == null ? "" : cfg.password)) {
+                String reply = ftp.getReplyString();
+                close();
+                throw new IOException("Login Denied: " + reply);
+            }
+            if (ftp instanceof FTPSClient) {
+                ((FTPSClient) ftp).execPBSZ(0);
+                ((FTPSClient) ftp).execPROT("P");
+            }
+            ftp.setFileType(FTP.BINARY_FILE_TYPE);
+            if (cfg.usePassiveMode) ftp.enterLocalPassiveMode();
+        }
+
+        /** Null when TLS is only wanted if offered (protocol 6) and the server refuses it. */
+        private static FTPClient open(Config cfg, boolean tls) throws Exception {
+            FTPClient client = tls ? new FTPSClient(cfg.protocol == 3) : new FTPClient();
+            if (tls) ((FTPSClient) client).setEnabledProtocols(cfg.tlsver == 13 ? new String[]{"TLSv1.3"} : new String[]{"TLSv1.2", "TLSv1.3"});
+            client.setControlEncoding(cfg.serverCharset);
+            client.setConnectTimeout(15000);
+            try {
+                client.connect(cfg.host, (int) cfg.port);
+            } catch (IOException e) {
+                if (tls && cfg.protocol == 6) return null;
+                throw e;
+            }
+            if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
+                client.disconnect();
+                throw new IOException(client.getReplyString());
+            }
+            client.setSoTimeout(30000);
+            return client;
+        }
+
+        private void check(boolean ok) throws IOException {
+            if (!ok) throw new IOException(ftp.getReplyString());
+        }
+
+        @Override
+        FileMeta[] list(String dir) throws Exception {
+            String pwd = dir.isEmpty() ? ftp.printWorkingDirectory() : dir;
+            FTPFile[] files = dir.isEmpty() ? ftp.listFiles() : ftp.listFiles(dir);
+            check(FTPReply.isPositiveCompletion(ftp.getReplyCode()));
+            List<FileMeta> out = new ArrayList<>();
+            for (FTPFile f : files) {
+                if (f == null) continue;
+                FileMeta m = new FileMeta();
+                m.name = f.getName();
+                m.path = (pwd.endsWith("/") ? pwd : pwd + "/") + f.getName();
+                m.pwd = pwd;
+                m.rawString = f.getRawListing();
+                m.isDirectory = f.isDirectory();
+                m.fileSize = f.isDirectory() ? 0 : f.getSize();
+                m.symLink = f.isSymbolicLink() ? f.getLink() : null;
+                m.isHidden = f.getName().startsWith(".");
+                m.isReadonly = f.hasPermission(FTPFile.USER_ACCESS, FTPFile.WRITE_PERMISSION) == false;
+                m.modificationTime = f.getTimestamp() == null ? 0 : f.getTimestamp().getTimeInMillis();
+                out.add(m);
+            }
+            return out.toArray(new FileMeta[0]);
+        }
+
+        @Override String home() throws Exception { return ftp.printWorkingDirectory(); }
+        @Override void mkdir(String path) throws Exception { check(ftp.makeDirectory(strip(path))); }
+        @Override void rm(String path) throws Exception { check(ftp.deleteFile(path)); }
+        @Override void rmdir(String path) throws Exception { check(ftp.removeDirectory(strip(path))); }
+        @Override void rename(String from, String to) throws Exception { check(ftp.rename(strip(from), strip(to))); }
+
+        @Override
+        void touch(String path, long seconds) throws Exception {
+            SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
+            check(ftp.setModificationTime(path, f.format(new Date(seconds * 1000))));
+        }
+
+        @Override
+        long size(String path) throws Exception {
+            FTPFile f = ftp.mlistFile(path);
+            if (f != null) return f.getSize();
+            String s = ftp.getSize(path);
+            if (s == null) throw new IOException(ftp.getReplyString());
+            return Long.parseLong(s.trim());
+        }
+
+        @Override
+        InputStream in(String path, long offset) throws Exception {
+            ftp.setRestartOffset(offset);
+            InputStream in = ftp.retrieveFileStream(path);
+            if (in == null) throw new IOException(ftp.getReplyString());
+            return in;
+        }
+
+        @Override
+        OutputStream out(String path) throws Exception {
+            OutputStream out = ftp.storeFileStream(path);
+            if (out == null) throw new IOException(ftp.getReplyString());
+            return out;
+        }
+
+        @Override void done() throws Exception { ftp.completePendingCommand(); }
+
+        @Override
+        void close() {
+            try {
+                if (ftp.isConnected()) { ftp.logout(); ftp.disconnect(); }
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** SFTP through Apache MINA sshd; the server's host key is accepted. */
+    static class Sftp extends Conn {
+        private final ClientSession session;
+        private final SftpClient sftp;
+
+        Sftp(Config cfg) throws Exception {
+            synchronized (ShadowKit.class) {
+                if (sshClient == null) {
+                    sshClient = SshClient.setUpDefaultClient();
+                    sshClient.setServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE);
+                    sshClient.start();
+                }
+            }
+            session = sshClient.connect(cfg.username, cfg.host, (int) cfg.port).verify(15, TimeUnit.SECONDS).getSession();
+            try {
+                if (cfg.keyPath != null && !cfg.keyPath.isEmpty()) {
+                    try (InputStream in = new FileInputStream(cfg.keyPath)) {
+                        SecurityUtils.loadKeyPairIdentities(session, NamedResource.ofName(cfg.keyPath), in,
+                                FilePasswordProvider.of(cfg.password)).forEach(session::addPublicKeyIdentity);
+                    }
+                } else {
+                    session.addPasswordIdentity(cfg.password);
+                }
+                try {
+                    session.auth().verify(15, TimeUnit.SECONDS);
+                } catch (IOException e) {
+                    throw new IOException("Login Denied: " + e.getMessage(), e);
+                }
+                sftp = SftpClientFactory.instance().createSftpClient(session);
+            } catch (Exception e) {
+                session.close(true);
+                throw e;
+            }
+        }
+
+        @Override
+        FileMeta[] list(String dir) throws Exception {
+            String base = dir.endsWith("/") ? dir : dir + "/";
+            List<FileMeta> out = new ArrayList<>();
+            for (SftpClient.DirEntry e : sftp.readDir(dir)) {
+                SftpClient.Attributes a = e.getAttributes();
+                FileMeta m = new FileMeta();
+                m.name = e.getFilename();
+                m.path = base + m.name;
+                m.pwd = dir;
+                m.rawString = e.getLongFilename();
+                m.isDirectory = a.isDirectory();
+                if (a.isSymbolicLink()) {
+                    try {
+                        m.symLink = sftp.readLink(m.path);
+                        m.isDirectory = sftp.stat(m.path).isDirectory();
+                    } catch (IOException ignored) {
+                    }
+                }
+                m.fileSize = m.isDirectory ? 0 : a.getSize();
+                m.isHidden = m.name.startsWith(".");
+                m.modificationTime = a.getModifyTime() == null ? 0 : a.getModifyTime().toMillis() / 1000.0;
+                out.add(m);
+            }
+            return out.toArray(new FileMeta[0]);
+        }
+
+        @Override String home() throws Exception { return sftp.canonicalPath("."); }
+        @Override void mkdir(String path) throws Exception { sftp.mkdir(strip(path)); }
+        @Override void rm(String path) throws Exception { sftp.remove(path); }
+        @Override void rmdir(String path) throws Exception { sftp.rmdir(strip(path)); }
+        @Override void rename(String from, String to) throws Exception { sftp.rename(strip(from), strip(to)); }
+
+        @Override
+        void touch(String path, long seconds) throws Exception {
+            FileTime t = FileTime.from(seconds, TimeUnit.SECONDS);
+            sftp.setStat(path, new SftpClient.Attributes().modifyTime(t).accessTime(t));
+        }
+
+        @Override long size(String path) throws Exception { return sftp.stat(path).getSize(); }
+
+        @Override
+        InputStream in(String path, long offset) throws Exception {
+            SftpClient.CloseableHandle handle = sftp.open(path, SftpClient.OpenMode.Read);
+            return new InputStream() {
+                long pos = offset;
+
+                @Override public int read() throws IOException {
+                    byte[] b = new byte[1];
+                    return read(b, 0, 1) == 1 ? b[0] & 0xFF : -1;
+                }
+
+                @Override public int read(byte[] b, int off, int len) throws IOException {
+                    int n = sftp.read(handle, pos, b, off, len);
+                    if (n > 0) pos += n;
+                    return n;
+                }
+
+                @Override public void close() throws IOException { handle.close(); }
+            };
+        }
+
+        @Override OutputStream out(String path) throws Exception { return sftp.write(path); }
+
+        @Override
+        void close() {
+            try {
+                sftp.close();
+            } catch (IOException ignored) {
+            }
+            session.close(true);
+        }
+    }
+
+    /** SMB2/3 through jcifs-ng. Errors read "[0xNTSTATUS] text", as SmbFileProvider parses them. */
+    static class Smb extends Conn {
+        private final CIFSContext ctx;
+        private final String root;
+
+        Smb(Config cfg) throws Exception {
+            Properties p = new Properties();
+            p.setProperty("jcifs.resolveOrder", "DNS");
+            p.setProperty("jcifs.smb.client.minVersion", "SMB202");
+            p.setProperty("jcifs.smb.client.maxVersion", "SMB311");
+            CIFSContext base = new BaseContext(new PropertyConfiguration(p));
+            ctx = cfg.username == null || cfg.username.isEmpty() ? base.withGuestCrendentials()
+                    : base.withCredentials(new NtlmPasswordAuthenticator(cfg.domain, cfg.username, cfg.password));
+            String host = cfg.host;
+            if (!host.contains(":") && cfg.port > 0 && cfg.port != 445) host += ":" + cfg.port;
+            root = "smb://" + host;
+        }
+
+        private SmbFile file(String path, boolean dir) throws IOException {
+            String p = path.startsWith("/") ? path : "/" + path;
+            if (dir && !p.endsWith("/")) p += "/";
+            if (!dir) p = strip(p);
+            return new SmbFile(root + p, ctx);
+        }
+
+        private static Exception status(Exception e) {
+            if (e instanceof SmbException && ((SmbException) e).getNtStatus() != 0)
+                return new IOException(String.format("[0x%08X] %s", ((SmbException) e).getNtStatus(), e.getMessage()), e);
+            return e;
+        }
+
+        interface SmbOp<T> { T run() throws Exception; }
+
+        private static <T> T smb(SmbOp<T> op) throws Exception {
+            try {
+                return op.run();
+            } catch (Exception e) {
+                throw status(e);
+            }
+        }
+
+        @Override
+        FileMeta[] list(String dir) throws Exception {
+            return smb(() -> {
+                String base = dir.endsWith("/") ? dir : dir + "/";
+                List<FileMeta> out = new ArrayList<>();
+                for (SmbFile f : file(dir, true).listFiles()) {
+                    FileMeta m = new FileMeta();
+                    m.name = strip(f.getName());
+                    m.path = base + m.name;
+                    int type = f.getType();
+                    m.type = type == SmbFile.TYPE_PRINTER ? 1 : type == SmbFile.TYPE_COMM ? 2 : type == SmbFile.TYPE_NAMED_PIPE ? 3 : 0;
+                    boolean share = type == SmbFile.TYPE_SHARE || m.type != 0;
+                    m.isDirectory = share || f.isDirectory();
+                    m.fileSize = m.isDirectory ? 0 : f.length();
+                    m.isHidden = share ? m.name.endsWith("$") : f.isHidden();
+                    m.modificationTime = share ? 0 : f.lastModified() / 1000.0;
+                    m.creationTime = share ? 0 : f.createTime() / 1000.0;
+                    out.add(m);
+                }
+                return out.toArray(new FileMeta[0]);
+            });
+        }
+
+        @Override String home() { return "/"; }
+        @Override void mkdir(String path) throws Exception { smb(() -> { file(path, true).mkdir(); return null; }); }
+        @Override void rm(String path) throws Exception { smb(() -> { file(path, false).delete(); return null; }); }
+        @Override void rmdir(String path) throws Exception { smb(() -> { file(path, true).delete(); return null; }); }
+
+        @Override
+        void rename(String from, String to) throws Exception {
+            boolean dir = from.endsWith("/");
+            smb(() -> { file(from, dir).renameTo(file(to, dir)); return null; });
+        }
+
+        @Override void touch(String path, long seconds) throws Exception { smb(() -> { file(path, false).setLastModified(seconds * 1000); return null; }); }
+        @Override long size(String path) throws Exception { return smb(() -> file(path, false).length()); }
+
+        @Override
+        InputStream in(String path, long offset) throws Exception {
+            return smb(() -> {
+                InputStream in = file(path, false).openInputStream();
+                if (offset > 0) in.skip(offset);
+                return in;
+            });
+        }
+
+        @Override OutputStream out(String path) throws Exception { return smb(() -> file(path, false).openOutputStream()); }
+
+        @Override
+        void close() {
+            try {
+                ctx.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+}
