@@ -26,8 +26,12 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import jcifs.CIFSContext;
+import jcifs.SmbConstants;
 import jcifs.config.PropertyConfiguration;
 import jcifs.context.BaseContext;
+import jcifs.dcerpc.DcerpcHandle;
+import jcifs.dcerpc.msrpc.MsrpcShareEnum;
+import jcifs.smb.FileEntry;
 import jcifs.smb.NtlmPasswordAuthenticator;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
@@ -484,7 +488,7 @@ public class ShadowKit {
     /** SMB2/3 through jcifs-ng. Errors read "[0xNTSTATUS] text", as SmbFileProvider parses them. */
     static class Smb extends Conn {
         private final CIFSContext ctx;
-        private final String root;
+        private final String host;
 
         Smb(Config cfg) throws Exception {
             Properties p = new Properties();
@@ -494,16 +498,14 @@ public class ShadowKit {
             CIFSContext base = new BaseContext(new PropertyConfiguration(p));
             ctx = cfg.username == null || cfg.username.isEmpty() ? base.withGuestCrendentials()
                     : base.withCredentials(new NtlmPasswordAuthenticator(cfg.domain, cfg.username, cfg.password));
-            String host = cfg.host;
-            if (!host.contains(":") && cfg.port > 0 && cfg.port != 445) host += ":" + cfg.port;
-            root = "smb://" + host;
+            host = cfg.host.contains(":") || cfg.port <= 0 || cfg.port == 445 ? cfg.host : cfg.host + ":" + cfg.port;
         }
 
         private SmbFile file(String path, boolean dir) throws IOException {
             String p = path.startsWith("/") ? path : "/" + path;
             if (dir && !p.endsWith("/")) p += "/";
             if (!dir) p = strip(p);
-            return new SmbFile(root + p, ctx);
+            return new SmbFile("smb://" + host + p, ctx);
         }
 
         private static Exception status(Exception e) {
@@ -527,22 +529,46 @@ public class ShadowKit {
             return smb(() -> {
                 String base = dir.endsWith("/") ? dir : dir + "/";
                 List<FileMeta> out = new ArrayList<>();
-                for (SmbFile f : file(dir, true).listFiles()) {
-                    FileMeta m = new FileMeta();
-                    m.name = strip(f.getName());
-                    m.path = base + m.name;
-                    int type = f.getType();
-                    m.type = type == SmbFile.TYPE_PRINTER ? 1 : type == SmbFile.TYPE_COMM ? 2 : type == SmbFile.TYPE_NAMED_PIPE ? 3 : 0;
-                    boolean share = type == SmbFile.TYPE_SHARE || m.type != 0;
-                    m.isDirectory = share || f.isDirectory();
-                    m.fileSize = m.isDirectory ? 0 : f.length();
-                    m.isHidden = share ? m.name.endsWith("$") : f.isHidden();
-                    m.modificationTime = share ? 0 : f.lastModified() / 1000.0;
-                    m.creationTime = share ? 0 : f.createTime() / 1000.0;
-                    out.add(m);
+                if (base.equals("/")) {
+                    for (FileEntry e : shares()) {
+                        FileMeta m = meta(base, e.getName(), true);
+                        int type = e.getType();
+                        m.type = type == SmbFile.TYPE_PRINTER ? 1 : type == SmbFile.TYPE_COMM ? 2 : type == SmbFile.TYPE_NAMED_PIPE ? 3 : 0;
+                        m.isHidden = m.name.endsWith("$");
+                        out.add(m);
+                    }
+                } else {
+                    for (SmbFile f : file(dir, true).listFiles()) {
+                        int attrs = f.getAttributes();
+                        FileMeta m = meta(base, f.getName(), (attrs & SmbConstants.ATTR_DIRECTORY) != 0);
+                        m.fileSize = m.isDirectory ? 0 : f.length();
+                        m.isHidden = (attrs & SmbConstants.ATTR_HIDDEN) != 0;
+                        m.isReadonly = (attrs & SmbConstants.ATTR_READONLY) != 0;
+                        m.modificationTime = f.lastModified() / 1000.0;
+                        m.creationTime = f.createTime() / 1000.0;
+                        out.add(m);
+                    }
                 }
                 return out.toArray(new FileMeta[0]);
             });
+        }
+
+        private static FileMeta meta(String base, String name, boolean dir) {
+            FileMeta m = new FileMeta();
+            m.name = strip(name);
+            m.path = base + m.name;
+            m.isDirectory = dir;
+            return m;
+        }
+
+        /** The server's shares, asked over the srvsvc pipe on the configured port. */
+        private FileEntry[] shares() throws Exception {
+            try (DcerpcHandle h = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\PIPE\\srvsvc]", ctx)) {
+                MsrpcShareEnum rpc = new MsrpcShareEnum(h.getServerWithDfs());
+                h.sendrecv(rpc);
+                if (rpc.retval != 0) throw new SmbException(rpc.retval, true);
+                return rpc.getEntries();
+            }
         }
 
         @Override String home() { return "/"; }

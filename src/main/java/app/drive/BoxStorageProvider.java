@@ -656,6 +656,8 @@ public class BoxStorageProvider extends StorageProvider {
             BoxRequestsFolder.CreateFolder createRequest = fApi.getCreateRequest(parent.getPath(), newFolder);
             BoxFolder result = createRequest.send();
             dest.setRawPath(result.getId());
+            dest.setName(newFolder);
+            dest.setParent(parent);
         } catch (Exception e) {
             // On failure the caller still gets a copy of parent, with its id unchanged.
             return new Result2<>(false, dest, null);

@@ -11,6 +11,7 @@ import app.util.Utils;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.oauth.DbxCredential;
 import com.dropbox.core.oauth.DbxRefreshResult;
@@ -71,6 +72,8 @@ public class DropboxProvider extends StorageProvider {
      */
     private static Map<String, DbxClientV2> clientCache = new HashMap<String, DbxClientV2>();
     private FileClient.ListCallback listener2;
+    /** Carries every API call; tests replace it with one that reaches a local server. */
+    static HttpRequestor httpRequestor = new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE);
 
     public DropboxProvider(Context context, ServerInfo server) {
         this.context = context;
@@ -99,7 +102,7 @@ public class DropboxProvider extends StorageProvider {
             String token = (String) serverInfo.getExtras().get("DROPBOX_ACCESS_TOKEN_KEY");
 
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("Owlfiles")
-                    .withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE))
+                    .withHttpRequestor(httpRequestor)
                     .build();
 
             // Stays 0 when the stored expiry is missing or not a number, which makes the check
@@ -571,8 +574,8 @@ public class DropboxProvider extends StorageProvider {
                     }
 
                     private void reportProgress() {
-                        // avoid division by 0
-                        if (totalSize <= 0) return;
+                        // avoid division by 0; callers may pass no listener
+                        if (totalSize <= 0 || progressListener == null) return;
 
                         // Whole-number percent, since 100L * writtenSize / totalSize is long
                         // division: 262,144 of 1,048,576 bytes gives 25. A callback fires only
@@ -766,15 +769,9 @@ public class DropboxProvider extends StorageProvider {
                 if (md.getPath() == null) continue;
                 if (md.getPath().equals("")) continue;
 
-                for (int i = 0; i < mdList.size() && !isCancelled(); i++) {
-                    Metadata mdFile = mdList.get(i);
-                    if (mdFile == null) continue;
-                    String path = mdFile.getPath();
-                    if (path != null) {
-                        DeleteArg deleteArg = new DeleteArg(path);
-                        deleteArgs.add(deleteArg);
-                    }
-                }
+                String path = md.getPath();
+                DeleteArg deleteArg = new DeleteArg(path);
+                deleteArgs.add(deleteArg);
 
             }
 

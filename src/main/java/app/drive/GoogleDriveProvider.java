@@ -57,6 +57,8 @@ import java.util.Set;
 public class GoogleDriveProvider extends StorageProvider {
 
 	private static Map<String, DriveSession> sessionCache = new HashMap<String, DriveSession>();
+	/** The Drive API root; null keeps the library's own (tests point it at a local server). */
+	static String rootUrl;
 	private DriveSession session;
 
 	public GoogleDriveProvider(Context context, ServerInfo info){ 
@@ -225,9 +227,10 @@ public class GoogleDriveProvider extends StorageProvider {
 			HttpTransport httpTransport = new NetHttpTransport();
 			JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
-			session.drive = new Drive.Builder(httpTransport, jsonFactory,
+			Drive.Builder builder = new Drive.Builder(httpTransport, jsonFactory,
 					session.credential).setApplicationName(
-							"Owlfiles").build();
+							"Owlfiles");
+			session.drive = (rootUrl == null ? builder : builder.setRootUrl(rootUrl)).build();
 		}
 
 		return session;

@@ -106,6 +106,8 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      */
     private static IMultipleAccountPublicClientApplication clientApplication;
     private final GraphServiceClient<Request> graphClient;
+    /** The Graph service root; null keeps the library's own (tests point it at a local server). */
+    static String serviceRoot;
 
 
     /**
@@ -213,9 +215,11 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
     }
     @NonNull
     private GraphServiceClient<Request> buildGraphClient() {
-        return GraphServiceClient.builder()
+        GraphServiceClient<Request> client = GraphServiceClient.builder()
                 .authenticationProvider(this)
                 .buildClient();
+        if (serviceRoot != null) client.setServiceRoot(serviceRoot);
+        return client;
     }
 
     /**
@@ -383,7 +387,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
                 meta.setRawPath(item.remoteItem.id);
                 if ((item.remoteItem.fileSystemInfo != null) &&
                         (item.remoteItem.fileSystemInfo.lastModifiedDateTime != null)){
-                    long modDate = item.remoteItem.fileSystemInfo.lastModifiedDateTime.toEpochSecond();
+                    long modDate = item.remoteItem.fileSystemInfo.lastModifiedDateTime.toInstant().toEpochMilli();
                     meta.setModifiedTime(modDate);
                 }
             } else{
@@ -398,7 +402,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
                 meta.setName(item.name);
                 meta.setRawPath(item.id);
                 if (item.lastModifiedDateTime != null){
-                    long modDate = item.lastModifiedDateTime.toEpochSecond();
+                    long modDate = item.lastModifiedDateTime.toInstant().toEpochMilli();
                     meta.setModifiedTime(modDate);
                 }
                 if (item.size != null){
@@ -620,7 +624,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
     }
 
     /**
-     * Fetches the item first to get its size and modified time in epoch seconds, then streams the
+     * Fetches the item first to get its size and modified time in epoch milliseconds, then streams the
      * content into copyStream.
      */
     @Override
@@ -637,7 +641,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
 
             return super.copyStream(inStream,
                     driveItem.size,
-                    driveItem.lastModifiedDateTime.toEpochSecond(),
+                    driveItem.lastModifiedDateTime.toInstant().toEpochMilli(),
                     destDir,
                     progress1);
 

@@ -505,10 +505,10 @@ public class WebDavProvider2 extends StorageProvider {
             return new Result2<Metadata>(false, e);
         }
         // The returned metadata is built locally from dest, not read back from the server. Its raw
-        // path is dest's path plus the name, with no separator added.
+        // path is dest's path and the name, joined by one "/".
         Metadata newFile = dest.clone();
         newFile.setName(src.getName());
-        newFile.setRawPath(dest.getPath() + src.getName());
+        newFile.setRawPath(Utils.joinPath(dest.getPath(), src.getName()));
         newFile.setParent(dest);
         newFile.setFolder(false);
         return new Result2<Metadata>(true, newFile);
@@ -789,7 +789,7 @@ public class WebDavProvider2 extends StorageProvider {
         String newFolderPath = urlBuilder.toString();
 
         Metadata newFolder = parent.clone();
-        String newRawPath = parent.getPath() + folderName + "/";
+        String newRawPath = Utils.joinPath(parent.getPath(), folderName) + "/";
         newFolder.setParent(parent);
         newFolder.setRawPath(newRawPath);
         newFolder.setName(folderName);

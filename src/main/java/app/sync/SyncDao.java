@@ -73,6 +73,7 @@ public class SyncDao {
                     continue;
                 }
                 job.remoteServer = remoteServer;
+                job.localServer = repo.getServerInfo("Local~InternalStorage");
                 Metadata remoteFolder = new Metadata();
                 String remoteFolderPath = cursor.getString(4);
                 String remoteFolderName = cursor.getString(5);

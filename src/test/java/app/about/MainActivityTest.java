@@ -1,15 +1,20 @@
 package app.about;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.alrinex.fileexplorer.R;
@@ -25,9 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import app.browse.FavoritesFragment;
 import app.explorer.ui.StorageListFragment;
 import app.home.HomeFragment;
+import app.prefs.AppPreferences;
 import app.serverlist.ServerListFragment;
 
-/** The manifest's launcher starts MainActivity, and its navigation reaches each top-level screen. */
+/**
+ * The manifest's launcher starts MainActivity behind the privacy policy, and once that is accepted
+ * its navigation reaches each top-level screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -43,6 +52,7 @@ public class MainActivityTest {
             MainActivity activity = controller.setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(screen(activity) instanceof HomeFragment);
+            acceptPrivacyPolicy(activity);
 
             BottomNavigationView navigation = activity.findViewById(R.id.main_navigation);
             assertEquals(4, navigation.getMenu().size());
@@ -51,6 +61,16 @@ public class MainActivityTest {
             reach(activity, R.id.nav_favorites, FavoritesFragment.class);
             reach(activity, R.id.nav_home, HomeFragment.class);
         }
+    }
+
+    /** The first start shows the privacy policy; its accept button stores version 1 and closes it. */
+    public static void acceptPrivacyPolicy(AppCompatActivity activity) {
+        DialogFragment privacy = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PrivacyFragment");
+        assertTrue(privacy instanceof PrivacyFragment && privacy.getDialog().isShowing());
+        ((AlertDialog) privacy.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, AppPreferences.getIntPref(activity, "PRIVACY_POLICY_VERSION_KEY"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PrivacyFragment"));
     }
 
     private static void reach(MainActivity activity, int itemId, Class<? extends Fragment> type) {

@@ -32,9 +32,11 @@ import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,13 +46,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FileActionsTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Fragment host;
     private File dir;
     private ServerInfo local;
 
+    @After
+    public void closeActivity() {
+        if (controller != null) {
+            controller.close();
+        }
+    }
+
     private FileActions actions(List<Metadata> files) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         host = new Fragment();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
         local = new ServerRepository(activity).getServerInfo("Local~InternalStorage");

@@ -28,6 +28,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,7 +48,8 @@ public class PickersTest {
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.MANAGE_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         FragmentManager fm = activity.getSupportFragmentManager();
         new File(root, "one").mkdirs();
         new File(root, "two").mkdirs();
@@ -101,6 +103,7 @@ public class PickersTest {
         sources.setListener((server, folder) -> picked.add(folder));
         sources.show(fm, "LocationPickerFragment");
         TestWait.until(() -> sources.getView() != null);
+        controller.close();
     }
 
     private static FileListDialog findList(FavoritesDialog favorites) {
@@ -128,7 +131,8 @@ public class PickersTest {
 
     @Test
     public void choosesFromTheSheet() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         List<ChoiceSheetFragment.Choice> items = new ArrayList<>();
         for (String name : Arrays.asList("UTF-8", "GB18030")) {
             ChoiceSheetFragment.Choice choice = new ChoiceSheetFragment.Choice();
@@ -146,5 +150,6 @@ public class PickersTest {
         ListView list = sheet.getView().findViewById(ViewIds2.choiceList);
         list.performItemClick(null, 1, 1);
         assertEquals(Arrays.asList((Object) "GB18030"), got);
+        controller.close();
     }
 }

@@ -97,7 +97,7 @@ final class RemoteClientScenario {
         }
 
         // upload
-        File up = File.createTempFile("up", ".txt");
+        File up = File.createTempFile("upload", ".txt");
         Files.write(up.toPath(), "uploaded bytes".getBytes(StandardCharsets.UTF_8));
         Metadata upLocal = Metadata.createLocal(up.getPath(), false);
         Result2<Metadata> sent = client.upload(upLocal, root, null);

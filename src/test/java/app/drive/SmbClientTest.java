@@ -45,15 +45,15 @@ public class SmbClientTest {
                 + "printcap name = /dev/null\ndisable spoolss = yes\nserver min protocol = SMB2_02\n"
                 + "private dir = " + b + "/private\nlock directory = " + b + "/lock\nstate directory = " + b + "/state\n"
                 + "cache directory = " + b + "/cache\npid directory = " + b + "/run\nncalrpc dir = " + b + "/ncalrpc\n"
-                + "log file = " + b + "/log.smbd\npassdb backend = tdbsam:" + b + "/private/passdb.tdb\n"
+                + "log file = " + b + "/log.smbd\nlog level = 2\npassdb backend = tdbsam:" + b + "/private/passdb.tdb\n"
                 + "[share]\npath = " + share.getPath() + "\nread only = no\n").getBytes(StandardCharsets.UTF_8));
         Process passwd = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-a", "-s", "root").redirectErrorStream(true).start();
         passwd.getOutputStream().write("secret\nsecret\n".getBytes(StandardCharsets.UTF_8));
         passwd.getOutputStream().close();
         assertTrue(new String(passwd.getInputStream().readAllBytes()), passwd.waitFor() == 0);
 
-        Process smbd = new ProcessBuilder("smbd", "--foreground", "--no-process-group", "--configfile=" + conf.getPath())
-                .redirectErrorStream(true).redirectOutput(new File(base, "smbd.out")).start();
+        Process smbd = new ProcessBuilder("setsid", "smbd", "--foreground", "--no-process-group", "--configfile=" + conf.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(base, "smbd.out")).start(); // own session: smbd signals its group on exit
         try {
             waitForPort(port);
             ServerInfo server = RemoteClientScenario.server(StorageProtocol.ProtocolTypeSamba, port, "root", "secret", "/share/data");

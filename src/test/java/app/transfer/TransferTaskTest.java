@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,7 +53,8 @@ public class TransferTaskTest {
     @Test
     public void copiesWithKeepBothForAll() throws Exception {
         TransferManager.getInstance().cancelAll();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         File src = new File(root, "src");
         File dst = new File(root, "dst");
         List<Metadata> files = Arrays.asList(
@@ -92,12 +94,14 @@ public class TransferTaskTest {
         ListView rows = list.getView().findViewById(ViewIds2.transferList);
         assertTrue(rows.getAdapter().getCount() - rows.getFooterViewsCount() >= 1);
         manager.setTransferDialog(null);
+        controller.close();
     }
 
     @Test
     public void movesWithReplace() throws Exception {
         TransferManager.getInstance().cancelAll();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         File src = new File(root, "from");
         File dst = new File(root, "to");
         List<Metadata> files = Arrays.asList(
@@ -118,5 +122,6 @@ public class TransferTaskTest {
         assertEquals("beta", TestWait.read(new File(dst, "b.txt")));
         assertFalse(new File(src, "a.txt").exists());
         assertFalse(new File(src, "b.txt").exists());
+        controller.close();
     }
 }

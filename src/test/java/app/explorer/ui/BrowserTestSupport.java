@@ -22,11 +22,19 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Hosts the browser's fragments in a plain AppCompat activity and makes folders of test files. */
 public class BrowserTestSupport {
 
     public static class Host extends AppCompatActivity {
+        private ActivityController<Host> controller;
+
+        /** Destroys the host as a test's last step, so that it does not outlive its test. */
+        public void close() {
+            controller.close();
+        }
+
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
@@ -35,7 +43,9 @@ public class BrowserTestSupport {
     }
 
     public static Host host() {
-        return Robolectric.buildActivity(Host.class).setup().get();
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        controller.get().controller = controller;
+        return controller.get();
     }
 
     public static ServerInfo internalStorage(Host host) {

@@ -43,5 +43,6 @@ public class FileInfoDialogTest {
         dialog.requireView().findViewById(ViewIds2.fileInfoCopyPathButton).performClick();
         ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(folder.getPath(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        host.close();
     }
 }

@@ -49,5 +49,6 @@ public class FileSearchDialogTest {
         row(results, 0).findViewById(R.id.item_options_g).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(ViewIds2.MenuFavorite, 0);
         assertTrue(new FavoritesDatabase(host).isFavorite(adapter.getItems().get(0), server));
+        host.close();
     }
 }

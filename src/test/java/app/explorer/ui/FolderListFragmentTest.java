@@ -57,6 +57,7 @@ public class FolderListFragmentTest {
         host.getOnBackPressedDispatcher().onBackPressed();
         await(() -> host.getSupportFragmentManager().getBackStackEntryCount() == 0);
         assertSame(fragment, host.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        host.close();
     }
 
     /** A drop on a folder row moves the dragged items into it, as FileListAdapter drags them. */
@@ -80,5 +81,6 @@ public class FolderListFragmentTest {
         }
         await(() -> new File(dir, "box/a.txt").exists() && adapter.getItems().size() == 1);
         assertEquals("box", adapter.getItems().get(0).getName());
+        host.close();
     }
 }

@@ -26,6 +26,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -88,7 +89,8 @@ public class ShareIntentHandlerTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
         // MainActivity hands its starting intent to ShareIntentHandler
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, send).setup();
+        MainActivity activity = controller.get();
         TestWait.until(() -> activity.getSupportFragmentManager().findFragmentByTag("LocationPickerFragment") != null);
         assertEquals("one.txt", TestWait.read(new File(StoragePaths.getTempPath(activity), "one.txt")));
 
@@ -103,5 +105,6 @@ public class ShareIntentHandlerTest {
                 Metadata.createLocal(dst.getPath(), true));
         TestWait.until(() -> new File(dst, "two.txt").exists() && new File(dst, "one.txt").length() == 7);
         assertEquals("two.txt", TestWait.read(new File(dst, "two.txt")));
+        controller.close();
     }
 }

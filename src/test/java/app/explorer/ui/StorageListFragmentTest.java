@@ -23,6 +23,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 1 (and 2 from the start): the storage tiles of MainActivity open the Download folder. */
@@ -35,7 +36,8 @@ public class StorageListFragmentTest {
         FileUtils.write(new File(download, "x.txt"), "x", "UTF-8");
         FileUtils.write(new File(download, "y.txt"), "yy", "UTF-8");
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_storage);
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof StorageListFragment);
         StorageListFragment storage = (StorageListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -53,5 +55,6 @@ public class StorageListFragmentTest {
         await(() -> files.getItems().size() == 2);
         assertEquals(Arrays.asList("x.txt", "y.txt"), names(files));
         assertTrue(((FolderListFragment) top).folderMetadata.getPath().startsWith(download.getPath()));
+        controller.close();
     }
 }

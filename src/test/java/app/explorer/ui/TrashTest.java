@@ -27,6 +27,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -66,6 +67,7 @@ public class TrashTest {
         action(trashView, FolderListFragment.ACTION_SELECT_ALL);
         action(trashView, FolderListFragment.ACTION_RESTORE);
         await(() -> new File(dir, "one.txt").exists() && new File(dir, "two.txt").exists() && db.loadAll().isEmpty());
+        host.close();
     }
 
     /** From MainActivity: a file of Download goes to the trash; the Trash tile's menu empties it. */
@@ -73,7 +75,8 @@ public class TrashTest {
     public void emptyTrashFromTheStorageTiles() throws Exception {
         File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         FileUtils.write(new File(download, "old.txt"), "old", "UTF-8");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_storage);
         StorageListFragment storage = (StorageListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RecyclerView tiles = storage.requireView().findViewById(R.id.rv_all_backups);
@@ -95,5 +98,6 @@ public class TrashTest {
         File trash = new File(StoragePaths.getVolumeTrashPath(activity, "Local~InternalStorage"));
         await(() -> DatabaseUtils.queryNumEntries(new DatabaseHelper(activity).getReadableDatabase(), "trash_bin_2") == 0);
         assertEquals(0, trash.list().length);
+        controller.close();
     }
 }

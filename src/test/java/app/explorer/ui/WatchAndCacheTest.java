@@ -42,6 +42,7 @@ public class WatchAndCacheTest {
         FileWatcher.getInstance().stop();
         await(() -> changed.get() != null);
         assertEquals(file.getPath(), changed.get());
+        host.close();
     }
 
     @Test
@@ -64,5 +65,6 @@ public class WatchAndCacheTest {
         // another file empties the cache
         FileCacheLoader.getInstance(host, server, Metadata.createLocal(file.getPath() + ".other", false));
         assertEquals(null, cache.read(5000, 1000));
+        host.close();
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -18,9 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.about.MainActivityTest;
 import app.common.ResourceIdsPrimary;
 
-/** The manifest's Leanback launcher starts TvMainActivity with its home, favorites and recents tabs. */
+/**
+ * The manifest's Leanback launcher starts TvMainActivity behind the privacy policy, with its home,
+ * favorites and recents tabs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TvMainActivityTest {
 
@@ -31,10 +36,13 @@ public class TvMainActivityTest {
         ResolveInfo resolved = context.getPackageManager().resolveActivity(launcher, 0);
         assertEquals(TvMainActivity.class.getName(), resolved.activityInfo.name);
 
+        // The Leanback launcher exists on TV devices only.
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         try (ActivityController<TvMainActivity> controller = Robolectric.buildActivity(TvMainActivity.class,
                 launcher.setClassName(context, resolved.activityInfo.name))) {
             TvMainActivity activity = controller.setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            MainActivityTest.acceptPrivacyPolicy(activity);
 
             LeanbackTabLayout tabs = activity.findViewById(ResourceIdsPrimary.layout_main_tabbar);
             assertEquals(3, tabs.getTabCount());

@@ -1,0 +1,78 @@
+package app.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.futures.SettableFuture;
+
+import app.backup2.BackupScheduler;
+import app.storage.ServerRepository;
+import app.util.TestWait;
+
+import com.alrinex.fileexplorer.Metadata;
+import com.alrinex.fileexplorer.filetransfer.workers.BackgroundWorker;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The all-photos backup to a local folder, run by the periodic worker as WorkManager would run it. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoBackupWorkerTest {
+
+    @Test
+    public void workerBacksUpPhotos() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        TestWait.write(new File(dcim, "Camera"), "p1.jpg", "photo1");
+        TestWait.write(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "p2.png", "photo2");
+        File target = new File(Environment.getExternalStorageDirectory(), "Backup");
+        target.mkdirs();
+
+        BackupInfo info = new BackupInfo();
+        info.status = BackupInfo.BackupStatus.Initialized;
+        info.localMetadata = BackupInfo.createAllPhotosMetadata();
+        info.remoteServer = new ServerRepository(context).getServerInfo("Local~InternalStorage");
+        info.remoteMetadata = Metadata.createLocal(target.getPath(), true);
+        info.enableAutoBackup = true;
+        BackupRepository repo = new BackupRepository(context);
+        repo.insertBackupInfo(info);
+
+        // Scheduling needs a bound account; unbound, nothing is enqueued.
+        BackupScheduler scheduler = new BackupScheduler(context);
+        scheduler.schedule();
+        assertNull(scheduler.getWorkInfo());
+
+        List<Data> progress = new ArrayList<>();
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 1, Executors.newSingleThreadExecutor(), null, null,
+                (ctx, id, data) -> {
+                    progress.add(data);
+                    SettableFuture<Void> done = SettableFuture.create();
+                    done.set(null);
+                    return done;
+                }, null);
+        ListenableWorker.Result result = new BackgroundWorker(context, params).doWork();
+        assertEquals(ListenableWorker.Result.success(), result);
+        assertEquals("photo1", TestWait.read(new File(target, "DCIM/Camera/p1.jpg")));
+        assertEquals("photo2", TestWait.read(new File(target, "Pictures/p2.png")));
+        assertEquals(2, progress.size());
+        assertEquals(BackupInfo.BackupStatus.Success, repo.getAllBackupInfos().get(0).status);
+        assertTrue(repo.getFileBackup(new File(dcim, "Camera/p1.jpg").getPath(), repo.getAllBackupInfos().get(0).id) != null);
+    }
+}
