@@ -25,7 +25,7 @@ public class ShadowThumbnailGenerator {
             } else {
                 retriever.setDataSource(sourcePath);
             }
-            Bitmap frame = retriever.getFrameAtTime();
+            Bitmap frame = retriever.getFrameAtTime(0);
             if (frame == null) return -1;
             try (FileOutputStream out = new FileOutputStream(destPath)) {
                 frame.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -535,7 +535,7 @@ public class GoogleDriveProvider extends StorageProvider {
 			}
 
 			try {
-				if(offset >= fileInfo.getFileSize()){
+				if(this.offset >= fileInfo.getFileSize()){
 					return -1;
 				}				
 
@@ -578,8 +578,8 @@ public class GoogleDriveProvider extends StorageProvider {
 		@Override
 		public int read() throws IOException {
 			byte[] buffer = new byte[1];
-			this.read(buffer, 0, 1);
-			return buffer[0];
+			int read = this.read(buffer, 0, 1);
+			return read < 0 ? -1 : buffer[0] & 0xFF;
 		}
 
 		@Override

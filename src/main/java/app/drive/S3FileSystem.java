@@ -156,7 +156,7 @@ public class S3FileSystem extends StorageProvider {
                     new CopyObjectRequest(sourceBucket, sourceKey, dstBucket, dstKey);
             client.copyObject(request);
         } catch (Exception e) {
-
+            success = false;
         }
         return success;
     }

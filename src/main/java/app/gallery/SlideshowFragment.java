@@ -115,7 +115,7 @@ public class SlideshowFragment extends FileActionDialogFragment {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 imageView.setImageBitmap(bitmap);
-                                imageView.animate().alpha(1.0f).setDuration(500);
+                                imageView.animate().alpha(1.0f).setDuration(500).setListener(null);
                             }
                         });
                     }

@@ -64,6 +64,10 @@ public class TransferManager implements TransferItem.Listener {
             }
         }
 
+        // A started item keeps the background service (and its notification) up until the queue is idle.
+        if(started && !BackgroundService.running && context != null) {
+            context.startForegroundService(new Intent(context, BackgroundService.class));
+        }
         // Stops the background service whenever it reports idle, whether or not an item was just
         // started.
         if(BackgroundService.isIdle() && context != null) {

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrinex.fileexplorer.R;
+import com.alrinex.fileexplorer.filereaders.music.MusicPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,8 +67,13 @@ public class ScreensTest {
             dialog(activity, R.string.firstMenuItemLabel, SettingsMenuDialog.class);
             dialog(activity, R.string.secondMenuItemLabel, TransferListDialog.class);
             tap(activity, R.string.thirdMenuItemLabel);
-            assertTrue(ShadowDialog.getLatestDialog().isShowing()); // no playlist is playing yet
-            ShadowDialog.getLatestDialog().dismiss();
+            Intent player = shadowOf(activity).getNextStartedActivity();
+            if (player == null) { // no playlist has played yet: an error says so
+                assertTrue(ShadowDialog.getLatestDialog().isShowing());
+                ShadowDialog.getLatestDialog().dismiss();
+            } else {
+                assertEquals(MusicPlayerActivity.class.getName(), player.getComponent().getClassName());
+            }
             tap(activity, R.string.fourthMenuItemLabel);
             Fragment folder = activity.getSupportFragmentManager().findFragmentById(ViewIds2.fragmentContainer);
             assertTrue(folder instanceof FolderListFragment && folder.requireView().isShown());

@@ -32,11 +32,11 @@ import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
-import org.junit.After;
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,22 +46,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FileActionsTest {
 
-    private ActivityController<MainActivity> controller;
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
+
     private MainActivity activity;
     private Fragment host;
     private File dir;
     private ServerInfo local;
 
-    @After
-    public void closeActivity() {
-        if (controller != null) {
-            controller.close();
-        }
-    }
-
     private FileActions actions(List<Metadata> files) {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = activities.start(Robolectric.buildActivity(MainActivity.class));
         host = new Fragment();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
         local = new ServerRepository(activity).getServerInfo("Local~InternalStorage");

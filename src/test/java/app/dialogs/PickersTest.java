@@ -25,10 +25,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,6 +42,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
 
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
+
     private final File root = new File(System.getProperty("java.io.tmpdir"), "pick-" + System.nanoTime());
 
     @Test
@@ -48,8 +52,7 @@ public class PickersTest {
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.MANAGE_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
         FragmentManager fm = activity.getSupportFragmentManager();
         new File(root, "one").mkdirs();
         new File(root, "two").mkdirs();
@@ -103,7 +106,6 @@ public class PickersTest {
         sources.setListener((server, folder) -> picked.add(folder));
         sources.show(fm, "LocationPickerFragment");
         TestWait.until(() -> sources.getView() != null);
-        controller.close();
     }
 
     private static FileListDialog findList(FavoritesDialog favorites) {
@@ -131,8 +133,7 @@ public class PickersTest {
 
     @Test
     public void choosesFromTheSheet() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
         List<ChoiceSheetFragment.Choice> items = new ArrayList<>();
         for (String name : Arrays.asList("UTF-8", "GB18030")) {
             ChoiceSheetFragment.Choice choice = new ChoiceSheetFragment.Choice();
@@ -150,6 +151,5 @@ public class PickersTest {
         ListView list = sheet.getView().findViewById(ViewIds2.choiceList);
         list.performItemClick(null, 1, 1);
         assertEquals(Arrays.asList((Object) "GB18030"), got);
-        controller.close();
     }
 }

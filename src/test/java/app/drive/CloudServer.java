@@ -236,7 +236,7 @@ final class CloudServer implements AutoCloseable {
     }
 
     static final Api DRIVE = (s, c) -> {
-        String id = tail(c.path, "/drive/v3/files/");
+        String id = tail(c.path.replaceFirst("^/download/", "/"), "/drive/v3/files/"); // media reads come under /download
         String upId = tail(c.path, "/upload/drive/v3/files");
         if (c.query.containsKey("upload_id")) {
             Object[] up = s.uploadSession(c.query.get("upload_id"));

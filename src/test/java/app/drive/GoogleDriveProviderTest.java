@@ -17,6 +17,7 @@ import com.alrinex.fileexplorer.ServerInfo;
 import com.google.android.gms.auth.GoogleAuthUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,7 +47,6 @@ public class GoogleDriveProviderTest {
     @Test
     public void listsTransfersAndChangesFiles() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Shadows.shadowOf(AccountManager.get(context)).addAccount(new Account("tester@example.com", "com.google"));
         try (CloudServer server = new CloudServer("root", "drive-token", CloudServer.DRIVE)) {
             GoogleDriveProvider.rootUrl = server.url + "/";
@@ -67,6 +67,12 @@ public class GoogleDriveProviderTest {
             for (Metadata m : client.listFiles(myDrive).value) if (m.getName().equals("a.txt")) a = m;
             assertTrue(client.resumeDownload(a, 6, chunk -> { if (chunk != null) tail.write(chunk, 0, chunk.length); return chunk != null; }));
             assertArrayEquals(Arrays.copyOfRange(CloudServer.A, 6, CloudServer.A.length), tail.toByteArray());
+            ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+            try (InputStream in = client.openStream2(a)) {
+                byte[] buf = new byte[7];
+                for (int n; (n = in.read(buf)) > 0; ) streamed.write(buf, 0, n);
+            }
+            assertArrayEquals(CloudServer.A, streamed.toByteArray());
 
             server.run(client, info, myDrive, 0);
         } finally {

@@ -89,7 +89,7 @@ public class S3FileSystemTest {
                 assertArrayEquals(RemoteClientScenario.A, in.readAllBytes());
             }
 
-            File up = File.createTempFile("up", ".txt");
+            File up = File.createTempFile("upload", ".txt");
             Files.write(up.toPath(), "uploaded bytes".getBytes(StandardCharsets.UTF_8));
             Result2<Metadata> sent = client.upload(Metadata.createLocal(up.getPath(), false), bucket, null);
             assertTrue("upload: " + sent.error, sent.success);

@@ -72,7 +72,7 @@ public class WebDavProviderTest {
             Result2<Bitmap> thumb = client.getThumbnail2(pic);
             assertTrue(thumb.success);
             assertEquals(64, thumb.value.getWidth());
-            File up = File.createTempFile("up", ".png");
+            File up = File.createTempFile("upload", ".png");
             Result2<Metadata> sent = client.upload(Metadata.createLocal(up.getPath(), false), client.getRoot().value, null);
             assertEquals("/dav/sub/" + up.getName(), sent.value.getPath());
             assertEquals("/dav/sub/made/", client.createFolder(client.getRoot().value, "made").value.getPath());

@@ -30,10 +30,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -45,6 +46,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerTest {
+
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
 
     static File image(File dir, String name, int color, Bitmap.CompressFormat format) throws Exception {
         dir.mkdirs();
@@ -75,8 +79,7 @@ public class ImageViewerTest {
         files.add(Metadata.createLocal(TestWait.write(dir, "notes.txt", "x").getPath(), false));
         files.add(Metadata.createLocal(image(dir, "blue.jpg", Color.BLUE, Bitmap.CompressFormat.JPEG).getPath(), false));
 
-        ActivityController<MainActivity> activityController = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = activityController.get();
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("slideshow_interval", "1").commit();
         Fragment host = new Fragment();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
@@ -109,6 +112,5 @@ public class ImageViewerTest {
         TestWait.until(() -> shown(slides, ViewIds2.slideImage) != null && isColor(shown(slides, ViewIds2.slideImage), Color.RED));
         slides.findViewById(ViewIds2.closeButton).performClick();
         TestWait.until(() -> viewer.getChildFragmentManager().findFragmentByTag("SlideshowFragment") == null);
-        activityController.close();
     }
 }

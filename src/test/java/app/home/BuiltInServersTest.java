@@ -31,15 +31,19 @@ import java.util.Base64;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 /** The built-in server screen starts the HTTP and FTP servers; a real client uses each on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class BuiltInServersTest {
+
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
 
     private static final String AUTH = "Basic " + Base64.getEncoder().encodeToString("tester:secret".getBytes(StandardCharsets.UTF_8));
 
@@ -49,8 +53,7 @@ public class BuiltInServersTest {
         TestWait.write(new File(home, "docs"), "a.txt", "hello");
         int ftpPort = freePort(), httpPort = freePort();
 
-        ActivityController<AppCompatActivity> activityController = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        AppCompatActivity activity = activityController.get();
+        AppCompatActivity activity = activities.start(Robolectric.buildActivity(AppCompatActivity.class));
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
         ServerSettingsFragment frag = new ServerSettingsFragment();
         frag.show(activity.getSupportFragmentManager(), "BuiltInServerFragment");
@@ -114,7 +117,6 @@ public class BuiltInServersTest {
             throw new AssertionError("HTTP server still listening");
         } catch (java.net.ConnectException expected) {
         }
-        activityController.close();
     }
 
     private static int freePort() throws Exception {

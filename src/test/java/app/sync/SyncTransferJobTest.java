@@ -58,4 +58,46 @@ public class SyncTransferJobTest {
         assertFalse(new File(local, "l.txt").exists());
         assertEquals("new", TestWait.read(new File(remote, "n.txt")));
     }
+
+    @Test
+    public void syncsWithFtpServerFolder() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File home = java.nio.file.Files.createTempDirectory("syncftp").toFile();
+        TestWait.write(new File(home, "shared"), "s.txt", "server");
+        File local = new File(SyncPaths.getSyncPath("shared"));
+        TestWait.write(local, "l.txt", "local");
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        app.ftp.FtpServerController.getInstance().startServer(port, home.getPath(), "", "");
+        try {
+            com.alrinex.fileexplorer.ServerInfo ftp = new com.alrinex.fileexplorer.ServerInfo();
+            ftp.setId("sync-ftp");
+            ftp.setName("FTP");
+            ftp.setProtocol(app.common.StorageProtocol.ProtocolTypeFTP);
+            ftp.put("HOST", "127.0.0.1");
+            ftp.put("SMB_SERVER_PORT", String.valueOf(port));
+            ftp.put("PATH", "/");
+            new ServerRepository(context).addServer(ftp);
+
+            SyncJob job = new SyncJob();
+            job.syncId = UUID.randomUUID().toString();
+            job.status = SyncJob.SyncStatus.Initialized;
+            job.localServer = new ServerRepository(context).getServerInfo("Local~InternalStorage");
+            job.remoteServer = new ServerRepository(context).getServerInfo("sync-ftp");
+            job.localFolder = Metadata.createLocal(local.getPath(), true);
+            app.client.FileClient client = app.client.MetadataHelper.getFileClient(context, job.remoteServer);
+            for (Metadata m : (java.util.List<Metadata>) client.listFiles(client.getRoot().value).value) {
+                if (m.getName().equals("shared")) job.remoteFolder = m;
+            }
+            new SyncDao(context).insertSync(job);
+            new SyncTransferJob(context, new SyncDao(context).findByLocalFolder("shared")).runSync();
+            assertEquals(SyncJob.SyncStatus.Success, new SyncDao(context).getSyncStatus(job.syncId));
+            assertEquals("local", TestWait.read(new File(home, "shared/l.txt")));
+            assertEquals("server", TestWait.read(new File(local, "s.txt")));
+        } finally {
+            app.ftp.FtpServerController.getInstance().stopServer();
+        }
+    }
 }

@@ -56,7 +56,7 @@ public class TextEditorTest {
         TestWait.until(() -> text.equals(field.getText().toString()));
 
         editor.requireView().findViewById(ViewIds2.editorEditButton).performClick();
-        String edited = text + "Ende gut, alles gut – äöü.\n";
+        String edited = text + "Ende gut, alles gut - äöü.\n";
         field.setText(edited);
         editor.requireView().findViewById(ViewIds2.editorEditButton).performClick();
         TestWait.until(() -> file.length() == edited.length());

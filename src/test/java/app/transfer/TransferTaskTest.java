@@ -20,10 +20,11 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,6 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTaskTest {
+
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
 
     private final File root = new File(System.getProperty("java.io.tmpdir"), "xfer-" + System.nanoTime());
 
@@ -53,8 +57,7 @@ public class TransferTaskTest {
     @Test
     public void copiesWithKeepBothForAll() throws Exception {
         TransferManager.getInstance().cancelAll();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
         File src = new File(root, "src");
         File dst = new File(root, "dst");
         List<Metadata> files = Arrays.asList(
@@ -94,14 +97,12 @@ public class TransferTaskTest {
         ListView rows = list.getView().findViewById(ViewIds2.transferList);
         assertTrue(rows.getAdapter().getCount() - rows.getFooterViewsCount() >= 1);
         manager.setTransferDialog(null);
-        controller.close();
     }
 
     @Test
     public void movesWithReplace() throws Exception {
         TransferManager.getInstance().cancelAll();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
         File src = new File(root, "from");
         File dst = new File(root, "to");
         List<Metadata> files = Arrays.asList(
@@ -122,6 +123,5 @@ public class TransferTaskTest {
         assertEquals("beta", TestWait.read(new File(dst, "b.txt")));
         assertFalse(new File(src, "a.txt").exists());
         assertFalse(new File(src, "b.txt").exists());
-        controller.close();
     }
 }

@@ -21,20 +21,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.util.StartedActivities;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Hosts the browser's fragments in a plain AppCompat activity and makes folders of test files. */
 public class BrowserTestSupport {
 
     public static class Host extends AppCompatActivity {
-        private ActivityController<Host> controller;
-
-        /** Destroys the host as a test's last step, so that it does not outlive its test. */
-        public void close() {
-            controller.close();
-        }
-
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
@@ -42,10 +35,8 @@ public class BrowserTestSupport {
         }
     }
 
-    public static Host host() {
-        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
-        controller.get().controller = controller;
-        return controller.get();
+    public static Host host(StartedActivities activities) {
+        return activities.start(Robolectric.buildActivity(Host.class));
     }
 
     public static ServerInfo internalStorage(Host host) {

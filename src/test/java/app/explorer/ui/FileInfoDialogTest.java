@@ -15,6 +15,8 @@ import app.common.ViewIds2;
 
 import java.io.File;
 
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FileInfoDialogTest {
 
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
+
     @Test
     public void showsCountsAndCopiesPath() throws Exception {
         File dir = folder("info", "x/", "y/", "z.txt");
-        Host host = host();
+        Host host = host(activities);
         ServerInfo server = internalStorage(host);
         Metadata folder = Metadata.createLocal(dir.getPath(), true);
 
@@ -43,6 +48,5 @@ public class FileInfoDialogTest {
         dialog.requireView().findViewById(ViewIds2.fileInfoCopyPathButton).performClick();
         ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(folder.getPath(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        host.close();
     }
 }

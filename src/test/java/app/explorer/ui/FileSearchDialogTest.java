@@ -17,6 +17,8 @@ import app.common.ViewIds2;
 
 import java.io.File;
 
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,10 +28,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class FileSearchDialogTest {
 
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
+
     @Test
     public void searchesByName() throws Exception {
         File dir = folder("search", "Q3_Report.pdf", "notes.txt", "deep/", "deep/report-old.txt");
-        Host host = host();
+        Host host = host(activities);
         ServerInfo server = internalStorage(host);
         FolderListFragment fragment = open(host, server, Metadata.createLocal(dir.getPath(), true));
         await(() -> adapter(fragment).getItems().size() == 3);
@@ -49,6 +54,5 @@ public class FileSearchDialogTest {
         row(results, 0).findViewById(R.id.item_options_g).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(ViewIds2.MenuFavorite, 0);
         assertTrue(new FavoritesDatabase(host).isFavorite(adapter.getItems().get(0), server));
-        host.close();
     }
 }

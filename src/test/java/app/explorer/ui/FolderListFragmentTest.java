@@ -19,6 +19,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FolderListFragmentTest {
 
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
+
     @Test
     public void listsSortsAndNavigates() throws Exception {
         File dir = folder("browse", "sub/", "a.txt", "bbbbbb.txt", ".hidden", "sub/inner.txt");
-        Host host = host();
+        Host host = host(activities);
         ServerInfo server = internalStorage(host);
         FolderListFragment fragment = open(host, server, Metadata.createLocal(dir.getPath(), true));
         v4.FileListAdapter adapter = adapter(fragment);
@@ -57,14 +62,13 @@ public class FolderListFragmentTest {
         host.getOnBackPressedDispatcher().onBackPressed();
         await(() -> host.getSupportFragmentManager().getBackStackEntryCount() == 0);
         assertSame(fragment, host.getSupportFragmentManager().findFragmentById(android.R.id.content));
-        host.close();
     }
 
     /** A drop on a folder row moves the dragged items into it, as FileListAdapter drags them. */
     @Test
     public void dropMovesIntoFolder() throws Exception {
         File dir = folder("drop", "box/", "a.txt");
-        Host host = host();
+        Host host = host(activities);
         ServerInfo server = internalStorage(host);
         FolderListFragment fragment = open(host, server, Metadata.createLocal(dir.getPath(), true));
         v4.FileListAdapter adapter = adapter(fragment);
@@ -81,6 +85,5 @@ public class FolderListFragmentTest {
         }
         await(() -> new File(dir, "box/a.txt").exists() && adapter.getItems().size() == 1);
         assertEquals("box", adapter.getItems().get(0).getName());
-        host.close();
     }
 }

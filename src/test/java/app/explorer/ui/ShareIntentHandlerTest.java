@@ -23,10 +23,11 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -35,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntentHandlerTest {
+
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
 
     /** Serves the files of one folder by name, as another app's provider would. */
     public static class Sender extends ContentProvider {
@@ -89,8 +93,7 @@ public class ShareIntentHandlerTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
         // MainActivity hands its starting intent to ShareIntentHandler
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, send).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class, send));
         TestWait.until(() -> activity.getSupportFragmentManager().findFragmentByTag("LocationPickerFragment") != null);
         assertEquals("one.txt", TestWait.read(new File(StoragePaths.getTempPath(activity), "one.txt")));
 
@@ -105,6 +108,5 @@ public class ShareIntentHandlerTest {
                 Metadata.createLocal(dst.getPath(), true));
         TestWait.until(() -> new File(dst, "two.txt").exists() && new File(dst, "one.txt").length() == 7);
         assertEquals("two.txt", TestWait.read(new File(dst, "two.txt")));
-        controller.close();
     }
 }

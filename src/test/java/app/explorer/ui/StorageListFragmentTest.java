@@ -20,15 +20,19 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 1 (and 2 from the start): the storage tiles of MainActivity open the Download folder. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageListFragmentTest {
+
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
 
     @Test
     public void tilesOpenTheirFolder() throws Exception {
@@ -36,8 +40,7 @@ public class StorageListFragmentTest {
         FileUtils.write(new File(download, "x.txt"), "x", "UTF-8");
         FileUtils.write(new File(download, "y.txt"), "yy", "UTF-8");
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
         ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_storage);
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof StorageListFragment);
         StorageListFragment storage = (StorageListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -55,6 +58,5 @@ public class StorageListFragmentTest {
         await(() -> files.getItems().size() == 2);
         assertEquals(Arrays.asList("x.txt", "y.txt"), names(files));
         assertTrue(((FolderListFragment) top).folderMetadata.getPath().startsWith(download.getPath()));
-        controller.close();
     }
 }

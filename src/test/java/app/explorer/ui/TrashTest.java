@@ -24,10 +24,11 @@ import app.storage.DatabaseHelper;
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -36,10 +37,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class TrashTest {
 
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
+
     @Test
     public void deleteToTrashAndRestore() throws Exception {
         File dir = folder("trashme", "one.txt", "two.txt");
-        Host host = host();
+        Host host = host(activities);
         ServerInfo server = internalStorage(host);
         FolderListFragment fragment = open(host, server, Metadata.createLocal(dir.getPath(), true));
         v4.FileListAdapter adapter = adapter(fragment);
@@ -67,7 +71,6 @@ public class TrashTest {
         action(trashView, FolderListFragment.ACTION_SELECT_ALL);
         action(trashView, FolderListFragment.ACTION_RESTORE);
         await(() -> new File(dir, "one.txt").exists() && new File(dir, "two.txt").exists() && db.loadAll().isEmpty());
-        host.close();
     }
 
     /** From MainActivity: a file of Download goes to the trash; the Trash tile's menu empties it. */
@@ -75,8 +78,7 @@ public class TrashTest {
     public void emptyTrashFromTheStorageTiles() throws Exception {
         File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         FileUtils.write(new File(download, "old.txt"), "old", "UTF-8");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
         ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_storage);
         StorageListFragment storage = (StorageListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RecyclerView tiles = storage.requireView().findViewById(R.id.rv_all_backups);
@@ -98,6 +100,5 @@ public class TrashTest {
         File trash = new File(StoragePaths.getVolumeTrashPath(activity, "Local~InternalStorage"));
         await(() -> DatabaseUtils.queryNumEntries(new DatabaseHelper(activity).getReadableDatabase(), "trash_bin_2") == 0);
         assertEquals(0, trash.list().length);
-        controller.close();
     }
 }

@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WatchAndCacheTest {
 
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
+
     @Test
     public void watchesAFileForChanges() throws Exception {
         File file = new File(folder("watch"), "doc.txt");
         FileUtils.write(file, "first", "UTF-8");
-        Host host = host();
+        Host host = host(activities);
         ServerInfo server = internalStorage(host);
         AtomicReference<String> changed = new AtomicReference<>();
         FileWatcher.getInstance().watch(file.getPath(), server, Metadata.createLocal(file.getPath(), false),
@@ -42,7 +47,6 @@ public class WatchAndCacheTest {
         FileWatcher.getInstance().stop();
         await(() -> changed.get() != null);
         assertEquals(file.getPath(), changed.get());
-        host.close();
     }
 
     @Test
@@ -53,7 +57,7 @@ public class WatchAndCacheTest {
             data[i] = (byte) (i * 7);
         }
         FileUtils.writeByteArrayToFile(file, data);
-        Host host = host();
+        Host host = host(activities);
         ServerInfo server = internalStorage(host);
         FileCacheLoader loader = FileCacheLoader.getInstance(host, server, Metadata.createLocal(file.getPath(), false));
 
@@ -65,6 +69,5 @@ public class WatchAndCacheTest {
         // another file empties the cache
         FileCacheLoader.getInstance(host, server, Metadata.createLocal(file.getPath() + ".other", false));
         assertEquals(null, cache.read(5000, 1000));
-        host.close();
     }
 }

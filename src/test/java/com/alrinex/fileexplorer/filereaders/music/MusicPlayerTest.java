@@ -18,7 +18,9 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
 import app.about.MainActivity;
+import app.common.ViewIds;
 import app.common.ViewIds2;
+import app.client.MetadataHelper;
 import app.dialog.ActiveConnections;
 import app.dialog.FileActions;
 import app.playlist.Playlist;
@@ -38,12 +40,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,7 +56,11 @@ import org.robolectric.shadows.util.DataSource;
  * repeats and shows the now-playing notification; the player screen binds to it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class, SessionRouting.RoutedControls.class})
 public class MusicPlayerTest {
+
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
 
     /** A mono 16-bit PCM WAV of the given length, registered with the media player shadow at its real duration. */
     static File wav(File dir, String name, int millis) throws IOException {
@@ -78,15 +86,16 @@ public class MusicPlayerTest {
         File a = wav(dir, "a.wav", 1000);
         File b = wav(dir, "b.wav", 2000);
         File notes = TestWait.write(dir, "notes.txt", "x");
-        List<Metadata> files = new ArrayList<>();
-        for (File f : Arrays.asList(a, notes, b)) files.add(Metadata.createLocal(f.getPath(), false));
 
-        ActivityController<MainActivity> activityController = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = activityController.get();
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         Fragment host = new Fragment();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
         ServerInfo local = new ServerRepository(activity).getServerInfo("Local~InternalStorage");
-        new FileActions(activity, host, local, Metadata.createLocal(dir.getPath(), true), files).open(files.get(0));
+        Metadata folder = Metadata.createLocal(dir.getPath(), true);
+        List<Metadata> files = new ArrayList<>(MetadataHelper.getFileClient(activity, local).listFiles(folder).data);
+        files.sort((x, y) -> x.getName().compareTo(y.getName()));
+        new FileActions(activity, host, local, folder, files).open(files.get(0));
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MusicPlayerActivity.class.getName(), started.getComponent().getClassName());
@@ -133,15 +142,13 @@ public class MusicPlayerTest {
         // the player screen connects to the service and shows the track
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.get().onBind(new Intent("android.media.browse.MediaBrowserService")));
-        ActivityController<MusicPlayerActivity> playerController = Robolectric.buildActivity(MusicPlayerActivity.class, started).setup();
-        MusicPlayerActivity player = playerController.get();
+        MusicPlayerActivity player = activities.start(Robolectric.buildActivity(MusicPlayerActivity.class, started));
         TestWait.until(() -> MediaControllerCompat.getMediaController(player) != null);
-        TestWait.until(() -> "0:02".equals(((TextView) player.findViewById(ViewIds2.durationLabel)).getText().toString())
-                || ((TextView) player.findViewById(ViewIds2.durationLabel)).getText().toString().endsWith("02"));
+        TestWait.until(() -> "00:02".equals(((TextView) player.findViewById(ViewIds2.durationLabel)).getText().toString()));
+        TestWait.until(() -> player.findViewById(ViewIds.viewTitle) != null
+                && "b".equals(((TextView) player.findViewById(ViewIds.viewTitle)).getText().toString()));
         player.onClickPlayButton(null);
         TestWait.until(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
         service.destroy();
-        playerController.close();
-        activityController.close();
     }
 }
