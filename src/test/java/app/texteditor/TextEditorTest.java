@@ -20,6 +20,8 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TextEditorTest {
 
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
+
     @Test
     public void editsAndSavesInTheFilesEncoding() throws Exception {
         Charset latin1 = Charset.forName("ISO-8859-1");
@@ -41,7 +46,7 @@ public class TextEditorTest {
         File file = new File(dir, "reise.txt");
         Files.write(file.toPath(), text.getBytes(latin1));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
         Fragment host = new Fragment();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
         ServerInfo local = new ServerRepository(activity).getServerInfo("Local~InternalStorage");

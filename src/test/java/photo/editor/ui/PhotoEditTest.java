@@ -26,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.util.StartedActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoEditTest {
+
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
 
     @Test
     public void cropsToASquareAndSaves() throws Exception {
@@ -55,7 +60,7 @@ public class PhotoEditTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
         ServerInfo local = new ServerRepository(activity).getServerInfo("Local~InternalStorage");
         PhotoEditFragment editor = new PhotoEditFragment(local, Metadata.createLocal(file.getPath(), false));
         AtomicReference<Boolean> saved = new AtomicReference<>();
