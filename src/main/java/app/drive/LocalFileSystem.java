@@ -189,7 +189,7 @@ public class LocalFileSystem extends LocalFileProvider {
         dir.setModifiedTime(0);
         dir.setThumbnailUrl(null);
 
-        String linkName = FilenameUtils.getBaseName(path);
+        String linkName = FilenameUtils.getName(path);
 
         boolean isDirectory = false;
         try {

@@ -1,0 +1,73 @@
+package app.explorer.ui;
+
+import static app.explorer.ui.BrowserTestSupport.*;
+import static app.explorer.ui.CreateItemsTest.answer;
+import static app.explorer.ui.CreateItemsTest.openDownload;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.alrinex.fileexplorer.R;
+
+import app.common.ViewIds2;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.apache.commons.io.FileUtils;
+import account.LoginDialogFragment;
+import app.util.StartedActivities;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Job 5: rename one item from its menu; the batch sheet previews new names but, unbound, applies none. */
+@RunWith(RobolectricTestRunner.class)
+public class RenameTest {
+
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
+
+    @Test
+    public void renameOneThenPreviewBatch() throws Exception {
+        File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        FileUtils.write(new File(download, "a.txt"), "a", "UTF-8");
+        FileUtils.write(new File(download, "b.txt"), "b", "UTF-8");
+        FolderListFragment folder = openDownload(activities, 2);
+
+        // one item: its menu's Rename asks for the new name
+        row(folder.recyclerView, 0).findViewById(R.id.item_options_g).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(FolderListFragment.ACTION_RENAME, 0);
+        answer("c.txt");
+        await(() -> names(adapter(folder)).equals(Arrays.asList("b.txt", "c.txt")));
+        assertTrue(new File(download, "c.txt").isFile());
+
+        // all items: the sheet previews the replaced names
+        action(folder, FolderListFragment.ACTION_SELECT_ALL);
+        action(folder, FolderListFragment.ACTION_RENAME);
+        FragmentManager fm = folder.getParentFragmentManager();
+        fm.executePendingTransactions();
+        RenameDialogFragment sheet = (RenameDialogFragment) fm.findFragmentByTag("RenameFragment");
+        ((EditText) sheet.requireView().findViewById(ViewIds2.findText)).setText(".txt");
+        ((EditText) sheet.requireView().findViewById(ViewIds2.replaceText)).setText(".md");
+        ListView preview = sheet.requireView().findViewById(ViewIds2.previewList);
+        for (int i = 0; i < 2; i++) {
+            TextView newName = preview.getAdapter().getView(i, null, preview).findViewById(ViewIds2.previewNew);
+            assertEquals(i == 0 ? "b.md" : "c.md", newName.getText().toString());
+        }
+
+        // applying needs a bound account: unbound, the sign-in prompt opens and nothing is renamed
+        sheet.requireView().findViewById(ViewIds2.applyButton).performClick();
+        fm.executePendingTransactions();
+        assertTrue(fm.findFragmentByTag("AccountLoginFragment") instanceof LoginDialogFragment);
+        assertEquals(Arrays.asList("b.txt", "c.txt"), Arrays.asList(download.list()).stream().sorted().toList());
+    }
+}
