@@ -1,5 +1,6 @@
 package app.about;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,7 +32,9 @@ import app.browse.FavoriteItem;
 import app.browse.FavoritesFragment;
 import app.cachemgr.DiskDataCache;
 import app.common.AppConstants;
+import app.common.StorageProtocol;
 import app.common.ViewIds2;
+import app.drive.DropboxProvider;
 import app.drive.OneDriveProvider;
 import app.explorer.ui.ShareIntentHandler;
 import app.explorer.ui.StorageListFragment;
@@ -44,6 +47,8 @@ import app.promo.PurchaseHelper;
 import app.serverlist.ServerListFragment;
 import app.storage.ConnectionSync;
 import app.storage.ServerRepository;
+
+import java.util.UUID;
 
 /**
  * Phone and tablet main screen: the tools grid, storage tiles, connections and favorites, one at a
@@ -144,6 +149,23 @@ public class MainActivity extends AppCompatActivity implements MainCallback {
         if (getResources().getBoolean(AppConstants.layoutB)
                 || AppPreferences.getIntPref(getBaseContext(), "PRIVACY_POLICY_VERSION_KEY") == 1) {
             startupChecks();
+        }
+    }
+
+    /** The Google account picked for a new Drive connection (request 1003) is saved as a server. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        String picked = requestCode == 1003 && resultCode == RESULT_OK && data != null
+                ? data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) : null;
+        if (picked != null) {
+            ServerInfo info = new ServerInfo();
+            info.setId(UUID.randomUUID().toString());
+            info.setProtocol(StorageProtocol.ProtocolTypeGoogleDrive);
+            info.setName(picked);
+            info.getExtras().put("GDRIVE_USER_ID_KEY", picked);
+            new ServerRepository(this).addServer(info);
+            refreshServerList();
         }
     }
 
@@ -260,6 +282,7 @@ public class MainActivity extends AppCompatActivity implements MainCallback {
     @Override
     public void startupChecks() {
         OneDriveProvider.initClientApplication(this);
+        DropboxProvider.finishOAuth(this);
     }
 
     @Override

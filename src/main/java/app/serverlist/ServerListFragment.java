@@ -390,8 +390,8 @@ public class ServerListFragment extends Fragment {
 
     private void showWorkProgress(WorkInfo workInfo) {
         Data progress = workInfo.getProgress();
-        // A missing key reads as -1 and the update is skipped. WORKER_TYPE 0 is connection sync,
-        // and any other non-negative value is a backup. WORKER_STATUS 1 is completed, and other
+        // A missing key reads as -1 and the update is skipped. WORKER_TYPE 0 is the backup, as
+        // BackgroundWorker sends it, and any other value is sync. WORKER_STATUS 1 is completed, and other
         // non-negative values mean running.
         int requestType = progress.getInt("WORKER_TYPE", -1);
         int workProgress = progress.getInt("WORKER_STATUS", -1);
@@ -407,7 +407,7 @@ public class ServerListFragment extends Fragment {
         textView.setVisibility(View.VISIBLE);
         StringBuilder sb = new StringBuilder();
 
-        if (requestType == 0) {
+        if (requestType != 0) {
             sb.append(getString(ResourceIdsPrimary.connectionSyncLabel));
         } else {
             sb.append(getString(ResourceIdsPrimary.backupTaskLabel));

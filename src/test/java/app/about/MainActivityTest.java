@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.alrinex.fileexplorer.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,10 @@ import app.explorer.ui.StorageListFragment;
 import app.home.HomeFragment;
 import app.prefs.AppPreferences;
 import app.serverlist.ServerListFragment;
+import app.common.StorageProtocol;
+import app.storage.ServerRepository;
+import app.util.StartedActivities;
+import com.alrinex.fileexplorer.ServerInfo;
 
 /**
  * The manifest's launcher starts MainActivity behind the privacy policy, and once that is accepted
@@ -61,6 +68,25 @@ public class MainActivityTest {
             reach(activity, R.id.nav_favorites, FavoritesFragment.class);
             reach(activity, R.id.nav_home, HomeFragment.class);
         }
+    }
+
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
+
+    /** The Google account chosen in the picker (request 1003) becomes a Drive connection. */
+    @Test
+    public void pickedGoogleAccountIsSaved() {
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
+        Intent picker = new Intent("test.CHOOSE_ACCOUNT");
+        activity.startActivityForResult(picker, 1003);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "someone@example.com"));
+        ServerInfo saved = null;
+        for (ServerInfo s : new ServerRepository(activity).getAllServers()) {
+            if ("someone@example.com".equals(s.getName())) saved = s;
+        }
+        assertEquals(StorageProtocol.ProtocolTypeGoogleDrive, saved.getProtocol());
+        assertEquals("someone@example.com", saved.getExtras().get("GDRIVE_USER_ID_KEY"));
     }
 
     /** The first start shows the privacy policy; its accept button stores version 1 and closes it. */

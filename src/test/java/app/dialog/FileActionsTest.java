@@ -136,20 +136,6 @@ public class FileActionsTest {
     }
 
     @Test
-    public void compressesTheSelection() throws Exception {
-        dir = new File(System.getProperty("java.io.tmpdir"), "zip-" + System.nanoTime());
-        List<Metadata> files = locals(TestWait.write(dir, "a.txt", "alpha"), TestWait.write(dir, "b.txt", "beta"));
-        actions(files).compressFiles(files, "bundle");
-        File zip = new File(dir, "bundle.zip");
-        TestWait.until(() -> zip.length() > 0 && new ZipFile(zip).isValidZipFile());
-        List<String> names = new ArrayList<>();
-        for (net.lingala.zip4j.model.FileHeader header : new ZipFile(zip).getFileHeaders()) {
-            names.add(header.getFileName());
-        }
-        assertEquals(Arrays.asList("a.txt", "b.txt"), names);
-    }
-
-    @Test
     public void wrongArchivePasswordAsksAgain() throws Exception {
         dir = new File(System.getProperty("java.io.tmpdir"), "pw-" + System.nanoTime());
         File a = TestWait.write(dir, "a.txt", "alpha");

@@ -72,6 +72,7 @@ public class FolderListFragment extends Fragment {
 
     static final int ACTION_SEARCH = 1, ACTION_NEW_FOLDER = 2, ACTION_NEW_FILE = 3, ACTION_SELECT_ALL = 4;
     static final int ACTION_RENAME = 5, ACTION_DELETE = 6, ACTION_RESTORE = 7, ITEM_OPEN = 8, ITEM_INFO = 9;
+    static final int ACTION_COMPRESS = 10;
 
     Toolbar toolbar;
     RecyclerView recyclerView;
@@ -175,6 +176,7 @@ public class FolderListFragment extends Fragment {
         actions.add(Menu.NONE, ACTION_RENAME, 4, "Rename");
         actions.add(Menu.NONE, ACTION_DELETE, 5, ResourceIdsPrimary.deleteLabel);
         actions.add(Menu.NONE, ACTION_RESTORE, 6, "Restore").setVisible(inTrash);
+        actions.add(Menu.NONE, ACTION_COMPRESS, 7, "Compress");
         toolbar.setOnMenuItemClickListener(this::onActionSelected);
 
         adapter = new FileListAdapter(serverInfo, requireActivity());
@@ -415,6 +417,14 @@ public class FolderListFragment extends Fragment {
             confirmDelete(targets(null));
         } else if (id == ACTION_RESTORE) {
             restoreFiles(targets(null));
+        } else if (id == ACTION_COMPRESS) {
+            // FileActions.compressFiles writes the zip into this folder, then leaves select mode.
+            List<Metadata> selected = targets(null);
+            EditText name = new EditText(getContext());
+            new AlertDialog.Builder(requireContext()).setTitle("Compress").setView(name)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> new FileActions(requireActivity(), this, serverInfo, folderMetadata, items)
+                            .compressFiles(selected, name.getText().toString().trim()))
+                    .setNegativeButton(android.R.string.cancel, null).show();
         }
         return true;
     }

@@ -9,8 +9,8 @@ import app.dialog.FileActions;
 import java.io.File;
 
 /**
- * Opens the listener's metadata with another app once its local copy exists. A null result or a
- * missing file does nothing.
+ * Opens the downloaded local copy of the listener's metadata with another app once it exists, and
+ * uploads it back when it changes. A null result or a missing file does nothing.
  */
 class OpenAfterDownloadCallback implements Callback {
     final ItemMenuClickListener listener;
@@ -26,7 +26,7 @@ class OpenAfterDownloadCallback implements Callback {
             File f = new File(meta.getPath());
             if (f.exists()) {
                 FileActions actions = new FileActions(listener.dialog.getActivity(), listener.dialog, listener.dialog.serverInfo, listener.metadata.getParent(), null);
-                actions.openWith(listener.metadata);
+                actions.openWithUpdate(listener.metadata, meta);
             }
         }
     }

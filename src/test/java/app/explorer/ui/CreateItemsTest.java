@@ -59,6 +59,12 @@ public class CreateItemsTest {
         assertTrue(new File(download, "Reports").isDirectory());
         assertTrue(new File(download, "notes.md").isFile());
         assertEquals(Arrays.asList("Reports", "a.txt", "b.txt", "notes.md"), names(adapter(folder)));
+
+        // the selection is compressed into a zip beside it (Issue 5: compress selected items)
+        action(folder, FolderListFragment.ACTION_SELECT_ALL);
+        fill(folder, FolderListFragment.ACTION_COMPRESS, "bundle");
+        await(() -> adapter(folder).getItems().size() == 5);
+        assertTrue(new net.lingala.zip4j.ZipFile(new File(download, "bundle.zip")).isValidZipFile());
     }
 
     /** Opens the Download tile of the storage screen and returns its folder once it lists count items. */

@@ -1099,17 +1099,18 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
     }
 
     /**
-     * Preference 1 is LoopAll and 2 is LoopOne. Any other value, including unset, is LoopNone.
+     * Preference 1 is LoopOne and 2 is LoopAll, the rows of the options dialog's repeat choice.
+     * Any other value, including unset, is LoopNone.
      */
     private LoopMode loadLoopMode() {
         int index = AppPreferences.getIntPref(getContext(), "VIDEO_REPEAT_MODE");
         LoopMode mode = LoopMode.LoopNone;
         switch (index) {
             case 1:
-                mode = LoopMode.LoopAll;
+                mode = LoopMode.LoopOne;
                 break;
             case 2:
-                mode = LoopMode.LoopOne;
+                mode = LoopMode.LoopAll;
                 break;
         }
         return mode;

@@ -53,6 +53,7 @@ import app.prefs.CacheSizeUtils;
 import app.cachemgr.DiskDataCache;
 
 import app.drive.GoogleDriveProvider;
+import app.drive.DropboxProvider;
 import app.drive.OneDriveProvider;
 
 import java.util.UUID;
@@ -240,6 +241,7 @@ public class TvMainActivity extends AppCompatActivity
     @Override
     public void startupChecks() {
         OneDriveProvider.initClientApplication(this);
+        DropboxProvider.finishOAuth(this);
 
     }
 

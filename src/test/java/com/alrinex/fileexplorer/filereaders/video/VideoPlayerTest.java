@@ -91,5 +91,13 @@ public class VideoPlayerTest {
 
         root.findViewById(ViewIds.nextButton).performClick();
         TestWait.until(() -> "b.mp4".equals(text(root, ViewIds.titleText)));
+
+        // the options dialog stores its repeat row: 1 is "Repeat mode one"
+        VideoPlayerDialog player = (VideoPlayerDialog) activity.getSupportFragmentManager().findFragmentByTag("VideoPlayerFragment");
+        app.prefs.AppPreferences.putIntPref(activity, "VIDEO_REPEAT_MODE", 1);
+        player.onRepeatModeChanged(1);
+        java.lang.reflect.Field loop = VideoPlayerDialog.class.getDeclaredField("loopMode");
+        loop.setAccessible(true);
+        assertEquals("LoopOne", String.valueOf(loop.get(player)));
     }
 }
