@@ -71,6 +71,9 @@ public class TransferTaskTest {
         TransferTask task = new TransferTask(activity, local, files, local, Metadata.createLocal(dst.getPath(), true));
         manager.enqueue(task);
         progress.show();
+        // a started transfer keeps the background service up
+        assertEquals(com.alrinex.fileexplorer.filereaders.BackgroundService.class.getName(),
+                org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
 
         AlertDialog clash = conflictDialog(ViewIds2.apply_to_all_checkbox);
         ((CheckBox) clash.findViewById(ViewIds2.apply_to_all_checkbox)).setChecked(true);
