@@ -30,7 +30,6 @@ import account.AccountUtils;
 import app.backup2.BackupScheduler;
 import app.browse.FavoriteItem;
 import app.browse.FavoritesFragment;
-import app.cachemgr.DiskDataCache;
 import app.common.AppConstants;
 import app.common.StorageProtocol;
 import app.common.ViewIds2;
@@ -41,7 +40,6 @@ import app.explorer.ui.StorageListFragment;
 import app.home.HomeFragment;
 import app.prefs.AppHelper;
 import app.prefs.AppPreferences;
-import app.prefs.BackgroundTasks;
 import app.prefs.CacheSizeUtils;
 import app.promo.PurchaseHelper;
 import app.serverlist.ServerListFragment;
@@ -78,24 +76,13 @@ public class MainActivity extends AppCompatActivity implements MainCallback {
 
         // Same gate as TvMainActivity: the policy dialog until version 1 is accepted, and the
         // startup work only after that.
-        boolean skipPolicy = getResources().getBoolean(AppConstants.layoutB);
-        boolean accepted = skipPolicy || AppPreferences.getIntPref(getBaseContext(), "PRIVACY_POLICY_VERSION_KEY") == 1;
-        if (!accepted) {
+        if (!policyAccepted()) {
             if (savedInstanceState == null) {
                 new PrivacyFragment().show(getSupportFragmentManager(), "PrivacyFragment");
             }
         } else {
             Context context = getBaseContext();
-            BackgroundTasks.runJob(new BackgroundTasks.Job() {
-                @Override
-                public void execute() {
-                    CacheSizeUtils.clearAllCaches(context);
-                    DiskDataCache.getInstance(context).clear();
-                    if (CacheSizeUtils.getInternalCacheSize(context) >= CacheSizeUtils.getMaxCacheSize(context)) {
-                        CacheSizeUtils.clearInternalCache(context);
-                    }
-                }
-            });
+            CacheSizeUtils.purgeCacheIfNeeded(context);
             AccountUtils.validateAccountAsync(context);
             new BackupScheduler(context).schedule();
             ConnectionSync.requestSync(context);
@@ -146,10 +133,15 @@ public class MainActivity extends AppCompatActivity implements MainCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        if (getResources().getBoolean(AppConstants.layoutB)
-                || AppPreferences.getIntPref(getBaseContext(), "PRIVACY_POLICY_VERSION_KEY") == 1) {
+        if (policyAccepted()) {
             startupChecks();
         }
+    }
+
+    /** True when layoutB skips the policy or version 1 of it has been accepted. */
+    private boolean policyAccepted() {
+        return getResources().getBoolean(AppConstants.layoutB)
+                || AppPreferences.getIntPref(getBaseContext(), "PRIVACY_POLICY_VERSION_KEY") == 1;
     }
 
     /** The Google account picked for a new Drive connection (request 1003) is saved as a server. */

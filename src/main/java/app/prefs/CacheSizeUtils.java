@@ -3,6 +3,7 @@ package app.prefs;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import app.cachemgr.DiskDataCache;
 import app.util.FileHelper;
 import app.util.Utils;
 
@@ -91,5 +92,28 @@ public class CacheSizeUtils {
         String cachePath = StoragePaths.getCachePath(context, true);
         File cacheDir = new File(cachePath);
         FileHelper.delete(cacheDir);
+    }
+
+    public static void purgeCacheIfNeeded(Context context) {
+        // Runs through BackgroundTasks. All caches and the disk data cache are cleared on every
+        // start. The internal cache is then cleared only when its size has reached the limit: 200
+        // MB used of 200 MB purges, 150 of 200 skips.
+        BackgroundTasks.runJob(new BackgroundTasks.Job() {
+
+            @Override
+            public void execute() {
+                CacheSizeUtils.clearAllCaches(context);
+                DiskDataCache.getInstance(context).clear();
+
+                long usedCacheSize = CacheSizeUtils.getInternalCacheSize(context);
+                long maxCacheSize = CacheSizeUtils.getMaxCacheSize(context);
+                if (usedCacheSize >= maxCacheSize) {
+                    Utils.logDebug("Need Purge Cache: (used/max)=" + Utils.formatFileSize(usedCacheSize) + "/" + Utils.formatFileSize(maxCacheSize));
+                    CacheSizeUtils.clearInternalCache(context);
+                } else {
+                    Utils.logDebug("Skip purge cache: (used/max)=" + Utils.formatFileSize(usedCacheSize) + "/" + Utils.formatFileSize(maxCacheSize));
+                }
+            }
+        });
     }
 }

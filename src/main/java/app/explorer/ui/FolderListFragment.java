@@ -46,6 +46,7 @@ import app.prefs.StorageVolumes;
 import app.transfer.TransferManager;
 import app.transfer.TransferProgressDialog;
 import app.transfer.TransferTask2;
+import app.util.FileHelper;
 import app.util.Utils;
 
 import com.alrinex.fileexplorer.Metadata;
@@ -530,7 +531,7 @@ public class FolderListFragment extends Fragment {
 
     /**
      * Moves each local item into the trash of the volume holding it and records its original path.
-     * A name already in the trash gets a numbered name: "a.txt" becomes "a.txt (1)".
+     * A name already in the trash gets a numbered name through FileHelper.uniqueFile: "a-1.txt".
      */
     private boolean moveToTrash(List<Metadata> files) {
         Context context = requireContext();
@@ -543,9 +544,8 @@ public class FolderListFragment extends Fragment {
                 if (src.getPath().startsWith(volume.getValue().getPath() + "/")) volumeId = volume.getKey();
             }
             String trashPath = StoragePaths.getVolumeTrashPath(context, volumeId);
-            File dest = new File(trashPath, src.getName());
-            for (int i = 1; dest.exists(); i++) dest = new File(trashPath, src.getName() + " (" + i + ")");
-            if (trashPath != null && src.renameTo(dest)) {
+            File dest = trashPath == null ? null : FileHelper.uniqueFile(new File(trashPath), src.getName());
+            if (dest != null && src.renameTo(dest)) {
                 TrashItem item = new TrashItem();
                 item.setPath(dest.getPath());
                 item.setOriginalPath(src.getPath());

@@ -200,7 +200,7 @@ public class TvMainActivity extends AppCompatActivity
         if (checkStartup) {
 
             // check if we need to purge cache
-            purgeCacheIfNeeded();
+            CacheSizeUtils.purgeCacheIfNeeded(getBaseContext());
 
             // update the account info
             Context context = getBaseContext();
@@ -429,31 +429,6 @@ public class TvMainActivity extends AppCompatActivity
         fmgr.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         refreshCurrentFragment();
-    }
-
-    private void purgeCacheIfNeeded() {
-        // Runs through BackgroundTasks. All caches and the disk data cache are cleared on every
-        // start. The internal cache is then cleared only when its size has reached the limit: 200
-        // MB used of 200 MB purges, 150 of 200 skips.
-        BackgroundTasks.runJob(new BackgroundTasks.Job() {
-
-            @Override
-            public void execute() {
-                Context context = getBaseContext();
-
-                CacheSizeUtils.clearAllCaches(context);
-                DiskDataCache.getInstance(context).clear();
-
-                long usedCacheSize = CacheSizeUtils.getInternalCacheSize(context);
-                long maxCacheSize = CacheSizeUtils.getMaxCacheSize(context);
-                if (usedCacheSize >= maxCacheSize) {
-                    Utils.logDebug("Need Purge Cache: (used/max)=" + Utils.formatFileSize(usedCacheSize) + "/" + Utils.formatFileSize(maxCacheSize));
-                    CacheSizeUtils.clearInternalCache(context);
-                } else {
-                    Utils.logDebug("Skip purge cache: (used/max)=" + Utils.formatFileSize(usedCacheSize) + "/" + Utils.formatFileSize(maxCacheSize));
-                }
-            }
-        });
     }
 
     /**

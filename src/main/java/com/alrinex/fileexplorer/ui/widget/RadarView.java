@@ -65,6 +65,14 @@ public class RadarView extends View {
         super.onDetachedFromWindow();
     }
 
+    /** The sweep's gradient depends only on the centre, so it is made once per size. */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        sweepPaint.setShader(new SweepGradient(w / 2f, h / 2f,
+                new int[]{Color.TRANSPARENT, Color.argb(128, 255, 255, 255)}, null));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -78,8 +86,6 @@ public class RadarView extends View {
             canvas.drawCircle(cx, cy, radius * i / 4f, ringPaint);
         }
         if (running) {
-            sweepPaint.setShader(new SweepGradient(cx, cy,
-                    new int[]{Color.TRANSPARENT, Color.argb(128, 255, 255, 255)}, null));
             canvas.save();
             canvas.rotate(direction > 0 ? angle : angle + 180, cx, cy);
             if (direction < 0) {
