@@ -1,4 +1,4 @@
-// Stands for the network protocol calls of the maker's native library behind com.alrinex.ndklibs.Kit (FTP/FTPS, SFTP, SMB, NFS), done with commons-net, Apache MINA sshd-sftp and jcifs-ng.
+// Stands for the network protocol calls of the maker's native library behind com.alrinex.ndklibs.Kit (FTP/FTPS, SFTP, SMB, NFS), done with commons-net, Apache MINA sshd-sftp, jcifs-ng and nfs-client (NFSv3).
 package app.netkit;
 
 import com.alrinex.ndklibs.Config;
@@ -7,6 +7,14 @@ import com.alrinex.ndklibs.FileHandle;
 import com.alrinex.ndklibs.FileMeta;
 import com.alrinex.ndklibs.Kit;
 import com.alrinex.ndklibs.ProgressHandler;
+import com.emc.ecs.nfsclient.nfs.NfsGetAttributes;
+import com.emc.ecs.nfsclient.nfs.NfsSetAttributes;
+import com.emc.ecs.nfsclient.nfs.NfsType;
+import com.emc.ecs.nfsclient.nfs.io.Nfs3File;
+import com.emc.ecs.nfsclient.nfs.io.NfsFileInputStream;
+import com.emc.ecs.nfsclient.nfs.io.NfsFileOutputStream;
+import com.emc.ecs.nfsclient.nfs.nfs3.Nfs3;
+import com.emc.ecs.nfsclient.rpc.CredentialUnix;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -106,7 +114,7 @@ public class ShadowKit {
         switch (cfg.protocol) {
             case 1: case 2: case 3: case 6: return new Ftp(cfg);
             case 4: return new Sftp(cfg);
-            case 7: throw new IOException("NFS is not available: no NFS client library is served");
+            case 7: return new Nfs(cfg);
             default: return new Smb(cfg);
         }
     }
@@ -603,5 +611,74 @@ public class ShadowKit {
             } catch (Exception ignored) {
             }
         }
+    }
+
+    /**
+     * NFSv3 through nfs-client, as root (AUTH_SYS uid 0); the host's portmapper (port 111) names the mount and
+     * NFS ports. The export Config.rootPath ("/" when empty) is mounted; paths start with it.
+     */
+    static class Nfs extends Conn {
+        private final Nfs3 nfs;
+        private final String export;
+
+        Nfs(Config cfg) throws Exception {
+            export = cfg.rootPath == null || cfg.rootPath.isEmpty() ? "/" : strip(cfg.rootPath);
+            nfs = new Nfs3(cfg.host, export, new CredentialUnix(), 3);
+        }
+
+        /** The file at a full path, by its path inside the export. */
+        private Nfs3File file(String path) throws IOException {
+            String base = export.endsWith("/") ? export : export + "/";
+            String p = strip(path);
+            if ((p + "/").startsWith(base)) p = p.substring(base.length() - 1);
+            return nfs.newFile(p.isEmpty() ? "/" : p);
+        }
+
+        @Override
+        FileMeta[] list(String dir) throws Exception {
+            String base = dir.endsWith("/") ? dir : dir + "/";
+            List<FileMeta> out = new ArrayList<>();
+            for (Nfs3File f : file(dir).listFiles()) {
+                NfsGetAttributes a = f.getAttributes();
+                FileMeta m = new FileMeta();
+                m.name = f.getName();
+                m.path = base + m.name;
+                m.pwd = dir;
+                m.isDirectory = a.getType() == NfsType.NFS_DIR;
+                m.fileSize = m.isDirectory ? 0 : a.getSize();
+                m.isHidden = m.name.startsWith(".");
+                m.modificationTime = a.getMtime().getTimeInMillis() / 1000.0;
+                out.add(m);
+            }
+            return out.toArray(new FileMeta[0]);
+        }
+
+        @Override String home() { return export; }
+        @Override void mkdir(String path) throws Exception { file(path).mkdir(); }
+        @Override void rm(String path) throws Exception { file(path).delete(); }
+        @Override void rmdir(String path) throws Exception { file(path).delete(); }
+
+        @Override
+        void rename(String from, String to) throws Exception {
+            if (!file(from).renameTo(file(to))) throw new IOException("Rename failed: " + from);
+        }
+
+        @Override void touch(String path, long seconds) throws Exception { file(path).setLastModified(seconds * 1000); }
+        @Override long size(String path) throws Exception { return file(path).lengthEx(); }
+        @Override InputStream in(String path, long offset) throws Exception { return new NfsFileInputStream(file(path), offset, CHUNK); }
+
+        /** Writes from the start; an existing file is cut to nothing first. */
+        @Override
+        OutputStream out(String path) throws Exception {
+            Nfs3File f = file(path);
+            if (f.exists()) {
+                NfsSetAttributes empty = new NfsSetAttributes();
+                empty.setSize(0L);
+                f.setAttributes(empty);
+            }
+            return new NfsFileOutputStream(f);
+        }
+
+        @Override void close() {}
     }
 }
