@@ -236,6 +236,7 @@ public final class ViewIds2 {
     public static final int menuShare = R.id.menuShare;
     public static final int menuShortcut = R.id.menuShortcut;
     public static final int menuSync = R.id.menuSync;
+    public static final int menuTest = R.id.menuTest;
     public static final int menuTextSettings = R.id.menuTextSettings;
     public static final int menu_cancel = R.id.menu_cancel;
     public static final int menu_remove = R.id.menu_remove;

@@ -13,6 +13,7 @@ import app.about.MainActivity;
 import app.common.ResourceIdsPrimary;
 import app.common.ResourceIdsSecondary;
 import app.common.ViewIds2;
+import app.dialog2.ServerTestDialog;
 import app.prefs.AppHelper;
 import app.ui2.ShortcutHelper;
 
@@ -69,6 +70,11 @@ class ServerMenuListener implements PopupMenu.OnMenuItemClickListener {
             }
 
             fragment.show(this.fragment.getParentFragmentManager(), "QrcodeShowFragment");
+        } else if (menuItem.getItemId() == ViewIds2.menuTest) {
+            // Resolves the host, pings it and checks its port.
+            ServerTestDialog dialog = new ServerTestDialog();
+            dialog.serverInfo = info;
+            dialog.show(fragment.getParentFragmentManager(), "ServerTestFragment");
         }
 
         // Every item is reported as consumed, including unmatched ids.

@@ -13,15 +13,21 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrinex.fileexplorer.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.browse.FavoritesFragment;
+import app.common.ViewIds;
+import app.common.ViewIds2;
+import app.explorer.ui.BrowserTestSupport;
 import app.explorer.ui.StorageListFragment;
 import app.home.HomeFragment;
 import app.prefs.AppPreferences;
@@ -40,9 +50,12 @@ import app.storage.ServerRepository;
 import app.util.StartedActivities;
 import com.alrinex.fileexplorer.ServerInfo;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /**
  * The manifest's launcher starts MainActivity behind the privacy policy, and once that is accepted
- * its navigation reaches each top-level screen.
+ * its navigation reaches each top-level screen; on the Connections tab a connection is tested and opened.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -87,6 +100,81 @@ public class MainActivityTest {
         }
         assertEquals(StorageProtocol.ProtocolTypeGoogleDrive, saved.getProtocol());
         assertEquals("someone@example.com", saved.getExtras().get("GDRIVE_USER_ID_KEY"));
+    }
+
+    /** The connection menu's Test shows the ping and port results for an FTP server on 127.0.0.1. */
+    @Test
+    public void connectionMenuTestsTheServer() throws Exception {
+        FtpServer ftp = ftpServer();
+        try {
+            MainActivity activity = startWithFtpConnection("secret");
+            connectionRow(activity).findViewById(ViewIds2.itemMenu).performClick();
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(ViewIds2.menuTest, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            View test = activity.getSupportFragmentManager().findFragmentByTag("ServerTestFragment").requireView();
+            BrowserTestSupport.await(() -> "Open".equals(text(test, ViewIds.portStatusId)));
+            assertEquals("127.0.0.1", text(test, ViewIds.resolvedAddressId));
+            assertTrue(text(test, ViewIds.pingStatusId).matches("\\d+ms"));
+            assertEquals(String.valueOf(ftpPort), text(test, ViewIds.portTextId));
+        } finally {
+            ftp.stop();
+        }
+    }
+
+    private int ftpPort;
+
+    /** Apache FtpServer on 127.0.0.1 with user tester/secret, whose home holds a.txt. */
+    private FtpServer ftpServer() throws Exception {
+        File home = Files.createTempDirectory("ftp").toFile();
+        Files.write(new File(home, "a.txt").toPath(), new byte[1]);
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("tester");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getPath());
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        ftpPort = factory.getListener("default").getPort();
+        return server;
+    }
+
+    /** MainActivity from its start, with a saved FTP connection to the server, on the Connections tab. */
+    private MainActivity startWithFtpConnection(String password) {
+        ServerInfo server = new ServerInfo();
+        server.setId("ftp-local");
+        server.setName("Local FTP");
+        server.setProtocol(StorageProtocol.ProtocolTypeFTP);
+        server.put("HOST", "127.0.0.1");
+        server.put("SMB_SERVER_PORT", String.valueOf(ftpPort));
+        server.put("SMB_USER_NAME_KEY", "tester");
+        server.put("SMB_PASSWORD_KEY", password);
+        new ServerRepository(RuntimeEnvironment.getApplication()).addServer(server);
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        acceptPrivacyPolicy(activity);
+        reach(activity, R.id.nav_connections, ServerListFragment.class);
+        return activity;
+    }
+
+    private static View connectionRow(MainActivity activity) {
+        RecyclerView list = screen(activity).requireView().findViewById(ViewIds2.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(ViewIds2.itemName);
+            if (name != null && "Local FTP".contentEquals(name.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row for the FTP connection");
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The first start shows the privacy policy; its accept button stores version 1 and closes it. */
