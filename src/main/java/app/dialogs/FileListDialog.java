@@ -36,6 +36,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -331,15 +332,16 @@ public class FileListDialog extends DialogFragment {
     }
 
     private void promptCredentials() {
-        showCredentialsDialog(null);
+        showCredentialsDialog(this, serverInfo, null, () -> loadFiles(metadata));
     }
 
     /**
      * With a null result the message line is hidden, which is the plain prompt. With an error its
-     * message is shown above the fields.
+     * message is shown above the fields. OK stores the login in serverInfo, then posts retry; the
+     * folder browser asks the same way when its listing fails to log in.
      */
-    private void showCredentialsDialog(ProviderException result) {
-        View view = getLayoutInflater().inflate(StringIds.credentialsLayout, null);
+    public static void showCredentialsDialog(Fragment host, ServerInfo serverInfo, ProviderException result, Runnable retry) {
+        View view = host.getLayoutInflater().inflate(StringIds.credentialsLayout, null);
 
         // Setup error message text view
         TextView messageText = (TextView) view.findViewById(ViewIds2.messageText);
@@ -386,7 +388,7 @@ public class FileListDialog extends DialogFragment {
             passwordText.setText(password);
         }
 
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        final AlertDialog dialog = new AlertDialog.Builder(host.getActivity())
                 .setTitle(ResourceIdsPrimary.loginTitle)
                 .setView(view)
                 .setPositiveButton(ResourceIdsPrimary.ok, new DialogInterface.OnClickListener() {
@@ -406,7 +408,7 @@ public class FileListDialog extends DialogFragment {
 
                             servInfo.put("REMEMBER PASSWORD", "true");
 
-                            ServerRepository repository = new ServerRepository(getContext());
+                            ServerRepository repository = new ServerRepository(host.getContext());
                             repository.updateServer(servInfo);
                         }
 
@@ -418,12 +420,7 @@ public class FileListDialog extends DialogFragment {
                         // The reload is posted, so it runs on the UI thread after this click
                         // handler returns and the login dialog closes.
                         final EditText dummy = userNameText;
-                        dummy.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                loadFiles(metadata);
-                            }
-                        });
+                        dummy.post(retry);
 
                     }
                 })
@@ -499,7 +496,7 @@ public class FileListDialog extends DialogFragment {
                         ProviderException res = (ProviderException) result;
                         if (res.getErrorCode() == 3) {
                             // Login required
-                            showCredentialsDialog((ProviderException) result);
+                            showCredentialsDialog(this, serverInfo, (ProviderException) result, () -> loadFiles(metadata));
                             return;
                         } else if (res.getErrorCode() == 12001) {
                             // Retry through the storage access server registered for this path

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,12 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.browse.FavoritesFragment;
 import app.common.ViewIds;
 import app.common.ViewIds2;
 import app.explorer.ui.BrowserTestSupport;
+import app.explorer.ui.FolderListFragment;
 import app.explorer.ui.StorageListFragment;
 import app.home.HomeFragment;
 import app.prefs.AppPreferences;
@@ -116,6 +119,24 @@ public class MainActivityTest {
             assertEquals("127.0.0.1", text(test, ViewIds.resolvedAddressId));
             assertTrue(text(test, ViewIds.pingStatusId).matches("\\d+ms"));
             assertEquals(String.valueOf(ftpPort), text(test, ViewIds.portTextId));
+        } finally {
+            ftp.stop();
+        }
+    }
+
+    /** A refused login brings the login prompt; the right password entered there lists the folder. */
+    @Test
+    public void wrongPasswordAsksForLogin() throws Exception {
+        FtpServer ftp = ftpServer();
+        try {
+            MainActivity activity = startWithFtpConnection("wrong");
+            connectionRow(activity).findViewById(ViewIds2.itemContainer).performClick();
+            BrowserTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            android.app.AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) login.findViewById(ViewIds2.passwordInput)).setText("secret");
+            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            FolderListFragment folder = (FolderListFragment) activity.getSupportFragmentManager().findFragmentById(ViewIds2.fragmentContainer);
+            BrowserTestSupport.await(() -> BrowserTestSupport.names(BrowserTestSupport.adapter(folder)).contains("a.txt"));
         } finally {
             ftp.stop();
         }

@@ -253,6 +253,13 @@ public class FolderListFragment extends Fragment {
                     return;
                 }
                 hideLoading();
+                // A refused login (code 3) asks for the credentials as the picker does, then lists again.
+                if (result != null && result.error instanceof app.drive.ProviderException
+                        && ((app.drive.ProviderException) result.error).getErrorCode() == 3) {
+                    app.dialogs.FileListDialog.showCredentialsDialog(FolderListFragment.this, serverInfo,
+                            (app.drive.ProviderException) result.error, FolderListFragment.this::reloadFolder);
+                    return;
+                }
                 if (result == null || !result.success || result.data == null) {
                     Toast.makeText(context, ResourceIdsPrimary.listFolderFailed, Toast.LENGTH_LONG).show();
                     return;
