@@ -2,18 +2,23 @@ package app.datetime.serializers;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.BeanProperty;
+import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.ser.ContextualSerializer;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 /**
  * Base of the formatted date/time serializers of this package (jackson-datatype-jsr310 keeps its
  * own base package-private). The second Boolean ("leniency") forces nanosecond timestamps on or off.
  */
 @SuppressWarnings("serial")
-public abstract class DateTimeSerializerBase<T> extends StdSerializer<T> {
+public abstract class DateTimeSerializerBase<T> extends StdSerializer<T>
+        implements ContextualSerializer {
     protected final Boolean useTimestampOverride;
     protected final Boolean leniency;
     protected final DateTimeFormatter formatter;
@@ -52,6 +57,37 @@ public abstract class DateTimeSerializerBase<T> extends StdSerializer<T> {
 
     protected DateTimeSerializerBase<?> withLeniency(Boolean useTimestamp, Boolean leniency) {
         return this;
+    }
+
+    /** Applies the property's @JsonFormat: shape and pattern through withFormat, the nanosecond
+     * feature through withLeniency. */
+    @Override
+    public JsonSerializer<?> createContextual(SerializerProvider provider, BeanProperty property) {
+        JsonFormat.Value format = findFormatOverrides(provider, property, handledType());
+        if (format == null) {
+            return this;
+        }
+        JsonFormat.Shape shape = format.getShape();
+        Boolean useTimestamp = (shape == JsonFormat.Shape.ARRAY || shape.isNumeric()) ? Boolean.TRUE
+                : (shape == JsonFormat.Shape.STRING) ? Boolean.FALSE : null;
+        DateTimeFormatter dtf = formatter;
+        if (format.hasPattern()) {
+            Locale locale = format.hasLocale() ? format.getLocale() : provider.getLocale();
+            dtf = (locale == null) ? DateTimeFormatter.ofPattern(format.getPattern())
+                    : DateTimeFormatter.ofPattern(format.getPattern(), locale);
+            if (format.hasTimeZone()) {
+                dtf = dtf.withZone(format.getTimeZone().toZoneId());
+            }
+        }
+        DateTimeSerializerBase<?> ser = this;
+        if ((shape != this.shape) || (useTimestamp != useTimestampOverride) || (dtf != formatter)) {
+            ser = ser.withFormat(useTimestamp, dtf, shape);
+        }
+        Boolean nanos = format.getFeature(JsonFormat.Feature.WRITE_DATE_TIMESTAMPS_AS_NANOSECONDS);
+        if (nanos != null) {
+            ser = ser.withLeniency(useTimestamp, nanos);
+        }
+        return ser;
     }
 
     protected boolean useTimestamp(SerializerProvider provider) {
