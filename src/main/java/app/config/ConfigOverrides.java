@@ -1,5 +1,7 @@
 package app.config;
 
+import com.fasterxml.jackson.databind.cfg.MutableConfigOverride;
+
 /**
  * Mutable variant of {@link ConfigOverridesBase}; setters return this
  * instance to allow chaining.

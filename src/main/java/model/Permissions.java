@@ -1,0 +1,5 @@
+package model;
+
+/** The permissions that app.parser.ProcessParser keeps. */
+public class Permissions {
+}
