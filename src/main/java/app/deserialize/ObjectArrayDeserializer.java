@@ -4,14 +4,33 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.Objects;
 
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.BeanProperty;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.annotation.JacksonStdImpl;
+import com.fasterxml.jackson.databind.deser.ContextualDeserializer;
+import com.fasterxml.jackson.databind.deser.NullValueProvider;
+import com.fasterxml.jackson.databind.deser.std.ContainerDeserializerBase;
+import com.fasterxml.jackson.databind.jsontype.TypeDeserializer;
+import com.fasterxml.jackson.databind.type.ArrayType;
+import com.fasterxml.jackson.databind.type.LogicalType;
+import com.fasterxml.jackson.databind.util.AccessPattern;
+import com.fasterxml.jackson.databind.util.ObjectBuffer;
+
 /**
  * Deserializer that can take JSON "Array" structure and
  * construct a Java <code>Object</code> array object instance.
  */
-@l2.a
+@JacksonStdImpl
 public class ObjectArrayDeserializer
-    extends i_2<Object[]>
-    implements n2.i_2
+    extends ContainerDeserializerBase<Object[]>
+    implements ContextualDeserializer
 {
     /**
      * Element type of the result array.
@@ -21,13 +40,13 @@ public class ObjectArrayDeserializer
     /**
      * Deserializer used for element type
      */
-    protected k2.l_2<Object> valueDeserializer;
+    protected JsonDeserializer<Object> valueDeserializer;
 
     /**
      * Deserializer that we use for handling type information, if type
      * information is needed for polymorphic deserialization.
      */
-    protected final v2.e_2 typeDeserializer;
+    protected final TypeDeserializer typeDeserializer;
 
     /**
      * Flag for whether the element type is plain <code>Object</code>.
@@ -45,26 +64,26 @@ public class ObjectArrayDeserializer
     /**********************************************************
      */
 
-    public ObjectArrayDeserializer(k2.k_2 arrayType, k2.l_2<Object> valueDeser,
-            v2.e_2 elementTypeDeser)
+    public ObjectArrayDeserializer(JavaType arrayType, JsonDeserializer<Object> valueDeser,
+            TypeDeserializer elementTypeDeser)
     {
         // The null provider and unwrap setting start as null here; withResolved passes real values
         // to the copy constructor.
         super(arrayType, null, null);
-        final c3.a intr = (c3.a) arrayType;
-        elementClass = intr.o().x();
+        final ArrayType intr = (ArrayType) arrayType;
+        elementClass = intr.getContentType().getRawClass();
         // Cached so building the result can skip reflection when the element type is plain Object.
         elementIsObject = (elementClass == Object.class);
         valueDeserializer = valueDeser;
         typeDeserializer = elementTypeDeser;
         // Computed once and shared by every resolved copy; it is returned for empty input and for
         // a skipped lone null.
-        emptyArray = intr.q0();
+        emptyArray = intr.getEmptyArray();
     }
 
     protected ObjectArrayDeserializer(ObjectArrayDeserializer base,
-            k2.l_2<Object> valueDeser,
-            v2.e_2 elementTypeDeser, n2.r_2 nuller, Boolean unwrapSingle)
+            JsonDeserializer<Object> valueDeser,
+            TypeDeserializer elementTypeDeser, NullValueProvider nuller, Boolean unwrapSingle)
     {
         super(base, nuller, unwrapSingle);
         elementClass = base.elementClass;
@@ -79,18 +98,18 @@ public class ObjectArrayDeserializer
      * replacing indicated settings with specified values
      */
     @SuppressWarnings("unchecked")
-    public ObjectArrayDeserializer withResolved(v2.e_2 elementTypeDeser, k2.l_2<?> valueDeser,
-            n2.r_2 nuller, Boolean unwrapSingle)
+    public ObjectArrayDeserializer withResolved(TypeDeserializer elementTypeDeser,
+            JsonDeserializer<?> valueDeser, NullValueProvider nuller, Boolean unwrapSingle)
     {
         // Deserializers and nuller are compared by reference, the Boolean by value since either
         // side may be null; an unchanged setup keeps this instance.
-        if (Objects.equals(unwrapSingle, j)
-                && (g == nuller)
+        if (Objects.equals(unwrapSingle, _unwrapSingle)
+                && (_nullProvider == nuller)
                 && (valueDeserializer == valueDeser)
                 && (typeDeserializer == elementTypeDeser)) {
             return this;
         }
-        return new ObjectArrayDeserializer(this, (k2.l_2<Object>) valueDeser,
+        return new ObjectArrayDeserializer(this, (JsonDeserializer<Object>) valueDeser,
                 elementTypeDeser, nuller, unwrapSingle);
     }
 
@@ -101,7 +120,7 @@ public class ObjectArrayDeserializer
      */
 
     @Override
-    public k2.l_2<Object> Z0() { return valueDeserializer; }
+    public JsonDeserializer<Object> getContentDeserializer() { return valueDeserializer; }
 
     /*
     /**********************************************************
@@ -111,24 +130,26 @@ public class ObjectArrayDeserializer
 
     @Override
     @SuppressWarnings("unchecked")
-    public k2.l_2<?> a(k2.h_2 ctxt, k2.d_2 property)
-        throws k2.m_2
+    public JsonDeserializer<?> createContextual(DeserializationContext ctxt, BeanProperty property)
+        throws JsonMappingException
     {
-        k2.l_2<Object> valueDeser = valueDeserializer;
-        final Boolean unwrapSingle = O0(ctxt, property, f.x(), c2.k_2.a.ACCEPT_SINGLE_VALUE_AS_ARRAY);
-        valueDeser = (k2.l_2<Object>) M0(ctxt, property, valueDeser);
-        final k2.k_2 valueType = f.o();
+        JsonDeserializer<Object> valueDeser = valueDeserializer;
+        final Boolean unwrapSingle = findFormatFeature(ctxt, property, _containerType.getRawClass(),
+                JsonFormat.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY);
+        valueDeser = (JsonDeserializer<Object>) findConvertingContentDeserializer(ctxt, property,
+                valueDeser);
+        final JavaType valueType = _containerType.getContentType();
         // With no element deserializer one is looked up for the element type; an existing one is
         // contextualized for this property instead.
-        k2.l_2<?> valueDeser2 =
-                (valueDeser == null) ? ctxt.R(valueType, property)
-                        : ctxt.q0(valueDeser, property, valueType);
-        v2.e_2 elemTypeDeser = typeDeserializer;
+        JsonDeserializer<?> valueDeser2 =
+                (valueDeser == null) ? ctxt.findContextualValueDeserializer(valueType, property)
+                        : ctxt.handleSecondaryContextualization(valueDeser, property, valueType);
+        TypeDeserializer elemTypeDeser = typeDeserializer;
         if (elemTypeDeser != null) {
-            elemTypeDeser = elemTypeDeser.k(property);
+            elemTypeDeser = elemTypeDeser.forProperty(property);
         }
         // Derived from the resolved element deserializer, so it must come after that lookup.
-        n2.r_2 valueNuller = K0(ctxt, property, valueDeser2);
+        NullValueProvider valueNuller = findContentNullProvider(ctxt, property, valueDeser2);
         return withResolved(elemTypeDeser, valueDeser2, valueNuller, unwrapSingle);
     }
 
@@ -139,40 +160,40 @@ public class ObjectArrayDeserializer
      */
 
     @Override
-    public Object[] i(com.fasterxml.jackson.core.JsonParser p, k2.h_2 ctxt)
+    public Object[] deserialize(JsonParser p, DeserializationContext ctxt)
         throws IOException
     {
         // Ok: better be START_ARRAY, or we have a single value to wrap
-        if (!p.Q0()) {
+        if (!p.isExpectedStartArrayToken()) {
             return handleSingleValue(p, ctxt);
         }
 
-        d3.s_2 builder = ctxt.H0();
-        Object[] chunk = builder.i();
-        final v2.e_2 typeDeser = typeDeserializer;
+        ObjectBuffer builder = ctxt.leaseObjectBuffer();
+        Object[] chunk = builder.resetAndStart();
+        final TypeDeserializer typeDeser = typeDeserializer;
 
         int ix = 0;
-        com.fasterxml.jackson.core.JsonToken t;
+        JsonToken t;
 
         try {
-            while ((t = p.W0()) != com.fasterxml.jackson.core.JsonToken.END_ARRAY) {
+            while ((t = p.nextToken()) != JsonToken.END_ARRAY) {
                 Object value;
-                if (t == com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
+                if (t == JsonToken.VALUE_NULL) {
                     // Null elements are either skipped or taken from the null provider
-                    if (i) {
+                    if (_skipNullValues) {
                         continue;
                     }
-                    value = g.d(ctxt);
+                    value = _nullProvider.getNullValue(ctxt);
                 } else if (typeDeser == null) {
-                    value = valueDeserializer.i(p, ctxt);
+                    value = valueDeserializer.deserialize(p, ctxt);
                 } else {
-                    value = valueDeserializer.k(p, ctxt, typeDeser);
+                    value = valueDeserializer.deserializeWithType(p, ctxt, typeDeser);
                 }
                 // A full chunk is handed to the builder and a new one starts at ix 0; the error
-                // path reports builder.d() + ix as the element position, so ix must reset together
-                // with the chunk swap.
+                // path reports builder.bufferedSize() + ix as the element position, so ix must
+                // reset together with the chunk swap.
                 if (ix >= chunk.length) {
-                    chunk = builder.c(chunk);
+                    chunk = builder.appendCompletedChunk(chunk);
                     ix = 0;
                 }
                 chunk[ix++] = value;
@@ -180,28 +201,28 @@ public class ObjectArrayDeserializer
         } catch (Exception e) {
             // Any exception, I/O included, is rethrown wrapped with the partial chunk and the
             // element position.
-            throw k2.m_2.x(e,
-                    chunk, builder.d() + ix);
+            throw JsonMappingException.wrapWithPath(e,
+                    chunk, builder.bufferedSize() + ix);
         }
         Object[] result;
 
         // Object elements need no reflective array; other element types get an array of
         // elementClass, so the result can be cast to that array type.
         if (elementIsObject) {
-            result = builder.f(chunk, ix);
+            result = builder.completeAndClearBuffer(chunk, ix);
         } else {
-            result = builder.g(chunk, ix, elementClass);
+            result = builder.completeAndClearBuffer(chunk, ix, elementClass);
         }
-        ctxt.a1(builder);
+        ctxt.returnObjectBuffer(builder);
         return result;
     }
 
     @Override
-    public Object[] j(com.fasterxml.jackson.core.JsonParser p, k2.h_2 ctxt, final Object[] intoValue)
+    public Object[] deserialize(JsonParser p, DeserializationContext ctxt, final Object[] intoValue)
         throws IOException
     {
         // Ok: better be START_ARRAY, or we have a single value to wrap
-        if (!p.Q0()) {
+        if (!p.isExpectedStartArrayToken()) {
             Object[] arr = handleSingleValue(p, ctxt);
 
             // If nothing, leave as is
@@ -220,46 +241,46 @@ public class ObjectArrayDeserializer
             return result;
         }
 
-        d3.s_2 builder = ctxt.H0();
+        ObjectBuffer builder = ctxt.leaseObjectBuffer();
         // Starting at the existing length puts parsed elements after the current ones, e.g. 3
         // existing plus 2 parsed gives 5 in order.
         int ix = intoValue.length;
-        Object[] chunk = builder.j(intoValue, ix);
+        Object[] chunk = builder.resetAndStart(intoValue, ix);
 
-        com.fasterxml.jackson.core.JsonToken t;
+        JsonToken t;
 
         try {
-            while ((t = p.W0()) != com.fasterxml.jackson.core.JsonToken.END_ARRAY) {
+            while ((t = p.nextToken()) != JsonToken.END_ARRAY) {
                 Object value;
-                if (t == com.fasterxml.jackson.core.JsonToken.VALUE_NULL) {
+                if (t == JsonToken.VALUE_NULL) {
                     // Null elements are either skipped or taken from the null provider
-                    if (i) {
+                    if (_skipNullValues) {
                         continue;
                     }
-                    value = g.d(ctxt);
+                    value = _nullProvider.getNullValue(ctxt);
                 } else if (typeDeserializer == null) {
-                    value = valueDeserializer.i(p, ctxt);
+                    value = valueDeserializer.deserialize(p, ctxt);
                 } else {
-                    value = valueDeserializer.k(p, ctxt, typeDeserializer);
+                    value = valueDeserializer.deserializeWithType(p, ctxt, typeDeserializer);
                 }
                 if (ix >= chunk.length) {
-                    chunk = builder.c(chunk);
+                    chunk = builder.appendCompletedChunk(chunk);
                     ix = 0;
                 }
                 chunk[ix++] = value;
             }
         } catch (Exception e) {
-            throw k2.m_2.x(e,
-                    chunk, builder.d() + ix);
+            throw JsonMappingException.wrapWithPath(e,
+                    chunk, builder.bufferedSize() + ix);
         }
         Object[] result;
 
         if (elementIsObject) {
-            result = builder.f(chunk, ix);
+            result = builder.completeAndClearBuffer(chunk, ix);
         } else {
-            result = builder.g(chunk, ix, elementClass);
+            result = builder.completeAndClearBuffer(chunk, ix, elementClass);
         }
-        ctxt.a1(builder);
+        ctxt.returnObjectBuffer(builder);
         return result;
     }
 
@@ -267,9 +288,9 @@ public class ObjectArrayDeserializer
      * Reads the current string token as binary and boxes each byte; the result length equals the
      * number of bytes the parser returns.
      */
-    protected Byte[] readBytesAsBytes(com.fasterxml.jackson.core.JsonParser p, k2.h_2 ctxt)
+    protected Byte[] readBytesAsBytes(JsonParser p, DeserializationContext ctxt)
             throws IOException {
-        byte[] bytes = p.u(ctxt.b0());
+        byte[] bytes = p.getBinaryValue(ctxt.getBase64Variant());
         Byte[] bytesAsObjects = new Byte[bytes.length];
         for (int i = 0,l = bytes.length; i < l; i++) {
             bytesAsObjects[i] = bytes[i];
@@ -280,45 +301,46 @@ public class ObjectArrayDeserializer
     /* Whole array is handled by the given type deserializer.
      */
     @Override
-    public Object[] k(com.fasterxml.jackson.core.JsonParser p, k2.h_2 ctxt,
-            v2.e_2 typeDeserializer)
+    public Object[] deserializeWithType(JsonParser p, DeserializationContext ctxt,
+            TypeDeserializer typeDeserializer)
         throws IOException
     {
         // The cast throws ClassCastException if the type deserializer yields anything other than
         // an Object[].
-        return (Object[]) typeDeserializer.g(p, ctxt);
+        return (Object[]) typeDeserializer.deserializeTypedFromArray(p, ctxt);
     }
 
-    protected Object[] handleSingleValue(com.fasterxml.jackson.core.JsonParser p, k2.h_2 ctxt)
+    protected Object[] handleSingleValue(JsonParser p, DeserializationContext ctxt)
         throws IOException
     {
-        // j equal to TRUE allows wrapping outright; only a null j defers to the context feature
-        // ACCEPT_SINGLE_VALUE_AS_ARRAY.
-        final boolean canWrap = (j == Boolean.TRUE)
-                || ((j == null) && ctxt.E0(k2.i_2.ACCEPT_SINGLE_VALUE_AS_ARRAY));
+        // _unwrapSingle equal to TRUE allows wrapping outright; only a null one defers to the
+        // context feature ACCEPT_SINGLE_VALUE_AS_ARRAY.
+        final boolean canWrap = (_unwrapSingle == Boolean.TRUE)
+                || ((_unwrapSingle == null)
+                        && ctxt.isEnabled(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY));
         if (!canWrap) {
             // Do the "scalar_string->byte_array" coercion
-            if (p.M0(com.fasterxml.jackson.core.JsonToken.VALUE_STRING)) {
+            if (p.hasToken(JsonToken.VALUE_STRING)) {
                 if (this.elementClass == Byte.class) {
                     return readBytesAsBytes(p, ctxt);
                 }
-                return Q(p, ctxt);
+                return _deserializeFromString(p, ctxt);
             }
-            return (Object[]) ctxt.t0(f, p);
+            return (Object[]) ctxt.handleUnexpectedToken(_containerType, p);
         }
         Object value;
-        if (p.M0(com.fasterxml.jackson.core.JsonToken.VALUE_NULL)) {
-            // With i set, a lone null yields the shared empty array rather than a one-element
-            // array.
-            if (i) {
+        if (p.hasToken(JsonToken.VALUE_NULL)) {
+            // With _skipNullValues set, a lone null yields the shared empty array rather than a
+            // one-element array.
+            if (_skipNullValues) {
                 return emptyArray;
             }
-            value = g.d(ctxt);
+            value = _nullProvider.getNullValue(ctxt);
         } else {
             // Trivial cases; null-check, type deserializer
-            v2.e_2 typeDeser = typeDeserializer;
-            value = (typeDeser == null) ? valueDeserializer.i(p, ctxt)
-                    : valueDeserializer.k(p, ctxt, typeDeser);
+            TypeDeserializer typeDeser = typeDeserializer;
+            value = (typeDeser == null) ? valueDeserializer.deserialize(p, ctxt)
+                    : valueDeserializer.deserializeWithType(p, ctxt, typeDeser);
         }
         final Object[] result;
         if (elementIsObject) {
@@ -332,19 +354,19 @@ public class ObjectArrayDeserializer
     }
 
     @Override
-    public Object o(k2.h_2 ctxt) throws k2.m_2 {
+    public Object getEmptyValue(DeserializationContext ctxt) throws JsonMappingException {
         return emptyArray;
     }
 
     @Override
-    public d3.a n() {
-        return d3.a.CONSTANT;
+    public AccessPattern getEmptyAccessPattern() {
+        return AccessPattern.CONSTANT;
     }
 
     @Override
-    public c3.f_2 x() { return c3.f_2.Array; }
+    public LogicalType logicalType() { return LogicalType.Array; }
 
     @Override
-    public boolean w() { return valueDeserializer == null
+    public boolean isCachable() { return valueDeserializer == null
             && typeDeserializer == null; }
 }
