@@ -8,6 +8,7 @@ import app.drive.DropboxProvider;
 import app.drive.GoogleDriveProvider;
 import app.drive.LocalFileProvider;
 import app.drive.LocalFileSystem;
+import app.drive.MediaStoreFileProvider;
 import app.drive.NfsFileProvider;
 import app.drive.OneDriveProvider;
 import app.drive.RemoteFileProvider;
@@ -39,7 +40,7 @@ public class MetadataHelper {
                 client = "Local~Root".equals(server.getId()) ? new LocalFileSystem(context, server)
                         : new LocalFileProvider(context, server);
                 break;
-            case ProtocolTypeMediaStore: client = new LocalFileProvider(context, server); break;
+            case ProtocolTypeMediaStore: client = new MediaStoreFileProvider(context, server); break;
             case ProtocolTypeExternalStorage: client = new DocumentStorageProvider(context, server); break;
             case ProtocolTypeSamba: client = new SmbFileProvider(context, server); break;
             case ProtocolTypeFTP: client = new RemoteFileProvider2(context, server); break;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 7: search by name in the folder from the folder's search action, with the item menu. */
+/** Job 7: search by name in the folder and its sub-folders from the folder's search action, with the item menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSearchDialogTest {
 
@@ -49,6 +49,11 @@ public class FileSearchDialogTest {
         ((SearchView) dialog.requireView().findViewById(ViewIds2.SearchView)).setQuery("REP", true);
         await(() -> adapter.getItems().size() == 1);
         assertEquals("Q3_Report.pdf", adapter.getItems().get(0).getName());
+
+        // sub-folders: the media index also finds the file in deep/
+        ((android.widget.RadioButton) dialog.requireView().findViewById(ViewIds2.SearchSubFolders)).setChecked(true);
+        await(() -> adapter.getItems().size() == 2);
+        assertTrue(names(adapter).contains("report-old.txt"));
 
         // the result's item menu adds it to the favorites
         row(results, 0).findViewById(R.id.item_options_g).performClick();
