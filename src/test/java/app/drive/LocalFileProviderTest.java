@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 
 import app.client.FileClient;
 import app.client.MetadataHelper;
@@ -34,46 +28,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.apache.commons.io.IOUtils;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** LocalFileProvider, reached through MetadataHelper for the internal storage server. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFileProviderTest {
-
-    /** The device's media index over the files under external storage (the DATA column is the path). */
-    public static class MediaIndex extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            String part = args[0].replace("%", "").toLowerCase();
-            List<File> files = new ArrayList<>();
-            collect(Environment.getExternalStorageDirectory(), files);
-            long id = 1;
-            for (File f : files) {
-                if (f.getName().toLowerCase().contains(part)) {
-                    cursor.addRow(new Object[]{id++, f.getName(), f.length(), f.lastModified() / 1000, f.getPath()});
-                }
-            }
-            return cursor;
-        }
-
-        private static void collect(File dir, List<File> out) {
-            File[] children = dir.listFiles();
-            if (children == null) return;
-            for (File f : children) {
-                if (f.isDirectory()) collect(f, out); else out.add(f);
-            }
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private FileClient client;
     private ServerInfo server;
@@ -159,7 +119,6 @@ public class LocalFileProviderTest {
 
     @Test
     public void searchesByName() {
-        Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
         final List<Metadata> hits = new ArrayList<>();
         Result2<Void> result = client.search2(folder, "report", new HashSet<String>(), new FileClient.ListCallback() {
             public boolean isCancelled() { return false; }
