@@ -6,17 +6,34 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.about.MainActivity;
+import app.dialogs.FileListDialog;
+import app.dialogs.SourcePickerFragment;
+import app.explorer.ui.BrowserTestSupport;
+import app.explorer.ui.FolderListFragment;
 
 import app.storage.ServerRepository;
+import app.util.StartedActivities;
 import app.util.TestWait;
 
 import com.alrinex.fileexplorer.Metadata;
+import com.alrinex.fileexplorer.R;
+import com.alrinex.fileexplorer.ServerInfo;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.UUID;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,20 +76,22 @@ public class SyncTransferJobTest {
         assertEquals("new", TestWait.read(new File(remote, "n.txt")));
     }
 
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
+
+    /** From the Storage tab: the Synced folder's New sync makes a job with an FTP folder, Start runs it, the folder lists it. */
     @Test
-    public void syncsWithFtpServerFolder() throws Exception {
+    public void syncWithFtpFolderIsMadeInSyncedFolder() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File home = java.nio.file.Files.createTempDirectory("syncftp").toFile();
         TestWait.write(new File(home, "shared"), "s.txt", "server");
-        File local = new File(SyncPaths.getSyncPath("shared"));
-        TestWait.write(local, "l.txt", "local");
         int port;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         app.ftp.FtpServerController.getInstance().startServer(port, home.getPath(), "", "");
         try {
-            com.alrinex.fileexplorer.ServerInfo ftp = new com.alrinex.fileexplorer.ServerInfo();
+            ServerInfo ftp = new ServerInfo();
             ftp.setId("sync-ftp");
             ftp.setName("FTP");
             ftp.setProtocol(app.common.StorageProtocol.ProtocolTypeFTP);
@@ -81,21 +100,38 @@ public class SyncTransferJobTest {
             ftp.put("PATH", "/");
             new ServerRepository(context).addServer(ftp);
 
-            SyncJob job = new SyncJob();
-            job.syncId = UUID.randomUUID().toString();
-            job.status = SyncJob.SyncStatus.Initialized;
-            job.localServer = new ServerRepository(context).getServerInfo("Local~InternalStorage");
-            job.remoteServer = new ServerRepository(context).getServerInfo("sync-ftp");
-            job.localFolder = Metadata.createLocal(local.getPath(), true);
-            app.client.FileClient client = app.client.MetadataHelper.getFileClient(context, job.remoteServer);
+            MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
+            FragmentManager fm = activity.getSupportFragmentManager();
+            ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_storage);
+            RecyclerView tiles = fm.findFragmentById(R.id.fragment_container).requireView().findViewById(R.id.rv_all_backups);
+            BrowserTestSupport.row(tiles, 4).performClick(); // the Synced tile
+            TestWait.until(() -> fm.findFragmentById(R.id.fragment_container) instanceof FolderListFragment);
+            FolderListFragment synced = (FolderListFragment) fm.findFragmentById(R.id.fragment_container);
+            BrowserTestSupport.action(synced, 11); // New sync
+            TestWait.until(() -> fm.findFragmentByTag("SyncSettingFragment") != null);
+            View dialog = fm.findFragmentByTag("SyncSettingFragment").requireView();
+            dialog.findViewById(app.common.ViewIds.sync_choose_folder).performClick();
+            TestWait.until(() -> fm.findFragmentByTag("LocationPickerFragment") != null);
+            Field listener = SourcePickerFragment.class.getDeclaredField("listener");
+            listener.setAccessible(true);
+            app.client.FileClient client = app.client.MetadataHelper.getFileClient(context, ftp);
             for (Metadata m : (java.util.List<Metadata>) client.listFiles(client.getRoot().value).value) {
-                if (m.getName().equals("shared")) job.remoteFolder = m;
+                if (m.getName().equals("shared")) {
+                    ((FileListDialog.PickListener) listener.get(fm.findFragmentByTag("LocationPickerFragment"))).onFilePicked(ftp, m);
+                }
             }
-            new SyncDao(context).insertSync(job);
-            new SyncTransferJob(context, new SyncDao(context).findByLocalFolder("shared")).runSync();
-            assertEquals(SyncJob.SyncStatus.Success, new SyncDao(context).getSyncStatus(job.syncId));
-            assertEquals("local", TestWait.read(new File(home, "shared/l.txt")));
+            File local = new File(SyncPaths.getSyncPath("shared"));
+            TestWait.write(local, "l.txt", "local");
+            dialog.findViewById(app.common.ViewIds.sync_action_button).performClick();
+
+            TestWait.until(() -> new File(local, "s.txt").exists() && new File(home, "shared/l.txt").exists());
             assertEquals("server", TestWait.read(new File(local, "s.txt")));
+            assertEquals("local", TestWait.read(new File(home, "shared/l.txt")));
+            v4.FileListAdapter listed = BrowserTestSupport.adapter(synced);
+            TestWait.until(() -> listed.getItems().size() == 1 && listed.getItems().get(0).getExtraInfo() != null);
+            SyncJob job = listed.getItems().get(0).getExtraInfo();
+            assertEquals("sync-ftp", job.remoteServer.getId());
+            TestWait.until(() -> new SyncDao(context).getSyncStatus(job.syncId) == SyncJob.SyncStatus.Success);
         } finally {
             app.ftp.FtpServerController.getInstance().stopServer();
         }

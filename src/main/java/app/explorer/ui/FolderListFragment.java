@@ -24,6 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -35,6 +36,7 @@ import app.common.AppConstants.LayoutType;
 import app.common.AppConstants.SortField;
 import app.common.AppConstants.SortOrder;
 import app.common.ResourceIdsPrimary;
+import app.common.ResourceIdsSecondary;
 import app.common.StorageProtocol;
 import app.common.StringIds;
 import app.dialog.FileActions;
@@ -43,6 +45,8 @@ import app.prefs.AppPreferences;
 import app.prefs.BackgroundTasks;
 import app.prefs.StoragePaths;
 import app.prefs.StorageVolumes;
+import app.sync.SyncPaths;
+import app.sync.TransferDialogFragment;
 import app.transfer.TransferManager;
 import app.transfer.TransferProgressDialog;
 import app.transfer.TransferTask2;
@@ -73,7 +77,7 @@ public class FolderListFragment extends Fragment {
 
     static final int ACTION_SEARCH = 1, ACTION_NEW_FOLDER = 2, ACTION_NEW_FILE = 3, ACTION_SELECT_ALL = 4;
     static final int ACTION_RENAME = 5, ACTION_DELETE = 6, ACTION_RESTORE = 7, ITEM_OPEN = 8, ITEM_INFO = 9;
-    static final int ACTION_COMPRESS = 10;
+    static final int ACTION_COMPRESS = 10, ACTION_NEW_SYNC = 11;
 
     Toolbar toolbar;
     RecyclerView recyclerView;
@@ -178,6 +182,9 @@ public class FolderListFragment extends Fragment {
         actions.add(Menu.NONE, ACTION_DELETE, 5, ResourceIdsPrimary.deleteLabel);
         actions.add(Menu.NONE, ACTION_RESTORE, 6, "Restore").setVisible(inTrash);
         actions.add(Menu.NONE, ACTION_COMPRESS, 7, "Compress");
+        // The Synced folder lists one folder per sync job; a new job is made here.
+        actions.add(Menu.NONE, ACTION_NEW_SYNC, 8, StringIds.sync_new_title)
+                .setVisible(folderMetadata.getPath().equals(SyncPaths.getSyncDir() + "/"));
         toolbar.setOnMenuItemClickListener(this::onActionSelected);
 
         adapter = new FileListAdapter(serverInfo, requireActivity());
@@ -413,6 +420,14 @@ public class FolderListFragment extends Fragment {
             new AlertDialog.Builder(requireContext()).setView(layout)
                     .setPositiveButton(android.R.string.ok, new CreateFileListener(this, name, ext, getContext()))
                     .setNegativeButton(android.R.string.cancel, null).show();
+        } else if (id == ACTION_NEW_SYNC) {
+            TransferDialogFragment dialog = new TransferDialogFragment(null, task -> {
+                if (!isDestroyed) reloadFolder();
+            });
+            if (!AppHelper.isLargeDisplay(getContext())) {
+                dialog.setStyle(DialogFragment.STYLE_NORMAL, ResourceIdsSecondary.dialogStyle);
+            }
+            dialog.show(getParentFragmentManager(), "SyncSettingFragment");
         } else if (id == ACTION_SELECT_ALL) {
             enterSelectMode(null);
             adapter.selectAll();
