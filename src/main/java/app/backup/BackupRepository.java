@@ -304,8 +304,8 @@ public class BackupRepository {
     }
 
     /**
-     * id, last_backup_time and uploading_file_name are not written, and the new row id is not put
-     * back into backupInfo.
+     * id, last_backup_time and uploading_file_name are not written; the new row id is put back
+     * into backupInfo.id.
      */
     public void insertBackupInfo(BackupInfo backupInfo) {
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
@@ -319,7 +319,7 @@ public class BackupRepository {
             values.put("local_folder_path", backupInfo.localMetadata.getPath());
             values.put("local_folder_name", backupInfo.localMetadata.getName());
             values.put("enable_auto_backup", backupInfo.enableAutoBackup ? 1 : 0);
-            db.insert("file_backup_info", null, values);
+            backupInfo.id = db.insert("file_backup_info", null, values);
         } catch (Exception ex) {
             Utils.logThrowable(ex);
         } finally {
