@@ -7,31 +7,44 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Environment;
 
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.FragmentManager;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.futures.SettableFuture;
 
+import app.about.MainActivity;
 import app.backup2.BackupScheduler;
+import app.common.ViewIds2;
+import app.dialogs.FileListDialog;
+import app.dialogs.SourcePickerFragment;
 import app.storage.ServerRepository;
+import app.util.StartedActivities;
 import app.util.TestWait;
 
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.filetransfer.workers.BackgroundWorker;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The all-photos backup to a local folder, run by the periodic worker as WorkManager would run it. */
+/**
+ * The all-photos backup to a local folder, run by the periodic worker as WorkManager would run it;
+ * and the backup dialog's new task.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBackupWorkerTest {
 
@@ -74,5 +87,34 @@ public class PhotoBackupWorkerTest {
         assertEquals(2, progress.size());
         assertEquals(BackupInfo.BackupStatus.Success, repo.getAllBackupInfos().get(0).status);
         assertTrue(repo.getFileBackup(new File(dcim, "Camera/p1.jpg").getPath(), repo.getAllBackupInfos().get(0).id) != null);
+    }
+
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
+
+    /** A new task made in the backup dialog and switched to auto there is still auto when the dialog opens again. */
+    @Test
+    public void newTaskSwitchedToAutoStaysAuto() throws Exception {
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Metadata folder = Metadata.createLocal(new File(Environment.getExternalStorageDirectory(), "Docs").getPath(), true);
+        TaskDialogFragment dialog = new TaskDialogFragment(folder);
+        dialog.show(fm, "BackupSettingsFragment");
+        TestWait.until(() -> dialog.getView() != null);
+        dialog.getView().findViewById(ViewIds2.locationButton).performClick();
+        TestWait.until(() -> fm.findFragmentByTag("LocationPickerFragment") != null);
+        Field listener = SourcePickerFragment.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        File target = new File(Environment.getExternalStorageDirectory(), "Backup");
+        ((FileListDialog.PickListener) listener.get(fm.findFragmentByTag("LocationPickerFragment"))).onFilePicked(
+                new ServerRepository(activity).getServerInfo("Local~InternalStorage"), Metadata.createLocal(target.getPath(), true));
+        ((SwitchCompat) dialog.getView().findViewById(ViewIds2.autoBackupSwitch)).performClick();
+        dialog.dismiss();
+
+        TaskDialogFragment reopened = new TaskDialogFragment(folder);
+        reopened.setTask(new BackupRepository(activity).getBackupInfoByPath(folder));
+        reopened.show(fm, "BackupSettingsFragment");
+        TestWait.until(() -> reopened.getView() != null);
+        assertTrue(((SwitchCompat) reopened.getView().findViewById(ViewIds2.autoBackupSwitch)).isChecked());
     }
 }
