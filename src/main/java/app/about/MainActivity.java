@@ -27,6 +27,7 @@ import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 
 import account.AccountFragment;
 import account.AccountUtils;
+import app.backup.BackupRepository;
 import app.backup2.BackupScheduler;
 import app.browse.FavoriteItem;
 import app.browse.FavoritesFragment;
@@ -45,6 +46,7 @@ import app.promo.PurchaseHelper;
 import app.serverlist.ServerListFragment;
 import app.storage.ConnectionSync;
 import app.storage.ServerRepository;
+import app.sync.SyncDao;
 
 import java.util.UUID;
 
@@ -84,6 +86,9 @@ public class MainActivity extends AppCompatActivity implements MainCallback {
             Context context = getBaseContext();
             CacheSizeUtils.purgeCacheIfNeeded(context);
             AccountUtils.validateAccountAsync(context);
+            // Runs left Running by a killed process are marked failed, so they can be started again.
+            new SyncDao(context).resetInterruptedSyncs();
+            new BackupRepository(context).markRunningAsFailed();
             new BackupScheduler(context).schedule();
             ConnectionSync.requestSync(context);
         }

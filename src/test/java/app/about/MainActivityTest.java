@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import app.backup.BackupInfo;
+import app.backup.BackupRepository;
 import app.browse.FavoritesFragment;
 import app.common.ViewIds;
 import app.common.ViewIds2;
@@ -50,7 +53,13 @@ import app.prefs.AppPreferences;
 import app.serverlist.ServerListFragment;
 import app.common.StorageProtocol;
 import app.storage.ServerRepository;
+import app.sync.SyncDao;
+import app.sync.SyncJob;
+import app.sync.SyncPaths;
+import app.sync.TransferDialogFragment;
 import app.util.StartedActivities;
+import app.util.TestWait;
+import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
 
 import java.io.File;
@@ -58,7 +67,8 @@ import java.nio.file.Files;
 
 /**
  * The manifest's launcher starts MainActivity behind the privacy policy, and once that is accepted
- * its navigation reaches each top-level screen; on the Connections tab a connection is tested and opened.
+ * its navigation reaches each top-level screen; on the Connections tab a connection is tested and opened;
+ * its startup work fails runs a killed process left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -196,6 +206,40 @@ public class MainActivityTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A sync job and a backup left Running are failed by the next start, and the job's dialog starts it again. */
+    @Test
+    public void interruptedRunsCanStartAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferences.putIntPref(context, "PRIVACY_POLICY_VERSION_KEY", 1);
+        SyncJob job = new SyncJob();
+        job.syncId = "interrupted";
+        job.status = SyncJob.SyncStatus.Running;
+        job.direction = SyncJob.SyncDirection.TwoWays;
+        job.remoteServer = new ServerRepository(context).getServerInfo("Local~InternalStorage");
+        File remote = new File(Environment.getExternalStorageDirectory(), "b");
+        remote.mkdirs();
+        job.localFolder = Metadata.createLocal(TestWait.write(new File(SyncPaths.getSyncPath("a")), "a.txt", "a").getParent(), true);
+        job.remoteFolder = Metadata.createLocal(remote.getPath(), true);
+        new SyncDao(context).insertSync(job);
+        BackupInfo backup = new BackupInfo();
+        backup.status = BackupInfo.BackupStatus.Running;
+        backup.remoteServer = job.remoteServer;
+        backup.remoteMetadata = job.remoteFolder;
+        backup.localMetadata = job.localFolder;
+        new BackupRepository(context).insertBackupInfo(backup);
+
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
+        assertEquals(BackupInfo.BackupStatus.Failure, new BackupRepository(context).getBackupInfoByPath(job.localFolder).status);
+        TransferDialogFragment dialog = new TransferDialogFragment(new SyncDao(context).findByLocalFolder("a"), null);
+        dialog.show(activity.getSupportFragmentManager(), "SyncSettingFragment");
+        TestWait.until(() -> dialog.getView() != null);
+        assertEquals(context.getString(R.string.sync_status_failed),
+                ((TextView) dialog.getView().findViewById(R.id.sync_status_text)).getText().toString());
+        dialog.getView().findViewById(R.id.sync_action_button).performClick();
+        TestWait.until(() -> new SyncDao(context).getSyncStatus("interrupted") == SyncJob.SyncStatus.Success);
+        assertEquals("a", TestWait.read(new File(remote, "a.txt")));
     }
 
     /** The first start shows the privacy policy; its accept button stores version 1 and closes it. */

@@ -63,6 +63,7 @@ import account.AccountUtils;
 
 import app.storage.ConnectionSync;
 import app.storage.ServerRepository;
+import app.sync.SyncDao;
 
 import app.about.MainCallback;
 import app.about.PrivacyFragment;
@@ -77,6 +78,7 @@ import app.dialog3.SettingsMenuDialog;
 import app.browse.FavoritesDatabase;
 import app.browse.FavoritesFragment;
 
+import app.backup.BackupRepository;
 import app.backup2.BackupScheduler;
 
 import app.promo.PurchaseHelper;
@@ -205,6 +207,10 @@ public class TvMainActivity extends AppCompatActivity
             // update the account info
             Context context = getBaseContext();
             AccountUtils.validateAccountAsync(context);
+
+            // Runs left Running by a killed process are marked failed, so they can be started again.
+            new SyncDao(context).resetInterruptedSyncs();
+            new BackupRepository(context).markRunningAsFailed();
 
             // schedule a background backup run
             new BackupScheduler(context).schedule();
