@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.client.FileClient;
 import app.client.MetadataHelper;
 import app.client.Result2;
 import app.common.AppConstants.LayoutType;
@@ -502,8 +503,15 @@ public class FolderListFragment extends Fragment {
                 .setPositiveButton(android.R.string.ok, (d, w) -> runAndReload(() -> {
                     String newName = name.getText().toString().trim();
                     if (!Utils.isValidFileName(newName)) return false;
-                    return MetadataHelper.getFileClient(getContext(), serverInfo).rename(item, newName).success;
-                }))
+                    FileClient client = MetadataHelper.getFileClient(getContext(), serverInfo);
+                    // A name another item of the folder has is refused, so that item is not replaced.
+                    List<Metadata> listed = client.listFiles(folderMetadata).data;
+                    if (listed == null) return false;
+                    for (Metadata m : listed) {
+                        if (m.getName().equals(newName) && !newName.equals(item.getName())) return false;
+                    }
+                    return client.rename(item, newName).success;
+                }, ResourceIdsPrimary.renameErrorTitle, ResourceIdsPrimary.renameErrorMessage))
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
 
@@ -526,6 +534,10 @@ public class FolderListFragment extends Fragment {
      * exception shows the error dialog.
      */
     private void runAndReload(Operation op) {
+        runAndReload(op, ResourceIdsPrimary.errorTitle, ResourceIdsPrimary.unknownError);
+    }
+
+    private void runAndReload(Operation op, int errorTitle, int errorMessage) {
         hideLoadingQuietly();
         final Context context = requireContext();
         BackgroundTasks.runTask(new BackgroundTasks.Callback() {
@@ -544,7 +556,7 @@ public class FolderListFragment extends Fragment {
             public void onComplete() {
                 context.sendBroadcast(new Intent("com.alrinex.owlfiles.action.TRASH_UPDATED"));
                 if (isDestroyed) return;
-                if (!ok) Utils.showDialogResAsync(context, ResourceIdsPrimary.errorTitle, ResourceIdsPrimary.unknownError);
+                if (!ok) Utils.showDialogResAsync(context, errorTitle, errorMessage);
                 exitSelectMode();
                 reloadFolder();
             }

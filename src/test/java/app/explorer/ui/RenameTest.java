@@ -5,6 +5,7 @@ import static app.explorer.ui.CreateItemsTest.answer;
 import static app.explorer.ui.CreateItemsTest.openDownload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.widget.EditText;
@@ -27,9 +28,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 5: rename one item from its menu; the batch sheet previews new names but, unbound, applies none. */
+/** Job 5: rename one item from its menu (a taken name is refused); the batch sheet previews new names but, unbound, applies none. */
 @RunWith(RobolectricTestRunner.class)
 public class RenameTest {
 
@@ -49,6 +51,15 @@ public class RenameTest {
         answer("c.txt");
         await(() -> names(adapter(folder)).equals(Arrays.asList("b.txt", "c.txt")));
         assertTrue(new File(download, "c.txt").isFile());
+
+        // a name another item has is refused with the rename error, and both files stay as they were
+        row(folder.recyclerView, 1).findViewById(R.id.item_options_g).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(FolderListFragment.ACTION_RENAME, 0);
+        answer("b.txt");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("The item could not be renamed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("b", FileUtils.readFileToString(new File(download, "b.txt"), "UTF-8"));
+        assertEquals("a", FileUtils.readFileToString(new File(download, "c.txt"), "UTF-8"));
 
         // all items: the sheet previews the replaced names
         action(folder, FolderListFragment.ACTION_SELECT_ALL);
