@@ -26,6 +26,7 @@ import app.prefs.AppHelper;
 import app.prefs.StorageVolumes;
 import app.prefs.StoragePaths;
 
+import app.common.ResourceIdsPrimary;
 import app.common.StorageProtocol;
 
 import app.sync.SyncDao;
@@ -687,7 +688,7 @@ public class LocalFileProvider extends StorageProvider {
             boolean ok = new File(newFilePath).createNewFile();
             if (!ok) {
                 Log.d("createFolderSync", "Failed to create folder");
-                return new Result2<Void>(false);
+                return new Result2<Void>(false, new IOException(getContext().getString(ResourceIdsPrimary.conflictMessage)));
             }
         } catch (Exception e) {
             Log.d("createFolderSync", e.toString());

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: in the Download folder opened from MainActivity, create a folder and a file; an empty name is refused. */
+/** Job 4: in the Download folder opened from MainActivity, create a folder and a file; an empty or taken name is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateItemsTest {
 
@@ -59,6 +59,12 @@ public class CreateItemsTest {
         assertTrue(new File(download, "Reports").isDirectory());
         assertTrue(new File(download, "notes.md").isFile());
         assertEquals(Arrays.asList("Reports", "a.txt", "b.txt", "notes.md"), names(adapter(folder)));
+
+        // a file name that exists gets the code's error dialog and leaves the file as it is
+        FileUtils.write(new File(download, "notes.md"), "kept", "UTF-8");
+        fill(folder, FolderListFragment.ACTION_NEW_FILE, "notes", "md");
+        await(() -> "An item with this name already exists.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals("kept", FileUtils.readFileToString(new File(download, "notes.md"), "UTF-8"));
 
         // the selection is compressed into a zip beside it (Issue 5: compress selected items)
         action(folder, FolderListFragment.ACTION_SELECT_ALL);
