@@ -578,12 +578,13 @@ public class LocalFileProvider extends StorageProvider {
                 return new Result2<Metadata>(true, sourceItem);
             }
 
-            File destFile = new File(targetPath);
-            OutputStream out = FileHelper.openOutputStream(new File(targetPath));
-
+            // The source opens first, so a source that has gone leaves the destination untouched.
             File srcFile = new File(sourceItem.getPath());
             long length = srcFile.length();
             FileInputStream fis = new FileInputStream(srcFile);
+
+            File destFile = new File(targetPath);
+            OutputStream out = FileHelper.openOutputStream(new File(targetPath));
 
             // The file is copied in 60000-byte chunks.
             byte[] buffer = new byte[60000];

@@ -19,6 +19,7 @@ import app.common.ResourceIdsPrimary;
 import app.common.StorageProtocol;
 import app.common.StringIds;
 import app.common.ViewIds2;
+import app.drive.LocalFileProvider;
 import app.drive.MediaStoreScanner;
 import app.prefs.BackgroundTasks;
 import app.prefs.StoragePaths;
@@ -453,8 +454,11 @@ public class TransferTask implements TransferItem {
 
             TransferNode.ConflictAction action = item.action;
             // Replace removes the existing file of the same name before the copy. If the listing
-            // fails, nothing is deleted and the copy still runs.
-            if (action == TransferNode.ConflictAction.Replace) {
+            // fails, nothing is deleted and the copy still runs. Between local folders
+            // LocalFileProvider.upload replaces it once the source is open, so a gone source
+            // leaves it in place.
+            boolean localCopy = sourceConnection instanceof LocalFileProvider && targetConnection instanceof LocalFileProvider;
+            if (action == TransferNode.ConflictAction.Replace && !localCopy) {
                 Result2 result = targetConnection.listFiles(item.target);
                 if (result.success) {
                     Metadata matchFile = null;

@@ -103,6 +103,24 @@ public class TransferTaskTest {
     }
 
     @Test
+    public void goneSourceLeavesReplacedFile() throws Exception {
+        TransferManager.getInstance().cancelAll();
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
+        File src = new File(root, "gone");
+        File dst = new File(root, "kept");
+        List<Metadata> files = Arrays.asList(listed(TestWait.write(src, "a.txt", "alpha")));
+        TestWait.write(dst, "a.txt", "old");
+        new File(src, "a.txt").delete();
+        ServerInfo local = new ServerRepository(activity).getServerInfo("Local~InternalStorage");
+
+        TransferTask task = new TransferTask(activity, local, files, local, Metadata.createLocal(dst.getPath(), true));
+        TransferManager.getInstance().enqueue(task);
+        conflictDialog(ViewIds2.apply_to_all_checkbox).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Replace
+        TestWait.until(() -> task.getState() == TransferItem.State.Failed);
+        assertEquals("old", TestWait.read(new File(dst, "a.txt")));
+    }
+
+    @Test
     public void movesWithReplace() throws Exception {
         TransferManager.getInstance().cancelAll();
         MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
