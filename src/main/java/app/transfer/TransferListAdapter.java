@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Fills one row per transfer item. setItems keeps the caller's list itself, so "Remove" changes
- * that list directly.
+ * that list directly, and the manager's list too.
  */
 class TransferListAdapter extends BaseAdapter {
 
@@ -107,6 +107,7 @@ class TransferListAdapter extends BaseAdapter {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 items.remove(item);
+                TransferManager.getInstance().getItems().remove(item);
                 notifyDataSetChanged();
                 return true;
             }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Copy through the queue with the clash prompt, the progress dialog and the transfer list, and a
@@ -99,6 +100,13 @@ public class TransferTaskTest {
         TestWait.until(() -> list.getView() != null);
         ListView rows = list.getView().findViewById(ViewIds2.transferList);
         assertTrue(rows.getAdapter().getCount() - rows.getFooterViewsCount() >= 1);
+
+        // a row's Remove takes the ended transfer out of the manager's list too, so it stays gone
+        int row = 0;
+        while (rows.getAdapter().getItem(row) != task) row++;
+        rows.getAdapter().getView(row, null, rows).findViewById(ViewIds2.transfer_menu_button).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(ViewIds2.menu_remove, 0);
+        assertFalse(manager.getItems().contains(task));
         manager.setTransferDialog(null);
     }
 
