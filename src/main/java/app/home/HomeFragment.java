@@ -570,8 +570,8 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Positions 0–6 map to the MenuSection items in order: settings, transfers, music, internal
-     * storage, overflow menu, help, login.
+     * Positions 0–6 map to the MenuSection items in order: settings, transfers, music, the
+     * synced folder, overflow menu, help, login.
      */
     private void onToolsItemClick(View view, int position) {
         if (position == 0) {

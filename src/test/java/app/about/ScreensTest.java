@@ -77,6 +77,8 @@ public class ScreensTest {
             tap(activity, R.string.fourthMenuItemLabel);
             Fragment folder = activity.getSupportFragmentManager().findFragmentById(ViewIds2.fragmentContainer);
             assertTrue(folder instanceof FolderListFragment && folder.requireView().isShown());
+            // the tile is labelled with the folder it opens
+            assertEquals(activity.getString(R.string.fourthMenuItemLabel), ((FolderListFragment) folder).folderMetadata.getName());
             activity.getOnBackPressedDispatcher().onBackPressed();
             idle();
             dialog(activity, R.string.fifthMenuItemLabel, LoginDialogFragment.class); // backup needs a bound account
