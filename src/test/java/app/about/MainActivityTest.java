@@ -122,6 +122,8 @@ public class MainActivityTest {
         try {
             MainActivity activity = startWithFtpConnection("secret");
             connectionRow(activity).findViewById(ViewIds2.itemMenu).performClick();
+            // the item that removes the connection says so
+            assertEquals("Remove", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(ViewIds2.menuRename).getTitle().toString());
             ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(ViewIds2.menuTest, 0);
             shadowOf(Looper.getMainLooper()).idle();
             View test = activity.getSupportFragmentManager().findFragmentByTag("ServerTestFragment").requireView();

@@ -41,6 +41,8 @@ import app.common.ResourceIdsSecondary;
 import app.common.StorageProtocol;
 import app.common.StringIds;
 import app.dialog.FileActions;
+import app.dialogs.FileListDialog;
+import app.drive.ProviderException;
 import app.prefs.AppHelper;
 import app.prefs.AppPreferences;
 import app.prefs.BackgroundTasks;
@@ -262,10 +264,10 @@ public class FolderListFragment extends Fragment {
                 }
                 hideLoading();
                 // A refused login (code 3) asks for the credentials as the picker does, then lists again.
-                if (result != null && result.error instanceof app.drive.ProviderException
-                        && ((app.drive.ProviderException) result.error).getErrorCode() == 3) {
-                    app.dialogs.FileListDialog.showCredentialsDialog(FolderListFragment.this, serverInfo,
-                            (app.drive.ProviderException) result.error, FolderListFragment.this::reloadFolder);
+                if (result != null && result.error instanceof ProviderException
+                        && ((ProviderException) result.error).getErrorCode() == 3) {
+                    FileListDialog.showCredentialsDialog(FolderListFragment.this, serverInfo,
+                            (ProviderException) result.error, FolderListFragment.this::reloadFolder);
                     return;
                 }
                 if (result == null || !result.success || result.data == null) {
