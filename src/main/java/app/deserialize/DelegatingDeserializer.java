@@ -2,21 +2,35 @@ package app.deserialize;
 
 import java.io.IOException;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.BeanProperty;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.deser.ContextualDeserializer;
+import com.fasterxml.jackson.databind.deser.ValueInstantiator;
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
+import com.fasterxml.jackson.databind.jsontype.TypeDeserializer;
+import com.fasterxml.jackson.databind.type.LogicalType;
+import com.fasterxml.jackson.databind.util.AccessPattern;
+
 /**
  * Deserializer implementation that reads its value through a delegate
  * deserializer and converts the result into the actual type.
  */
 public abstract class DelegatingDeserializer<T>
-    extends c0_2<T>
-    implements n2.i_2
+    extends StdDeserializer<T>
+    implements ContextualDeserializer
 {
-    protected final n2.x_2 creator;
+    protected final ValueInstantiator creator;
 
-    protected final k2.k_2 valueType;
+    protected final JavaType valueType;
 
-    protected final k2.l_2<Object> valueDeserializer;
+    protected final JsonDeserializer<Object> valueDeserializer;
 
-    protected final v2.e_2 typeDeserializer;
+    protected final TypeDeserializer typeDeserializer;
 
     /*
     /**********************************************************
@@ -25,13 +39,13 @@ public abstract class DelegatingDeserializer<T>
      */
 
     @SuppressWarnings("unchecked")
-    public DelegatingDeserializer(k2.k_2 vt, n2.x_2 creator,
-            v2.e_2 typeDeser, k2.l_2<?> valueDeser)
+    public DelegatingDeserializer(JavaType vt, ValueInstantiator creator,
+            TypeDeserializer typeDeser, JsonDeserializer<?> valueDeser)
     {
         super(vt);
         this.creator = creator;
         valueType = vt;
-        valueDeserializer = (k2.l_2<Object>) valueDeser;
+        valueDeserializer = (JsonDeserializer<Object>) valueDeser;
         typeDeserializer = typeDeser;
     }
 
@@ -41,8 +55,8 @@ public abstract class DelegatingDeserializer<T>
     /**********************************************************
      */
 
-    protected abstract DelegatingDeserializer<T> withResolvedDelegate(v2.e_2 typeDeser,
-            k2.l_2<?> newDelegatee);
+    protected abstract DelegatingDeserializer<T> withResolvedDelegate(TypeDeserializer typeDeser,
+            JsonDeserializer<?> newDelegatee);
 
     /**
      * Method called to convert from delegate type into actual type to deserialize.
@@ -72,13 +86,13 @@ public abstract class DelegatingDeserializer<T>
     public abstract Object toDelegateValue(T actualValue);
 
     @Override
-    public abstract T d(k2.h_2 ctxt) throws k2.m_2;
+    public abstract T getNullValue(DeserializationContext ctxt) throws JsonMappingException;
 
     @Override
-    public n2.x_2 R0() { return creator; }
+    public ValueInstantiator getValueInstantiator() { return creator; }
 
     @Override
-    public k2.k_2 S0() { return valueType; }
+    public JavaType getValueType() { return valueType; }
 
     /*
     /**********************************************************
@@ -87,19 +101,21 @@ public abstract class DelegatingDeserializer<T>
      */
 
     @Override
-    public k2.l_2<?> a(k2.h_2 ctxt, k2.d_2 property) throws k2.m_2
+    public JsonDeserializer<?> createContextual(DeserializationContext ctxt, BeanProperty property)
+        throws JsonMappingException
     {
-        // A missing delegate is looked up for valueType.d(); a preset one is contextualized
-        // against the same type.
-        k2.l_2<?> deser = valueDeserializer;
+        // A missing delegate is looked up for valueType.getReferencedType(); a preset one is
+        // contextualized against the same type.
+        JsonDeserializer<?> deser = valueDeserializer;
         if (deser == null) {
-            deser = ctxt.R(valueType.d(), property);
+            deser = ctxt.findContextualValueDeserializer(valueType.getReferencedType(), property);
         } else { // otherwise directly assigned, probably not contextual yet:
-            deser = ctxt.q0(deser, property, valueType.d());
+            deser = ctxt.handleSecondaryContextualization(deser, property,
+                    valueType.getReferencedType());
         }
-        v2.e_2 td = typeDeserializer;
+        TypeDeserializer td = typeDeserializer;
         if (td != null) {
-            td = td.k(property);
+            td = td.forProperty(property);
         }
         // Returns this when contextualization changed neither delegate nor type deserializer,
         // avoiding a needless copy.
@@ -115,45 +131,45 @@ public abstract class DelegatingDeserializer<T>
 
     @Override
     @SuppressWarnings("unchecked")
-    public T i(com.fasterxml.jackson.core.JsonParser p, k2.h_2 ctxt)
+    public T deserialize(JsonParser p, DeserializationContext ctxt)
         throws IOException
     {
         // With a creator, create the value first and update it
         if (creator != null) {
-            // With a creator the value is always built first and then filled through j, so
-            // fromDelegateValue is not used on this path.
-            return j(p, ctxt, (T) creator.G(ctxt));
+            // With a creator the value is always built first and then filled through
+            // deserialize(p, ctxt, intoValue), so fromDelegateValue is not used on this path.
+            return deserialize(p, ctxt, (T) creator.createUsingDefault(ctxt));
         }
-        v2.e_2 typeDeser = typeDeserializer;
-        Object delegateValue = (typeDeser == null) ? valueDeserializer.i(p, ctxt)
-            : valueDeserializer.k(p, ctxt, typeDeser);
+        TypeDeserializer typeDeser = typeDeserializer;
+        Object delegateValue = (typeDeser == null) ? valueDeserializer.deserialize(p, ctxt)
+            : valueDeserializer.deserializeWithType(p, ctxt, typeDeser);
         return fromDelegateValue(delegateValue);
     }
 
     @Override
-    public T j(com.fasterxml.jackson.core.JsonParser p, k2.h_2 ctxt, T intoValue)
+    public T deserialize(JsonParser p, DeserializationContext ctxt, T intoValue)
         throws IOException
     {
         Object delegateValue;
 
         // Update in place only if the delegate supports it and no type handling is involved
-        if (!valueDeserializer.y(ctxt.o()).equals(Boolean.FALSE)
+        if (!valueDeserializer.supportsUpdate(ctxt.getConfig()).equals(Boolean.FALSE)
                 && typeDeserializer == null) {
             Object fromValue = toDelegateValue(intoValue);
             // A null delegate view of intoValue leaves nothing to update, so a fresh value is read
             // and converted instead.
             if (fromValue == null) { // not yet initialized
-                v2.e_2 typeDeser = typeDeserializer;
-                delegateValue = (typeDeser == null) ? valueDeserializer.i(p, ctxt)
-                   : valueDeserializer.k(p, ctxt, typeDeser);
+                TypeDeserializer typeDeser = typeDeserializer;
+                delegateValue = (typeDeser == null) ? valueDeserializer.deserialize(p, ctxt)
+                   : valueDeserializer.deserializeWithType(p, ctxt, typeDeser);
                 return fromDelegateValue(delegateValue);
             }
 
-            delegateValue = valueDeserializer.j(p, ctxt, fromValue);
+            delegateValue = valueDeserializer.deserialize(p, ctxt, fromValue);
         } else {
-            v2.e_2 typeDeser = typeDeserializer;
-            delegateValue = (typeDeser == null) ? valueDeserializer.i(p, ctxt)
-                : valueDeserializer.k(p, ctxt, typeDeser);
+            TypeDeserializer typeDeser = typeDeserializer;
+            delegateValue = (typeDeser == null) ? valueDeserializer.deserialize(p, ctxt)
+                : valueDeserializer.deserializeWithType(p, ctxt, typeDeser);
         }
         // Both the in-place and the fresh-read branches end here, so subclasses merge the delegate
         // result into intoValue.
@@ -161,33 +177,33 @@ public abstract class DelegatingDeserializer<T>
     }
 
     @Override
-    public Object k(com.fasterxml.jackson.core.JsonParser p, k2.h_2 ctxt,
-            v2.e_2 typeDeserializer)
+    public Object deserializeWithType(JsonParser p, DeserializationContext ctxt,
+            TypeDeserializer typeDeserializer)
         throws IOException
     {
         // First: a null token gives the null value right away
-        if (p.M0(com.fasterxml.jackson.core.JsonToken.VALUE_NULL)) {
-            // A null token never reaches the delegate; d(ctxt) supplies the value.
-            return d(ctxt);
+        if (p.hasToken(JsonToken.VALUE_NULL)) {
+            // A null token never reaches the delegate; getNullValue(ctxt) supplies the value.
+            return getNullValue(ctxt);
         }
         // Second: if no polymorphic delegate handling (thru type id), we can just delegate
         if (this.typeDeserializer == null) {
-            return i(p, ctxt);
+            return deserialize(p, ctxt);
         }
         // The this. prefix is needed because the parameter shadows the field; the result is
         // converted like a plain delegate read.
-        return fromDelegateValue(this.typeDeserializer.d(p, ctxt));
+        return fromDelegateValue(this.typeDeserializer.deserializeTypedFromAny(p, ctxt));
     }
 
     @Override
-    public d3.a n() { return d3.a.DYNAMIC; }
+    public AccessPattern getEmptyAccessPattern() { return AccessPattern.DYNAMIC; }
 
     @Override
-    public c3.f_2 x() {
+    public LogicalType logicalType() {
         if (valueDeserializer != null) {
             // Reports the delegate's shape when one is set, otherwise the superclass's.
-            return valueDeserializer.x();
+            return valueDeserializer.logicalType();
         }
-        return super.x();
+        return super.logicalType();
     }
 }
