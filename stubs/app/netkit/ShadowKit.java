@@ -1,4 +1,5 @@
-// Stands for the network protocol calls of the maker's native library behind com.alrinex.ndklibs.Kit (FTP/FTPS, SFTP, SMB, NFS), done with commons-net, Apache MINA sshd-sftp, jcifs-ng and nfs-client (NFSv3).
+// Stands for the network protocol calls of the maker's native library behind com.alrinex.ndklibs.Kit (FTP/FTPS, SFTP, SMB, NFS), done with commons-net, Apache MINA sshd-sftp, jcifs-ng and nfs-client (NFSv3),
+// and for its static calls: NetBIOS discovery (jcifs-ng, on loopback only), the QR code PNG (zxing) and the PuTTY key (MINA sshd).
 package app.netkit;
 
 import com.alrinex.ndklibs.Config;
@@ -7,6 +8,11 @@ import com.alrinex.ndklibs.FileHandle;
 import com.alrinex.ndklibs.FileMeta;
 import com.alrinex.ndklibs.Kit;
 import com.alrinex.ndklibs.ProgressHandler;
+import com.alrinex.ndklibs.Server;
+import com.alrinex.fileexplorer.nbt.NbtInfo;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.emc.ecs.nfsclient.nfs.NfsGetAttributes;
 import com.emc.ecs.nfsclient.nfs.NfsSetAttributes;
 import com.emc.ecs.nfsclient.nfs.NfsType;
@@ -16,6 +22,8 @@ import com.emc.ecs.nfsclient.nfs.io.NfsFileOutputStream;
 import com.emc.ecs.nfsclient.nfs.nfs3.Nfs3;
 import com.emc.ecs.nfsclient.rpc.CredentialUnix;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,17 +31,45 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.ECPrivateKeySpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
 import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+
 import jcifs.CIFSContext;
+import jcifs.NetbiosAddress;
 import jcifs.SmbConstants;
 import jcifs.config.PropertyConfiguration;
 import jcifs.context.BaseContext;
@@ -54,6 +90,9 @@ import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.NamedResource;
 import org.apache.sshd.common.config.keys.FilePasswordProvider;
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.util.buffer.Buffer;
+import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
 import org.apache.sshd.common.util.security.SecurityUtils;
 import org.apache.sshd.sftp.client.SftpClient;
 import org.apache.sshd.sftp.client.SftpClientFactory;
@@ -266,6 +305,229 @@ public class ShadowKit {
         return true;
     }
 
+    // ---- Kit's static calls: NetBIOS discovery, the QR code PNG and the PuTTY key ----
+    // Where the native library broadcasts or sweeps the local subnet, this stand-in asks the NetBIOS name
+    // service on this machine's loopback only (Samba's nmbd, as .ci/smb-discovery starts it).
+
+    private static final String LOOPBACK = "127.0.0.1";
+    private static final List<Server> netbiosCache = new ArrayList<>();
+    private static CIFSContext netbios;
+
+    /** jcifs-ng with the loopback address as the broadcast one; SMB1, which the browse list (NetServerEnum2) needs. */
+    private static synchronized CIFSContext netbios() throws IOException {
+        if (netbios == null) {
+            Properties p = new Properties();
+            p.setProperty("jcifs.netbios.baddr", LOOPBACK);
+            p.setProperty("jcifs.resolveOrder", "BCAST");
+            p.setProperty("jcifs.netbios.retryTimeout", "1000");
+            p.setProperty("jcifs.smb.client.minVersion", "SMB1");
+            p.setProperty("jcifs.smb.client.maxVersion", "SMB1");
+            p.setProperty("jcifs.smb.client.ipcSigningEnforced", "false");
+            netbios = new BaseContext(new PropertyConfiguration(p)).withGuestCrendentials();
+        }
+        return netbios;
+    }
+
+    private static Server server(String name, String ip) {
+        Server s = new Server();
+        s.name = name;
+        s.ip = ip;
+        return s;
+    }
+
+    /** The computer whose file server name (type 0x20) answers a node status query at ip; null when none does or ip is not in 127.0.0.0/8. */
+    private static Server nodeStatus(String ip) {
+        if (ip == null || !ip.startsWith("127.")) return null;
+        try {
+            for (NetbiosAddress a : netbios().getNameServiceClient().getNbtAllByAddress(ip)) {
+                if (a.getNameType() == 0x20) return server(a.getName().getName(), ip);
+            }
+        } catch (IOException ignored) {
+        }
+        return null;
+    }
+
+    @Implementation
+    protected static void discoverAndCacheByNetbios() {
+        Server found = nodeStatus(LOOPBACK);
+        if (found == null) return;
+        synchronized (netbiosCache) {
+            netbiosCache.removeIf(s -> s.name.equalsIgnoreCase(found.name));
+            netbiosCache.add(found);
+        }
+    }
+
+    @Implementation
+    protected static Server[] getNetbiosCache() {
+        synchronized (netbiosCache) {
+            return netbiosCache.toArray(new Server[0]);
+        }
+    }
+
+    @Implementation
+    protected static String lookupHostnameByNetbios(String ip) {
+        Server found = nodeStatus(ip);
+        return found == null ? null : found.name;
+    }
+
+    /** NbtInfo of the computers answering in the range; loopback stands for the range here. */
+    @Implementation
+    protected static Object[] scanNativeImpl(String range) {
+        Server found = nodeStatus(LOOPBACK);
+        if (found == null) return new Object[0];
+        NbtInfo info = new NbtInfo();
+        info.computerName = found.name;
+        info.ip = found.ip;
+        return new Object[]{info};
+    }
+
+    /** The computers in the browse lists of the workgroups' master browsers, each with its address. */
+    @Implementation
+    protected static Server[] discoverByMasterBrowser() {
+        List<Server> out = new ArrayList<>();
+        try {
+            for (SmbFile group : new SmbFile("smb://", netbios()).listFiles()) {
+                for (SmbFile host : group.listFiles()) {
+                    String name = strip(host.getName());
+                    out.add(server(name, netbios().getNameServiceClient()
+                            .getNbtByName(name, 0x20, null, InetAddress.getByName(LOOPBACK)).getHostAddress()));
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return out.toArray(new Server[0]);
+    }
+
+    /** A QR code of text as a PNG file at path (the callers pass the path first), through zxing. */
+    @Implementation
+    protected static void writeQrcodePng(String path, String text) {
+        try {
+            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 512, 512);
+            BufferedImage image = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+            for (int y = 0; y < m.getHeight(); y++) {
+                for (int x = 0; x < m.getWidth(); x++) image.setRGB(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+            ImageIO.write(image, "png", new File(path));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Writes the key at keyPath (a format MINA sshd reads: OpenSSH, PEM) as a PuTTY key file, version 2, encrypted
+     * with its passphrase when it has one. The passphrase is read from the file passFile, as the caller passes it.
+     * RSA and ECDSA keys.
+     */
+    @Implementation
+    protected static boolean convertToPPK(String keyPath, String ppkPath, String passFile) {
+        try {
+            String pass = new String(Files.readAllBytes(Paths.get(passFile)), StandardCharsets.UTF_8);
+            KeyPair pair;
+            try (InputStream in = new FileInputStream(keyPath)) {
+                pair = SecurityUtils.loadKeyPairIdentities(null, NamedResource.ofName(keyPath), in, FilePasswordProvider.of(pass))
+                        .iterator().next();
+            }
+            ByteArrayBuffer priv = new ByteArrayBuffer();
+            if (pair.getPrivate() instanceof RSAPrivateCrtKey) {
+                RSAPrivateCrtKey k = (RSAPrivateCrtKey) pair.getPrivate();
+                for (BigInteger i : new BigInteger[]{k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(), k.getCrtCoefficient()}) priv.putMPInt(i);
+            } else if (pair.getPrivate() instanceof ECPrivateKey) {
+                priv.putMPInt(((ECPrivateKey) pair.getPrivate()).getS());
+            } else {
+                return false;
+            }
+            ByteArrayBuffer pub = new ByteArrayBuffer();
+            pub.putPublicKey(pair.getPublic());
+            String type = KeyUtils.getKeyType(pair.getPublic());
+            String enc = pass.isEmpty() ? "none" : "aes256-cbc";
+            String comment = new File(keyPath).getName();
+            byte[] plain = priv.getCompactData();
+            if (!pass.isEmpty()) { // padded to the cipher's block with the key's hash, as PuTTY does
+                int len = plain.length;
+                plain = Arrays.copyOf(plain, (len + 15) / 16 * 16);
+                System.arraycopy(MessageDigest.getInstance("SHA-1").digest(Arrays.copyOf(plain, len)), 0, plain, len, plain.length - len);
+            }
+            StringBuilder out = new StringBuilder("PuTTY-User-Key-File-2: " + type + "\nEncryption: " + enc + "\nComment: " + comment + "\n");
+            ppkLines(out, "Public-Lines", pub.getCompactData());
+            ppkLines(out, "Private-Lines", pass.isEmpty() ? plain : ppkCipher(Cipher.ENCRYPT_MODE, pass, plain));
+            out.append("Private-MAC: ").append(ppkMac(type, enc, comment, pub.getCompactData(), plain, pass)).append('\n');
+            Files.write(Paths.get(ppkPath), out.toString().getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static void ppkLines(StringBuilder out, String name, byte[] blob) {
+        String b64 = Base64.getEncoder().encodeToString(blob);
+        out.append(name).append(": ").append((b64.length() + 63) / 64).append('\n');
+        for (int i = 0; i < b64.length(); i += 64) out.append(b64, i, Math.min(b64.length(), i + 64)).append('\n');
+    }
+
+    /** The key file's MAC (hex): HMAC-SHA1 over its fields, keyed by the passphrase. */
+    private static String ppkMac(String type, String enc, String comment, byte[] pub, byte[] priv, String pass)
+            throws GeneralSecurityException {
+        ByteArrayBuffer data = new ByteArrayBuffer();
+        for (String s : new String[]{type, enc, comment}) data.putString(s);
+        data.putBytes(pub);
+        data.putBytes(priv);
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(MessageDigest.getInstance("SHA-1")
+                .digest(("putty-private-key-file-mac-key" + pass).getBytes(StandardCharsets.UTF_8)), "HmacSHA1"));
+        return String.format("%040x", new BigInteger(1, mac.doFinal(data.getCompactData())));
+    }
+
+    /** aes256-cbc with PuTTY's key from the passphrase (SHA-1 of 0 and of 1 before it) and a zero IV. */
+    private static byte[] ppkCipher(int mode, String pass, byte[] data) throws GeneralSecurityException {
+        byte[] key = new byte[40];
+        for (int i = 0; i < 2; i++) {
+            MessageDigest md = MessageDigest.getInstance("SHA-1");
+            md.update(new byte[]{0, 0, 0, (byte) i});
+            System.arraycopy(md.digest(pass.getBytes(StandardCharsets.UTF_8)), 0, key, i * 20, 20);
+        }
+        Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
+        c.init(mode, new SecretKeySpec(key, 0, 32, "AES"), new IvParameterSpec(new byte[16]));
+        return c.doFinal(data);
+    }
+
+    /** A PuTTY key file, version 2 (as convertToPPK and PuTTYgen write it), for SFTP key logon. */
+    static KeyPair readPpk(String path, String pass) throws Exception {
+        Map<String, String> head = new HashMap<>();
+        Map<String, byte[]> blobs = new HashMap<>();
+        try (BufferedReader r = Files.newBufferedReader(Paths.get(path))) {
+            for (String line; (line = r.readLine()) != null; ) {
+                int colon = line.indexOf(": ");
+                if (colon < 0) continue;
+                String name = line.substring(0, colon);
+                if (name.endsWith("-Lines")) {
+                    StringBuilder b64 = new StringBuilder();
+                    for (int i = Integer.parseInt(line.substring(colon + 2).trim()); i > 0; i--) b64.append(r.readLine().trim());
+                    blobs.put(name, Base64.getDecoder().decode(b64.toString()));
+                } else {
+                    head.put(name, line.substring(colon + 2).trim());
+                }
+            }
+        }
+        String type = head.get("PuTTY-User-Key-File-2"), enc = head.get("Encryption");
+        boolean plainKey = "none".equals(enc);
+        byte[] pubBlob = blobs.get("Public-Lines");
+        byte[] priv = plainKey ? blobs.get("Private-Lines") : ppkCipher(Cipher.DECRYPT_MODE, pass, blobs.get("Private-Lines"));
+        if (!ppkMac(type, enc, head.get("Comment"), pubBlob, priv, plainKey ? "" : pass).equals(head.get("Private-MAC")))
+            throw new IOException("Wrong passphrase for the key " + path);
+        PublicKey pub = new ByteArrayBuffer(pubBlob).getRawPublicKey();
+        Buffer b = new ByteArrayBuffer(priv);
+        if (pub instanceof RSAPublicKey) {
+            RSAPublicKey k = (RSAPublicKey) pub;
+            BigInteger d = b.getMPInt(), p = b.getMPInt(), q = b.getMPInt(), iqmp = b.getMPInt();
+            return new KeyPair(pub, KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(k.getModulus(),
+                    k.getPublicExponent(), d, p, q, d.mod(p.subtract(BigInteger.ONE)), d.mod(q.subtract(BigInteger.ONE)), iqmp)));
+        }
+        PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new ECPrivateKeySpec(b.getMPInt(), ((ECPublicKey) pub).getParams()));
+        return new KeyPair(pub, key);
+    }
+
     /** FTP and FTPS through commons-net. */
     static class Ftp extends Conn {
         private final FTPClient ftp;
@@ -399,7 +661,10 @@ public class ShadowKit {
             }
             session = sshClient.connect(cfg.username, cfg.host, (int) cfg.port).verify(15, TimeUnit.SECONDS).getSession();
             try {
-                if (cfg.keyPath != null && !cfg.keyPath.isEmpty()) {
+                if (cfg.keyPath != null && !cfg.keyPath.isEmpty() && new String(Files.readAllBytes(Paths.get(cfg.keyPath)),
+                        StandardCharsets.UTF_8).startsWith("PuTTY-User-Key-File-")) {
+                    session.addPublicKeyIdentity(readPpk(cfg.keyPath, cfg.password));
+                } else if (cfg.keyPath != null && !cfg.keyPath.isEmpty()) {
                     try (InputStream in = new FileInputStream(cfg.keyPath)) {
                         SecurityUtils.loadKeyPairIdentities(session, NamedResource.ofName(cfg.keyPath), in,
                                 FilePasswordProvider.of(cfg.password)).forEach(session::addPublicKeyIdentity);
@@ -500,11 +765,16 @@ public class ShadowKit {
 
         Smb(Config cfg) throws Exception {
             Properties p = new Properties();
-            p.setProperty("jcifs.resolveOrder", "DNS");
+            // a NetBIOS name (discovery saves the server under it) is answered by the name service on loopback before DNS
+            p.setProperty("jcifs.resolveOrder", cfg.allowNetworkScan ? "BCAST,DNS" : "DNS");
+            p.setProperty("jcifs.netbios.baddr", LOOPBACK);
             p.setProperty("jcifs.smb.client.minVersion", "SMB202");
             p.setProperty("jcifs.smb.client.maxVersion", "SMB311");
+            boolean guest = cfg.username == null || cfg.username.isEmpty()   // or "guest" with no password, as "Add as guest" saves it
+                    || cfg.username.equalsIgnoreCase("guest") && (cfg.password == null || cfg.password.isEmpty());
+            p.setProperty("jcifs.smb.client.ipcSigningEnforced", String.valueOf(!guest)); // a guest session can't sign
             CIFSContext base = new BaseContext(new PropertyConfiguration(p));
-            ctx = cfg.username == null || cfg.username.isEmpty() ? base.withGuestCrendentials()
+            ctx = guest ? base.withGuestCrendentials()
                     : base.withCredentials(new NtlmPasswordAuthenticator(cfg.domain, cfg.username, cfg.password));
             host = cfg.host.contains(":") || cfg.port <= 0 || cfg.port == 445 ? cfg.host : cfg.host + ":" + cfg.port;
         }

@@ -1,12 +1,36 @@
 package app.drive;
 
+import static app.explorer.ui.BrowserTestSupport.adapter;
+import static app.explorer.ui.BrowserTestSupport.await;
+import static app.explorer.ui.BrowserTestSupport.list;
+import static app.explorer.ui.BrowserTestSupport.names;
+import static app.explorer.ui.BrowserTestSupport.row;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import app.about.MainActivity;
+import app.about.MainActivityTest;
 import app.client.MetadataHelper;
 import app.client.Result2;
 import app.common.StorageProtocol;
+import app.common.ViewIds2;
+import app.explorer.ui.FolderListFragment;
+import app.util.StartedActivities;
 
 import com.alrinex.fileexplorer.Metadata;
+import com.alrinex.fileexplorer.R;
 import com.alrinex.fileexplorer.ServerInfo;
 
 import java.io.File;
@@ -17,10 +41,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** SmbFileProvider through Kit's SMB calls, against Debian's smbd on a high port of 127.0.0.1 (samba installed). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +101,53 @@ public class SmbClientTest {
         }
     }
 
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
+
+    /**
+     * From the start: New connection, Windows (SMB), lists the computer that .ci/smb-discovery serves on
+     * loopback (Kit's NetBIOS calls); adding it as guest opens its shares and the share its files.
+     */
+    @Test
+    public void discoveryListsAndOpensTheLocalServer() throws Exception {
+        Process servers = new ProcessBuilder("bash", ".ci/smb-discovery").redirectErrorStream(true).start();
+        assertEquals(new String(servers.getInputStream().readAllBytes()), 0, servers.waitFor());
+
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
+        MainActivityTest.acceptPrivacyPolicy(activity);
+        activity.findViewById(R.id.nav_connections).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment connections = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ((Toolbar) connections.requireView().findViewById(ViewIds2.toolbar)).getMenu().performIdentifierAction(ViewIds2.menuNewConnection, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView types = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NewConnectionFragment"))
+                .requireView().findViewById(ViewIds2.connectionTypeGrid);
+        int windows = 0;
+        while (types.getAdapter().getItemId(windows) != 0) windows++;
+        types.performItemClick(null, windows, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TableLayout found = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ConnectionSettingsFragment"))
+                .requireView().findViewById(ViewIds2.serverTable);
+        View[] backend = new View[1];
+        await(() -> {
+            for (int i = 0; i < found.getChildCount(); i++) {
+                TextView name = found.getChildAt(i).findViewById(ViewIds2.serverNameView);
+                if (name != null && name.getText().toString().equals("BACKEND")) backend[0] = found.getChildAt(i);
+            }
+            return backend[0] != null;
+        });
+        backend[0].performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Add as guest
+
+        Fragment[] top = new Fragment[1];
+        await(() -> (top[0] = activity.getSupportFragmentManager().findFragmentById(ViewIds2.fragmentContainer)) instanceof FolderListFragment
+                && names(adapter(top[0])).contains("public"));
+        row(list(top[0]), names(adapter(top[0])).indexOf("public")).performClick();
+        await(() -> (top[0] = activity.getSupportFragmentManager().findFragmentById(ViewIds2.fragmentContainer)) instanceof FolderListFragment
+                && names(adapter(top[0])).contains("hello.txt"));
+    }
+
     private static void waitForPort(int port) throws Exception {
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket()) {
@@ -86,3 +160,4 @@ public class SmbClientTest {
         throw new AssertionError("smbd did not start on port " + port);
     }
 }
+

@@ -70,7 +70,11 @@ public class BrowserTestSupport {
     }
 
     public static v4.FileListAdapter adapter(Fragment fragment) {
-        return (v4.FileListAdapter) ((FolderListFragment) fragment).recyclerView.getAdapter();
+        return (v4.FileListAdapter) list(fragment).getAdapter();
+    }
+
+    public static androidx.recyclerview.widget.RecyclerView list(Fragment fragment) {
+        return ((FolderListFragment) fragment).recyclerView;
     }
 
     /** Picks an action of the folder's toolbar menu. */
