@@ -10,15 +10,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import account.UrlBase64Codec;
 
 import app.about.MainActivity;
 import app.about.MainActivityTest;
@@ -27,11 +34,17 @@ import app.client.Result2;
 import app.common.StorageProtocol;
 import app.common.ViewIds2;
 import app.explorer.ui.FolderListFragment;
+import app.storage.ServerConfigCodec;
+import app.storage.ServerRepository;
 import app.util.StartedActivities;
 
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.R;
 import com.alrinex.fileexplorer.ServerInfo;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -47,7 +60,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** SmbFileProvider through Kit's SMB calls, against Debian's smbd on a high port of 127.0.0.1 (samba installed). */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +161,44 @@ public class SmbClientTest {
         row(list(top[0]), names(adapter(top[0])).indexOf("public")).performClick();
         await(() -> (top[0] = activity.getSupportFragmentManager().findFragmentById(ViewIds2.fragmentContainer)) instanceof FolderListFragment
                 && names(adapter(top[0])).contains("hello.txt"));
+    }
+
+    /** Sharing a connection by QR (its menu in the connection list) shows a code that decodes back to the connection. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void qrShareDecodesBackToTheConnection() throws Exception {
+        ServerInfo server = RemoteClientScenario.server(StorageProtocol.ProtocolTypeSamba, 4445, "root", "secret", "/share/data");
+        new ServerRepository(RuntimeEnvironment.getApplication()).addServer(server);
+        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
+        MainActivityTest.acceptPrivacyPolicy(activity);
+        activity.findViewById(R.id.nav_connections).performClick();
+        RecyclerView connections = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .requireView().findViewById(ViewIds2.recyclerView);
+        View row = null;
+        for (int i = 0; row == null; i++) {
+            TextView name = row(connections, i).findViewById(ViewIds2.itemName);
+            if (name != null && name.getText().toString().equals(server.getName())) row = row(connections, i);
+        }
+        row.findViewById(ViewIds2.itemMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(ViewIds2.menuShare));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ImageView image = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("QrcodeShowFragment"))
+                .requireView().findViewById(ViewIds2.qrImageView);
+        await(() -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(shown.getWidth(), shown.getHeight(), pixels)))).getText();
+        ServerInfo decoded = new ServerInfo();
+        assertTrue(url, ServerConfigCodec.loadServerInfo(activity, decoded,
+                UrlBase64Codec.decodeUrlBase64(url.substring(url.indexOf("si=") + 3)), 6234146L));
+        assertEquals(server.getName(), decoded.getName());
+        assertEquals(StorageProtocol.ProtocolTypeSamba, decoded.getProtocol());
+        assertEquals("127.0.0.1", decoded.getExtras().get("HOST"));
+        assertEquals("secret", decoded.getExtras().get("SMB_PASSWORD_KEY"));
     }
 
     private static void waitForPort(int port) throws Exception {
