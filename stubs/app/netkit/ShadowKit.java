@@ -438,7 +438,7 @@ public class ShadowKit {
                 return false;
             }
             ByteArrayBuffer pub = new ByteArrayBuffer();
-            pub.putPublicKey(pair.getPublic());
+            pub.putRawPublicKey(pair.getPublic());
             String type = KeyUtils.getKeyType(pair.getPublic());
             String enc = pass.isEmpty() ? "none" : "aes256-cbc";
             String comment = new File(keyPath).getName();
