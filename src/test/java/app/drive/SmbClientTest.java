@@ -64,7 +64,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** SmbFileProvider through Kit's SMB calls, against Debian's smbd on a high port of 127.0.0.1 (samba installed). */
+/**
+ * SmbFileProvider through Kit's SMB calls, against Debian's smbd on a high port of 127.0.0.1 (samba installed); from the
+ * start, SMB discovery (Kit's NetBIOS calls, nmbd and smbd of .ci/smb-discovery) and sharing a connection by QR.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SmbClientTest {
 
