@@ -61,14 +61,13 @@ public class MetadataHelper {
 
     /**
      * The local copy of a remote item: the cache folder, the server id, a folder per remote path
-     * and the item's name. createDirs makes the parent folders.
+     * and the item's name. The parent folders are made for every caller, whatever createDirs says,
+     * since callers download into the copy.
      */
     public static Metadata getLocalMetadata(Context context, Metadata item, ServerInfo server, boolean createDirs) {
         File file = new File(StoragePaths.getCachePath(context, false) + File.separator + server.getId()
                 + File.separator + Integer.toHexString(item.getPath().hashCode()), item.getName());
-        if (createDirs) {
-            file.getParentFile().mkdirs();
-        }
+        file.getParentFile().mkdirs();
         return Metadata.createLocal(file.getPath(), item.isFolder());
     }
 
