@@ -106,8 +106,8 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      */
     private static IMultipleAccountPublicClientApplication clientApplication;
     private final GraphServiceClient<Request> graphClient;
-    /** The Graph service root; null keeps the library's own (tests point it at a local server). */
-    static String serviceRoot;
+    /** The Graph service root: system property "onedrive.service.root"; null keeps the library's own. */
+    static String serviceRoot = System.getProperty("onedrive.service.root");
 
 
     /**
@@ -207,9 +207,8 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
             @Override
             public void onCancel() {
                 Utils.logDebug("OneDrive login cancelled");
-                // Cancelling completes the future exceptionally, so signIn's exceptionally handler
-                // also runs for a cancelled login.
-                future.cancel(true);
+                // Completes without an account: a cancel is no error for signIn to show.
+                future.complete(null);
             }
         };
     }
@@ -503,7 +502,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
     }
 
     /**
-     * Sign-in errors and cancellations are reported through handleError as a dialog.
+     * Sign-in errors are reported through handleError as a dialog; a cancelled sign-in shows nothing.
      */
     public void signIn(Activity activity){
         acquireToken(activity).thenAccept(this::notifyLoginComplete).exceptionally(this::handleError);
