@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -72,8 +73,18 @@ public class DropboxProvider extends StorageProvider {
      */
     private static Map<String, DbxClientV2> clientCache = new HashMap<String, DbxClientV2>();
     private FileClient.ListCallback listener2;
-    /** Carries every API call; tests replace it with one that reaches a local server. */
-    static HttpRequestor httpRequestor = new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE);
+    /** Carries every API call and the sign-in's: to the server of system property "dropbox.base.url", if set. */
+    static HttpRequestor httpRequestor = requestorTo(System.getProperty("dropbox.base.url"));
+
+    /** A requestor that sends each call to base (scheme, host, port) in place of the SDK's https host; null keeps the host. */
+    static HttpRequestor requestorTo(String base) {
+        return new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+            @Override
+            protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+                return super.prepRequest(base == null ? url : url.replaceFirst("^https://[^/]+", base), headers, streaming);
+            }
+        };
+    }
 
     public DropboxProvider(Context context, ServerInfo server) {
         this.context = context;
@@ -350,7 +361,7 @@ public class DropboxProvider extends StorageProvider {
         // Cleared first so finishOAuth only picks up a result produced by this flow.
         AuthActivity.result = null;
         DbxRequestConfig dbxRequestConfig = DbxRequestConfig.newBuilder("Owlfiles")
-                .withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE))
+                .withHttpRequestor(httpRequestor)
                 .build();
         Auth.startOAuth2PKCE(context, "YOUR_DROPBOX_APP_KEY", dbxRequestConfig);
     }

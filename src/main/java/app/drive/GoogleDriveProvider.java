@@ -57,8 +57,8 @@ import java.util.Set;
 public class GoogleDriveProvider extends StorageProvider {
 
 	private static Map<String, DriveSession> sessionCache = new HashMap<String, DriveSession>();
-	/** The Drive API root; null keeps the library's own (tests point it at a local server). */
-	static String rootUrl;
+	/** The Drive API root: system property "gdrive.root.url"; null keeps the library's own. */
+	static String rootUrl = System.getProperty("gdrive.root.url");
 	private DriveSession session;
 
 	public GoogleDriveProvider(Context context, ServerInfo info){ 

@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import app.drive.CloudServer;
+
 import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command: starts the activities that the manifest names for MAIN/LAUNCHER and
+ * The README's start command: starts the cloud drives' stand-in on a free port of 127.0.0.1 with the
+ * providers pointed at it, then the activities that the manifest names for MAIN/LAUNCHER and
  * MAIN/LEANBACK_LAUNCHER, writes a PNG of each window to target/screens/ and prints the texts shown.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +37,11 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        show(Intent.CATEGORY_LAUNCHER, "main");
-        show(Intent.CATEGORY_LEANBACK_LAUNCHER, "tv");
+        try (CloudServer cloud = new CloudServer(System.getProperty("user.name") + "@localhost").pointProviders()) {
+            System.out.println("== cloud stand-in for " + cloud.user + " at " + cloud.url);
+            show(Intent.CATEGORY_LAUNCHER, "main");
+            show(Intent.CATEGORY_LEANBACK_LAUNCHER, "tv");
+        }
     }
 
     private void show(String category, String name) throws Exception {

@@ -4,12 +4,31 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.about.MainActivity;
 import app.client.FileClient;
 import app.client.MetadataHelper;
 import app.client.Result2;
 import app.common.StorageProtocol;
+import app.common.ViewIds2;
+import app.dialog.FileActions;
+import app.dialog3.ConnectionTypeDialog;
+import app.prefs.AppPreferences;
+import app.storage.ServerRepository;
+import app.util.StartedActivities;
+import app.util.TestWait;
 
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
@@ -24,13 +43,19 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
+import java.util.function.Consumer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * One walk through a network file client reached by MetadataHelper: the server's folder {@code dir} holds
  * a.txt, b.txt, c.bin and sub/inner.txt; the walk lists, downloads, reads, uploads, creates a folder,
- * renames and deletes, and checks each step on the server's own disk.
+ * renames and deletes, and checks each step on the server's own disk (or the cloud stand-in's drive).
+ * A connection added from the start screen, and the opening and download of its files.
  */
 final class RemoteClientScenario {
     static final byte[] A = "alpha file content\n".getBytes(StandardCharsets.UTF_8);
@@ -77,7 +102,7 @@ final class RemoteClientScenario {
 
         // download
         Metadata a = byName.get("a.txt");
-        Metadata local = MetadataHelper.getLocalMetadata(RuntimeEnvironment.getApplication(), a, server, true);
+        Metadata local = MetadataHelper.getLocalMetadata(RuntimeEnvironment.getApplication(), a, server, false);
         Result2<Void> got = client.download(a, local, null);
         assertTrue("download: " + got.error, got.success);
         assertArrayEquals(A, Files.readAllBytes(new File(local.getPath()).toPath()));
@@ -129,5 +154,142 @@ final class RemoteClientScenario {
         names.sort(null);
         assertEquals(Arrays.asList("a.txt", "b2.txt", "made", up.getName()), names);
         assertNotNull(root.getPath());
+    }
+
+    static final byte[] ZIP = "PK\u0003\u0004 pack".getBytes(StandardCharsets.ISO_8859_1);
+
+    /** From the README's start (MainActivity), the connection type dialog's only tile named {@code tile} is clicked. */
+    static ActivityController<MainActivity> clickTile(StartedActivities activities, String tile) {
+        AppPreferences.putIntPref(RuntimeEnvironment.getApplication(), "PRIVACY_POLICY_VERSION_KEY", 1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        ConnectionTypeDialog dialog = new ConnectionTypeDialog();
+        dialog.show(activities.start(controller).getSupportFragmentManager(), "NewConnectionFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = dialog.requireView().findViewById(ViewIds2.connectionTypeGrid);
+        List<Integer> named = new ArrayList<>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            TextView label = grid.getAdapter().getView(i, null, grid).findViewById(ViewIds2.serverTypeLabel);
+            if (tile.equals(label.getText().toString())) named.add(i);
+        }
+        assertEquals(1, named.size());
+        grid.performItemClick(null, named.get(0), named.get(0));
+        return controller;
+    }
+
+    /**
+     * A connection added through {@code tile} ({@code user} does the user's part of the sign-in, then
+     * the main screen is back) is named by {@code server}'s account, and its files open and download
+     * from {@code server}.
+     */
+    static void addOpenAndDownload(StartedActivities activities, CloudServer server, String tile, Consumer<MainActivity> user) throws Exception {
+        ActivityController<MainActivity> controller = clickTile(activities, tile);
+        user.accept(controller.get());
+        controller.pause().resume();
+        ServerInfo[] saved = new ServerInfo[1];
+        TestWait.until(() -> {
+            for (ServerInfo s : new ServerRepository(controller.get()).getAllServers()) if (server.user.equals(s.getName())) saved[0] = s;
+            return saved[0] != null;
+        });
+        FileClient client = MetadataHelper.getFileClient(controller.get(), saved[0]);
+        Metadata folder = client.getRoot().value;
+        if (saved[0].getProtocol() == StorageProtocol.ProtocolTypeGoogleDrive) folder = client.listFiles(folder).value.get(0); // My Drive
+        server.add(server.root, "pack.zip", false, ZIP);
+        openAndDownload(controller.get(), saved[0], folder);
+    }
+
+    /**
+     * As taps in the browser: the folder's a.txt opens in the text editor with its text, and its
+     * pack.zip, after "Download", lands in Downloads with its bytes.
+     */
+    static void openAndDownload(MainActivity activity, ServerInfo server, Metadata folder) throws Exception {
+        Map<String, Metadata> byName = new HashMap<>();
+        for (Metadata m : MetadataHelper.getFileClient(activity, server).listFiles(folder).value) byName.put(m.getName(), m);
+        Fragment host = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+        FileActions actions = new FileActions(activity, host, server, folder, new ArrayList<>(byName.values()));
+        actions.open(byName.get("a.txt"));
+        TestWait.until(() -> {
+            Fragment editor = activity.getSupportFragmentManager().findFragmentByTag("TextReaderFragment");
+            return editor != null && editor.getView() != null && new String(A, StandardCharsets.UTF_8)
+                    .equals(((EditText) editor.getView().findViewById(ViewIds2.editorText)).getText().toString());
+        });
+        actions.open(byName.get("pack.zip"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File got = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "pack.zip");
+        TestWait.until(() -> got.length() == ZIP.length);
+        assertArrayEquals(ZIP, Files.readAllBytes(got.toPath()));
+    }
+
+    /** A cloud stand-in of tester@example.com whose drive holds a.txt, b.txt, c.bin and sub/inner.txt. */
+    static CloudServer cloud() throws Exception {
+        CloudServer server = new CloudServer("tester@example.com");
+        server.add(server.add(server.root, "sub", true, null), "inner.txt", false, "inner".getBytes(StandardCharsets.UTF_8));
+        server.add(server.root, "a.txt", false, A);
+        server.add(server.root, "b.txt", false, "bravo".getBytes(StandardCharsets.UTF_8));
+        server.add(server.root, "c.bin", false, new byte[300 * 1024]);
+        return server;
+    }
+
+    /**
+     * On a drive filled by {@link #cloud}: lists {@code folder} (the drive's root; {@code extra} items
+     * of the provider's own besides the drive's), downloads a.txt, uploads a 600,000-byte file, makes a
+     * folder, renames b.txt and deletes c.bin and sub.
+     */
+    static void run(CloudServer server, FileClient client, ServerInfo info, Metadata folder, int extra) throws Exception {
+        Result2<List<Metadata>> listed = client.listFiles(folder);
+        assertTrue("list: " + listed.error, listed.success);
+        Map<String, Metadata> byName = new HashMap<>();
+        for (Metadata m : listed.value) byName.put(m.getName(), m);
+        assertEquals(4 + extra, byName.size());
+        assertTrue(byName.get("sub").isFolder());
+        assertFalse(byName.get("a.txt").isFolder());
+        assertEquals(A.length, byName.get("a.txt").getFileSize());
+        assertEquals(300 * 1024, byName.get("c.bin").getFileSize());
+        assertEquals(1_700_000_000_000L, byName.get("a.txt").getModifiedTime());
+
+        Metadata a = byName.get("a.txt");
+        Metadata local = MetadataHelper.getLocalMetadata(RuntimeEnvironment.getApplication(), a, info, false);
+        Result2<Void> got = client.download(a, local, null);
+        assertTrue("download: " + got.error, got.success);
+        assertArrayEquals(A, Files.readAllBytes(new File(local.getPath()).toPath()));
+
+        File up = File.createTempFile("upload", ".bin");
+        byte[] sent = new byte[600_000];
+        for (int i = 0; i < sent.length; i++) sent[i] = (byte) (i * 31 + i / 977);
+        Files.write(up.toPath(), sent);
+        Result2<Metadata> uploaded = client.upload(Metadata.createLocal(up.getPath(), false), folder, null);
+        assertTrue("upload: " + uploaded.error, uploaded.success);
+        synchronized (server) {
+            assertArrayEquals(sent, server.root.child(up.getName()).data);
+        }
+
+        Result2<Metadata> made = client.createFolder(folder, "made");
+        assertTrue("mkdir: " + made.error, made.success);
+        assertEquals("made", made.value.getName());
+        synchronized (server) {
+            assertTrue(server.root.child("made").folder);
+        }
+
+        Result2<Void> renamed = client.rename(byName.get("b.txt"), "b2.txt");
+        assertTrue("rename: " + renamed.error, renamed.success);
+        synchronized (server) {
+            assertNull(server.root.child("b.txt"));
+            assertEquals("bravo", new String(server.root.child("b2.txt").data, StandardCharsets.UTF_8));
+        }
+
+        Result2<Void> deleted = client.deleteFiles(new ArrayList<>(Arrays.asList(byName.get("c.bin"), byName.get("sub"))));
+        assertTrue("delete: " + deleted.error, deleted.success);
+        synchronized (server) {
+            assertNull(server.root.child("c.bin"));
+            assertNull(server.root.child("sub"));
+            assertEquals(5, server.byId.size());
+        }
+
+        Result2<List<Metadata>> again = client.listFiles(folder);
+        assertTrue(again.success);
+        TreeSet<String> names = new TreeSet<>();
+        for (Metadata m : again.value) names.add(m.getName());
+        assertTrue(names.containsAll(Arrays.asList("a.txt", "b2.txt", "made", up.getName())));
+        assertEquals(4 + extra, names.size());
     }
 }

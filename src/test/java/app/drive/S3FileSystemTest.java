@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.about.MainActivity;
 import app.client.FileClient;
 import app.client.MetadataHelper;
 import app.client.Result2;
 import app.common.StorageProtocol;
+import app.util.StartedActivities;
 
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
@@ -30,14 +32,19 @@ import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStoreContext;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** S3FileSystem against S3Proxy on 127.0.0.1 over a jclouds filesystem blob store (a folder per bucket). */
 @RunWith(RobolectricTestRunner.class)
 public class S3FileSystemTest {
+
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
 
     @Test
     public void listsTransfersAndChangesObjects() throws Exception {
@@ -112,6 +119,8 @@ public class S3FileSystemTest {
             assertFalse(new File(dir, "c.bin").exists());
             assertFalse(new File(dir, "sub/inner.txt").exists());
             assertEquals(new TreeSet<>(Arrays.asList("a.txt", "b2.txt", "made2", up.getName())), list(client, bucket).keySet());
+            Files.write(new File(dir, "pack.zip").toPath(), RemoteClientScenario.ZIP);
+            RemoteClientScenario.openAndDownload(activities.start(Robolectric.buildActivity(MainActivity.class)), server, bucket);
         } finally {
             proxy.stop();
             store.close();

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import app.about.MainActivity;
 import app.client.FileClient;
 import app.client.MetadataHelper;
 import app.client.Result2;
 import app.common.StorageProtocol;
+import app.util.StartedActivities;
 
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
@@ -27,8 +29,10 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.LoginConfig;
 import org.apache.tomcat.util.descriptor.web.SecurityCollection;
 import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,6 +41,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebDavProviderTest {
+
+    @Rule
+    public final StartedActivities activities = new StartedActivities();
 
     @Test
     public void webdavAndOwnCloudListTransferAndChangeFiles() throws Exception {
@@ -86,6 +93,10 @@ public class WebDavProviderTest {
 
             RemoteClientScenario.run(server(StorageProtocol.ProtocolTypeWebdav, host + "/dav/", "secret"), dav, true);
             RemoteClientScenario.run(server(StorageProtocol.ProtocolTypeOwnCloud, host + "/remote.php/webdav", "secret"), cloud, true);
+            Files.write(new File(dav, "pack.zip").toPath(), RemoteClientScenario.ZIP);
+            ServerInfo root = server(StorageProtocol.ProtocolTypeWebdav, host + "/dav/", "secret");
+            RemoteClientScenario.openAndDownload(activities.start(Robolectric.buildActivity(MainActivity.class)), root,
+                    MetadataHelper.getFileClient(RuntimeEnvironment.getApplication(), root).getRoot().value);
         } finally {
             tomcat.stop();
             tomcat.destroy();

@@ -1,23 +1,22 @@
-// Stand-in for the Microsoft sign-in library MSAL (not served here): no sign-in service, so no account.
+// Stand-in for the Microsoft sign-in library MSAL (not served here): signs in at the cloud stand-in (app.drive.CloudServer).
 package com.microsoft.identity.client;
 
 import android.content.Context;
 
+import app.drive.CloudServer;
+
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 /**
- * Interactive sign-in ends as cancelled by the user, unless a test has handed in a result with
- * {@link #setTestResult}; that result is then delivered once and its account remembered.
+ * Interactive sign-in signs in the running cloud stand-in's account and remembers it; with no cloud
+ * stand-in running the sign-in page can't load, so the user can only close it: the sign-in ends as
+ * cancelled.
  */
 public class PublicClientApplication implements IMultipleAccountPublicClientApplication {
-    private static IAuthenticationResult testResult;
     private final List<IAccount> accounts = new ArrayList<>();
-
-    /** Test hook: the next interactive sign-in succeeds with this result. */
-    public static synchronized void setTestResult(IAuthenticationResult result) {
-        testResult = result;
-    }
 
     public static void createMultipleAccountPublicClientApplication(
             Context context, int configFileResourceId,
@@ -27,19 +26,48 @@ public class PublicClientApplication implements IMultipleAccountPublicClientAppl
 
     @Override
     public void acquireToken(AcquireTokenParameters parameters) {
-        IAuthenticationResult result;
-        synchronized (PublicClientApplication.class) {
-            result = testResult;
-            testResult = null;
-        }
-        if (result == null) {
+        CloudServer cloud = CloudServer.running;
+        if (cloud == null) {
             parameters.getCallback().onCancel();
             return;
         }
+        String id = CloudServer.accountId(cloud.user);
+        IAccount account = new IAccount() {
+            public String getId() {
+                return id;
+            }
+
+            public String getUsername() {
+                return cloud.user;
+            }
+        };
+        String accessToken = cloud.signIn(cloud.user);
+        String refreshToken = UUID.randomUUID().toString();
+        Date expiresOn = new Date(System.currentTimeMillis() + 3_600_000L);
         synchronized (accounts) {
-            accounts.add(result.getAccount());
+            accounts.add(account);
         }
-        parameters.getCallback().onSuccess(result);
+        parameters.getCallback().onSuccess(new IAuthenticationResult() {
+            public IAccount getAccount() {
+                return account;
+            }
+
+            public String getAccessToken() {
+                return accessToken;
+            }
+
+            public String getRefreshToken() {
+                return refreshToken;
+            }
+
+            public Date getExpiresOn() {
+                return expiresOn;
+            }
+
+            public String getTenantId() {
+                return null;
+            }
+        });
     }
 
     @Override

@@ -3,10 +3,14 @@ package com.box.androidsdk.content.models;
 
 import android.content.Context;
 
+import app.drive.CloudServer;
+
 import com.box.androidsdk.content.BoxException;
 import com.box.androidsdk.content.BoxFutureTask;
 import com.box.androidsdk.content.auth.BoxAuthentication;
 import com.box.androidsdk.content.requests.BoxResponse;
+
+import java.util.UUID;
 
 public class BoxSession {
     private final BoxAuthentication.BoxAuthenticationInfo authInfo = new BoxAuthentication.BoxAuthenticationInfo();
@@ -29,16 +33,16 @@ public class BoxSession {
     }
 
     /**
-     * Succeeds, on a background thread, when the session holds an access token or a test has
-     * handed one in; otherwise reports that nobody is signed in.
+     * Succeeds, on a background thread, when the session holds an access token or the running cloud
+     * stand-in signs its account in; otherwise reports that nobody is signed in.
      */
     public void authenticate(Context context, final BoxFutureTask.OnCompletedListener<BoxSession> listener) {
         new Thread(() -> {
-            if (authInfo.accessToken() == null || authInfo.accessToken().isEmpty()) {
-                String id = BoxAuthentication.takeTestSignIn(authInfo);
-                if (id != null) {
-                    userId = id;
-                }
+            CloudServer cloud = CloudServer.running;
+            if ((authInfo.accessToken() == null || authInfo.accessToken().isEmpty()) && cloud != null) {
+                authInfo.setAccessToken(cloud.signIn(cloud.user));
+                authInfo.setRefreshToken(UUID.randomUUID().toString());
+                userId = CloudServer.accountId(cloud.user);
             }
             boolean signedIn = authInfo.accessToken() != null && !authInfo.accessToken().isEmpty();
             if (listener != null) {

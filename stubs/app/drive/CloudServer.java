@@ -1,17 +1,9 @@
+// Stand-in for the cloud drives' web APIs and sign-in services (Google Drive v3, Dropbox v2, Microsoft
+// Graph, Box 2.0; none can be reached here): one in-memory drive on 127.0.0.1 that answers the calls the
+// providers make, and hands out the tokens that the sign-in stand-ins (GoogleAuthUtil's shadow, MSAL,
+// Box) pass on to them.
 package app.drive;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import app.client.FileClient;
-import app.client.MetadataHelper;
-import app.client.Result2;
-
-import com.alrinex.fileexplorer.Metadata;
-import com.alrinex.fileexplorer.ServerInfo;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -20,35 +12,32 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import org.robolectric.RuntimeEnvironment;
-
 /**
- * A small stand-in for the cloud drives' web APIs on 127.0.0.1 (Google Drive v3, Dropbox v2, Microsoft
- * Graph, Box 2.0): only the calls the providers make, answered from one in-memory tree; every call must
- * carry the bearer token. {@link #run} walks a provider through list, download, upload, mkdir, rename
- * and delete and checks each step on the tree.
+ * One drive, reached by each API under its own paths (Drive under /drive/v3, /upload/drive/v3 and
+ * /download/drive/v3; Dropbox under /2; Graph under /v1.0 and /upload; Box under /2.0). Every call must
+ * carry a bearer token that {@link #signIn} gave out; the account calls answer with that token's account.
+ * The drive's root has id "0" (Drive and Graph also name it "root").
  */
-final class CloudServer implements AutoCloseable {
-    static final byte[] A = "alpha file content\n".getBytes(StandardCharsets.UTF_8);
+public final class CloudServer implements AutoCloseable {
+    /** The last one started and not yet closed: the sign-in stand-ins sign in here. */
+    public static volatile CloudServer running;
 
-    static final class Node {
+    public static final class Node {
         final String id;
         String name;
         Node parent;
@@ -80,6 +69,7 @@ final class CloudServer implements AutoCloseable {
         final String path;
         final Map<String, String> query = new HashMap<>();
         final byte[] body;
+        String account;
 
         Call(HttpExchange x) throws Exception {
             this.x = x;
@@ -119,29 +109,31 @@ final class CloudServer implements AutoCloseable {
         void handle(CloudServer server, Call call) throws Exception;
     }
 
-    final Node root;
-    final String url;
-    private final Map<String, Node> byId = new HashMap<>();
+    public final Node root;
+    public final String url;
+    /** The account that the sign-in stand-ins sign in. */
+    public final String user;
+    private final Map<String, String> tokens = new HashMap<>(); // token -> account
+    final Map<String, Node> byId = new HashMap<>();
     private final Map<String, Object[]> uploads = new HashMap<>(); // id -> {parent or target Node, name, bytes}
     private final HttpServer http;
     private int nextId = 100;
 
-    CloudServer(String rootId, String token, Api api) throws Exception {
-        root = new Node(rootId, "", true);
-        byId.put(rootId, root);
-        Node sub = add(root, "sub", true, null);
-        add(sub, "inner.txt", false, "inner".getBytes(StandardCharsets.UTF_8));
-        add(root, "a.txt", false, A);
-        add(root, "b.txt", false, "bravo".getBytes(StandardCharsets.UTF_8));
-        add(root, "c.bin", false, new byte[300 * 1024]);
+    /** Starts an empty drive of {@code user} on a free port of 127.0.0.1. */
+    public CloudServer(String user) throws Exception {
+        this.user = user;
+        root = new Node("0", "", true);
+        byId.put(root.id, root);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         url = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/", x -> {
             try {
                 Call call = new Call(x);
                 synchronized (this) {
-                    if (!("Bearer " + token).equals(call.header("Authorization"))) call.send(401, new byte[0], null);
-                    else api.handle(this, call);
+                    String auth = call.header("Authorization");
+                    call.account = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
+                    if (call.account == null) call.send(401, new byte[0], null);
+                    else api(call.path).handle(this, call);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -151,14 +143,48 @@ final class CloudServer implements AutoCloseable {
             }
         });
         http.start();
+        running = this;
+    }
+
+    /** A new token for {@code account}, as its sign-in service gives out after the user signs in. */
+    public synchronized String signIn(String account) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, account);
+        return token;
+    }
+
+    /** The id of an account (40 characters, as Dropbox's account ids). */
+    public static String accountId(String account) {
+        return String.format("dbid:%035x", account.hashCode() & 0xffffffffL);
+    }
+
+    /**
+     * Points the providers' settings at this server through their system properties (read when each
+     * provider class loads): GoogleDriveProvider.rootUrl, OneDriveProvider.serviceRoot,
+     * DropboxProvider.httpRequestor and BoxConfig.BASE_URL.
+     */
+    public CloudServer pointProviders() {
+        System.setProperty("gdrive.root.url", url + "/");
+        System.setProperty("onedrive.service.root", url + "/v1.0");
+        System.setProperty("dropbox.base.url", url);
+        System.setProperty("box.base.url", url + "/2.0");
+        return this;
+    }
+
+    private static Api api(String path) {
+        if (path.matches("/(upload/|download/)?drive/v3/.*")) return DRIVE;
+        if (path.startsWith("/2/")) return DROPBOX;
+        if (path.startsWith("/2.0/")) return BOX;
+        return GRAPH;
     }
 
     @Override
     public void close() {
         http.stop(0);
+        if (running == this) running = null;
     }
 
-    Node add(Node parent, String name, boolean folder, byte[] data) {
+    public synchronized Node add(Node parent, String name, boolean folder, byte[] data) {
         Node node = new Node(String.valueOf(nextId++), name, folder);
         if (data != null) node.data = data;
         node.parent = parent;
@@ -168,7 +194,7 @@ final class CloudServer implements AutoCloseable {
     }
 
     Node node(String id) {
-        return byId.get(id);
+        return "root".equals(id) ? root : byId.get(id);
     }
 
     void remove(Node node) {
@@ -216,9 +242,8 @@ final class CloudServer implements AutoCloseable {
     /** Content-Range "bytes a-b/total": appends the piece; true when the last byte has come. */
     static boolean appendRange(Object[] session, Call call) {
         Matcher m = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)").matcher(call.header("Content-Range"));
-        assertTrue(m.matches());
         ByteArrayOutputStream out = (ByteArrayOutputStream) session[2];
-        assertEquals(Long.parseLong(m.group(1)), out.size());
+        if (!m.matches() || Long.parseLong(m.group(1)) != out.size()) throw new IllegalArgumentException("piece out of order");
         out.write(call.body, 0, call.body.length);
         return out.size() == Long.parseLong(m.group(3));
     }
@@ -314,9 +339,9 @@ final class CloudServer implements AutoCloseable {
 
     static final Api DROPBOX = (s, c) -> {
         String argText = c.header("Dropbox-API-Arg");
-        JsonObject arg = argText != null ? JsonParser.parseString(argText).getAsJsonObject()
-                : c.body.length > 0 ? c.json() : new JsonObject();
-        String route = c.path.substring("/2/files/".length());
+        JsonElement argJson = JsonParser.parseString(argText != null ? argText : new String(c.body, StandardCharsets.UTF_8));
+        JsonObject arg = argJson.isJsonObject() ? argJson.getAsJsonObject() : new JsonObject();
+        String route = c.path.replaceFirst("^/2/(files/)?", "");
         Node n = arg.has("path") ? s.byPath(arg.get("path").getAsString()) : null;
         if (arg.has("path") && n == null && !route.equals("create_folder_v2")) {
             c.json(409, JsonParser.parseString("{\"error_summary\":\"path/not_found/\",\"error\":{\".tag\":\"path\",\"path\":{\".tag\":\"not_found\"}}}"));
@@ -324,6 +349,17 @@ final class CloudServer implements AutoCloseable {
         }
         JsonObject out = new JsonObject();
         switch (route) {
+            case "users/get_current_account":
+                String shortName = c.account.replaceFirst("@.*", "");
+                out = JsonParser.parseString("{\"email_verified\":true,\"disabled\":false,\"locale\":\"en\",\"is_paired\":false,"
+                        + "\"account_type\":{\".tag\":\"basic\"},\"root_info\":{\".tag\":\"user\",\"root_namespace_id\":\"1\",\"home_namespace_id\":\"1\"}}").getAsJsonObject();
+                out.addProperty("account_id", accountId(c.account));
+                out.addProperty("email", c.account);
+                out.addProperty("referral_link", s.url);
+                JsonObject name = new JsonObject();
+                for (String part : new String[]{"given_name", "surname", "familiar_name", "display_name", "abbreviated_name"}) name.addProperty(part, shortName);
+                out.add("name", name);
+                break;
             case "list_folder":
                 JsonArray entries = new JsonArray();
                 for (Node child : n.children) entries.add(dropboxEntry(child));
@@ -344,7 +380,7 @@ final class CloudServer implements AutoCloseable {
             case "upload_session/finish":
                 JsonObject cursor = arg.getAsJsonObject("cursor");
                 ByteArrayOutputStream data = (ByteArrayOutputStream) s.uploadSession(cursor.get("session_id").getAsString())[2];
-                assertEquals(cursor.get("offset").getAsLong(), data.size());
+                if (cursor.get("offset").getAsLong() != data.size()) throw new IllegalArgumentException("incorrect offset");
                 data.write(c.body);
                 if (route.endsWith("append_v2")) {
                     c.json(200, com.google.gson.JsonNull.INSTANCE);
@@ -464,7 +500,14 @@ final class CloudServer implements AutoCloseable {
     static final Api BOX = (s, c) -> {
         String[] parts = c.path.substring("/2.0/".length()).split("/");
         Node n = parts.length > 1 ? s.node(parts[1]) : null;
-        if (parts.length == 2 && parts[1].equals("content") && c.method.equals("POST")) { // new file
+        if (c.path.equals("/2.0/users/me")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("type", "user");
+            o.addProperty("id", accountId(c.account));
+            o.addProperty("name", c.account.replaceFirst("@.*", ""));
+            o.addProperty("login", c.account);
+            c.json(200, o);
+        } else if (parts.length == 2 && parts[1].equals("content") && c.method.equals("POST")) { // new file
             Node parent = s.node(c.query.get("parent_id"));
             if (parent.child(c.query.get("name")) != null) {
                 c.send(409, new byte[0], null);
@@ -506,69 +549,4 @@ final class CloudServer implements AutoCloseable {
             c.json(200, boxItem(n));
         }
     };
-
-    // ---- the walk ----
-
-    /**
-     * Lists {@code folder} (the server's root; {@code extra} items of the provider's own besides the
-     * tree's), downloads a.txt, uploads a 600,000-byte file, makes a folder, renames b.txt and deletes
-     * c.bin and sub.
-     */
-    void run(FileClient client, ServerInfo info, Metadata folder, int extra) throws Exception {
-        Result2<List<Metadata>> listed = client.listFiles(folder);
-        assertTrue("list: " + listed.error, listed.success);
-        Map<String, Metadata> byName = new HashMap<>();
-        for (Metadata m : listed.value) byName.put(m.getName(), m);
-        assertEquals(4 + extra, byName.size());
-        assertTrue(byName.get("sub").isFolder());
-        assertFalse(byName.get("a.txt").isFolder());
-        assertEquals(A.length, byName.get("a.txt").getFileSize());
-        assertEquals(300 * 1024, byName.get("c.bin").getFileSize());
-        assertEquals(1_700_000_000_000L, byName.get("a.txt").getModifiedTime());
-
-        Metadata a = byName.get("a.txt");
-        Metadata local = MetadataHelper.getLocalMetadata(RuntimeEnvironment.getApplication(), a, info, true);
-        Result2<Void> got = client.download(a, local, null);
-        assertTrue("download: " + got.error, got.success);
-        assertArrayEquals(A, Files.readAllBytes(new File(local.getPath()).toPath()));
-
-        File up = File.createTempFile("upload", ".bin");
-        byte[] sent = new byte[600_000];
-        for (int i = 0; i < sent.length; i++) sent[i] = (byte) (i * 31 + i / 977);
-        Files.write(up.toPath(), sent);
-        Result2<Metadata> uploaded = client.upload(Metadata.createLocal(up.getPath(), false), folder, null);
-        assertTrue("upload: " + uploaded.error, uploaded.success);
-        synchronized (this) {
-            assertArrayEquals(sent, root.child(up.getName()).data);
-        }
-
-        Result2<Metadata> made = client.createFolder(folder, "made");
-        assertTrue("mkdir: " + made.error, made.success);
-        assertEquals("made", made.value.getName());
-        synchronized (this) {
-            assertTrue(root.child("made").folder);
-        }
-
-        Result2<Void> renamed = client.rename(byName.get("b.txt"), "b2.txt");
-        assertTrue("rename: " + renamed.error, renamed.success);
-        synchronized (this) {
-            assertNull(root.child("b.txt"));
-            assertEquals("bravo", new String(root.child("b2.txt").data, StandardCharsets.UTF_8));
-        }
-
-        Result2<Void> deleted = client.deleteFiles(new ArrayList<>(Arrays.asList(byName.get("c.bin"), byName.get("sub"))));
-        assertTrue("delete: " + deleted.error, deleted.success);
-        synchronized (this) {
-            assertNull(root.child("c.bin"));
-            assertNull(root.child("sub"));
-            assertEquals(5, byId.size());
-        }
-
-        Result2<List<Metadata>> again = client.listFiles(folder);
-        assertTrue(again.success);
-        TreeSet<String> names = new TreeSet<>();
-        for (Metadata m : again.value) names.add(m.getName());
-        assertTrue(names.containsAll(Arrays.asList("a.txt", "b2.txt", "made", up.getName())));
-        assertEquals(4 + extra, names.size());
-    }
 }
