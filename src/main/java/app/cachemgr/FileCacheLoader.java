@@ -33,9 +33,9 @@ public class FileCacheLoader
     }
     
     /**
-     * Returns the shared loader, rebound to sInfo and mData. A different server or file (compared
-     * by reference) cancels pending fetches and empties the disk cache, since cached bytes are
-     * keyed only by offset.
+     * Returns the shared loader, rebound to the caller's context, sInfo and mData. A different server
+     * or file (compared by reference) cancels pending fetches and empties the disk cache, since
+     * cached bytes are keyed only by offset.
      */
     public static FileCacheLoader getInstance(Context context, ServerInfo sInfo, Metadata mData)
     {
@@ -55,6 +55,7 @@ public class FileCacheLoader
             instance.executor = new SerialExecutor();
         }
         
+        instance.ctx = context;
         instance.metadata = mData;
         instance.serverInfo = sInfo;
         
