@@ -27,9 +27,7 @@ import com.alrinex.fileexplorer.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +43,7 @@ import app.backup.BackupRepository;
 import app.browse.FavoritesFragment;
 import app.common.ViewIds;
 import app.common.ViewIds2;
+import app.drive.RemoteClientScenario;
 import app.explorer.ui.BrowserTestSupport;
 import app.explorer.ui.FolderListFragment;
 import app.explorer.ui.StorageListFragment;
@@ -156,36 +155,18 @@ public class MainActivityTest {
 
     private int ftpPort;
 
-    /** Apache FtpServer on 127.0.0.1 with user tester/secret, whose home holds a.txt. */
+    /** The shared FTP test server, its home holding a.txt. */
     private FtpServer ftpServer() throws Exception {
         File home = Files.createTempDirectory("ftp").toFile();
         Files.write(new File(home, "a.txt").toPath(), new byte[1]);
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("tester");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getPath());
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
-        ftpPort = factory.getListener("default").getPort();
+        DefaultFtpServer server = RemoteClientScenario.ftpServer(home);
+        ftpPort = server.getListener("default").getPort();
         return server;
     }
 
     /** MainActivity from its start, with a saved FTP connection to the server, on the Connections tab. */
     private MainActivity startWithFtpConnection(String password) {
-        ServerInfo server = new ServerInfo();
-        server.setId("ftp-local");
-        server.setName("Local FTP");
-        server.setProtocol(StorageProtocol.ProtocolTypeFTP);
-        server.put("HOST", "127.0.0.1");
-        server.put("SMB_SERVER_PORT", String.valueOf(ftpPort));
-        server.put("SMB_USER_NAME_KEY", "tester");
-        server.put("SMB_PASSWORD_KEY", password);
+        ServerInfo server = RemoteClientScenario.server(StorageProtocol.ProtocolTypeFTP, ftpPort, "tester", password, "/");
         new ServerRepository(RuntimeEnvironment.getApplication()).addServer(server);
         MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
         shadowOf(Looper.getMainLooper()).idle();
@@ -201,7 +182,7 @@ public class MainActivityTest {
         list.layout(0, 0, 1080, 5000);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(ViewIds2.itemName);
-            if (name != null && "Local FTP".contentEquals(name.getText())) return list.getChildAt(i);
+            if (name != null && "Test ProtocolTypeFTP".contentEquals(name.getText())) return list.getChildAt(i);
         }
         throw new AssertionError("no row for the FTP connection");
     }

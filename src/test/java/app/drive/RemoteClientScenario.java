@@ -33,6 +33,13 @@ import app.util.TestWait;
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
 
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -57,7 +64,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * renames and deletes, and checks each step on the server's own disk (or the cloud stand-in's drive).
  * A connection added from the start screen, and the opening and download of its files.
  */
-final class RemoteClientScenario {
+public final class RemoteClientScenario {
     static final byte[] A = "alpha file content\n".getBytes(StandardCharsets.UTF_8);
 
     private RemoteClientScenario() {
@@ -71,7 +78,7 @@ final class RemoteClientScenario {
         Files.write(new File(dir, "sub/inner.txt").toPath(), "inner".getBytes(StandardCharsets.UTF_8));
     }
 
-    static ServerInfo server(StorageProtocol protocol, int port, String user, String password, String path) {
+    public static ServerInfo server(StorageProtocol protocol, int port, String user, String password, String path) {
         ServerInfo server = new ServerInfo();
         server.setId("net-" + protocol.name());
         server.setName("Test " + protocol.name());
@@ -81,6 +88,24 @@ final class RemoteClientScenario {
         server.put("SMB_USER_NAME_KEY", user);
         server.put("SMB_PASSWORD_KEY", password);
         server.put("PATH", path);
+        return server;
+    }
+
+    /** Apache FtpServer on 127.0.0.1, started, with user tester/secret (may write) at home; its port is the listener's. */
+    public static DefaultFtpServer ftpServer(File home) throws Exception {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("tester");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getPath());
+        user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
+        factory.getUserManager().save(user);
+        DefaultFtpServer server = (DefaultFtpServer) factory.createServer();
+        server.start();
         return server;
     }
 
