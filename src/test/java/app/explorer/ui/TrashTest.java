@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.R;
 import com.alrinex.fileexplorer.ServerInfo;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.about.MainActivity;
 import app.common.StorageProtocol;
@@ -28,7 +27,6 @@ import app.util.StartedActivities;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -78,14 +76,8 @@ public class TrashTest {
     public void emptyTrashFromTheStorageTiles() throws Exception {
         File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         FileUtils.write(new File(download, "old.txt"), "old", "UTF-8");
-        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
-        ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_storage);
-        StorageListFragment storage = (StorageListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        RecyclerView tiles = storage.requireView().findViewById(R.id.rv_all_backups);
-        row(tiles, 1).performClick();
-        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FolderListFragment);
-        FolderListFragment folder = (FolderListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        await(() -> adapter(folder).getItems().size() == 1);
+        FolderListFragment folder = CreateItemsTest.openDownload(activities, 1);
+        MainActivity activity = (MainActivity) folder.requireActivity();
         action(folder, FolderListFragment.ACTION_SELECT_ALL);
         action(folder, FolderListFragment.ACTION_DELETE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -94,6 +86,7 @@ public class TrashTest {
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         await(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        RecyclerView tiles = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView().findViewById(R.id.rv_all_backups);
         row(tiles, tiles.getAdapter().getItemCount() - 1).performLongClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_empty_trash, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
