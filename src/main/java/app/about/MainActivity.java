@@ -86,9 +86,7 @@ public class MainActivity extends AppCompatActivity implements MainCallback {
             Context context = getBaseContext();
             CacheSizeUtils.purgeCacheIfNeeded(context);
             AccountUtils.validateAccountAsync(context);
-            // Runs left Running by a killed process are marked failed, so they can be started again.
-            new SyncDao(context).resetInterruptedSyncs();
-            new BackupRepository(context).markRunningAsFailed();
+            failInterruptedRuns(context);
             new BackupScheduler(context).schedule();
             ConnectionSync.requestSync(context);
         }
@@ -96,6 +94,20 @@ public class MainActivity extends AppCompatActivity implements MainCallback {
         if (savedInstanceState == null) {
             handleIntent(getIntent());
         }
+    }
+
+    /** The application whose process has had its interrupted runs failed. */
+    private static Context runsFailedFor;
+
+    /**
+     * Runs left Running by a killed process are marked failed, so they can be started again: once
+     * per process, by whichever main screen starts first, so a run of this process is left alone.
+     */
+    public static void failInterruptedRuns(Context context) {
+        if (runsFailedFor == context.getApplicationContext()) return;
+        runsFailedFor = context.getApplicationContext();
+        new SyncDao(context).resetInterruptedSyncs();
+        new BackupRepository(context).markRunningAsFailed();
     }
 
     /**

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +26,11 @@ import com.alrinex.fileexplorer.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.ftpletcontainer.impl.DefaultFtpletContainer;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,6 +67,9 @@ import com.alrinex.fileexplorer.ServerInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The manifest's launcher starts MainActivity behind the privacy policy, and once that is accepted
@@ -154,10 +161,11 @@ public class MainActivityTest {
     }
 
     private int ftpPort;
+    private File ftpHome;
 
     /** The shared FTP test server, its home holding a.txt. */
     private FtpServer ftpServer() throws Exception {
-        File home = Files.createTempDirectory("ftp").toFile();
+        File home = ftpHome = Files.createTempDirectory("ftp").toFile();
         Files.write(new File(home, "a.txt").toPath(), new byte[1]);
         DefaultFtpServer server = RemoteClientScenario.ftpServer(home);
         ftpPort = server.getListener("default").getPort();
@@ -191,38 +199,63 @@ public class MainActivityTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** A sync job and a backup left Running are failed by the next start, and the job's dialog starts it again. */
+    /**
+     * A sync job and a backup left Running by an earlier process are failed by the first start, and the
+     * job's dialog starts it again; another start (and its recreation) while that run downloads leaves it Running.
+     */
     @Test
     public void interruptedRunsCanStartAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppPreferences.putIntPref(context, "PRIVACY_POLICY_VERSION_KEY", 1);
-        SyncJob job = new SyncJob();
-        job.syncId = "interrupted";
-        job.status = SyncJob.SyncStatus.Running;
-        job.direction = SyncJob.SyncDirection.TwoWays;
-        job.remoteServer = new ServerRepository(context).getServerInfo("Local~InternalStorage");
-        File remote = new File(Environment.getExternalStorageDirectory(), "b");
-        remote.mkdirs();
-        job.localFolder = Metadata.createLocal(TestWait.write(new File(SyncPaths.getSyncPath("a")), "a.txt", "a").getParent(), true);
-        job.remoteFolder = Metadata.createLocal(remote.getPath(), true);
-        new SyncDao(context).insertSync(job);
-        BackupInfo backup = new BackupInfo();
-        backup.status = BackupInfo.BackupStatus.Running;
-        backup.remoteServer = job.remoteServer;
-        backup.remoteMetadata = job.remoteFolder;
-        backup.localMetadata = job.localFolder;
-        new BackupRepository(context).insertBackupInfo(backup);
+        DefaultFtpServer ftp = (DefaultFtpServer) ftpServer();
+        CountDownLatch downloading = new CountDownLatch(1);
+        CompletableFuture<Void> release = new CompletableFuture<>();
+        ((DefaultFtpletContainer) ftp.getServerContext().getFtpletContainer()).getFtplets().put("hold", new DefaultFtplet() {
+            @Override
+            public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) {
+                downloading.countDown();
+                release.completeOnTimeout(null, 20, TimeUnit.SECONDS).join();
+                return FtpletResult.DEFAULT;
+            }
+        });
+        try {
+            SyncJob job = new SyncJob();
+            job.syncId = "interrupted";
+            job.status = SyncJob.SyncStatus.Running;
+            job.direction = SyncJob.SyncDirection.TwoWays;
+            job.remoteServer = RemoteClientScenario.server(StorageProtocol.ProtocolTypeFTP, ftpPort, "tester", "secret", "/");
+            new ServerRepository(context).addServer(job.remoteServer);
+            job.localFolder = Metadata.createLocal(TestWait.write(new File(SyncPaths.getSyncPath("a")), "l.txt", "l").getParent(), true);
+            job.remoteFolder = app.client.MetadataHelper.getFileClient(context, job.remoteServer).getRoot().value;
+            new SyncDao(context).insertSync(job);
+            BackupInfo backup = new BackupInfo();
+            backup.status = BackupInfo.BackupStatus.Running;
+            backup.remoteServer = job.remoteServer;
+            backup.remoteMetadata = job.remoteFolder;
+            backup.localMetadata = job.localFolder;
+            new BackupRepository(context).insertBackupInfo(backup);
 
-        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
-        assertEquals(BackupInfo.BackupStatus.Failure, new BackupRepository(context).getBackupInfoByPath(job.localFolder).status);
-        TransferDialogFragment dialog = new TransferDialogFragment(new SyncDao(context).findByLocalFolder("a"), null);
-        dialog.show(activity.getSupportFragmentManager(), "SyncSettingFragment");
-        TestWait.until(() -> dialog.getView() != null);
-        assertEquals(context.getString(R.string.sync_status_failed),
-                ((TextView) dialog.getView().findViewById(R.id.sync_status_text)).getText().toString());
-        dialog.getView().findViewById(R.id.sync_action_button).performClick();
-        TestWait.until(() -> new SyncDao(context).getSyncStatus("interrupted") == SyncJob.SyncStatus.Success);
-        assertEquals("a", TestWait.read(new File(remote, "a.txt")));
+            MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
+            assertEquals(BackupInfo.BackupStatus.Failure, new BackupRepository(context).getBackupInfoByPath(job.localFolder).status);
+            TransferDialogFragment dialog = new TransferDialogFragment(new SyncDao(context).findByLocalFolder("a"), null);
+            dialog.show(activity.getSupportFragmentManager(), "SyncSettingFragment");
+            TestWait.until(() -> dialog.getView() != null);
+            assertEquals(context.getString(R.string.sync_status_failed),
+                    ((TextView) dialog.getView().findViewById(R.id.sync_status_text)).getText().toString());
+            dialog.getView().findViewById(R.id.sync_action_button).performClick();
+            assertTrue(downloading.await(20, TimeUnit.SECONDS));
+            ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class);
+            activities.start(again);
+            again.recreate();
+            assertEquals(SyncJob.SyncStatus.Running, new SyncDao(context).getSyncStatus("interrupted"));
+            release.complete(null);
+            TestWait.until(() -> new SyncDao(context).getSyncStatus("interrupted") == SyncJob.SyncStatus.Success);
+            assertEquals("l", TestWait.read(new File(ftpHome, "l.txt")));
+            assertTrue(new File(SyncPaths.getSyncPath("a"), "a.txt").exists());
+        } finally {
+            release.complete(null);
+            ftp.stop();
+        }
     }
 
     /** The first start shows the privacy policy; its accept button stores version 1 and closes it. */

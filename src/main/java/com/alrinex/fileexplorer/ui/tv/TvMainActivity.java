@@ -63,8 +63,8 @@ import account.AccountUtils;
 
 import app.storage.ConnectionSync;
 import app.storage.ServerRepository;
-import app.sync.SyncDao;
 
+import app.about.MainActivity;
 import app.about.MainCallback;
 import app.about.PrivacyFragment;
 
@@ -78,7 +78,6 @@ import app.dialog3.SettingsMenuDialog;
 import app.browse.FavoritesDatabase;
 import app.browse.FavoritesFragment;
 
-import app.backup.BackupRepository;
 import app.backup2.BackupScheduler;
 
 import app.promo.PurchaseHelper;
@@ -208,9 +207,7 @@ public class TvMainActivity extends AppCompatActivity
             Context context = getBaseContext();
             AccountUtils.validateAccountAsync(context);
 
-            // Runs left Running by a killed process are marked failed, so they can be started again.
-            new SyncDao(context).resetInterruptedSyncs();
-            new BackupRepository(context).markRunningAsFailed();
+            MainActivity.failInterruptedRuns(context);
 
             // schedule a background backup run
             new BackupScheduler(context).schedule();
