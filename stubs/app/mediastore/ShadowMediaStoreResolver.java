@@ -30,14 +30,17 @@ public class ShadowMediaStoreResolver extends ShadowContentResolver {
     }
 
     /**
-     * Each query builds a table of the files now on storage (hidden ones and the apps' private
-     * Android/data and Android/obb left out, as the media scanner does) and runs the caller's
-     * projection, selection and order on it. The collection in the URI (images, audio, video;
+     * Each query builds a table of the files now on storage and in the public folders (hidden ones
+     * and the apps' private Android/data and Android/obb left out, as the media scanner does) and
+     * runs the caller's projection, selection and order on it. The collection in the URI (images, audio, video;
      * file and others: all) restricts the media type.
      */
     public static class MediaIndex extends ContentProvider {
         /** Indexed by media type: MEDIA_TYPE_IMAGE 1, _AUDIO 2, _VIDEO 3. */
         private static final List<String> COLLECTIONS = Arrays.asList("file", "images", "audio", "video");
+        /** Indexed as on a device also where they lie outside the external storage folder; a file is listed once. */
+        private static final String[] PUBLIC_FOLDERS = {Environment.DIRECTORY_DCIM, Environment.DIRECTORY_DOWNLOADS,
+                Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES, Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_DOCUMENTS};
 
         @Override
         public boolean onCreate() {
@@ -57,9 +60,12 @@ public class ShadowMediaStoreResolver extends ShadowContentResolver {
                 args.addAll(Arrays.asList(selectionArgs));
             }
             try (SQLiteDatabase db = SQLiteDatabase.create(null)) {
-                db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
+                db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT UNIQUE, _display_name TEXT, title TEXT,"
                         + " _size INTEGER, date_modified INTEGER, mime_type TEXT, media_type INTEGER)");
                 add(db, Environment.getExternalStorageDirectory());
+                for (String type : PUBLIC_FOLDERS) {
+                    add(db, Environment.getExternalStoragePublicDirectory(type));
+                }
                 try (Cursor rows = db.query("files", projection, where, args.toArray(new String[0]), null, null, sortOrder)) {
                     MatrixCursor result = new MatrixCursor(rows.getColumnNames());
                     while (rows.moveToNext()) {
@@ -102,7 +108,7 @@ public class ShadowMediaStoreResolver extends ShadowContentResolver {
                 values.put("date_modified", f.lastModified() / 1000);
                 values.put("mime_type", mime);
                 values.put("media_type", type);
-                db.insert("files", null, values);
+                db.insertWithOnConflict("files", null, values, SQLiteDatabase.CONFLICT_IGNORE);
             }
         }
 

@@ -46,9 +46,10 @@ public class MediaStoreFileProvider extends LocalFileProvider {
         return new Result2<>(info);
     }
 
+    /** The tile's items; the folder of an item (its parent) lists as a local folder. */
     @Override
     public Result2<List<Metadata>> listFiles(Metadata folder) {
-        return query(null);
+        return folder.getProtocolType() == StorageProtocol.ProtocolTypeMediaStore ? query(null) : super.listFiles(folder);
     }
 
     /** Sub-folder search: the tile's items whose names contain the query. */

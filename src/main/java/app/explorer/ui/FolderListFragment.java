@@ -506,8 +506,8 @@ public class FolderListFragment extends Fragment {
                     String newName = name.getText().toString().trim();
                     if (!Utils.isValidFileName(newName)) return false;
                     FileClient client = MetadataHelper.getFileClient(getContext(), serverInfo);
-                    // A name another item of the folder has is refused, so that item is not replaced.
-                    List<Metadata> listed = client.listFiles(folderMetadata).data;
+                    // A name another item of the item's own folder has is refused, so that item is not replaced.
+                    List<Metadata> listed = client.listFiles(item.getParent() != null ? item.getParent() : folderMetadata).data;
                     if (listed == null) return false;
                     for (Metadata m : listed) {
                         if (m.getName().equals(newName) && !newName.equals(item.getName())) return false;

@@ -75,11 +75,16 @@ public class CreateItemsTest {
 
     /** Opens the Download tile of the storage screen and returns its folder once it lists count items. */
     static FolderListFragment openDownload(StartedActivities activities, int count) throws Exception {
+        return openTile(activities, 1, count);
+    }
+
+    /** From the start, the Storage tab's tile at {@code tile}, once it lists {@code count} items. */
+    static FolderListFragment openTile(StartedActivities activities, int tile, int count) throws Exception {
         MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
         ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_storage);
         StorageListFragment storage = (StorageListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RecyclerView tiles = storage.requireView().findViewById(R.id.rv_all_backups);
-        row(tiles, 1).performClick();
+        row(tiles, tile).performClick();
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FolderListFragment);
         FolderListFragment folder = (FolderListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         await(() -> adapter(folder).getItems().size() == count);

@@ -81,4 +81,28 @@ public class RenameTest {
         assertTrue(fm.findFragmentByTag("AccountLoginFragment") instanceof LoginDialogFragment);
         assertEquals(Arrays.asList("b.txt", "c.txt"), Arrays.asList(download.list()).stream().sorted().toList());
     }
+
+    /** In the Images tile a name beside the item is refused; one that only another folder has is taken. */
+    @Test
+    public void renameInImagesTileChecksTheItemsFolder() throws Exception {
+        File holiday = new File(Environment.getExternalStorageDirectory(), "Pictures/Holiday");
+        FileUtils.write(new File(holiday, "beach.png"), "beach", "UTF-8");
+        FileUtils.write(new File(holiday, "keep.txt"), "keep", "UTF-8");
+        FileUtils.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/sunset.png"), "sunset", "UTF-8");
+        FolderListFragment images = CreateItemsTest.openTile(activities, 5, 2);
+
+        row(images.recyclerView, 0).findViewById(R.id.item_options_g).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(FolderListFragment.ACTION_RENAME, 0);
+        answer("keep.txt");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("The item could not be renamed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("beach", FileUtils.readFileToString(new File(holiday, "beach.png"), "UTF-8"));
+        assertEquals("keep", FileUtils.readFileToString(new File(holiday, "keep.txt"), "UTF-8"));
+
+        row(images.recyclerView, 0).findViewById(R.id.item_options_g).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(FolderListFragment.ACTION_RENAME, 0);
+        answer("sunset.png");
+        await(() -> new File(holiday, "sunset.png").isFile());
+        assertEquals("beach", FileUtils.readFileToString(new File(holiday, "sunset.png"), "UTF-8"));
+    }
 }

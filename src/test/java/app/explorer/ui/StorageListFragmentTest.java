@@ -76,13 +76,16 @@ public class StorageListFragmentTest {
                 "Download/f.wav", "Documents/g.pdf", "Download/h.txt", "Download/i.zip", ".trash/j.jpg"}) {
             FileUtils.write(new File(Environment.getExternalStorageDirectory(), name), name, "UTF-8");
         }
+        // the DCIM and Download tiles' folders (Robolectric's lie outside external storage)
+        FileUtils.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "k.jpg"), "k", "UTF-8");
+        FileUtils.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "l.pdf"), "l", "UTF-8");
         MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_storage);
         await(() -> top(activity) instanceof StorageListFragment);
         RecyclerView tiles = top(activity).requireView().findViewById(R.id.rv_all_backups);
-        List<List<String>> kinds = Arrays.asList(Arrays.asList("a.jpg", "b.png"), Arrays.asList("c.mp4", "d.mkv"),
-                Arrays.asList("e.mp3", "f.wav"), Arrays.asList("g.pdf", "h.txt"));
+        List<List<String>> kinds = Arrays.asList(Arrays.asList("a.jpg", "b.png", "k.jpg"), Arrays.asList("c.mp4", "d.mkv"),
+                Arrays.asList("e.mp3", "f.wav"), Arrays.asList("g.pdf", "h.txt", "l.pdf"));
         for (int i = 0; i < kinds.size(); i++) {
             row(tiles, 5 + i).performClick();
             await(() -> top(activity) instanceof FolderListFragment);
