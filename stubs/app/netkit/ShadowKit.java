@@ -80,6 +80,10 @@ import jcifs.smb.NtlmPasswordAuthenticator;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
+import net.i2p.crypto.eddsa.EdDSAPrivateKey;
+import net.i2p.crypto.eddsa.EdDSAPublicKey;
+import net.i2p.crypto.eddsa.spec.EdDSAPrivateKeySpec;
+
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -417,7 +421,7 @@ public class ShadowKit {
     /**
      * Writes the key at keyPath (a format MINA sshd reads: OpenSSH, PEM) as a PuTTY key file, version 2, encrypted
      * with its passphrase when it has one. The passphrase is read from the file passFile, as the caller passes it.
-     * RSA and ECDSA keys.
+     * RSA, ECDSA and Ed25519 keys.
      */
     @Implementation
     protected static boolean convertToPPK(String keyPath, String ppkPath, String passFile) {
@@ -434,6 +438,8 @@ public class ShadowKit {
                 for (BigInteger i : new BigInteger[]{k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(), k.getCrtCoefficient()}) priv.putMPInt(i);
             } else if (pair.getPrivate() instanceof ECPrivateKey) {
                 priv.putMPInt(((ECPrivateKey) pair.getPrivate()).getS());
+            } else if (pair.getPrivate() instanceof EdDSAPrivateKey) { // PuTTY holds the 32-byte private key as one string
+                priv.putBytes(((EdDSAPrivateKey) pair.getPrivate()).getSeed());
             } else {
                 return false;
             }
@@ -524,6 +530,8 @@ public class ShadowKit {
             return new KeyPair(pub, KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(k.getModulus(),
                     k.getPublicExponent(), d, p, q, d.mod(p.subtract(BigInteger.ONE)), d.mod(q.subtract(BigInteger.ONE)), iqmp)));
         }
+        if (pub instanceof EdDSAPublicKey)
+            return new KeyPair(pub, new EdDSAPrivateKey(new EdDSAPrivateKeySpec(b.getBytes(), ((EdDSAPublicKey) pub).getParams())));
         PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new ECPrivateKeySpec(b.getMPInt(), ((ECPublicKey) pub).getParams()));
         return new KeyPair(pub, key);
     }

@@ -1,5 +1,6 @@
 package app.drive;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.client.FileClient;
@@ -20,7 +21,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
-import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyEncryptionContext;
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -53,34 +53,41 @@ public class SftpClientTest {
         }
     }
 
-    /** Key logon: the passphrase-protected OpenSSH key is converted to a PuTTY key (Kit.convertToPPK), which logs on. */
+    /**
+     * Key logon: the passphrase-protected OpenSSH key (RSA, Ed25519) is converted to a PuTTY key (Kit.convertToPPK),
+     * which logs on; a key the server doesn't know is refused.
+     */
     @Test
     public void keyLogonThroughPuttyKey() throws Exception {
-        File home = Files.createTempDirectory("sftp").toFile();
-        RemoteClientScenario.fill(new File(home, "data"));
-        KeyPair key = KeyUtils.generateKeyPair(KeyPairProvider.SSH_RSA, 2048);
-        File keyFile = new File(home, "id_rsa");
-        OpenSSHKeyEncryptionContext encryption = new OpenSSHKeyEncryptionContext();
-        encryption.setPassword("phrase");
-        encryption.setCipherType("256");
-        try (OutputStream out = new FileOutputStream(keyFile)) {
-            OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(key, "test key", encryption, out);
-        }
+        for (String type : new String[]{"rsa", "ed25519"}) {
+            File home = Files.createTempDirectory("sftp").toFile();
+            RemoteClientScenario.fill(new File(home, "data"));
+            KeyPair key = KeyUtils.generateKeyPair("ssh-" + type, type.equals("rsa") ? 2048 : 256);
+            File keyFile = new File(home, "id_" + type);
+            OpenSSHKeyEncryptionContext encryption = new OpenSSHKeyEncryptionContext();
+            encryption.setPassword("phrase");
+            encryption.setCipherType("256");
+            try (OutputStream out = new FileOutputStream(keyFile)) {
+                OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(key, "test key", encryption, out);
+            }
 
-        SshServer sshd = sshd(home);
-        sshd.setPublickeyAuthenticator((user, offered, session) -> "tester".equals(user) && KeyUtils.compareKeys(offered, key.getPublic()));
-        sshd.start();
-        try {
-            ServerInfo server = RemoteClientScenario.server(StorageProtocol.ProtocolTypeSFTP, sshd.getPort(), "tester", "phrase", "/data");
-            server.put("SFTP_LOGON_TYPE", "SFTP_LOGON_TYPE_KEY");
-            server.put("SFTP_KEY_PATH", keyFile.getPath());
-            FileClient client = MetadataHelper.getFileClient(RuntimeEnvironment.getApplication(), server);
-            Result2<List<Metadata>> listed = client.listFiles(client.getRoot().value);
-            assertTrue("list: " + listed.error, listed.success && listed.value.size() == 4);
-            File ppk = new File(StoragePaths.getCachePath(RuntimeEnvironment.getApplication(), false), server.getId() + ".ppk");
-            assertTrue(new String(Files.readAllBytes(ppk.toPath())).startsWith("PuTTY-User-Key-File-2: ssh-rsa\nEncryption: aes256-cbc"));
-        } finally {
-            sshd.stop(true);
+            SshServer sshd = sshd(home);
+            sshd.setPublickeyAuthenticator((user, offered, session) -> "tester".equals(user) && KeyUtils.compareKeys(offered, key.getPublic()));
+            sshd.start();
+            try {
+                ServerInfo server = RemoteClientScenario.server(StorageProtocol.ProtocolTypeSFTP, sshd.getPort(), "tester", "phrase", "/data");
+                server.put("SFTP_LOGON_TYPE", "SFTP_LOGON_TYPE_KEY");
+                server.put("SFTP_KEY_PATH", keyFile.getPath());
+                FileClient client = MetadataHelper.getFileClient(RuntimeEnvironment.getApplication(), server);
+                Result2<List<Metadata>> listed = client.listFiles(client.getRoot().value);
+                assertTrue("list: " + listed.error, listed.success && listed.value.size() == 4);
+                File ppk = new File(StoragePaths.getCachePath(RuntimeEnvironment.getApplication(), false), server.getId() + ".ppk");
+                assertTrue(new String(Files.readAllBytes(ppk.toPath())).startsWith("PuTTY-User-Key-File-2: ssh-" + type + "\nEncryption: aes256-cbc"));
+                sshd.setPublickeyAuthenticator((user, offered, session) -> false);
+                assertFalse(client.listFiles(client.getRoot().value).success);
+            } finally {
+                sshd.stop(true);
+            }
         }
     }
 
