@@ -29,8 +29,9 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * One drive, reached by each API under its own paths (Drive under /drive/v3, /upload/drive/v3 and
- * /download/drive/v3; Dropbox under /2; Graph under /v1.0 and /upload; Box under /2.0). Every call must
- * carry a bearer token that {@link #signIn} gave out; the account calls answer with that token's account.
+ * /download/drive/v3; Dropbox under /2 and /oauth2/token; Graph under /v1.0 and /upload; Box under /2.0).
+ * Every call but /oauth2/token must carry a bearer token that {@link #signIn} or /oauth2/token gave out;
+ * the account calls answer with that token's account.
  * The drive's root has id "0" (Drive and Graph also name it "root").
  */
 public final class CloudServer implements AutoCloseable {
@@ -62,7 +63,7 @@ public final class CloudServer implements AutoCloseable {
         }
     }
 
-    /** One call: method, decoded path, query, the request and its body (gunzipped). */
+    /** One call: method, decoded path, query (with a form body's fields), the request and its body (gunzipped). */
     static final class Call {
         final HttpExchange x;
         final String method;
@@ -76,14 +77,15 @@ public final class CloudServer implements AutoCloseable {
             String override = x.getRequestHeaders().getFirst("X-HTTP-Method-Override");
             method = override != null ? override : x.getRequestMethod();
             path = x.getRequestURI().getPath();
+            InputStream in = x.getRequestBody();
+            if ("gzip".equals(x.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
+            body = in.readAllBytes();
             String raw = x.getRequestURI().getRawQuery();
+            if (String.valueOf(header("Content-Type")).startsWith("application/x-www-form-urlencoded")) raw = new String(body, StandardCharsets.UTF_8);
             for (String pair : raw == null ? new String[0] : raw.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
-            InputStream in = x.getRequestBody();
-            if ("gzip".equals(x.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
-            body = in.readAllBytes();
         }
 
         String header(String name) {
@@ -114,6 +116,8 @@ public final class CloudServer implements AutoCloseable {
     /** The account that the sign-in stand-ins sign in. */
     public final String user;
     private final Map<String, String> tokens = new HashMap<>(); // token -> account
+    private final Map<String, String> codes = new HashMap<>(); // Dropbox authorization code (good once) -> account
+    private final Map<String, String> refreshTokens = new HashMap<>(); // Dropbox refresh token -> account
     final Map<String, Node> byId = new HashMap<>();
     private final Map<String, Object[]> uploads = new HashMap<>(); // id -> {parent or target Node, name, bytes}
     private final HttpServer http;
@@ -132,7 +136,8 @@ public final class CloudServer implements AutoCloseable {
                 synchronized (this) {
                     String auth = call.header("Authorization");
                     call.account = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
-                    if (call.account == null) call.send(401, new byte[0], null);
+                    if (call.path.equals("/oauth2/token")) grant(call);
+                    else if (call.account == null) call.send(401, new byte[0], null);
                     else api(call.path).handle(this, call);
                 }
             } catch (Exception e) {
@@ -151,6 +156,36 @@ public final class CloudServer implements AutoCloseable {
         String token = UUID.randomUUID().toString();
         tokens.put(token, account);
         return token;
+    }
+
+    /** A new Dropbox authorization code for {@code account}, as its sign-in page gives out (in the redirect) after the user signs in. */
+    public synchronized String authorize(String account) {
+        String code = UUID.randomUUID().toString();
+        codes.put(code, account);
+        return code;
+    }
+
+    /** Dropbox's /oauth2/token: new tokens for a code that {@link #authorize} gave out or a refresh token given out here. */
+    private void grant(Call call) throws Exception {
+        boolean code = "authorization_code".equals(call.query.get("grant_type"));
+        String account = code ? codes.remove(call.query.get("code"))
+                : "refresh_token".equals(call.query.get("grant_type")) ? refreshTokens.get(call.query.get("refresh_token")) : null;
+        if (account == null) {
+            call.json(400, JsonParser.parseString("{\"error\":\"invalid_grant\"}"));
+            return;
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("token_type", "bearer");
+        out.addProperty("access_token", signIn(account));
+        out.addProperty("expires_in", 14_400);
+        if (code) {
+            String refresh = UUID.randomUUID().toString();
+            refreshTokens.put(refresh, account);
+            out.addProperty("refresh_token", refresh);
+            out.addProperty("uid", accountId(account));
+            out.addProperty("account_id", accountId(account));
+        }
+        call.json(200, out);
     }
 
     /** The id of an account (40 characters, as Dropbox's account ids). */

@@ -1,12 +1,17 @@
 package app.drive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 
+import app.about.MainActivity;
 import app.client.MetadataHelper;
 import app.common.StorageProtocol;
+import app.storage.ServerRepository;
 import app.util.StartedActivities;
 
 import com.alrinex.fileexplorer.ServerInfo;
@@ -17,8 +22,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** DropboxProvider through the Dropbox v2 client against the cloud stand-in's Dropbox calls on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,15 +47,37 @@ public class DropboxProviderTest {
         server.close();
     }
 
-    /** The Dropbox sign-in page's result (played here) comes back to the main screen, which saves the account. */
+    /**
+     * The sign-in page's redirect with the stand-in's code comes back to AuthActivity, which trades it for
+     * tokens; the main screen saves the account. Once expired, its token is refreshed at the next listing.
+     */
     @Test
     public void signInFromTheDialogBecomesConnection() throws Exception {
-        RemoteClientScenario.addOpenAndDownload(activities, server, "Dropbox", activity -> {
-            assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-            AuthActivity.result = new Intent().putExtra("ACCESS_SECRET", server.signIn(server.user)).putExtra("UID", "7")
-                    .putExtra("EXPIRES_AT", System.currentTimeMillis() + 3_600_000L);
-        });
+        ServerInfo saved = RemoteClientScenario.addOpenAndDownload(activities, server, "Dropbox",
+                activity -> redirect(activity, server.authorize(server.user)));
         assertEquals(null, AuthActivity.result);
+        String token = saved.getString("DROPBOX_ACCESS_TOKEN_KEY");
+        saved.setId("expired");
+        saved.put("DROPBOX_TOKEN_EXPIRE", "0");
+        app.client.FileClient client = MetadataHelper.getFileClient(RuntimeEnvironment.getApplication(), saved);
+        assertTrue(client.listFiles(client.getRoot().value).success);
+        assertNotEquals(token, saved.getString("DROPBOX_ACCESS_TOKEN_KEY"));
+    }
+
+    @Test
+    public void codeNotGivenOutSavesNoConnection() {
+        ActivityController<MainActivity> main = RemoteClientScenario.clickTile(activities, "Dropbox");
+        redirect(main.get(), "not-given-out");
+        main.pause().resume();
+        assertEquals(0, new ServerRepository(main.get()).getAllServers().size());
+    }
+
+    /** AuthActivity, started from {@code main}, opens the sign-in page, whose redirect (as the browser's) brings {@code code}. */
+    private void redirect(MainActivity main, String code) {
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(main).getNextStartedActivity());
+        String state = shadowOf(activities.start(auth)).getNextStartedActivity().getData().getQueryParameter("state");
+        auth.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-YOUR_DROPBOX_APP_KEY://1/connect?oauth_token=oauth2code:&oauth_token_secret="
+                + code + "&uid=" + CloudServer.accountId(server.user) + "&state=" + Uri.encode(state)))).resume();
     }
 
     @Test

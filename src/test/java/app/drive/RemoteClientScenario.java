@@ -204,9 +204,9 @@ public final class RemoteClientScenario {
     /**
      * A connection added through {@code tile} ({@code user} does the user's part of the sign-in, then
      * the main screen is back) is named by {@code server}'s account, and its files open and download
-     * from {@code server}.
+     * from {@code server}. Returns the saved connection.
      */
-    static void addOpenAndDownload(StartedActivities activities, CloudServer server, String tile, Consumer<MainActivity> user) throws Exception {
+    static ServerInfo addOpenAndDownload(StartedActivities activities, CloudServer server, String tile, Consumer<MainActivity> user) throws Exception {
         ActivityController<MainActivity> controller = clickTile(activities, tile);
         user.accept(controller.get());
         controller.pause().resume();
@@ -220,6 +220,7 @@ public final class RemoteClientScenario {
         if (saved[0].getProtocol() == StorageProtocol.ProtocolTypeGoogleDrive) folder = client.listFiles(folder).value.get(0); // My Drive
         server.add(server.root, "pack.zip", false, ZIP);
         openAndDownload(controller.get(), saved[0], folder);
+        return saved[0];
     }
 
     /**
