@@ -142,10 +142,11 @@ public class ServerTestDialog extends DialogFragment {
                 resolvedAddress = nbtAddress;
             }
         } catch (Exception e) {
+            // A failed lookup leaves "Error" shown and starts no ping.
             showStatus(getString(StringIds.error), ViewIds.resolvedAddressId);
+            return;
         }
-        // After a failed lookup, resolvedAddress is still null. The ping starts only when an
-        // address was actually obtained.
+        // The ping starts only when an address was actually obtained.
         showStatus(resolvedAddress, ViewIds.resolvedAddressId);
         if (Utils.isNotEmpty(resolvedAddress))
             startPing();

@@ -496,6 +496,11 @@ public class ServerListFragment extends Fragment {
             shortcutHelper.updateDynamicShortcuts(serverInfo);
         }
 
+        // The list's copy takes the stored login, which a login prompt may have remembered since
+        // the list was loaded.
+        ServerInfo stored = new ServerRepository(requireContext()).getServerInfo(serverInfo.getId());
+        if (stored != null) serverInfo.getExtras().putAll(stored.getExtras());
+
         // These temporary SMB login and S3 bucket, host and region extras are cleared on every
         // open, so a new browse never carries them over from an earlier one.
         serverInfo.getExtras().remove("SMB_TEMP_LOGIN_NAME_KEY");

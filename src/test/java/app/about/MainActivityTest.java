@@ -12,7 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -67,6 +70,9 @@ import com.alrinex.fileexplorer.ServerInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -121,40 +127,87 @@ public class MainActivityTest {
         assertEquals("someone@example.com", saved.getExtras().get("GDRIVE_USER_ID_KEY"));
     }
 
-    /** The connection menu's Test shows the ping and port results for an FTP server on 127.0.0.1. */
+    /**
+     * The connection menu's Test shows the ping and port results for an FTP server on 127.0.0.1, and "Error"
+     * as the address of a host that does not resolve.
+     */
     @Test
     public void connectionMenuTestsTheServer() throws Exception {
         FtpServer ftp = ftpServer();
         try {
-            MainActivity activity = startWithFtpConnection("secret");
-            connectionRow(activity).findViewById(ViewIds2.itemMenu).performClick();
-            // the item that removes the connection says so
-            assertEquals("Remove", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(ViewIds2.menuRename).getTitle().toString());
-            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(ViewIds2.menuTest, 0);
-            shadowOf(Looper.getMainLooper()).idle();
-            View test = activity.getSupportFragmentManager().findFragmentByTag("ServerTestFragment").requireView();
+            MainActivity activity = startWithFtpConnection("secret").get();
+            View test = testFromMenu(activity);
             BrowserTestSupport.await(() -> "Open".equals(text(test, ViewIds.portStatusId)));
             assertEquals("127.0.0.1", text(test, ViewIds.resolvedAddressId));
             assertTrue(text(test, ViewIds.pingStatusId).matches("\\d+ms"));
             assertEquals(String.valueOf(ftpPort), text(test, ViewIds.portTextId));
+
+            ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ServerTestFragment")).dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            ServerRepository repository = new ServerRepository(activity);
+            ServerInfo unknown = repository.getServerInfo("net-ProtocolTypeFTP");
+            unknown.put("HOST", "no-such-host.invalid");
+            repository.updateServer(unknown);
+            activity.refreshServerList();
+            View failed = testFromMenu(activity);
+            List<String> shown = new ArrayList<>();
+            ((TextView) failed.findViewById(ViewIds.resolvedAddressId)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                public void onTextChanged(CharSequence s, int start, int before, int count) { }
+                public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+            });
+            BrowserTestSupport.await(() -> shown.contains("Error"));
+            Thread.sleep(200); // any other update of the lookup's comes within it
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("Error"), shown);
         } finally {
             ftp.stop();
         }
     }
 
-    /** A refused login brings the login prompt; the right password entered there lists the folder. */
+    /** The connection row's menu, then its Test: the test's view, before any result is shown. */
+    private static View testFromMenu(MainActivity activity) {
+        connectionRow(activity).findViewById(ViewIds2.itemMenu).performClick();
+        // the item that removes the connection says so
+        assertEquals("Remove", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(ViewIds2.menuRename).getTitle().toString());
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(ViewIds2.menuTest, 0);
+        Fragment test;
+        while ((test = activity.getSupportFragmentManager().findFragmentByTag("ServerTestFragment")) == null || test.getView() == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return test.getView();
+    }
+
+    /**
+     * A refused login brings the login prompt (again after the screen turns); the right password entered there,
+     * remembered, lists the folder, and the connection opens from the list again without asking.
+     */
     @Test
     public void wrongPasswordAsksForLogin() throws Exception {
         FtpServer ftp = ftpServer();
         try {
-            MainActivity activity = startWithFtpConnection("wrong");
-            connectionRow(activity).findViewById(ViewIds2.itemContainer).performClick();
+            ActivityController<MainActivity> main = startWithFtpConnection("wrong");
+            connectionRow(main.get()).findViewById(ViewIds2.itemContainer).performClick();
+            BrowserTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog.reset();
+            main.recreate();
             BrowserTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             android.app.AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) login.findViewById(ViewIds2.passwordInput)).setText("secret");
+            ((CheckBox) login.findViewById(ViewIds2.rememberCheckBox)).setChecked(true);
             login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MainActivity activity = main.get();
             FolderListFragment folder = (FolderListFragment) activity.getSupportFragmentManager().findFragmentById(ViewIds2.fragmentContainer);
             BrowserTestSupport.await(() -> BrowserTestSupport.names(BrowserTestSupport.adapter(folder)).contains("a.txt"));
+
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAlertDialog.reset();
+            connectionRow(activity).findViewById(ViewIds2.itemContainer).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            FolderListFragment again = (FolderListFragment) activity.getSupportFragmentManager().findFragmentById(ViewIds2.fragmentContainer);
+            BrowserTestSupport.await(() -> BrowserTestSupport.names(BrowserTestSupport.adapter(again)).contains("a.txt"));
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
         } finally {
             ftp.stop();
         }
@@ -172,15 +225,16 @@ public class MainActivityTest {
         return server;
     }
 
-    /** MainActivity from its start, with a saved FTP connection to the server, on the Connections tab. */
-    private MainActivity startWithFtpConnection(String password) {
+    /** MainActivity's controller from its start, with a saved FTP connection to the server, on the Connections tab. */
+    private ActivityController<MainActivity> startWithFtpConnection(String password) {
         ServerInfo server = RemoteClientScenario.server(StorageProtocol.ProtocolTypeFTP, ftpPort, "tester", password, "/");
         new ServerRepository(RuntimeEnvironment.getApplication()).addServer(server);
-        MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = activities.start(controller);
         shadowOf(Looper.getMainLooper()).idle();
         acceptPrivacyPolicy(activity);
         reach(activity, R.id.nav_connections, ServerListFragment.class);
-        return activity;
+        return controller;
     }
 
     private static View connectionRow(MainActivity activity) {
