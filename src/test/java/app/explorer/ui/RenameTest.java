@@ -46,18 +46,13 @@ public class RenameTest {
         FolderListFragment folder = openDownload(activities, 2);
 
         // one item: its menu's Rename asks for the new name
-        row(folder.recyclerView, 0).findViewById(R.id.item_options_g).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(FolderListFragment.ACTION_RENAME, 0);
-        answer("c.txt");
+        renameFromMenu(folder, 0, "c.txt");
         await(() -> names(adapter(folder)).equals(Arrays.asList("b.txt", "c.txt")));
         assertTrue(new File(download, "c.txt").isFile());
 
         // a name another item has is refused with the rename error, and both files stay as they were
-        row(folder.recyclerView, 1).findViewById(R.id.item_options_g).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(FolderListFragment.ACTION_RENAME, 0);
-        answer("b.txt");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("The item could not be renamed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        renameFromMenu(folder, 1, "b.txt");
+        assertRenameRefused();
         assertEquals("b", FileUtils.readFileToString(new File(download, "b.txt"), "UTF-8"));
         assertEquals("a", FileUtils.readFileToString(new File(download, "c.txt"), "UTF-8"));
 
@@ -91,18 +86,25 @@ public class RenameTest {
         FileUtils.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/sunset.png"), "sunset", "UTF-8");
         FolderListFragment images = CreateItemsTest.openTile(activities, 5, 2);
 
-        row(images.recyclerView, 0).findViewById(R.id.item_options_g).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(FolderListFragment.ACTION_RENAME, 0);
-        answer("keep.txt");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("The item could not be renamed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        renameFromMenu(images, 0, "keep.txt");
+        assertRenameRefused();
         assertEquals("beach", FileUtils.readFileToString(new File(holiday, "beach.png"), "UTF-8"));
         assertEquals("keep", FileUtils.readFileToString(new File(holiday, "keep.txt"), "UTF-8"));
 
-        row(images.recyclerView, 0).findViewById(R.id.item_options_g).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(FolderListFragment.ACTION_RENAME, 0);
-        answer("sunset.png");
+        renameFromMenu(images, 0, "sunset.png");
         await(() -> new File(holiday, "sunset.png").isFile());
         assertEquals("beach", FileUtils.readFileToString(new File(holiday, "sunset.png"), "UTF-8"));
+    }
+
+    /** The item's menu at {@code row}: Rename, answered with {@code name}. */
+    private static void renameFromMenu(FolderListFragment folder, int row, String name) {
+        row(folder.recyclerView, row).findViewById(R.id.item_options_g).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(FolderListFragment.ACTION_RENAME, 0);
+        answer(name);
+    }
+
+    private static void assertRenameRefused() throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("The item could not be renamed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
