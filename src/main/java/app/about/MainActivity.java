@@ -27,7 +27,6 @@ import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 
 import account.AccountFragment;
 import account.AccountUtils;
-import app.backup.BackupRepository;
 import app.backup2.BackupScheduler;
 import app.browse.FavoriteItem;
 import app.browse.FavoritesFragment;
@@ -46,7 +45,6 @@ import app.promo.PurchaseHelper;
 import app.serverlist.ServerListFragment;
 import app.storage.ConnectionSync;
 import app.storage.ServerRepository;
-import app.sync.SyncDao;
 
 import java.util.UUID;
 
@@ -86,7 +84,6 @@ public class MainActivity extends AppCompatActivity implements MainCallback {
             Context context = getBaseContext();
             CacheSizeUtils.purgeCacheIfNeeded(context);
             AccountUtils.validateAccountAsync(context);
-            failInterruptedRuns(context);
             new BackupScheduler(context).schedule();
             ConnectionSync.requestSync(context);
         }
@@ -94,20 +91,6 @@ public class MainActivity extends AppCompatActivity implements MainCallback {
         if (savedInstanceState == null) {
             handleIntent(getIntent());
         }
-    }
-
-    /** The application whose process has had its interrupted runs failed. */
-    private static Context runsFailedFor;
-
-    /**
-     * Runs left Running by a killed process are marked failed, so they can be started again: once
-     * per process, by whichever main screen starts first, so a run of this process is left alone.
-     */
-    public static void failInterruptedRuns(Context context) {
-        if (runsFailedFor == context.getApplicationContext()) return;
-        runsFailedFor = context.getApplicationContext();
-        new SyncDao(context).resetInterruptedSyncs();
-        new BackupRepository(context).markRunningAsFailed();
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.ListenableWorker;
 
 import com.alrinex.fileexplorer.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.backup.BackupInfo;
 import app.backup.BackupRepository;
+import app.backup.PhotoBackupWorkerTest;
 import app.browse.FavoritesFragment;
 import app.common.ViewIds;
 import app.common.ViewIds2;
@@ -67,6 +70,7 @@ import app.util.StartedActivities;
 import app.util.TestWait;
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
+import com.alrinex.fileexplorer.ui.tv.TvMainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,8 +78,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The manifest's launcher starts MainActivity behind the privacy policy, and once that is accepted
@@ -254,21 +259,22 @@ public class MainActivityTest {
     }
 
     /**
-     * A sync job and a backup left Running by an earlier process are failed by the first start, and the
-     * job's dialog starts it again; another start (and its recreation) while that run downloads leaves it Running.
+     * A sync job and a backup left Running by an earlier process are failed at the process start,
+     * and the job's dialog starts it again. Runs of this process stay Running: that run when the
+     * screen turns after the policy was accepted in its dialog, and the worker's run when the phone
+     * and TV screens start from their launchers.
      */
     @Test
     public void interruptedRunsCanStartAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AppPreferences.putIntPref(context, "PRIVACY_POLICY_VERSION_KEY", 1);
         DefaultFtpServer ftp = (DefaultFtpServer) ftpServer();
-        CountDownLatch downloading = new CountDownLatch(1);
-        CompletableFuture<Void> release = new CompletableFuture<>();
+        Semaphore downloading = new Semaphore(0);
+        AtomicReference<CompletableFuture<Void>> release = new AtomicReference<>(new CompletableFuture<>());
         ((DefaultFtpletContainer) ftp.getServerContext().getFtpletContainer()).getFtplets().put("hold", new DefaultFtplet() {
             @Override
             public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) {
-                downloading.countDown();
-                release.completeOnTimeout(null, 20, TimeUnit.SECONDS).join();
+                downloading.release();
+                release.get().completeOnTimeout(null, 20, TimeUnit.SECONDS).join();
                 return FtpletResult.DEFAULT;
             }
         });
@@ -277,6 +283,7 @@ public class MainActivityTest {
             job.syncId = "interrupted";
             job.status = SyncJob.SyncStatus.Running;
             job.direction = SyncJob.SyncDirection.TwoWays;
+            job.autoSync = true;
             job.remoteServer = RemoteClientScenario.server(StorageProtocol.ProtocolTypeFTP, ftpPort, "tester", "secret", "/");
             new ServerRepository(context).addServer(job.remoteServer);
             job.localFolder = Metadata.createLocal(TestWait.write(new File(SyncPaths.getSyncPath("a")), "l.txt", "l").getParent(), true);
@@ -289,7 +296,12 @@ public class MainActivityTest {
             backup.localMetadata = job.localFolder;
             new BackupRepository(context).insertBackupInfo(backup);
 
-            MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
+            // The next process start: Android creates the application before any activity.
+            ((Application) context).onCreate();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+            MainActivity activity = activities.start(controller);
+            shadowOf(Looper.getMainLooper()).idle();
+            acceptPrivacyPolicy(activity);
             assertEquals(BackupInfo.BackupStatus.Failure, new BackupRepository(context).getBackupInfoByPath(job.localFolder).status);
             TransferDialogFragment dialog = new TransferDialogFragment(new SyncDao(context).findByLocalFolder("a"), null);
             dialog.show(activity.getSupportFragmentManager(), "SyncSettingFragment");
@@ -297,17 +309,31 @@ public class MainActivityTest {
             assertEquals(context.getString(R.string.sync_status_failed),
                     ((TextView) dialog.getView().findViewById(R.id.sync_status_text)).getText().toString());
             dialog.getView().findViewById(R.id.sync_action_button).performClick();
-            assertTrue(downloading.await(20, TimeUnit.SECONDS));
-            ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class);
-            activities.start(again);
-            again.recreate();
+            assertTrue(downloading.tryAcquire(20, TimeUnit.SECONDS));
+            dialog.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.recreate();
             assertEquals(SyncJob.SyncStatus.Running, new SyncDao(context).getSyncStatus("interrupted"));
-            release.complete(null);
+            release.getAndSet(new CompletableFuture<>()).complete(null);
             TestWait.until(() -> new SyncDao(context).getSyncStatus("interrupted") == SyncJob.SyncStatus.Success);
             assertEquals("l", TestWait.read(new File(ftpHome, "l.txt")));
             assertTrue(new File(SyncPaths.getSyncPath("a"), "a.txt").exists());
+
+            Files.write(new File(ftpHome, "b.txt").toPath(), "b".getBytes());
+            CompletableFuture<ListenableWorker.Result> worker =
+                    CompletableFuture.supplyAsync(() -> PhotoBackupWorkerTest.doWork(context, new ArrayList<>()));
+            assertTrue(downloading.tryAcquire(20, TimeUnit.SECONDS));
+            activities.start(Robolectric.buildActivity(MainActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity.class)));
+            activities.start(Robolectric.buildActivity(TvMainActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setClass(context, TvMainActivity.class)));
+            assertEquals(SyncJob.SyncStatus.Running, new SyncDao(context).getSyncStatus("interrupted"));
+            release.get().complete(null);
+            assertEquals(ListenableWorker.Result.success(), worker.get(30, TimeUnit.SECONDS));
+            assertEquals(SyncJob.SyncStatus.Success, new SyncDao(context).getSyncStatus("interrupted"));
+            assertEquals("b", TestWait.read(new File(SyncPaths.getSyncPath("a"), "b.txt")));
         } finally {
-            release.complete(null);
+            release.get().complete(null);
             ftp.stop();
         }
     }

@@ -72,6 +72,17 @@ public class PhotoBackupWorkerTest {
         assertNull(scheduler.getWorkInfo());
 
         List<Data> progress = new ArrayList<>();
+        ListenableWorker.Result result = doWork(context, progress);
+        assertEquals(ListenableWorker.Result.success(), result);
+        assertEquals("photo1", TestWait.read(new File(target, "DCIM/Camera/p1.jpg")));
+        assertEquals("photo2", TestWait.read(new File(target, "Pictures/p2.png")));
+        assertEquals(2, progress.size());
+        assertEquals(BackupInfo.BackupStatus.Success, repo.getAllBackupInfos().get(0).status);
+        assertTrue(repo.getFileBackup(new File(dcim, "Camera/p1.jpg").getPath(), repo.getAllBackupInfos().get(0).id) != null);
+    }
+
+    /** BackgroundWorker.doWork as WorkManager runs it; the progress it reports is added to progress. */
+    public static ListenableWorker.Result doWork(Context context, List<Data> progress) {
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 1, Executors.newSingleThreadExecutor(), null, null,
                 (ctx, id, data) -> {
@@ -80,13 +91,7 @@ public class PhotoBackupWorkerTest {
                     done.set(null);
                     return done;
                 }, null);
-        ListenableWorker.Result result = new BackgroundWorker(context, params).doWork();
-        assertEquals(ListenableWorker.Result.success(), result);
-        assertEquals("photo1", TestWait.read(new File(target, "DCIM/Camera/p1.jpg")));
-        assertEquals("photo2", TestWait.read(new File(target, "Pictures/p2.png")));
-        assertEquals(2, progress.size());
-        assertEquals(BackupInfo.BackupStatus.Success, repo.getAllBackupInfos().get(0).status);
-        assertTrue(repo.getFileBackup(new File(dcim, "Camera/p1.jpg").getPath(), repo.getAllBackupInfos().get(0).id) != null);
+        return new BackgroundWorker(context, params).doWork();
     }
 
     @Rule

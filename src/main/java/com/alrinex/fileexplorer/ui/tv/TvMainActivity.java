@@ -64,7 +64,6 @@ import account.AccountUtils;
 import app.storage.ConnectionSync;
 import app.storage.ServerRepository;
 
-import app.about.MainActivity;
 import app.about.MainCallback;
 import app.about.PrivacyFragment;
 
@@ -206,8 +205,6 @@ public class TvMainActivity extends AppCompatActivity
             // update the account info
             Context context = getBaseContext();
             AccountUtils.validateAccountAsync(context);
-
-            MainActivity.failInterruptedRuns(context);
 
             // schedule a background backup run
             new BackupScheduler(context).schedule();
