@@ -669,10 +669,11 @@ public class ShadowKit {
             }
             session = sshClient.connect(cfg.username, cfg.host, (int) cfg.port).verify(15, TimeUnit.SECONDS).getSession();
             try {
-                if (cfg.keyPath != null && !cfg.keyPath.isEmpty() && new String(Files.readAllBytes(Paths.get(cfg.keyPath)),
-                        StandardCharsets.UTF_8).startsWith("PuTTY-User-Key-File-")) {
+                boolean keyLogon = cfg.keyPath != null && !cfg.keyPath.isEmpty();
+                if (keyLogon && new String(Files.readAllBytes(Paths.get(cfg.keyPath)), StandardCharsets.UTF_8)
+                        .startsWith("PuTTY-User-Key-File-")) {
                     session.addPublicKeyIdentity(readPpk(cfg.keyPath, cfg.password));
-                } else if (cfg.keyPath != null && !cfg.keyPath.isEmpty()) {
+                } else if (keyLogon) {
                     try (InputStream in = new FileInputStream(cfg.keyPath)) {
                         SecurityUtils.loadKeyPairIdentities(session, NamedResource.ofName(cfg.keyPath), in,
                                 FilePasswordProvider.of(cfg.password)).forEach(session::addPublicKeyIdentity);

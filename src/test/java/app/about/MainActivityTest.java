@@ -85,7 +85,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * The manifest's launcher starts MainActivity behind the privacy policy, and once that is accepted
  * its navigation reaches each top-level screen; on the Connections tab a connection is tested and opened;
- * its startup work fails runs a killed process left.
+ * runs a killed process left are failed at the process start, before its screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
