@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.about.MainActivity;
+import app.backup.PhotoBackupWorkerTest;
 import app.dialogs.FileListDialog;
 import app.dialogs.SourcePickerFragment;
 import app.explorer.ui.BrowserTestSupport;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** A two-way sync job between two local folders, stored through SyncDao and run as the worker runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +81,10 @@ public class SyncTransferJobTest {
     @Rule
     public final StartedActivities activities = new StartedActivities();
 
-    /** From the Storage tab: the Synced folder's New sync makes a job with an FTP folder, Start runs it, the folder lists it. */
+    /**
+     * From the Storage tab: the Synced folder's New sync makes an auto job with an FTP folder, closed unrun; the row's
+     * Info shows it never synced. The worker runs it, and Info on the row shows the run's date.
+     */
     @Test
     public void syncWithFtpFolderIsMadeInSyncedFolder() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -102,11 +107,7 @@ public class SyncTransferJobTest {
 
             MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
             FragmentManager fm = activity.getSupportFragmentManager();
-            ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_storage);
-            RecyclerView tiles = fm.findFragmentById(R.id.fragment_container).requireView().findViewById(R.id.rv_all_backups);
-            BrowserTestSupport.row(tiles, 4).performClick(); // the Synced tile
-            TestWait.until(() -> fm.findFragmentById(R.id.fragment_container) instanceof FolderListFragment);
-            FolderListFragment synced = (FolderListFragment) fm.findFragmentById(R.id.fragment_container);
+            FolderListFragment synced = openSynced(activity);
             BrowserTestSupport.action(synced, 11); // New sync
             TestWait.until(() -> fm.findFragmentByTag("SyncSettingFragment") != null);
             View dialog = fm.findFragmentByTag("SyncSettingFragment").requireView();
@@ -122,18 +123,55 @@ public class SyncTransferJobTest {
             }
             File local = new File(SyncPaths.getSyncPath("shared"));
             TestWait.write(local, "l.txt", "local");
-            dialog.findViewById(app.common.ViewIds.sync_action_button).performClick();
+            ((android.widget.CompoundButton) dialog.findViewById(app.common.ViewIds.sync_auto_switch)).setChecked(true);
+            dialog.findViewById(app.common.ViewIds.sync_close).performClick();
 
-            TestWait.until(() -> new File(local, "s.txt").exists() && new File(home, "shared/l.txt").exists());
+            // Made and never run: Info shows the folder, the status and no sync time.
+            View info = openInfo(fm, synced);
+            assertEquals("shared", text(info, app.common.ViewIds2.syncInfoLocalFolder));
+            assertEquals(context.getString(app.common.ResourceIdsPrimary.syncStatusInitialized), text(info, app.common.ViewIds2.syncInfoStatus));
+            assertEquals("--", text(info, app.common.ViewIds2.syncInfoLastSyncTime));
+
+            // The worker runs the auto job; Info on its row then shows the run's date.
+            PhotoBackupWorkerTest.doWork(context, new java.util.ArrayList<>());
             assertEquals("server", TestWait.read(new File(local, "s.txt")));
             assertEquals("local", TestWait.read(new File(home, "shared/l.txt")));
             v4.FileListAdapter listed = BrowserTestSupport.adapter(synced);
-            TestWait.until(() -> listed.getItems().size() == 1 && listed.getItems().get(0).getExtraInfo() != null);
             SyncJob job = listed.getItems().get(0).getExtraInfo();
             assertEquals("sync-ftp", job.remoteServer.getId());
-            TestWait.until(() -> new SyncDao(context).getSyncStatus(job.syncId) == SyncJob.SyncStatus.Success);
+            assertEquals(SyncJob.SyncStatus.Success, new SyncDao(context).getSyncStatus(job.syncId));
+            ((androidx.fragment.app.DialogFragment) fm.findFragmentByTag("FileInfoFragment")).dismiss();
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            info = openInfo(fm, openSynced(activity));
+            assertEquals(java.text.DateFormat.getDateTimeInstance().format(new SyncDao(context).findByLocalFolder("shared").lastSyncTime),
+                    text(info, app.common.ViewIds2.syncInfoLastSyncTime));
         } finally {
             app.ftp.FtpServerController.getInstance().stopServer();
         }
+    }
+
+    /** Storage tab, then its Synced tile. */
+    private static FolderListFragment openSynced(MainActivity activity) throws InterruptedException {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_storage);
+        TestWait.until(() -> !(fm.findFragmentById(R.id.fragment_container) instanceof FolderListFragment));
+        RecyclerView tiles = fm.findFragmentById(R.id.fragment_container).requireView().findViewById(R.id.rv_all_backups);
+        BrowserTestSupport.row(tiles, 4).performClick(); // the Synced tile
+        TestWait.until(() -> fm.findFragmentById(R.id.fragment_container) instanceof FolderListFragment);
+        return (FolderListFragment) fm.findFragmentById(R.id.fragment_container);
+    }
+
+    /** The first row's button, then Info on its menu: the Info sheet's view. */
+    private static View openInfo(FragmentManager fm, FolderListFragment folder) throws InterruptedException {
+        v4.FileListAdapter listed = BrowserTestSupport.adapter(folder);
+        TestWait.until(() -> listed.getItems().size() == 1);
+        BrowserTestSupport.row(BrowserTestSupport.list(folder), 0).findViewById(R.id.item_options_g).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(9, 0); // Info
+        TestWait.until(() -> fm.findFragmentByTag("FileInfoFragment") != null && fm.findFragmentByTag("FileInfoFragment").getView() != null);
+        return fm.findFragmentByTag("FileInfoFragment").requireView();
+    }
+
+    private static String text(View view, int id) {
+        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -201,7 +201,7 @@ public class FileInfoDialog extends BottomSheetDialogFragment {
                     break;
             }
             ((TextView) view.findViewById(ViewIds2.syncInfoStatus)).setText(statusText);
-            ((TextView) view.findViewById(ViewIds2.syncInfoLastSyncTime)).setText(DateFormat.getDateTimeInstance().format(task.lastSyncTime));
+            ((TextView) view.findViewById(ViewIds2.syncInfoLastSyncTime)).setText(task.lastSyncTime == null ? "--" : DateFormat.getDateTimeInstance().format(task.lastSyncTime));
             ((ImageView) view.findViewById(ViewIds2.syncInfoServerIcon)).setImageResource(IconMapper.getServerLabelRes(requireContext(), task.remoteServer));
             ((TextView) view.findViewById(ViewIds2.syncInfoServerName)).setText(task.remoteServer.getName());
             TextView remotePathView = (TextView) view.findViewById(ViewIds2.syncInfoRemotePath);
