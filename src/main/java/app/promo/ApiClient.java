@@ -25,6 +25,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 public class ApiClient {
+    /** The account server: system property "account.api.url"; null keeps the region's own host. */
+    static String serverUrl = System.getProperty("account.api.url");
+
     public static Map<String, Object> request(Context context, String url, Map<String, String> parameters) throws ApiException2 {
         try {
             Request.Builder requestBuilder = new Request.Builder();
@@ -91,6 +94,9 @@ public class ApiClient {
     }
 
     public static String getServerUrl(Context context) {
+        if (serverUrl != null) {
+            return serverUrl;
+        }
         if (AccountUtils.isOverseas(context)) {
             Utils.logDebug("====>>> Use CN Server");
             return "https://api-cn.example:58080";

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.drive.CloudServer;
+import app.promo.AccountServer;
 
 import org.robolectric.RuntimeEnvironment;
 import java.io.File;
@@ -28,8 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command: starts the cloud drives' stand-in on a free port of 127.0.0.1 with the
- * providers pointed at it, then the activities that the manifest names for MAIN/LAUNCHER and
- * MAIN/LEANBACK_LAUNCHER, writes a PNG of each window to target/screens/ and prints the texts shown.
+ * providers pointed at it, and the account stand-in with ApiClient pointed at it; then the activities
+ * that the manifest names for MAIN/LAUNCHER and MAIN/LEANBACK_LAUNCHER, writes a PNG of each window to target/screens/ and prints the texts shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,8 +38,10 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        try (CloudServer cloud = new CloudServer(System.getProperty("user.name") + "@localhost").pointProviders()) {
+        try (CloudServer cloud = new CloudServer(System.getProperty("user.name") + "@localhost").pointProviders();
+             AccountServer account = new AccountServer(System.getProperty("user.name") + "@localhost", "secret").pointClient()) {
             System.out.println("== cloud stand-in for " + cloud.user + " at " + cloud.url);
+            System.out.println("== account stand-in for " + account.email + " at " + account.url);
             show(Intent.CATEGORY_LAUNCHER, "main");
             show(Intent.CATEGORY_LEANBACK_LAUNCHER, "tv");
         }

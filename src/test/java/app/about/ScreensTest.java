@@ -124,7 +124,8 @@ public class ScreensTest {
         idle();
     }
 
-    private static void tap(MainActivity activity, int label) {
+    /** Taps the Home grid item with this label. */
+    public static void tap(MainActivity activity, int label) {
         String text = activity.getString(label);
         RecyclerView grid = activity.findViewById(ViewIds2.recyclerView);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
