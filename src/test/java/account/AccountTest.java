@@ -100,10 +100,7 @@ public class AccountTest {
         ScreensTest.tap(activity, R.string.seventhMenuItemLabel); // Sign in
         View login = fm(activity).findFragmentByTag("AccountLoginFragment").requireView();
         login.findViewById(R.id.googleSignInButton).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        GoogleSignInAccount picked = GoogleSignInAccount.zaa("g-77", null, "pat@example.net", null, null, null, null,
-                Long.MAX_VALUE / 2000, "pat", new HashSet<>());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", picked));
+        pickGoogleAccount(activity, "g-77", "pat@example.net");
         TestWait.until(() -> AccountUtils.isLoggedIn(context) && fm(activity).findFragmentByTag("AccountLoginFragment") == null);
         assertEquals("pat@example.net", new SettingsStore(context).getSetting("OWLFILES_ACCOUNT_EMAIL"));
         assertNotEquals(owner, AccountUtils.getAccountId(context));
@@ -112,6 +109,33 @@ public class AccountTest {
         ScreensTest.tap(activity, R.string.fifthMenuItemLabel);
         assertTrue(fm(activity).findFragmentByTag("PurchaseFragment") != null);
         assertFalse(PurchaseHelper.isAccountBound(context));
+    }
+
+    /** The account screen's Google and Apple rows connect and disconnect the account; Weixin is not installed. */
+    @Test
+    public void connectsGoogleAndApple() throws Exception {
+        MainActivity activity = main();
+        signInWithBrowser(activity, "Phone");
+        View account = openAccount(activity);
+        String connect = activity.getString(R.string.connect);
+        String disconnect = activity.getString(R.string.disconnect);
+        assertEquals(connect, text(account, R.id.googleConnectButton));
+
+        account.findViewById(R.id.googleConnectButton).performClick();
+        pickGoogleAccount(activity, "g-88", "owner@gmail.example");
+        TestWait.until(() -> disconnect.equals(text(account, R.id.googleConnectButton)));
+        account.findViewById(R.id.appleConnectButton).performClick();
+        returnFromBrowser(activity);
+        TestWait.until(() -> disconnect.equals(text(account, R.id.appleConnectButton)));
+
+        account.findViewById(R.id.googleConnectButton).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        TestWait.until(() -> connect.equals(text(account, R.id.googleConnectButton)));
+        assertEquals(disconnect, text(account, R.id.appleConnectButton));
+
+        account.findViewById(R.id.weixinConnectButton).performClick();
+        TestWait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.weixinNotInstalledMessage)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     /** While the QR dialog polls, a signed-in device's scan of its code signs the dialog's device in. */
@@ -209,15 +233,28 @@ public class AccountTest {
         home(activity);
         ScreensTest.tap(activity, R.string.seventhMenuItemLabel);
         fm(activity).findFragmentByTag("AccountLoginFragment").requireView().findViewById(R.id.webSignInButton).performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
-        Uri back = Uri.parse("com.alrinex.fileexplorer://signin?cred=" + server.authorize("owner@example.com", "s3cret"));
-        activities.start(Robolectric.buildActivity(AppleSignInActivity.class, new Intent(Intent.ACTION_VIEW, back)));
+        returnFromBrowser(activity);
         TestWait.until(() -> AccountUtils.isLoggedIn(context) && fm(activity).findFragmentByTag("AccountLoginFragment") == null);
     }
 
     private static void home(MainActivity activity) {
         ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.nav_home);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The browser opened on the sign-in page: the owner signs in there, and the page's return goes to AppleSignInActivity. */
+    private void returnFromBrowser(MainActivity activity) {
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        Uri back = Uri.parse("com.alrinex.fileexplorer://signin?cred=" + server.authorize("owner@example.com", "s3cret"));
+        activities.start(Robolectric.buildActivity(AppleSignInActivity.class, new Intent(Intent.ACTION_VIEW, back)));
+    }
+
+    /** Google's account picker, opened for request 10001, hands back the account picked. */
+    private static void pickGoogleAccount(MainActivity activity, String id, String email) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GoogleSignInAccount picked = GoogleSignInAccount.zaa(id, null, email, null, null, null, null,
+                Long.MAX_VALUE / 2000, id, new HashSet<>());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", picked));
     }
 
     /** The Storage tab's account button: the account screen, once loaded. */
