@@ -196,6 +196,7 @@ public class AccountTest {
         new SettingsStore(context).setSetting("OWLFILES_ACCESS_TOKEN", oldPhone);
         activities.start(Robolectric.buildActivity(MainActivity.class));
         TestWait.until(() -> !AccountUtils.isLoggedIn(context));
+        // The phone again.
         new SettingsStore(context).setSetting("OWLFILES_ACCESS_TOKEN", phone);
         new SettingsStore(context).setLongSetting("OWLFILES_ACCOUNT_ID", owner);
 
@@ -228,6 +229,7 @@ public class AccountTest {
      * in and hands its return address to AppleSignInActivity.
      */
     private void signInWithBrowser(MainActivity activity, String device) throws Exception {
+        // This process stands for each device in turn: one not yet signed in.
         Settings.Global.putString(context.getContentResolver(), Settings.Global.DEVICE_NAME, device);
         AccountUtils.clearAccount(context);
         home(activity);
