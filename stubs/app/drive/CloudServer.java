@@ -64,15 +64,15 @@ public final class CloudServer implements AutoCloseable {
     }
 
     /** One call: method, decoded path, query (with a form body's fields), the request and its body (gunzipped). */
-    static final class Call {
+    public static final class Call {
         final HttpExchange x;
         final String method;
-        final String path;
-        final Map<String, String> query = new HashMap<>();
+        public final String path;
+        public final Map<String, String> query = new HashMap<>();
         final byte[] body;
         String account;
 
-        Call(HttpExchange x) throws Exception {
+        public Call(HttpExchange x) throws Exception {
             this.x = x;
             String override = x.getRequestHeaders().getFirst("X-HTTP-Method-Override");
             method = override != null ? override : x.getRequestMethod();
@@ -88,7 +88,7 @@ public final class CloudServer implements AutoCloseable {
             }
         }
 
-        String header(String name) {
+        public String header(String name) {
             return x.getRequestHeaders().getFirst(name);
         }
 
@@ -96,13 +96,13 @@ public final class CloudServer implements AutoCloseable {
             return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         }
 
-        void send(int status, byte[] bytes, String type) throws Exception {
+        public void send(int status, byte[] bytes, String type) throws Exception {
             if (type != null) x.getResponseHeaders().set("Content-Type", type);
             x.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             x.getResponseBody().write(bytes);
         }
 
-        void json(int status, JsonElement value) throws Exception {
+        public void json(int status, JsonElement value) throws Exception {
             send(status, value.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
         }
     }

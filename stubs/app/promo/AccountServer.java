@@ -4,13 +4,12 @@
 // every member level is 0.
 package app.promo;
 
+import app.drive.CloudServer;
+
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -73,20 +72,13 @@ public final class AccountServer implements AutoCloseable {
         url = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/ws/", x -> {
             try {
-                Map<String, String> form = new HashMap<>();
-                for (String pair : new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0) form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-                String auth = x.getRequestHeaders().getFirst("Authorization");
-                Map<String, Object> out;
+                CloudServer.Call call = new CloudServer.Call(x);
+                String auth = call.header("Authorization");
                 synchronized (this) {
-                    out = answer(x.getRequestURI().getPath().substring(4), form, auth == null ? null : logins.get(auth.replaceFirst("^Bearer ", "")));
+                    Map<String, Object> out = answer(call.path.substring(4), call.query, auth == null ? null : logins.get(auth.replaceFirst("^Bearer ", "")));
+                    if (out == null) call.send(401, new byte[0], null);
+                    else call.json(200, new Gson().toJsonTree(out));
                 }
-                byte[] body = out == null ? new byte[0] : new Gson().toJson(out).getBytes(StandardCharsets.UTF_8);
-                x.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-                x.sendResponseHeaders(out == null ? 401 : 200, body.length == 0 ? -1 : body.length);
-                x.getResponseBody().write(body);
             } catch (Exception e) {
                 e.printStackTrace();
                 x.sendResponseHeaders(500, -1);

@@ -92,7 +92,7 @@ public class AccountTest {
         assertEquals(0, AccountUtils.getMemberLevel(context));
         assertNull(PurchaseHelper.fetchCoupon(context));
         account.findViewById(R.id.logoutButton).performClick();
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestWait.until(() -> !AccountUtils.isLoggedIn(context) && fm(activity).findFragmentByTag("AccountInfoFragment") == null);
 
         // Google's account picker hands its result back for request 10001.
@@ -129,13 +129,12 @@ public class AccountTest {
         TestWait.until(() -> disconnect.equals(text(account, R.id.appleConnectButton)));
 
         account.findViewById(R.id.googleConnectButton).performClick();
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestWait.until(() -> connect.equals(text(account, R.id.googleConnectButton)));
         assertEquals(disconnect, text(account, R.id.appleConnectButton));
 
         account.findViewById(R.id.weixinConnectButton).performClick();
-        TestWait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.weixinNotInstalledMessage)
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(activity.getString(R.string.weixinNotInstalledMessage), String.valueOf(shadowOf(shownDialog()).getMessage()));
     }
 
     /** While the QR dialog polls, a signed-in device's scan of its code signs the dialog's device in. */
@@ -202,10 +201,10 @@ public class AccountTest {
 
         account.findViewById(R.id.deleteAccountButton).performClick();
         password("wrong");
-        TestWait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && "Wrong password".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AlertDialog refused = shownDialog();
+        assertEquals("Wrong password", String.valueOf(shadowOf(refused).getMessage()));
         assertNull(fm(activity).findFragmentByTag("DeleteAccountFragment"));
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        refused.dismiss();
         account.findViewById(R.id.deleteAccountButton).performClick();
         password("s3cret");
         TestWait.until(() -> fm(activity).findFragmentByTag("DeleteAccountFragment") != null);
@@ -274,15 +273,15 @@ public class AccountTest {
 
     /** Answers the password prompt. */
     private static void password(String password) throws Exception {
-        TestWait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog prompt = shownDialog();
         ((EditText) shadowOf(prompt).getView()).setText(password);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static void confirm(int button) throws Exception {
+    /** The dialog shown last, once it shows. */
+    private static AlertDialog shownDialog() throws Exception {
         TestWait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static FragmentManager fm(MainActivity activity) {

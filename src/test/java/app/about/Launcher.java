@@ -30,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start command: starts the cloud drives' stand-in on a free port of 127.0.0.1 with the
  * providers pointed at it, and the account stand-in with ApiClient pointed at it; then the activities
- * that the manifest names for MAIN/LAUNCHER and MAIN/LEANBACK_LAUNCHER, writes a PNG of each window to target/screens/ and prints the texts shown.
+ * that the manifest names for MAIN/LAUNCHER and MAIN/LEANBACK_LAUNCHER, writes a PNG of each window to
+ * target/screens/ and prints the texts shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
