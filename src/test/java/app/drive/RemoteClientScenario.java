@@ -21,6 +21,7 @@ import app.about.MainActivity;
 import app.client.FileClient;
 import app.client.MetadataHelper;
 import app.client.Result2;
+import app.common.AppConstants;
 import app.common.StorageProtocol;
 import app.common.ViewIds2;
 import app.dialog.FileActions;
@@ -51,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
@@ -212,8 +214,10 @@ public final class RemoteClientScenario {
         controller.pause().resume();
         ServerInfo[] saved = new ServerInfo[1];
         TestWait.until(() -> {
+            // the rename's update rewrites the row's properties: the row is read again once no task runs
+            boolean renamed = saved[0] != null, idle = ((ThreadPoolExecutor) AppConstants.threadPool).getActiveCount() == 0;
             for (ServerInfo s : new ServerRepository(controller.get()).getAllServers()) if (server.user.equals(s.getName())) saved[0] = s;
-            return saved[0] != null;
+            return renamed && idle;
         });
         FileClient client = MetadataHelper.getFileClient(controller.get(), saved[0]);
         Metadata folder = client.getRoot().value;
