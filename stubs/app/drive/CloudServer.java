@@ -72,7 +72,7 @@ public final class CloudServer implements AutoCloseable {
         final byte[] body;
         String account;
 
-        public Call(HttpExchange x) throws Exception {
+        Call(HttpExchange x) throws Exception {
             this.x = x;
             String override = x.getRequestHeaders().getFirst("X-HTTP-Method-Override");
             method = override != null ? override : x.getRequestMethod();
@@ -128,18 +128,30 @@ public final class CloudServer implements AutoCloseable {
         this.user = user;
         root = new Node("0", "", true);
         byId.put(root.id, root);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http = serve("/", call -> {
+            synchronized (this) {
+                String auth = call.header("Authorization");
+                call.account = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
+                if (call.path.equals("/oauth2/token")) grant(call);
+                else if (call.account == null) call.send(401, new byte[0], null);
+                else api(call.path).handle(this, call);
+            }
+        });
         url = "http://127.0.0.1:" + http.getAddress().getPort();
-        http.createContext("/", x -> {
+        running = this;
+    }
+
+    /** What a stand-in answers to one call. */
+    public interface Handler {
+        void handle(Call call) throws Exception;
+    }
+
+    /** A started server on a free port of 127.0.0.1 that hands each call under {@code path} to {@code handler}; what it throws answers 500. */
+    public static HttpServer serve(String path, Handler handler) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext(path, x -> {
             try {
-                Call call = new Call(x);
-                synchronized (this) {
-                    String auth = call.header("Authorization");
-                    call.account = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
-                    if (call.path.equals("/oauth2/token")) grant(call);
-                    else if (call.account == null) call.send(401, new byte[0], null);
-                    else api(call.path).handle(this, call);
-                }
+                handler.handle(new Call(x));
             } catch (Exception e) {
                 e.printStackTrace();
                 x.sendResponseHeaders(500, -1);
@@ -148,7 +160,7 @@ public final class CloudServer implements AutoCloseable {
             }
         });
         http.start();
-        running = this;
+        return http;
     }
 
     /** A new token for {@code account}, as its sign-in service gives out after the user signs in. */

@@ -9,7 +9,6 @@ import app.drive.CloudServer;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -68,25 +67,15 @@ public final class AccountServer implements AutoCloseable {
     public AccountServer(String email, String password) throws Exception {
         this.email = email;
         add(email, password);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        url = "http://127.0.0.1:" + http.getAddress().getPort();
-        http.createContext("/ws/", x -> {
-            try {
-                CloudServer.Call call = new CloudServer.Call(x);
-                String auth = call.header("Authorization");
-                synchronized (this) {
-                    Map<String, Object> out = answer(call.path.substring(4), call.query, auth == null ? null : logins.get(auth.replaceFirst("^Bearer ", "")));
-                    if (out == null) call.send(401, new byte[0], null);
-                    else call.json(200, new Gson().toJsonTree(out));
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                x.sendResponseHeaders(500, -1);
-            } finally {
-                x.close();
+        http = CloudServer.serve("/ws/", call -> {
+            String auth = call.header("Authorization");
+            synchronized (this) {
+                Map<String, Object> out = answer(call.path.substring(4), call.query, auth == null ? null : logins.get(auth.replaceFirst("^Bearer ", "")));
+                if (out == null) call.send(401, new byte[0], null);
+                else call.json(200, new Gson().toJsonTree(out));
             }
         });
-        http.start();
+        url = "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     /** Points ApiClient's setting at this server: the system property "account.api.url" and the field read from it. */
