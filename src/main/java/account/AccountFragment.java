@@ -193,17 +193,23 @@ public class AccountFragment extends DialogFragment {
     }
 
     /**
-     * Needs the fragment's view, since getView() returns null before onCreateView and after the
-     * view is destroyed. hideProgress has the same requirement.
+     * Does nothing without the fragment's view, since getView() returns null before onCreateView
+     * and after the view is destroyed. hideProgress does the same.
      */
     public void showProgress() {
         View v = getView();
+        if (v == null) {
+            return;
+        }
         ProgressBar progress = (ProgressBar) v.findViewById(ViewIds2.progressBar);
         progress.setVisibility(View.VISIBLE);
     }
 
     public void hideProgress() {
         View v = getView();
+        if (v == null) {
+            return;
+        }
         ProgressBar progress = (ProgressBar) v.findViewById(ViewIds2.progressBar);
         progress.setVisibility(View.GONE);
     }
@@ -222,6 +228,7 @@ public class AccountFragment extends DialogFragment {
     }
 
     private void logout() {
+        final Context context = requireContext();
         this.showProgress();
 
         try {
@@ -245,10 +252,10 @@ public class AccountFragment extends DialogFragment {
                 Map<String, String> params = new HashMap<String, String>();
                 // The access token is read here, before onComplete clears the stored account, so
                 // the server logout still receives it.
-                params.put("accessToken", AccountUtils.getAccessToken(getContext()));
+                params.put("accessToken", AccountUtils.getAccessToken(context));
 
                 try {
-                    ApiClient.request(getContext(), "/ws/logout", params);
+                    ApiClient.request(context, "/ws/logout", params);
                 } catch (ApiException2 e) {
                 }
             }
@@ -256,13 +263,16 @@ public class AccountFragment extends DialogFragment {
             @Override
             public void onComplete() {
                 hideProgress();
-                AccountUtils.clearAccount(getContext());
+                AccountUtils.clearAccount(context);
                 dismiss();
             }
         });
     }
 
     private void connectWeixin() {
+        if (accountInfo == null) {
+            return;
+        }
         Boolean connectWeixin = ValueConverter.asBoolean(accountInfo.get("connectedWeixin"));
         if (connectWeixin) {
             showDisconnectDialog("/ws/disconnectwx");
@@ -329,18 +339,17 @@ public class AccountFragment extends DialogFragment {
     }
 
     /**
-     * Returns without touching the view until a load has set accountInfo. The whole body is in one
-     * try, so a missing view or an unexpected value is reported through showExceptionAsync instead
-     * of throwing.
+     * Returns without touching the view until a load has set accountInfo, and once the view is
+     * gone. The whole body is in one try, so an unexpected value is reported through
+     * showExceptionAsync instead of throwing.
      */
     private void updateAccountView() {
         try {
             Map<String, Object> regs = accountInfo;
-            if (regs == null) {
+            View view = getView();
+            if (regs == null || view == null) {
                 return;
             }
-
-            View view = getView();
 
             TextView nameTitle = view.findViewById(ViewIds2.accountNameLabel);
             TextView nameText = (TextView) view.findViewById(ViewIds2.accountNameText);
@@ -447,9 +456,13 @@ public class AccountFragment extends DialogFragment {
     }
 
     private void toggleGoogleConnection() {
+        if (accountInfo == null) {
+            return;
+        }
         Boolean connected = ValueConverter.asBoolean(accountInfo.get("connectedGoogle"));
         this.showProgress();
         if (connected) {
+            this.hideProgress();
             showDisconnectDialog("/ws/disconnectgoogle");
         } else {
             try {
@@ -478,6 +491,9 @@ public class AccountFragment extends DialogFragment {
 
     private void requestManageDevices() {
         Runnable action = this::showDevicesDialog;
+        if (accountInfo == null) {
+            return;
+        }
 
         // Accounts flagged withoutPasswd skip the password check and run the action at once.
         // Otherwise the action runs only when the verify callback reports true.
@@ -498,6 +514,9 @@ public class AccountFragment extends DialogFragment {
 
     private void requestDeleteAccount() {
         Runnable action = this::showDeleteAccountFragment;
+        if (accountInfo == null) {
+            return;
+        }
 
         // Same flow as requestManageDevices, with deletion as the guarded action.
         if (ValueConverter.asBoolean(accountInfo.get("withoutPasswd"))) {
@@ -563,6 +582,9 @@ public class AccountFragment extends DialogFragment {
     }
 
     private void handleAppleAction() {
+        if (accountInfo == null) {
+            return;
+        }
         Boolean connected = ValueConverter.asBoolean(accountInfo.get("connectedApple"));
         if (connected) {
             showDisconnectDialog("/ws/disconnectapple");
@@ -600,8 +622,8 @@ public class AccountFragment extends DialogFragment {
     }
 
     /**
-     * provider is the API path to call, as passed from showDisconnectDialog. Any exception leaves
-     * result null, and onComplete then returns without a message or a reload.
+     * provider is the API path to call, as passed from showDisconnectDialog. Any exception is
+     * shown and leaves result null, and onComplete then reloads the account.
      */
     private void connectWithProvider(final String provider) {
         Context context = this.requireContext();
@@ -616,12 +638,14 @@ public class AccountFragment extends DialogFragment {
                     result = ApiClient.request(getContext(), provider, params);
                 } catch (Exception e) {
                     result = null;
+                    AccountUtils.showExceptionAsync(context, e);
                 }
             }
 
             @Override
             public void onComplete() {
                 if (result == null) {
+                    reloadAccountInfo(context);
                     return;
                 }
 
