@@ -156,4 +156,13 @@ public class DeleteAccountDialogFragment extends DialogFragment {
             }
         }, 1_000, 1_000);
     }
+
+    @Override
+    public void onDestroyView() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+        super.onDestroyView();
+    }
 }
