@@ -64,6 +64,7 @@ public class QrCodeDialogFragment extends DialogFragment {
      */
     private int retryCount = 20;
     private String token = "";
+    private boolean loginConfirmed = false;
 
     private void onCloseClicked(View v) {
         this.dismiss();
@@ -105,6 +106,7 @@ public class QrCodeDialogFragment extends DialogFragment {
         if (mode == QrMode.Share) {
             if (serverInfo == null) {
                 this.dismiss();
+                return;
             }
 
             TextView connDesc = (TextView) view.findViewById(ViewIds2.qrDescriptionText);
@@ -129,7 +131,10 @@ public class QrCodeDialogFragment extends DialogFragment {
     private void pollLoginStatus() {
         this.retryCount--;
         if (this.retryCount <= 0) {
-            this.pollTimer.cancel();
+            Timer timer = this.pollTimer;
+            if (timer != null) {
+                timer.cancel();
+            }
             this.pollTimer = null;
             // Dismissal is handed to BackgroundTasks.runAction rather than called from the timer
             // thread.
@@ -194,7 +199,8 @@ public class QrCodeDialogFragment extends DialogFragment {
                     confirmed = true;
                 }
 
-                if (confirmed) {
+                if (confirmed && !loginConfirmed) {
+                    loginConfirmed = true;
                     // Setting -1 makes any tick still queued take the stop path at once.
                     retryCount = -1;
                     // an earlier poll may already have stopped the timer
