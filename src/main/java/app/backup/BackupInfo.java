@@ -69,6 +69,7 @@ public class BackupInfo {
         info.remoteServer = this.remoteServer;
         info.remoteMetadata = this.remoteMetadata;
         info.localServer = this.localServer;
+        info.localMetadata = this.localMetadata;
         info.uploadingFileName = this.uploadingFileName;
         info.enableAutoBackup = this.enableAutoBackup;
         return info;
