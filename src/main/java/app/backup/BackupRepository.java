@@ -93,8 +93,9 @@ public class BackupRepository {
 
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(
+            cursor = db.query(
                     "file_backup_info",
                     new String[]{"id", "server_uuid", "last_backup_time", "backup_status",
                             "remote_folder_path", "remote_folder_name", "local_folder_path", "local_folder_name", "uploading_file_name", "enable_auto_backup"},
@@ -111,6 +112,8 @@ public class BackupRepository {
 
                 String serverId = cursor.getString(cursor.getColumnIndex("server_uuid"));
                 ServerInfo server = serverRepository.getServerInfo(serverId);
+                if (server == null)
+                    continue;
 
                 Metadata remoteMetadata = new Metadata();
                 String remoteFolderPath = cursor.getString(cursor.getColumnIndex("remote_folder_path"));
@@ -147,10 +150,11 @@ public class BackupRepository {
                 info.enableAutoBackup = cursor.getInt(cursor.getColumnIndex("enable_auto_backup")) != 0;
                 infos.add(info);
             }
-            cursor.close();
         } catch (Exception ex) {
             Utils.logThrowable(ex);
         } finally {
+            if (cursor != null)
+                cursor.close();
             db.close();
         }
         return infos;
@@ -203,8 +207,9 @@ public class BackupRepository {
 
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(
+            cursor = db.query(
                     "file_backup_info",
                     new String[]{"id", "server_uuid", "last_backup_time", "backup_status",
                             "remote_folder_path", "remote_folder_name", "local_folder_path", "local_folder_name", "uploading_file_name", "enable_auto_backup"},
@@ -226,6 +231,7 @@ public class BackupRepository {
                 // and null is returned.
                 if (server == null) {
                     // Server no longer exist, delete backup info and backup data.
+                    cursor.close();
                     deleteBackupInfo(info);
                     return null;
                 }
@@ -252,10 +258,11 @@ public class BackupRepository {
                 info.uploadingFileName = cursor.getString(cursor.getColumnIndex("uploading_file_name"));
                 info.enableAutoBackup = cursor.getInt(cursor.getColumnIndex("enable_auto_backup")) != 0;
             }
-            cursor.close();
         } catch (Exception ex) {
             Utils.logThrowable(ex);
         } finally {
+            if (cursor != null)
+                cursor.close();
             db.close();
         }
         return info;
@@ -331,9 +338,8 @@ public class BackupRepository {
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         try {
-            // Rows are selected by local_path alone. backup_info_id is written as a value, not
-            // used in the selection.
-            String[] args = {fileBackupRecord.localPath};
+            // Rows are selected by local_path and backup_info_id.
+            String[] args = {fileBackupRecord.localPath, String.valueOf(fileBackupRecord.backupInfoId)};
 
             ContentValues values = new ContentValues();
             values.put("backup_info_id", fileBackupRecord.backupInfoId);
@@ -341,7 +347,7 @@ public class BackupRepository {
             values.put("remote_timestamp", fileBackupRecord.remoteTimestamp);
             values.put("remote_size", fileBackupRecord.remoteSize);
 
-            db.update("file_backup_data", values, "local_path=?", args);
+            db.update("file_backup_data", values, "local_path=? and backup_info_id=?", args);
         } catch (Exception ex) {
             Utils.logThrowable(ex);
         } finally {

@@ -24,6 +24,7 @@ import app.util.StartedActivities;
 import app.util.TestWait;
 
 import com.alrinex.fileexplorer.Metadata;
+import com.alrinex.fileexplorer.ServerInfo;
 import com.alrinex.fileexplorer.filetransfer.workers.BackgroundWorker;
 
 import java.io.File;
@@ -64,6 +65,12 @@ public class PhotoBackupWorkerTest {
         info.remoteMetadata = Metadata.createLocal(target.getPath(), true);
         info.enableAutoBackup = true;
         BackupRepository repo = new BackupRepository(context);
+        // A task whose server was removed since is passed over, and the next one still runs.
+        BackupInfo orphan = (BackupInfo) info.clone();
+        orphan.remoteServer = (ServerInfo) info.remoteServer.clone();
+        orphan.remoteServer.setId("removed");
+        orphan.localMetadata = Metadata.createLocal(dcim.getPath(), true);
+        repo.insertBackupInfo(orphan);
         repo.insertBackupInfo(info);
 
         // Scheduling needs a bound account; unbound, nothing is enqueued.
