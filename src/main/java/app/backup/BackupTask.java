@@ -129,12 +129,14 @@ public class BackupTask implements TransferItem {
 
 
         try {
-            // A leading "/" gives an empty first segment, which is looked up and created like any
-            // other name.
+            // A leading "/" gives an empty first segment, which names no folder and is skipped.
             String[] folders = parentPath.split("/");
             Metadata currentFolder = destMetadata;
             for (int i = 0; i < folders.length && currentFolder != null; i++) {
                 String folder = folders[i];
+                if (folder.isEmpty()) {
+                    continue;
+                }
 
                 Result2<List<Metadata>> folderResult = destStorage.listFiles(currentFolder);
                 if (!folderResult.success) {
@@ -144,22 +146,26 @@ public class BackupTask implements TransferItem {
                 folderMetadata = findInList(folderResult.data, folder);
 
                 // A missing folder is created and the parent listed again to get its metadata.
-                // Failures are ignored; currentFolder then does not advance, so the next segment
-                // is searched in the same parent.
+                // If that fails the lookup ends with null.
                 if (folderMetadata == null) {
                     try {
                         destStorage.createFolder(currentFolder, folder);
                         folderMetadata = findInList(destStorage.listFiles(currentFolder).data, folder);
                     } catch (Exception ex) {
+                        Utils.logThrowable(ex);
+                        return null;
                     }
                 }
 
-                if (folderMetadata != null) {
-                    currentFolder = folderMetadata;
+                if (folderMetadata == null) {
+                    return null;
                 }
+                currentFolder = folderMetadata;
             }
+            folderMetadata = currentFolder;
         } catch (Exception ex) {
             Utils.logThrowable(ex);
+            return null;
         }
         // Only found folders are cached, so a failed lookup is retried for the next file in the
         // same folder.
@@ -221,6 +227,10 @@ public class BackupTask implements TransferItem {
             // "/DCIM/a.jpg".
             String localFilePath = file.getPath().substring(localRootPath.length());
             Metadata destFile = findRemoteFile(localFilePath);
+            if (destFile == null) {
+                fileResult = new Result2<>(false);
+                break;
+            }
 
             // Counted before the upload, so the shown count includes the file in progress.
             progress.itemIndex++;
