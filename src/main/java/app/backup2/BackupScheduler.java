@@ -3,6 +3,7 @@ package app.backup2;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -33,6 +34,8 @@ public class BackupScheduler {
      * then do nothing or return null.
      */
     private static UUID workId;
+    private static LiveData<WorkInfo> workInfoLiveData;
+    private static UUID observedWorkId;
 
     public BackupScheduler(Context context) {
         this.context = context;
@@ -85,9 +88,12 @@ public class BackupScheduler {
         if (workId == null) {
             return;
         }
-        WorkManager.getInstance(context)
-                .getWorkInfoByIdLiveData(workId)
-                .observe(fragment, handler);
+        if (workInfoLiveData == null || !workId.equals(observedWorkId)) {
+            workInfoLiveData = WorkManager.getInstance(context)
+                    .getWorkInfoByIdLiveData(workId);
+            observedWorkId = workId;
+        }
+        workInfoLiveData.observe(fragment, handler);
     }
 
     /**
@@ -112,8 +118,8 @@ public class BackupScheduler {
         if (workId == null) {
             return;
         }
-        WorkManager.getInstance(context)
-                .getWorkInfoByIdLiveData(workId)
-                .removeObservers(fragment);
+        if (workInfoLiveData != null) {
+            workInfoLiveData.removeObservers(fragment);
+        }
     }
 }
