@@ -155,12 +155,15 @@ public class TaskListAdapter extends BaseAdapter {
                 ((ImageView) convertView.findViewById(ViewIds2.viewServerIcon))
                         .setImageResource(IconMapper.getServerLabelRes(context, serverInfo));
                 // The format's placeholder receives the server name. The label and server icon are
-                // set only when the job has a server.
+                // cleared when the job has no server.
                 String fmt = context.getString(ResourceIdsPrimary.syncServerFormat);
                 String sync = String.format(fmt, serverInfo.getName());
 
                 ((TextView) convertView.findViewById(ViewIds2.viewServerLabel))
                         .setText(sync);
+            } else {
+                ((ImageView) convertView.findViewById(ViewIds2.viewServerIcon)).setImageDrawable(null);
+                ((TextView) convertView.findViewById(ViewIds2.viewServerLabel)).setText("");
             }
 
             bindSyncState(syncJob, convertView);
@@ -182,6 +185,9 @@ public class TaskListAdapter extends BaseAdapter {
 
                 ((TextView) convertView.findViewById(ViewIds2.viewServerLabel))
                         .setText(backup);
+            } else {
+                ((ImageView) convertView.findViewById(ViewIds2.viewServerIcon)).setImageDrawable(null);
+                ((TextView) convertView.findViewById(ViewIds2.viewServerLabel)).setText("");
             }
 
             bindBackupState(backupInfo, convertView);
@@ -191,6 +197,8 @@ public class TaskListAdapter extends BaseAdapter {
         if (localMetadata != null) {
             ((TextView) convertView.findViewById(ViewIds2.viewName))
                     .setText(localMetadata.getName());
+        } else {
+            ((TextView) convertView.findViewById(ViewIds2.viewName)).setText("");
         }
 
         return convertView;
