@@ -61,7 +61,7 @@ public class NestedException extends Exception {
      * the inner exception (if any).
      */
     public void printStackTrace() {
-        super.printStackTrace();
+        super.printStackTrace(System.err);
         if (cause != null) {
             System.err.println("--- inner exception ---");
             cause.printStackTrace();
