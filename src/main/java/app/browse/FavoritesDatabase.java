@@ -149,7 +149,7 @@ public class FavoritesDatabase {
                 db.delete("favorites_3", "id=?", args);
 
                 // Remove from favorites props table
-                db.delete("favorites_props", "id=?", args);
+                db.delete("favorites_props", "favorite_id=?", args);
             }
         }
         catch (Exception ex) {
