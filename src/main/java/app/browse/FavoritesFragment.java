@@ -389,6 +389,7 @@ public class FavoritesFragment extends Fragment implements FileListAdapter.ItemL
     }
 
     public void requestListFocus() {
+        focusable = true;
 
         recyclerView.setFocusable(true);
         recyclerView.setFocusableInTouchMode(true);
@@ -763,7 +764,7 @@ public class FavoritesFragment extends Fragment implements FileListAdapter.ItemL
         if (savedInstanceState != null) {
             Utils.logDebug("FavoritesFragment restored from saved state");
 
-            focusable = savedInstanceState.getBoolean("SAVED_STATE_INSTANCE_FOCUSABLE");
+            focusable = savedInstanceState.getBoolean("SAVED_STATE_INSTANCE_FOCUSABLE", true);
         }
 
         recyclerView = view.findViewById(ViewIds2.recyclerView);
