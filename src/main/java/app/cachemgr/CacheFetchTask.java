@@ -17,19 +17,19 @@ public class CacheFetchTask implements Runnable, Cancellable
 {
     public long offset = 0;
     public long limit = -1;
-    public boolean running = false;
-    public boolean stopped = false;
-    public boolean finished = false;
+    public volatile boolean running = false;
+    public volatile boolean stopped = false;
+    public volatile boolean finished = false;
     
     public Metadata metadata = null;
     public ServerInfo serverInfo = null;
-    private FileClient request = null;
+    private volatile FileClient request = null;
     private long written = 0;
     private int retries = 5;
     private long prefixLength = 0;
-    boolean thresholdReached = false;
-    private ByteArrayOutputStream buffer = null;
-    private boolean cancelRequested = false;
+    volatile boolean thresholdReached = false;
+    private volatile ByteArrayOutputStream buffer = null;
+    private volatile boolean cancelRequested = false;
     
 	private Context ctx = null;
 	
@@ -39,7 +39,8 @@ public class CacheFetchTask implements Runnable, Cancellable
      */
     private boolean onData(DataOutputStream dos, long threshold, byte[] data)
     {
-    	if (cancelRequested || request.isCancelled())
+    	FileClient current = request;
+    	if (cancelRequested || (current != null && current.isCancelled()))
     	{
     		return false;
     	}
@@ -116,9 +117,10 @@ public class CacheFetchTask implements Runnable, Cancellable
     	{
     		this.cancelRequested = true;
     		
-            if (request != null)
+            FileClient current = request;
+            if (current != null)
             {
-            	request.cancel();
+            	current.cancel();
             	request = null;
             }
     	}
@@ -136,9 +138,10 @@ public class CacheFetchTask implements Runnable, Cancellable
     @Override
     public void cancel() {
         cancelRequested = true;
-        if (request != null)
+        FileClient current = request;
+        if (current != null)
         {
-        	request.cancel();
+        	current.cancel();
         	request = null;
         }
         
@@ -164,11 +167,12 @@ public class CacheFetchTask implements Runnable, Cancellable
         	if (!this.cancelRequested)
         	{
                 running = true;
-                request = MetadataHelper.getFileClient(ctx, serverInfo);
+                final FileClient client = MetadataHelper.getFileClient(ctx, serverInfo);
+                request = client;
                 final long preSize = this.prefixLength;
                 buffer = new ByteArrayOutputStream();
                 final DataOutputStream dos = new DataOutputStream(buffer);
-                request.resumeDownload(metadata, offset, new FileClient.DataListener() {
+                client.resumeDownload(metadata, offset, new FileClient.DataListener() {
             		public boolean onData(byte[] data)
             		{
             			return CacheFetchTask.this.onData(dos, preSize, data);
