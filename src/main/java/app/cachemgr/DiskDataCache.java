@@ -180,6 +180,11 @@ public class DiskDataCache
 				// On failure, frees about half the cached bytes and retries once. writeError then
 				// makes the next miss evict again.
 				this.clearOldest();
+				if (!items.contains(ci1))
+				{
+					ci1 = new CacheItem(ctx, off);
+					items.add(ci1);
+				}
 				writeOk = ci1.write(bs);
 			}
 			this.writeError = !writeOk;
