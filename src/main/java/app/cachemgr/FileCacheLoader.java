@@ -104,9 +104,10 @@ public class FileCacheLoader
             {
             	// Still a miss. Flag the active task and any unfinished pending tasks as stopped
             	// so they end once their threshold is met, then fetch from the requested offset.
-            	if (executor.getActive() != null)
+            	CacheFetchTask activeTask = (CacheFetchTask)executor.getActive();
+            	if (activeTask != null)
             	{
-            		((CacheFetchTask)executor.getActive()).stopped = true;
+            		activeTask.stopped = true;
             	}
 				for (Runnable r : executor.getPendingRunnables())
 				{
