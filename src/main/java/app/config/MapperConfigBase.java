@@ -197,8 +197,7 @@ public abstract class MapperConfigBase<CFG extends ConfigFeature, T extends Mapp
         // and finally apply per-type overrides
         final ConfigOverride co = configOverrides.findOverride(baseType);
         if (co != null) {
-            co.getVisibility();
-            checker = checker.withOverrides(null);
+            checker = checker.withOverrides(co.getVisibility());
         }
         return checker;
     }
