@@ -163,7 +163,10 @@ public class ServerTestDialog extends DialogFragment {
     }
 
     private void setStatusText(int viewId, String text) {
-        ((TextView)getView().findViewById(viewId)).setText(text);
+        View root = getView();
+        if (root == null)
+            return;
+        ((TextView)root.findViewById(viewId)).setText(text);
     }
 
     private void startPing() {
@@ -265,7 +268,7 @@ public class ServerTestDialog extends DialogFragment {
                     // overrides the configured one.
                     if ( uriPort > 0 ) {
                         port = uriPort;
-                    } else if ( "https".equalsIgnoreCase(uriObj.getScheme()) ) {
+                    } else if ( port == 0 && "https".equalsIgnoreCase(uriObj.getScheme()) ) {
                         port = 443;
                     }
                 }
