@@ -61,6 +61,9 @@ public class WakeOnLanDialog extends DialogFragment {
 
         try {
             for (int i = 0; i < 6; i++) {
+                if (hex[i].length() > 2) {
+                    return false;
+                }
                 macBytes[i] = (byte) Integer.parseInt(hex[i], 16);
             }
             return true;
