@@ -1605,7 +1605,7 @@ public class ServerEditDialog
 
     /**
      * The saved server is restored first because the layout depends on its protocol. Only server
-     * is kept in the bundle; editing and osType are not. A parcel that fails to read is logged,
+     * and editing are kept in the bundle; osType is not. A parcel that fails to read is logged,
      * and the server set by the caller is kept. A null server or an unlisted protocol gets the
      * default layout.
      */
@@ -1613,6 +1613,8 @@ public class ServerEditDialog
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
+            editing = savedInstanceState.getBoolean("SAVED_STATE_INSTANCE_EDITING", editing);
+
             try {
                 ServerInfo savedServer = savedInstanceState.getParcelable("SAVED_STATE_INSTANCE_SERVER_INFO");
 
@@ -1675,6 +1677,7 @@ public class ServerEditDialog
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         try {
+            outState.putBoolean("SAVED_STATE_INSTANCE_EDITING", editing);
             if (server != null) {
                 outState.putParcelable("SAVED_STATE_INSTANCE_SERVER_INFO", server);
             }
