@@ -656,6 +656,7 @@ public class FileListDialog extends DialogFragment {
                 if ((tmpUserName == null && tmpPassword == null) &&
                         (Utils.isNullOrEmpty(userName) &&
                                 Utils.isNullOrEmpty(password))) {
+                    this.hideProgress();
                     this.promptCredentials();
                     return;
                 }
