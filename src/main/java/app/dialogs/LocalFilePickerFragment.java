@@ -322,6 +322,7 @@ public class LocalFilePickerFragment extends DialogFragment {
                         checkBox.setVisibility(View.GONE);
                     } else {
                         checkBox.setVisibility(View.VISIBLE);
+                        checkBox.setOnClickListener(v -> toggleSelection(metadata));
                         if (selected.contains(metadata)) {
                             checkBox.setImageResource(ViewIds.checkedIcon);
                         } else {
@@ -339,7 +340,7 @@ public class LocalFilePickerFragment extends DialogFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Metadata metadata = entries.get(position);
-                // Folder rows always open on click. Only file rows reach toggleSelection.
+                // Folder rows open on click; their checkbox toggles selection when shown.
                 if (metadata.isFolder()) {
                     openFolder(metadata);
                 } else {
