@@ -109,8 +109,12 @@ public class BoxStorageProvider extends StorageProvider {
             Utils.logDebug("[DEBUG] ERROR: BOX need uid");
             key = serverInfo.getId();
         }
-        if(sessions.containsKey(key)) {
-            return sessions.get(key);
+        BoxSession cached;
+        synchronized (sessions) {
+            cached = sessions.get(key);
+        }
+        if(cached != null) {
+            return cached;
         } else {
             final String k = key;
             final Object lock = new Object();
@@ -132,7 +136,9 @@ public class BoxStorageProvider extends StorageProvider {
                             if (result != null && result.isSuccess() && result.getResult() != null) {
                                 BoxSession session = result.getResult();
                                 if (session != null) {
-                                    sessions.put(k, session);
+                                    synchronized (sessions) {
+                                        sessions.put(k, session);
+                                    }
                                 }
                             } else {
                                 Exception e = result.getException();
@@ -161,7 +167,9 @@ public class BoxStorageProvider extends StorageProvider {
 
             // Only a successful authentication puts an entry, so this is null when sign-in with
             // the saved tokens failed.
-            return sessions.get(k);
+            synchronized (sessions) {
+                return sessions.get(k);
+            }
         }
     }
 
@@ -254,8 +262,10 @@ public class BoxStorageProvider extends StorageProvider {
     public void signOut() {
         try {
             String key = (String)serverInfo.getExtras().get("BOX_USER_ID_KEY");
-            BoxSession session = sessions.get(key);
-            sessions.remove(key);
+            BoxSession session;
+            synchronized (sessions) {
+                session = sessions.remove(key);
+            }
             if(session != null) {
                 BoxAuthentication.getInstance().logout(session);
             }
@@ -353,7 +363,11 @@ public class BoxStorageProvider extends StorageProvider {
                     }
                 }
             });
-            req.send();
+            try {
+                req.send();
+            } finally {
+                fOutput.close();
+            }
             try {
                 if (localFile.exists()) {
                     // Gives the local copy the remote modification time after the download
@@ -480,7 +494,15 @@ public class BoxStorageProvider extends StorageProvider {
                         }
                     }
                 });
-                BoxFile result = req.send();
+                BoxFile result;
+                try {
+                    result = req.send();
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (IOException ignore) {
+                    }
+                }
                 newFile.setRawPath(result.getId());
             } else {
                 BoxRequestsFile.UploadFile req = fApi.getUploadRequest(stream, newFile.getName(), parent.getPath());
@@ -503,7 +525,15 @@ public class BoxStorageProvider extends StorageProvider {
                         }
                     }
                 });
-                BoxFile result = req.send();
+                BoxFile result;
+                try {
+                    result = req.send();
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (IOException ignore) {
+                    }
+                }
                 newFile.setRawPath(result.getId());
             }
             conflictRetry = false;
@@ -585,24 +615,33 @@ public class BoxStorageProvider extends StorageProvider {
                     } catch (Exception e) {
                         result[1] = null;
                     } finally {
-                        result[0] = "done";
+                        synchronized (result) {
+                            result[0] = "done";
+                        }
                     }
                 }
             });
             /* wait for url. */
             int waitRetry = 30;
             // Polls for at most 30 × 200 ms = 6 s. If the job is still running after that,
-            // result[1] is still null and failure is returned.
-            while(result[0] == null && waitRetry > 0) {
+            // no URL is taken and failure is returned.
+            while(waitRetry > 0) {
+                synchronized (result) {
+                    if(result[0] != null) break;
+                }
                 Thread.sleep(200);
                 waitRetry--;
             }
-            if(Utils.isNullOrEmpty(result[1])) {
+            String url;
+            synchronized (result) {
+                url = result[0] != null ? result[1] : null;
+            }
+            if(Utils.isNullOrEmpty(url)) {
                 Utils.logDebug("Failed to get Box stream url");
                 return new Result2<>(false, new Exception("Failed to get stream url"));
             }
-            file.setRevision(result[1]);
-            return new Result2<>(true, result[1]);
+            file.setRevision(url);
+            return new Result2<>(true, url);
         } catch (Exception e) {
             Utils.logThrowable(e);
             return new Result2<>(false, e);
