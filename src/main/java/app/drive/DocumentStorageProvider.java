@@ -428,6 +428,7 @@ public class DocumentStorageProvider extends StorageProvider {
         }
         catch (Exception ex){
             Log.d("contentsOfDirectorySync", ex.toString());
+            return new Result2<>(false, ex);
         }
         return new Result2<>(results);
     }
@@ -539,7 +540,9 @@ public class DocumentStorageProvider extends StorageProvider {
             if (documentFile == null) {
                 return new Result2<>(false);
             }
-            documentFile.renameTo(newFileName);
+            if (!documentFile.renameTo(newFileName)) {
+                return new Result2<>(false);
+            }
             return new Result2<>(true);
         }
         catch (Exception ex){
@@ -577,10 +580,10 @@ public class DocumentStorageProvider extends StorageProvider {
             }
             DocumentFile targetFile = parentFolder.createFile(mimeType, file.getName());
             OutputStream os = context.getContentResolver().openOutputStream(targetFile.getUri());
-            InputStream is = new FileInputStream(file);
             if (os == null) {
                 return new Result2<>(false);
             }
+            InputStream is = new FileInputStream(file);
             long total = file.length();
             long written = 0;
             int progress = 0;
@@ -588,7 +591,25 @@ public class DocumentStorageProvider extends StorageProvider {
             int length = 60000;
             byte[] bytes = new byte[length];
             while(true){
-                int ln = is.read(bytes);
+                int ln;
+                try {
+                    ln = is.read(bytes);
+                }
+                catch (IOException ex){
+                    try {
+                        os.close();
+                        targetFile.delete();
+                    } catch (Exception ex1) {
+                        Utils.logThrowable(ex1);
+                    }
+                    try {
+                        is.close();
+                    } catch (Exception ex1) {
+                        Utils.logThrowable(ex1);
+                    }
+                    setCancelled(false);
+                    return new Result2<>(false, ex);
+                }
                 // Cancellation is checked after each read, before the chunk is written. The
                 // partial target is deleted and the flag cleared, so the next operation does not
                 // start out cancelled.
@@ -699,6 +720,7 @@ public class DocumentStorageProvider extends StorageProvider {
                 DocumentFile createdFile = parentDocumentFile.createFile("text/plain",name);
                 if (createdFile != null) {
                     newFile.setDocumentFile(createdFile);
+                    return new Result2<>(true);
                 }
             }
         }
@@ -738,7 +760,25 @@ public class DocumentStorageProvider extends StorageProvider {
                 int length = 60000;
                 byte[] bytes = new byte[length];
                 while(true){
-                    int ln = is.read(bytes);
+                    int ln;
+                    try {
+                        ln = is.read(bytes);
+                    }
+                    catch (IOException ex){
+                        try {
+                            os.close();
+                            targetDocumentFile.delete();
+                        } catch (Exception ex1) {
+                            Utils.logThrowable(ex1);
+                        }
+                        try {
+                            is.close();
+                        } catch (Exception ex1) {
+                            Utils.logThrowable(ex1);
+                        }
+                        setCancelled(false);
+                        return false;
+                    }
                     if (isCancelled()){
                         try {
                             os.close();
