@@ -24,6 +24,7 @@ import com.dropbox.core.v2.files.GetTemporaryLinkResult;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.MetadataV2;
 import com.dropbox.core.v2.files.SearchMatchV2;
+import com.dropbox.core.v2.files.SearchOptions;
 import com.dropbox.core.v2.files.SearchV2Result;
 import com.dropbox.core.v2.files.UploadSessionCursor;
 import com.dropbox.core.v2.files.UploadSessionStartResult;
@@ -263,6 +264,7 @@ public class DropboxProvider extends StorageProvider {
                             .build();
                     client.files().uploadSessionFinish(cursor, commitInfo)
                             .uploadAndFinish(in, remaining);
+                    uploadEx = null;
 
                     start += remaining;
                     // For an empty file start stays 0, so without this break the loop condition
@@ -508,6 +510,7 @@ public class DropboxProvider extends StorageProvider {
         try {
             SearchV2Result searchResult = getClient().files()
                     .searchV2Builder(key)
+                    .withOptions(SearchOptions.newBuilder().withPath(parentFolder.getPath()).build())
                     .start();
 
             List<SearchMatchV2> matches = searchResult.getMatches();
@@ -676,7 +679,11 @@ public class DropboxProvider extends StorageProvider {
             localThumb = MetadataHelper.getThumbnailMetadata(getContext(), m, serverInfo);
             // The thumbnail is written to a local file first and then decoded from that file.
             FileOutputStream out = new FileOutputStream(new File(localThumb.getPath()));
-            getClient().files().getThumbnail(m.getPath()).download(out);
+            try {
+                getClient().files().getThumbnail(m.getPath()).download(out);
+            } finally {
+                out.close();
+            }
             File thumb = new File(localThumb.getPath());
             if (thumb.exists()) {
                 Bitmap bmp = AppHelper.decodeBitmap(localThumb.getPath());
