@@ -198,6 +198,7 @@ public class GoogleDriveProvider extends StorageProvider {
 			}
 		}catch(IOException e){
 			Utils.logThrowable(e);
+			return new Result2<>(false, e);
 		}
 
 		return new Result2<>(true, items);
@@ -329,6 +330,7 @@ public class GoogleDriveProvider extends StorageProvider {
 		}
 		catch (UserRecoverableAuthIOException e) {
 			requestUserRecovery(e.getIntent());
+			return new Result2<>(false, e);
 		}catch(Exception e){
 			return new Result2<>(false, e);
 		}catch(Throwable t){
@@ -355,6 +357,7 @@ public class GoogleDriveProvider extends StorageProvider {
 		}
 		catch (UserRecoverableAuthIOException e) {
 			requestUserRecovery(e.getIntent());
+			return new Result2<>(false, e);
 		}catch(Exception e){
 			return new Result2<>(false, e);
 		}
@@ -391,6 +394,7 @@ public class GoogleDriveProvider extends StorageProvider {
 		}
 		catch (UserRecoverableAuthIOException e) {
 			requestUserRecovery(e.getIntent());
+			return new Result2<>(false, e);
 		}catch(Exception e){
 			return new Result2<>(false, e);
 		}
@@ -562,7 +566,7 @@ public class GoogleDriveProvider extends StorageProvider {
 
 			} catch (Exception e) {
 				Utils.logThrowable(e);
-				return -1;
+				throw new IOException(e);
 			}
 		}
 
@@ -671,18 +675,27 @@ public class GoogleDriveProvider extends StorageProvider {
 				if(imageIs != null){					
 					FileOutputStream fos = new FileOutputStream( new java.io.File(thumbnail.getPath()));
 
-					byte[] buffer = new byte[10240];
-					int size = 0;
+					try{
+						byte[] buffer = new byte[10240];
+						int size = 0;
 
-					do{
-						size = imageIs.read(buffer);
-						if(size > 0){
-							fos.write(buffer, 0, size);
-						}
-					}while(size > 0);			
+						do{
+							size = imageIs.read(buffer);
+							if(size > 0){
+								fos.write(buffer, 0, size);
+							}
+						}while(size > 0);			
 
-					fos.close();		
-					imageIs.close();				
+						fos.close();		
+					}catch(IOException e){
+						try{
+							fos.close();
+						}catch(IOException ex){}
+						thumbFile.delete();
+						throw e;
+					}finally{
+						imageIs.close();				
+					}
 				}
 			}
 
@@ -722,6 +735,10 @@ public class GoogleDriveProvider extends StorageProvider {
 
 			String query = String.format("'%s' in parents and trashed=false", root.getPath());
 			result = queryFiles(query, root);
+			// Without the listing an existing file can't be found, and a new one would duplicate it.
+			if(!result.success){
+				return new Result2<>(false, result.error);
+			}
 
 			if(result.value != null && result.success){
 				// see if this file exists.
@@ -875,6 +892,7 @@ public class GoogleDriveProvider extends StorageProvider {
 		}
 		catch (UserRecoverableAuthIOException e) {
 			requestUserRecovery(e.getIntent());
+			return new Result2<>(false, e);
 		}catch(Exception e){
 			return new Result2<>(false, e);
 		}
@@ -908,6 +926,7 @@ public class GoogleDriveProvider extends StorageProvider {
 		}
 		catch (UserRecoverableAuthIOException e) {
 			requestUserRecovery(e.getIntent());
+			return new Result2<>(false, e);
 		}catch(Exception e){
 			return new Result2<>(false, e);
 		}
