@@ -343,7 +343,11 @@ public class LocalFileProvider extends StorageProvider {
         String pathFilter = "%" + query + "%";
         String[] selectionArgs = new String[]{pathFilter};
 
-        Metadata rootFolder = this.getRoot().data;
+        Result2<Metadata> rootResult = this.getRoot();
+        if (!rootResult.success) {
+            return new Result2<Void>(false);
+        }
+        Metadata rootFolder = rootResult.data;
 
         try (Cursor cursor = context.getContentResolver()
                 .query(
@@ -462,7 +466,7 @@ public class LocalFileProvider extends StorageProvider {
         }
         if (rootFile == null) {
             Utils.logDebug("[ERROR] ==>>> Cannot open local file root");
-            return new Result2<>();
+            return new Result2<>(false);
         }
         Metadata info = new Metadata();
         info.setName(serverInfo.getName());
@@ -508,9 +512,15 @@ public class LocalFileProvider extends StorageProvider {
                     info.setRawPath(file.getPath());
                     info.setParent(metadata);
 
-                    // Throws for an entry whose attributes cannot be read, which ends the loop
-                    // early.
-                    BasicFileAttributes attr = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
+                    // Throws for an entry whose attributes cannot be read; that entry is
+                    // skipped.
+                    BasicFileAttributes attr;
+                    try {
+                        attr = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
+                    } catch (Exception e) {
+                        Utils.logInfo(e.toString());
+                        continue;
+                    }
                     if (attr.isDirectory()) {
                         info.setFolder(true);
                     } else {
@@ -570,6 +580,9 @@ public class LocalFileProvider extends StorageProvider {
 
     @Override
     public Result2<Metadata> upload(Metadata sourceItem, Metadata dstFolder, ProgressListener2 listener) {
+        FileInputStream fis = null;
+        OutputStream out = null;
+        File destFile = null;
         try {
             String targetPath = FilenameUtils.concat(dstFolder.getPath(), sourceItem.getName());
             // Copying a file onto itself would truncate it when the output opens, so this returns
@@ -581,10 +594,10 @@ public class LocalFileProvider extends StorageProvider {
             // The source opens first, so a source that has gone leaves the destination untouched.
             File srcFile = new File(sourceItem.getPath());
             long length = srcFile.length();
-            FileInputStream fis = new FileInputStream(srcFile);
+            fis = new FileInputStream(srcFile);
 
-            File destFile = new File(targetPath);
-            OutputStream out = FileHelper.openOutputStream(new File(targetPath));
+            destFile = new File(targetPath);
+            out = FileHelper.openOutputStream(new File(targetPath));
 
             // The file is copied in 60000-byte chunks.
             byte[] buffer = new byte[60000];
@@ -665,6 +678,21 @@ public class LocalFileProvider extends StorageProvider {
             destRef.setFolder(false);
             return new Result2<>(true, destRef);
         } catch (Exception ex) {
+            try {
+                if (out != null) {
+                    out.close();
+                    destFile.delete();
+                }
+            } catch (Exception e) {
+                // do nothing
+            }
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (Exception e) {
+                // do nothing
+            }
             return new Result2<Metadata>(false, ex);
         }
     }
