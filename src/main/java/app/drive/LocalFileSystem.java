@@ -90,8 +90,10 @@ public class LocalFileSystem extends LocalFileProvider {
                         cmd.wait(500);
                     }
                 } catch (InterruptedException e) {
-                    // Interruption is logged and the wait continues.
+                    // Interruption is logged, the flag is restored and the wait ends.
                     Utils.logThrowable(e);
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
             // The branches below only log; none of them ends the wait.
@@ -161,10 +163,10 @@ public class LocalFileSystem extends LocalFileProvider {
 
     private synchronized boolean isDirectory(Metadata item) {
         // Resolves a link target to a folder flag. A relative target is appended to the item's
-        // path. A trailing slash is dropped so both forms share one cache entry.
+        // folder. A trailing slash is dropped so both forms share one cache entry.
         String path = item.getThumbnailUrl();
         if (!path.startsWith("/")) {
-            path = item.getPath() + path;
+            path = FilenameUtils.getFullPath(FilenameUtils.normalizeNoEndSeparator(item.getPath())) + path;
         }
         if (path.endsWith("/")) {
             path = path.substring(0, path.length() - 1);
@@ -174,6 +176,8 @@ public class LocalFileSystem extends LocalFileProvider {
             if (directoryCache.get(path) != null) {
                 return directoryCache.get(path);
             }
+            // Provisional entry so a chain of links that loops back ends here.
+            directoryCache.put(path, false);
         }
 
         // The target's parent is listed and searched by name; a match that is itself a link is
@@ -436,9 +440,9 @@ public class LocalFileSystem extends LocalFileProvider {
                             }
                             String[] fields = validFields.toArray(new String[0]);
                             // Only lines with more than five columns and a ten-character mode
-                            // string count as entries. Any other line from this command marks the
-                            // whole listing failed, so the method returns null instead of a
-                            // partial list.
+                            // string count as entries. Apart from the summary "total" line, any
+                            // other line from this command marks the whole listing failed, so the
+                            // method returns null instead of a partial list.
                             if (fields.length > 5 && fields[0].length() == 10) {
                                 if (fields[0].charAt(0) == 's' || fields[0].charAt(0) == 'p') {
                                     // A socket file or FIFO queue, nothing to do
@@ -459,6 +463,8 @@ public class LocalFileSystem extends LocalFileProvider {
                                         list.add(item);
                                     }
                                 }
+                            } else if (fields.length == 2 && fields[0].equals("total")) {
+                                // Summary line printed before the entries, nothing to parse
                             } else {
                                 ok[0] = false;
                                 Utils.logErrorMessage("Error: Unexpected ls cmd result: " + line);
@@ -673,7 +679,7 @@ public class LocalFileSystem extends LocalFileProvider {
         if (success) {
             Metadata copiedItem = dstFolder.clone();
             copiedItem.setName(srcItem.getName());
-            copiedItem.setRawPath(dstFolder.getPath() + "/" + srcItem.getName());
+            copiedItem.setRawPath(dstFolder.getPath() + srcItem.getName());
             copiedItem.setParent(dstFolder);
             copiedItem.setFolder(false);
             return new Result2<Metadata>(true, copiedItem);
