@@ -65,7 +65,7 @@ public class NfsFileProvider extends StorageProvider {
 	private ProviderException buildError(Exception e, String hintText) {
 		// Falls back to the hint, then the default text, when the exception message is null. The
 		// code is always 0.
-		String text = e == null ? "" : e.getMessage();
+		String text = e == null ? null : e.getMessage();
         if (text == null) {
             if (hintText != null && !hintText.equals("")) {
                 text = hintText;
@@ -84,6 +84,10 @@ public class NfsFileProvider extends StorageProvider {
 		
 		Kit kit = new Kit(config);
 		Result2<List<Metadata>> folderResult = listFiles(folder);
+		if (folderResult != null && folderResult.success && folderResult.value == null) {
+			setCancelled(true);
+			return;
+		}
 		
 		if (folderResult != null && folderResult.value != null) {
 			for (int i = 0; i < folderResult.value.size(); i++) {
@@ -180,8 +184,9 @@ public class NfsFileProvider extends StorageProvider {
         try {
         	input = openStream2(localFile);
         	outs = new ByteArrayOutputStream();
-			// Reads in 128 KiB chunks, so four full reads reach 524,288 bytes and stop. A stream
-			// that ends or is cancelled earlier leaves music_buffer null and the result null.
+			// Reads in 128 KiB chunks, so four full reads reach 524,288 bytes and stop. A cancel
+			// leaves music_buffer null and the result null; an earlier end of stream keeps what
+			// was read.
 			while (-1 != (num_read = input.read(tmp_buffer))) {
 				outs.write(tmp_buffer, 0, num_read);
 				toal_read += num_read;
@@ -191,6 +196,8 @@ public class NfsFileProvider extends StorageProvider {
 				}
 				if (cancelled) break;
 			}
+			if (music_buffer == null && num_read == -1 && toal_read > 0)
+				music_buffer = outs.toByteArray();
         } catch (IOException e) {
         	music_buffer = null;
         } finally {
@@ -605,7 +612,7 @@ public class NfsFileProvider extends StorageProvider {
 			
 			Metadata copy = destFolder.clone();
 			copy.setName(sourceFile.getName());
-			copy.setRawPath(destFolder.getPath() + sourceFile.getName());
+			copy.setRawPath(destPath);
 			copy.setParent(destFolder);
 			copy.setFolder(false);
 			
@@ -742,7 +749,7 @@ public class NfsFileProvider extends StorageProvider {
 			@Override
 			public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
 				if (handle == null) {
-					return 0;
+					return -1;
 				}
 			 	// Throws NullPointerException on a null buffer before the bounds check, as the
 			 	// InputStream contract requires.
@@ -806,14 +813,12 @@ public class NfsFileProvider extends StorageProvider {
 						pointer += handler.handledBytes;
 					}
 
-					return handler.handledBytes;
+					return handler.handledBytes > 0 ? handler.handledBytes : -1;
             	} catch(Exception e) {
 		            	Utils.logDebug(e.getMessage());
-
+		            	throw new IOException(e);
                     }
             }
-			
-			return 0;
 		}
 
 			@Override

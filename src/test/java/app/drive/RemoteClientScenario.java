@@ -141,6 +141,7 @@ public final class RemoteClientScenario {
                 byte[] buf = new byte[7];
                 int n;
                 while ((n = in.read(buf)) > 0) read.write(buf, 0, n);
+                assertEquals("end of stream", -1, in.read(buf));
             }
             assertArrayEquals(A, read.toByteArray());
         } else {
