@@ -126,8 +126,9 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
         this.graphClient = buildGraphClient();
     }
     /**
-     * Starts interactive sign-in from the activity. The returned future is completed only by the
-     * callback from createAuthCallback.
+     * Starts interactive sign-in from the activity. The returned future is completed by the
+     * callback from createAuthCallback, or exceptionally at once when the client application is
+     * not available yet.
      */
     private CompletableFuture<IAuthenticationResult> acquireToken(Activity activity){
         CompletableFuture<IAuthenticationResult> result = new CompletableFuture<>();
@@ -135,6 +136,10 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
                 .withScopes(scopes)
                 .withCallback(createAuthCallback(result))
                 .build();
+        if (clientApplication == null){
+            result.completeExceptionally(new IllegalStateException("OneDrive sign-in is not ready"));
+            return result;
+        }
         clientApplication.acquireToken(parameters);
         return result;
     }
@@ -325,6 +330,8 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
                 Map<String, Object> map = mapper.readValue(json, HashMap.class);
 
                 atok = (String)map.get("access_token");
+                if (atok == null)
+                    return null;
                 serverInfo.put("ONEDRIVE_ACCESS_TOKEN_KEY", atok);
                 int expiresIn = (Integer)map.get("expires_in");
                 Date now = new Date();
@@ -770,18 +777,21 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
             if ((thumb != null) && (thumb.url != null)){
                 URL urlObj = new URL(thumb.url);
                 URLConnection ucon = urlObj.openConnection();
-                InputStream is = new BufferedInputStream(ucon.getInputStream());
-                FileOutputStream out = new FileOutputStream(new File(cacheItem.getPath()));
-                // 10 KB read buffer.
-                int bufferlen = 10240;
-                byte[] buf = new byte[bufferlen];
-                int len;
-                while ((!cancelled) && ((len = is.read(buf)) > 0)){
-                    out.write(buf, 0, len);
+                try (InputStream is = new BufferedInputStream(ucon.getInputStream());
+                     FileOutputStream out = new FileOutputStream(new File(cacheItem.getPath()))) {
+                    // 10 KB read buffer.
+                    int bufferlen = 10240;
+                    byte[] buf = new byte[bufferlen];
+                    int len;
+                    while ((!cancelled) && ((len = is.read(buf)) > 0)){
+                        out.write(buf, 0, len);
+                    }
                 }
-                out.close();
-                is.close();
                 File cacheFile = new File(cacheItem.getPath());
+                if (cancelled){
+                    cacheFile.delete();
+                    return new Result2<>(false);
+                }
                 if ((cacheFile.exists())){
                     Bitmap bitmap = AppHelper.decodeBitmap(cacheItem.getPath());
                     if (bitmap != null){
@@ -801,9 +811,8 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      */
     @Override
     public Result2<Metadata> upload(Metadata item, Metadata destDir, ProgressListener2 progress1) {
-        try{
+        try (InputStream td = new BufferedInputStream(new FileInputStream(item.getPath()))){
             File localSourceFile = new File(item.getPath());
-            final InputStream td = new BufferedInputStream(new FileInputStream(localSourceFile));
             long streamSize = localSourceFile.length();
             final boolean[] result = new boolean[1];
             Metadata newMetadata = destDir.clone();
