@@ -132,6 +132,8 @@ public class RemoteFileProvider extends StorageProvider {
 		}
 
 		host = (String) serverInfo2.getExtras().get("HOST");
+		if (host == null)
+			host = "";
 
 		// Strip any scheme prefix
 		if (host.contains("://")) {
@@ -212,6 +214,11 @@ public class RemoteFileProvider extends StorageProvider {
 		//delete all files
 		Kit kit = createKit();
 		Result2<List<Metadata>> result = listFiles(currentDir);
+		// A listing interrupted by a cancel clears the flag, so it is set again and the delete stops.
+		if (result != null && result.success && result.value == null) {
+			setCancelled(true);
+			return;
+		}
 		if (result != null && result.value != null) {
 			List<Metadata> mds = result.value;
 
@@ -347,6 +354,8 @@ public class RemoteFileProvider extends StorageProvider {
 				if (cancelled)
 					break;
 			}
+			if (b == null && total > 0 && !cancelled)
+				b = bos.toByteArray();
 		} catch (IOException e) {
 		} finally {
 			try {
@@ -973,7 +982,7 @@ public class RemoteFileProvider extends StorageProvider {
 
 				//update filesize when unknown
 				if (metadata.getFileSize() <= 0) {
-					if (handle.file_size > 0)
+					if (handle != null && handle.file_size > 0)
 						metadata.setFileSize(handle.file_size);
 				}
 			}
@@ -1009,7 +1018,7 @@ public class RemoteFileProvider extends StorageProvider {
 			@Override
 			public int read(final byte[] b, final int off, final int len) throws IOException {
 				if (handle == null)
-					return 0;
+					return -1;
 
 				if (b == null) {
 					throw new NullPointerException();
@@ -1068,13 +1077,14 @@ public class RemoteFileProvider extends StorageProvider {
 					// offset advances only by the bytes actually copied.
 					if (hanlder.readCount > 0)
 						offset += hanlder.readCount;
+					else
+						return -1;
 
 					return hanlder.readCount;
 				} catch (Exception e) {
 					Utils.logDebug(e.getMessage());
+					throw new IOException(e);
 				}
-
-				return 0;
 			}
 
 			@Override
