@@ -142,6 +142,9 @@ public class RemoteFileProvider2 extends StorageProvider {
         }
 
         host = (String)serverInfo3.getExtras().get("HOST");
+        if (host == null) {
+            host = "";
+        }
         if (host.contains("://")) {
             int idx = host.indexOf("://");
             if (host.length() > 3) {
@@ -222,7 +225,11 @@ public class RemoteFileProvider2 extends StorageProvider {
         }
 
         Kit kit = createKit();
-        Result2<List<Metadata>> files = this.listFiles(metadata);
+        Result2<List<Metadata>> files = this.listDirectory(metadata, false);
+        if (files != null && files.success && files.value == null) {
+            setCancelled(true);
+            return;
+        }
         if (files != null && files.value != null) {
             for(int i = 0; i < files.value.size(); i++) {
                 Metadata item = files.value.get(i);
@@ -702,6 +709,17 @@ public class RemoteFileProvider2 extends StorageProvider {
         return true;
     }
 
+    /**
+     * Joins a directory path and a child name, adding "/" unless the path is empty or already ends
+     * with one.
+     */
+    private static String childPath(String dir, String name) {
+        if (Utils.isNullOrEmpty(dir) || dir.endsWith("/")) {
+            return dir + name;
+        }
+        return dir + "/" + name;
+    }
+
     private boolean notifyProgress(ProgressListener2 listener, long soFar, long total) {
         if (isCancelled()) {
             return false;
@@ -851,7 +869,7 @@ public class RemoteFileProvider2 extends StorageProvider {
     public Result2<Metadata> upload(Metadata local, Metadata remoteDirectory, ProgressListener2 listener) {
         try {
             Kit kit1 = createKit();
-            String remotePath = remoteDirectory.getPath() + local.getName();
+            String remotePath = childPath(remoteDirectory.getPath(), local.getName());
             kit1.uploadFromLocal(remotePath, local.getPath(), (soFar, total) -> notifyUploadProgress(listener, soFar, total));
 
             if (!this.isCancelled()) {
@@ -863,7 +881,7 @@ public class RemoteFileProvider2 extends StorageProvider {
 
             Metadata item = remoteDirectory.clone();
             item.setName(local.getName());
-            item.setRawPath(remoteDirectory.getPath() + local.getName());
+            item.setRawPath(remotePath);
             item.setParent(remoteDirectory);
             item.setFolder(false);
             return new Result2<>(true, item);
@@ -897,7 +915,7 @@ public class RemoteFileProvider2 extends StorageProvider {
     public Result2<Void> createFile(Metadata metadata, String fileName) {
         try {
             Kit kit1 = createKit();
-            kit1.uploadFromLocal(metadata.getPath()+fileName, "", (soFar, total) -> alwaysContinue(soFar, total));
+            kit1.uploadFromLocal(childPath(metadata.getPath(), fileName), "", (soFar, total) -> alwaysContinue(soFar, total));
             return new Result2<>();
         } catch (Exception e) {
             Utils.logThrowable(e);
@@ -931,7 +949,9 @@ public class RemoteFileProvider2 extends StorageProvider {
                         Utils.logThrowable(e);
                     }
                 } else {
-                    kit.deleteFile(item.getPath());
+                    if (!kit.deleteFile(item.getPath())) {
+                        throw new Exception("Failed to delete");
+                    }
 
                     // Delete cached files.
                     try {
@@ -1001,8 +1021,8 @@ public class RemoteFileProvider2 extends StorageProvider {
                 }
 
                 byte[] result = reader.read(byteCount, this.offset, isRecursive());
-                if (result == null) {
-                    return 0;
+                if (result == null || result.length == 0) {
+                    return -1;
                 }
 
                 int chunk = result.length;
@@ -1060,7 +1080,7 @@ public class RemoteFileProvider2 extends StorageProvider {
     public Result2<Metadata> createFolder(Metadata parent, String folderName) {
         Metadata result = parent.clone();
         try {
-            String path = parent.getPath() + folderName + "/";
+            String path = childPath(parent.getPath(), folderName) + "/";
             result.setParent(parent);
             result.setRawPath(path);
             result.setName(folderName);
@@ -1083,7 +1103,7 @@ public class RemoteFileProvider2 extends StorageProvider {
                 String path = item.getPath();
                 String fileName = item.getName();
 
-                String newPath = dest.getPath() + fileName;
+                String newPath = childPath(dest.getPath(), fileName);
                 if (item.isFolder()) {
                     newPath += "/";
                 }
@@ -1131,7 +1151,7 @@ public class RemoteFileProvider2 extends StorageProvider {
     public Result2<Void> rename(Metadata file, String newName) {
         try {
             Kit kit1 = createKit();
-            String path = file.getParent().getPath() + newName;
+            String path = childPath(file.getParent().getPath(), newName);
             if (file.isFolder()) {
                 path += "/";
             }
