@@ -75,7 +75,9 @@ public class S3FileSystem extends StorageProvider {
     }
 
     private static void reportStart(ProgressListener2 outerListener, long total) {
-        outerListener.onProgressUpdate(0, total);
+        if (outerListener != null) {
+            outerListener.onProgressUpdate(0, total);
+        }
     }
 
     private static void reportProgress(ProgressListener2 outerListener, long part, long total) {
@@ -87,6 +89,7 @@ public class S3FileSystem extends StorageProvider {
         // method, so the fallback runs only once. The finally block clears it on every exit.
         this.inFallback = true;
         Result2 r2 = new Result2();
+        AmazonS3Client previousClient = this.client;
         try {
             String s3host = serverInfo.get2("HOST");
             URL url = new URL(s3host);
@@ -119,10 +122,13 @@ public class S3FileSystem extends StorageProvider {
                 // address the resolved bucket.
                 metadata.setRawPath(newMeta.getPath());
                 metadata.setName(newMeta.getName());
+            } else {
+                this.client = previousClient;
             }
 
             return r2;
         } catch (Exception e) {
+            this.client = previousClient;
             return new Result2( new ArrayList<Metadata>() );
         }
         finally {
@@ -253,7 +259,7 @@ public class S3FileSystem extends StorageProvider {
     }
 
     /**
-     * One multi-object delete request is sent. The bucket is taken from the first item, so every
+     * Multi-object delete requests of at most 1000 keys each are sent. The bucket is taken from the first item, so every
      * item must be in that bucket. An empty list succeeds without a request.
      */
     protected boolean deleteObjects(List<Metadata> metadataList) {
@@ -281,12 +287,15 @@ public class S3FileSystem extends StorageProvider {
                 objects = parseBucketAndKey(metadataList.get(i));
                 String key = objects.get("key");
                 keys.add(new KeyVersion(key));
+                if (keys.size() == 1000 || i == metadataList.size() - 1) {
+                    multiObjectDeleteRequest.setKeys(keys);
+                    if (isCancelled()) {
+                        return false;
+                    }
+                    client.deleteObjects(multiObjectDeleteRequest);
+                    keys = new ArrayList<KeyVersion>();
+                }
             }
-            multiObjectDeleteRequest.setKeys(keys);
-            if (isCancelled()) {
-                return false;
-            }
-            client.deleteObjects(multiObjectDeleteRequest);
         } catch (Exception e) {
             success = false;
             Utils.logThrowable(e);
@@ -409,6 +418,9 @@ public class S3FileSystem extends StorageProvider {
             bucketRegion = s3Client.getBucketLocation(bucket);
             if (Utils.isNullOrEmpty(bucketRegion)) {
                 return null;
+            }
+            if ("US".equals(bucketRegion)) {
+                bucketRegion = "us-east-1";
             }
             regionCache.put(key, bucketRegion);
         } catch (Exception e) {
@@ -884,6 +896,9 @@ public class S3FileSystem extends StorageProvider {
                 }
             } catch (Exception e) {
             }
+            if (this.cancelled) {
+                return new Result2<>(false);
+            }
         } catch (Exception e2) {
             Utils.logThrowable(e2);
             return new Result2<>(false, new ProviderException(e2.getLocalizedMessage(), 1002));
@@ -994,7 +1009,7 @@ public class S3FileSystem extends StorageProvider {
                 try {
                     result = client.listObjectsV2(listRequest);
                 } catch (Exception e) {
-                    if (!this.inFallback)
+                    if (!this.inFallback && metadata.getPath().equals(getRoot().data.getPath()))
                     {
 
                     } else {
@@ -1123,7 +1138,7 @@ public class S3FileSystem extends StorageProvider {
                         }
                     }
                     i ++;
-                } catch (AmazonS3Exception e) {
+                } catch (Exception e) {
                     fail = true;
                     break;
                 }
@@ -1202,14 +1217,17 @@ public class S3FileSystem extends StorageProvider {
     @Override
     public Result2<Void> deleteFiles(List<Metadata> metadataList) {
         List<Metadata> objectList = new ArrayList<>();
+        boolean foldersDeleted = true;
         for (Metadata metadata : metadataList) {
             if (isCancelled()) {
                 return new Result2<>(false);
             }
-            // Folder deletes are run one by one and their results are not checked. Only the
-            // batched file delete decides the result.
+            // Folder deletes are run one by one. A failed folder delete makes the result fail
+            // after the batched file delete has run.
             if (metadata.isFolder()) {
-                deleteDirectory(metadata);
+                if (!deleteDirectory(metadata)) {
+                    foldersDeleted = false;
+                }
             } else {
                 objectList.add(metadata);
             }
@@ -1219,6 +1237,9 @@ public class S3FileSystem extends StorageProvider {
         }
 
         if (!deleteObjects(objectList)) {
+            return new Result2<>(false, new ProviderException("Failed to delete files", 1005));
+        }
+        if (!foldersDeleted) {
             return new Result2<>(false, new ProviderException("Failed to delete files", 1005));
         }
         return new Result2<>();
