@@ -94,6 +94,10 @@ public class SmbFileProvider extends StorageProvider {
         Kit kit = new Kit(config);
         String strPath;
         Result2<List<Metadata>> result = listFiles(metadata);
+        if(result!=null && result.success && result.value == null) {
+            setCancelled(true);
+            return;
+        }
         if(result!=null && result.value != null)
         {
             for (int i = 0; i < result.value.size(); i++) {
@@ -190,8 +194,8 @@ public class SmbFileProvider extends StorageProvider {
                 outAudio.write(buf, 0, readCount);
                 sum+=readCount;
                 // bytes is set only when at least 512 KB have been buffered. With a 128 KB buffer
-                // this is usually after four reads. A cancel, an IOException or an earlier end of
-                // stream leaves bytes null, and the method returns null.
+                // this is usually after four reads. A cancel or an IOException leaves bytes null,
+                // and the method returns null; an earlier end of stream keeps what was read.
                 if(sum >= 512*1024){    //only need to read in 512k data
                     bytes= outAudio.toByteArray();
                     break;
@@ -199,6 +203,8 @@ public class SmbFileProvider extends StorageProvider {
                 if(cancelled)
                     break;
             }
+            if(bytes == null && readCount == -1 && sum > 0)
+                bytes= outAudio.toByteArray();
         } catch (IOException ioEx) {
             //no tag data to parse
         } finally {
@@ -605,6 +611,8 @@ public class SmbFileProvider extends StorageProvider {
         String path= null;
         Map<String, String> map = getServerInfo().getExtras();
         host= map.get("HOST");
+        if(host == null)
+            host= "";
         path= map.get("PATH");
 
         if(!Utils.isNullOrEmpty(path)) {
@@ -908,7 +916,7 @@ public class SmbFileProvider extends StorageProvider {
 
             @Override public int read(byte[] data, int offset, int byteCount)
                     throws IOException {
-                if (handle == null) return 0;
+                if (handle == null) return -1;
 
                 if (data == null) throw new NullPointerException();
                 if (offset < 0 || byteCount < 0 || byteCount > data.length - offset) {
@@ -978,11 +986,12 @@ public class SmbFileProvider extends StorageProvider {
                 }catch (Exception ex)
                 {
                     Utils.logDebug(ex.getMessage());
+                    throw new IOException(ex);
                 }
 
-                // Failures and a missing handle give 0, not -1. Only a position at or past
-                // file_size reports end of stream.
-                return (ret <= 0) ? 0 : ret;
+                // A missing handle gives -1, as does a position at or past file_size; a failed
+                // read throws.
+                return (ret <= 0) ? -1 : ret;
             }
 
             @Override
