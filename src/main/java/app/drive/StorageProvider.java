@@ -363,6 +363,11 @@ public abstract class StorageProvider implements FileClient {
 					File file = new File(remoteFile.getPath());
 					file.createNewFile();
 				} catch (Exception e1) {
+					try {
+						inputStream.close();
+					} catch (Exception e2) {
+					}
+					return new Result2<Void>(false, e1);
 				}
 				
 				
@@ -375,11 +380,12 @@ public abstract class StorageProvider implements FileClient {
 				return new Result2<Void>();
 			}
 			
+			OutputStream outputStream = null;
 			try {
 				int read = 0;
 				boolean isLargeFile = isLargeFile(l);
 				File file = new File(remoteFile.getPath());
-				OutputStream outputStream = FileHelper.openOutputStream(file);
+				outputStream = FileHelper.openOutputStream(file);
 				long totalRead = 0;
 				
 				byte[] buffer = new byte[60000];
@@ -500,6 +506,19 @@ public abstract class StorageProvider implements FileClient {
 					Log.d("", e.toString(), e);
 				}
 			} catch (Exception e) {
+				try {
+					if (outputStream != null) {
+						outputStream.close();
+					}
+				} catch (Exception e1) {
+				}
+				if (outputStream != null) {
+					new File(remoteFile.getPath()).delete();
+				}
+				try {
+					inputStream.close();
+				} catch (Exception e1) {
+				}
 				return new Result2<Void>(false, e);
 			}
 		}
