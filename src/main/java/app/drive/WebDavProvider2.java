@@ -169,9 +169,9 @@ public class WebDavProvider2 extends StorageProvider {
     }
 
     /**
-     * Buffers the start of the file and hands it to TagLib for embedded artwork. If the stream
-     * ends, is cancelled or fails before 300 KB are buffered, sampleData stays null, nothing is
-     * cached and null is returned.
+     * Buffers the start of the file and hands it to TagLib for embedded artwork. A stream that
+     * ends before 300 KB is parsed whole. If it is cancelled or fails before 300 KB are buffered,
+     * sampleData stays null, nothing is cached and null is returned.
      */
     private Result2<Bitmap> loadAudioThumbnail(Metadata metadata) {
         InputStream stream = null;
@@ -203,6 +203,9 @@ public class WebDavProvider2 extends StorageProvider {
                 if (cancelled) {
                     break;
                 }
+            }
+            if (null == sampleData && !cancelled && limitSize > 0) {
+                sampleData = outputStream.toByteArray();
             }
             stream.close();
             outputStream.close();
