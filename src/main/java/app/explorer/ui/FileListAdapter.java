@@ -174,6 +174,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 dateTextView.setText(dateFormat.format(date));
             } else if (item.getProtocolType().equals(StorageProtocol.ProtocolTypeMediaStore)) {
                 dateTextView.setText(ResourceIdsPrimary.mediaStoreSubtitle);
+            } else {
+                dateTextView.setText("");
             }
 
             // title text
@@ -256,6 +258,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                         return true;
                     }
                 });
+            } else {
+                rootView.setOnLongClickListener(null);
             }
         }
     }
