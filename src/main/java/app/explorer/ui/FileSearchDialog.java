@@ -244,7 +244,7 @@ public class FileSearchDialog extends DialogFragment {
      * handled.
      */
     private boolean onOpenItem(Metadata p, @NonNull MenuItem menuItem) {
-        if (serverInfo.getProtocol() != StorageProtocol.ProtocolTypeOneDrive || serverInfo.getProtocol() != StorageProtocol.ProtocolTypeGoogleDrive || serverInfo.getProtocol() != StorageProtocol.ProtocolTypeAliyun || serverInfo.getProtocol() != StorageProtocol.ProtocolTypeBox) {
+        if (serverInfo.getProtocol() != StorageProtocol.ProtocolTypeOneDrive && serverInfo.getProtocol() != StorageProtocol.ProtocolTypeGoogleDrive && serverInfo.getProtocol() != StorageProtocol.ProtocolTypeAliyun && serverInfo.getProtocol() != StorageProtocol.ProtocolTypeBox) {
             Metadata parent = p.getParent();
             openFolderFragment(parent);
         }
@@ -412,7 +412,7 @@ public class FileSearchDialog extends DialogFragment {
                         intent.setType(type);
 
                         String authority = getActivity().getApplicationContext().getPackageName() + ".provider";
-                        Uri contentUri = new Uri.Builder().scheme("content").authority(authority).path(metadata.getPath()).build();
+                        Uri contentUri = new Uri.Builder().scheme("content").authority(authority).path(p.getPath()).build();
                         uris.add(contentUri);
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
@@ -632,7 +632,7 @@ public class FileSearchDialog extends DialogFragment {
         final SearchScope scopeFinal = searchScope;
 
         searchTask = new CancellableRunnable() {
-            private boolean cancelled = false;
+            private volatile boolean cancelled = false;
             // A new set per task, so each search starts with no paths visited.
             private Set<String> visitedPaths = new HashSet<String>();
 
@@ -672,6 +672,9 @@ public class FileSearchDialog extends DialogFragment {
                     BackgroundTasks.runAction(new BackgroundTasks.Action() {
                         @Override
                         public void run() {
+                            if (cancelled) {
+                                return;
+                            }
                             adapter.appendItems(results);
                             adapter.notifyDataSetChanged();
                         }
@@ -754,6 +757,9 @@ public class FileSearchDialog extends DialogFragment {
                 BackgroundTasks.runAction(new BackgroundTasks.Action() {
                     @Override
                     public void run() {
+                        if (cancelled) {
+                            return;
+                        }
                         hideProgress();
                     }
                 });
@@ -799,6 +805,7 @@ public class FileSearchDialog extends DialogFragment {
     public void onDismiss(@NonNull DialogInterface dialog) {
         // Stops the running search once the dialog closes.
         cancelPendingSearch();
+        super.onDismiss(dialog);
     }
 
     @Override
