@@ -42,6 +42,7 @@ import app.client.MetadataHelper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -108,7 +109,7 @@ public class RenameDialogFragment extends BottomSheetDialogFragment {
                 // The search text is quoted, so characters such as "." or "*" match literally.
                 // Every occurrence is replaced: find "IMG" with replace "Photo" turns "IMG_1.jpg"
                 // into "Photo_1.jpg".
-                newName = name.replaceAll(Pattern.quote(find), replace);
+                newName = name.replaceAll(Pattern.quote(find), Matcher.quoteReplacement(replace));
             }
         } else if (modeId == ViewIds2.insertMode) {
             String textIns = readText(ViewIds2.insertText);
@@ -166,9 +167,9 @@ public class RenameDialogFragment extends BottomSheetDialogFragment {
                 strNum = Integer.toString(posWithStep);
             } else if (fmtId == ViewIds2.paddedFormat) {
                 // pad to the digit count of the largest number
-                String lastNumStr = String.format(Locale.getDefault(), "%d", step + files.size());
-                // The width comes from step + files.size(). With step 1 and 12 files that value is
-                // "13", so the format is "%02d" and numbers print as "01" to "12".
+                String lastNumStr = String.format(Locale.getDefault(), "%d", step + files.size() - 1);
+                // The width comes from step + files.size() - 1. With step 1 and 12 files that value
+                // is "12", so the format is "%02d" and numbers print as "01" to "12".
                 String fmtNum = "%0" + Integer.toString(lastNumStr.length());
                 fmtNum += "d";
                 strNum = String.format(Locale.getDefault(), fmtNum, posWithStep);
@@ -408,7 +409,7 @@ public class RenameDialogFragment extends BottomSheetDialogFragment {
                     FileClient client = MetadataHelper.getFileClient(ctx, serverInfo, null);
                     for (int i = 0; i < oldList.size(); i++) {
                         // A failed rename shows an error, and the loop goes on with the remaining
-                        // items. An exception ends the loop instead and is only logged.
+                        // items. An exception ends the loop instead, is logged and shows the error.
                         if (!client.rename(oldList.get(i), newList.get(i)).success) {
                             Utils.showDialogResAsync(requireContext(), ResourceIdsPrimary.renameErrorTitle, ResourceIdsPrimary.renameErrorMessage);
                             failed = true;
@@ -416,6 +417,8 @@ public class RenameDialogFragment extends BottomSheetDialogFragment {
                     }
                 } catch (Exception ex) {
                     Utils.logThrowable(ex);
+                    Utils.showDialogResAsync(ctx, ResourceIdsPrimary.renameErrorTitle, ResourceIdsPrimary.renameErrorMessage);
+                    failed = true;
                 }
             }
 

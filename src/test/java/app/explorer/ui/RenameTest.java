@@ -69,6 +69,10 @@ public class RenameTest {
             TextView newName = preview.getAdapter().getView(i, null, preview).findViewById(ViewIds2.previewNew);
             assertEquals(i == 0 ? "b.md" : "c.md", newName.getText().toString());
         }
+        // a "$" in the replacement is kept as it is
+        ((EditText) sheet.requireView().findViewById(ViewIds2.replaceText)).setText("$1.md");
+        TextView dollarName = preview.getAdapter().getView(0, null, preview).findViewById(ViewIds2.previewNew);
+        assertEquals("b$1.md", dollarName.getText().toString());
 
         // applying needs a bound account: unbound, the sign-in prompt opens and nothing is renamed
         sheet.requireView().findViewById(ViewIds2.applyButton).performClick();
