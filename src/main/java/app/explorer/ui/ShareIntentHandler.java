@@ -211,7 +211,9 @@ public class ShareIntentHandler {
                 if (!Utils.isNullOrEmpty(mimeType)) {
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
                     String ext2 = mime.getExtensionFromMimeType(mimeType);
-                    name = name + "." + ext2;
+                    if (!Utils.isNullOrEmpty(ext2)) {
+                        name = name + "." + ext2;
+                    }
                 }
             }
 
@@ -221,7 +223,13 @@ public class ShareIntentHandler {
                 // copy the uri to a temp file
                 // get a temp filename
 
-                filePath = StoragePaths.getTempPath(context) + "/" + name;
+                // A name already taken goes to a folder of its own, so the file keeps its name.
+                String tempDir = StoragePaths.getTempPath(context) + "/";
+                filePath = tempDir + name;
+                for (int n = 1; new File(filePath).exists(); n++) {
+                    filePath = tempDir + "share-" + n + "/" + name;
+                }
+                new File(filePath).getParentFile().mkdirs();
                 fos = new FileOutputStream(filePath);
                 // Copies in 128 KiB chunks until read() returns -1.
                 byte[] buffer = new byte[128 * 1024];
@@ -238,6 +246,7 @@ public class ShareIntentHandler {
             }
         } catch (Exception ex) {
             Utils.logThrowable(ex);
+            filePath = null;
         } finally {
             try {
                 if (fos != null) {
@@ -248,10 +257,11 @@ public class ShareIntentHandler {
                 }
             } catch (IOException ex) {
                 Utils.logThrowable(ex);
+                filePath = null;
             }
         }
 
-        // null when no stream could be opened or an error happened before the target path was set.
+        // null when no stream could be opened or an error happened.
         return filePath;
     }
 
