@@ -297,7 +297,11 @@ public class StorageListFragment extends Fragment
                 reloadItems();
             }
         };
-        IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_STATE");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_EJECT);
+        filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         context.registerReceiver(usbReceiver, filter);
     }
 
@@ -820,7 +824,7 @@ public class StorageListFragment extends Fragment
         });
 
         // From Android R on, volume changes come through the storage callback. Earlier versions
-        // listen for the USB state broadcast instead.
+        // listen for the media mount broadcasts instead.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             registerStorageCallback(context);
