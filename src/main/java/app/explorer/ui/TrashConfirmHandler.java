@@ -1,5 +1,6 @@
 package app.explorer.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -17,9 +18,12 @@ import java.util.List;
 
 class TrashConfirmHandler extends Handler2 {
     final TrashConfirmListener listener;
+    // Taken while the fragment is attached, so the records are still dropped once it is gone.
+    private final Context context;
 
     TrashConfirmHandler(TrashConfirmListener parent) {
         this.listener = parent;
+        this.context = parent.fragment.requireContext().getApplicationContext();
     }
 
     private void refresh() {
@@ -42,7 +46,7 @@ class TrashConfirmHandler extends Handler2 {
                 for (Metadata meta : (List<Metadata>) listener.files) {
                     SyncJob job = meta.getExtraInfo();
                     if (job != null) {
-                        SyncDao repo = new SyncDao(listener.fragment.getContext());
+                        SyncDao repo = new SyncDao(context);
                         repo.deleteSync(job);
                     }
                 }
@@ -51,14 +55,17 @@ class TrashConfirmHandler extends Handler2 {
             // Deleting from inside the trash also drops each trash record by path and broadcasts
             // the trash-updated action.
             if (listener.fragment.inTrash) {
-                TrashDatabase repo = new TrashDatabase(listener.fragment.getContext());
+                TrashDatabase repo = new TrashDatabase(context);
                 for (Metadata meta : (List<Metadata>) listener.files) {
                     repo.deleteByPath(meta);
                 }
                 Intent intent = new Intent("com.alrinex.owlfiles.action.TRASH_UPDATED");
-                listener.fragment.requireContext().sendBroadcast(intent);
+                context.sendBroadcast(intent);
             }
 
+            if (!listener.fragment.isAdded()) {
+                return;
+            }
             listener.fragment.deleteFiles(listener.files);
             String msg = String.format(listener.fragment.getString(ResourceIdsPrimary.deletedItemsFormat), listener.files.size());
             Toast.makeText(listener.fragment.getContext(), msg, Toast.LENGTH_SHORT).show();
@@ -67,7 +74,7 @@ class TrashConfirmHandler extends Handler2 {
             if (listener.fragment.getView() != null) {
                 listener.fragment.getView().postDelayed(() -> refresh(), 500L);
             }
-        } else if (status == OperationStatus.Failed) {
+        } else if (status == OperationStatus.Failed && listener.fragment.isAdded()) {
             String message = listener.fragment.getString(ResourceIdsPrimary.deleteFailed);
             if (result != null && result instanceof Exception) {
                 message = ((Exception) result).getMessage();
