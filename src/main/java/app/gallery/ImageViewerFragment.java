@@ -554,10 +554,23 @@ public class ImageViewerFragment extends FileActionDialogFragment {
                     if (Utils.isGif(task.metadata.getName())) {
                         photoView.setVisibility(View.GONE);
                         gifView.setVisibility(View.VISIBLE);
-                        try {
-                            gifView.setImageDrawable(new GifDrawable(path));
-                        } catch (IOException ex) {
-                            Utils.logThrowable(ex);
+                        boolean loaded = false;
+                        if (path != null) {
+                            try {
+                                gifView.setImageDrawable(new GifDrawable(path));
+                                loaded = true;
+                            } catch (IOException ex) {
+                                Utils.logThrowable(ex);
+                            }
+                        }
+                        // A missing path or a failed decode shows the error image and a toast.
+                        if (!loaded) {
+                            gifView.setVisibility(View.GONE);
+                            photoView.setVisibility(View.VISIBLE);
+                            photoView.setImageResource(ViewIds.imageError);
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), ResourceIdsPrimary.imageLoadFailed, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     } else {
                         photoView.setVisibility(View.VISIBLE);
