@@ -50,7 +50,7 @@ public class SlideshowFragment extends FileActionDialogFragment {
     private int position;
     private int layoutMode;
 
-    private PlaybackState state = PlaybackState.Playing;
+    private volatile PlaybackState state = PlaybackState.Playing;
     private Timer advanceTimer;
     private Timer hideTimer;
     private boolean resumePending;
@@ -67,6 +67,8 @@ public class SlideshowFragment extends FileActionDialogFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null)
+                            return;
                         exitFullscreen();
                     }
                 });
@@ -84,7 +86,10 @@ public class SlideshowFragment extends FileActionDialogFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageButton playPauseButton = getView().findViewById(ViewIds2.playPauseButton);
+                            View root = getView();
+                            if (root == null)
+                                return;
+                            ImageButton playPauseButton = root.findViewById(ViewIds2.playPauseButton);
                             playPauseButton.setImageResource(ViewIds.playIcon);
                         }
                     });
@@ -94,8 +99,8 @@ public class SlideshowFragment extends FileActionDialogFragment {
         }
 
         final Metadata metadata = playlist.get(position);
-        // position only advances for an item whose file is available, so an unavailable item is
-        // retried on the next tick rather than skipped.
+        // position advances for an item whose file is available. A missing local file is skipped,
+        // and a remote item not yet available is retried on the next tick.
         if (isMetadataReachable(metadata)) {
             final ScaledImageLoader imageLoader = new ScaledImageLoader(getContext(), serverInfo, metadata);
             // Decoding happens here, off the UI thread. Only the finished bitmap is handed to the
@@ -107,7 +112,8 @@ public class SlideshowFragment extends FileActionDialogFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ImageView imageView = getView().findViewById(ViewIds2.slideImage);
+                    View root = getView();
+                    ImageView imageView = root != null ? root.findViewById(ViewIds2.slideImage) : null;
                     if (imageView != null && bitmap != null) {
                         // The swap happens at the midpoint: 500 ms fade out, then 500 ms fade in,
                         // so 1 s per transition.
@@ -123,6 +129,9 @@ public class SlideshowFragment extends FileActionDialogFragment {
             });
 
             // After this, position - 1 is the item last shown. onDismiss relies on that.
+            position++;
+        } else if (serverInfo.getProtocolType() == StorageProtocol.ProtocolTypeLocal || serverInfo.getProtocolType() == StorageProtocol.ProtocolTypeMediaStore) {
+            // A missing local file does not come back, so it is skipped.
             position++;
         }
     }
@@ -148,6 +157,10 @@ public class SlideshowFragment extends FileActionDialogFragment {
                         }
                         i++;
                     } else {
+                        // The next item to show is fetched again if its earlier download failed.
+                        if (position < playlist.size() && !isMetadataReachable(playlist.get(position))) {
+                            i = position;
+                        }
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {}
@@ -186,6 +199,8 @@ public class SlideshowFragment extends FileActionDialogFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null)
+                                return;
                             if (!resumePending) {
                                 enterFullscreen();
                             } else {
