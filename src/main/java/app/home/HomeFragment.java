@@ -656,6 +656,20 @@ public class HomeFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.pendingPhotoPath = savedInstanceState.getString("pendingPhotoPath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pendingPhotoPath", this.pendingPhotoPath);
+    }
+
     /**
      * Rebuilds the grid so the column count follows the new rotation. The GridLayoutManager cast
      * to LinearLayoutManager holds because it is a subclass.
@@ -716,6 +730,9 @@ public class HomeFragment extends Fragment {
 
         // Account status broadcasts rebind every section so items depending on account state
         // refresh.
+        if (accountReceiver != null) {
+            requireContext().unregisterReceiver(accountReceiver);
+        }
         accountReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
