@@ -287,6 +287,7 @@ public class ServerSettingsFragment extends DialogFragment
             try {
                 com.alrinex.fileexplorer.httpd.ExplorerHttpServer.start(getContext(), username, password, httpPort, homePath);
             } catch (IOException ex) {
+                FtpServerController.getInstance().stopServer();
                 Utils.showDialogAsync(requireContext(), getString(ResourceIdsPrimary.errorTitle), ex.getMessage());
                 return;
             }
