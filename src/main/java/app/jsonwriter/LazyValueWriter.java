@@ -60,7 +60,7 @@ public final class LazyValueWriter
         written = true;
         if (jGen.canWriteObjectId())
         {
-            jGen.writeObjectRef(value == null ? null : String.valueOf(value));
+            jGen.writeObjectId(value == null ? null : String.valueOf(value));
         } else
         {
             SerializableString fieldName = context.propertyName;
@@ -81,7 +81,7 @@ public final class LazyValueWriter
         {
             if (jGen.canWriteObjectId())
             {
-                jGen.writeObjectId(String.valueOf(value));
+                jGen.writeObjectRef(String.valueOf(value));
             } else
             {
                 context.serializer.serialize(value, jGen, provider);
