@@ -24,7 +24,7 @@ public class NameIncrementer {
                     name.getChars(end - 3, end, digits, 0);
                     int index = digits.length - 1;
                     // 58 is ':', the character following '9'
-                    while (++digits[index] == 58) {
+                    while (index >= 0 && ++digits[index] == 58) {
                         digits[index--] = '0';
                     }
                     buffer.append(digits);
