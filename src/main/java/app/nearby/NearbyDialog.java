@@ -94,7 +94,7 @@ public class NearbyDialog extends DialogFragment {
 
     private void resolveService(final NsdServiceInfo serviceInfo) {
         if (serviceInfo.getServiceType().equals("_nsdnearby._tcp.")) {
-            if (resolveListener == null) {
+            {
                 resolveListener = new NsdManager.ResolveListener() {
 
                     @Override
@@ -207,6 +207,7 @@ public class NearbyDialog extends DialogFragment {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Utils.logDebug("Start discovery failed: Error code:" + errorCode);
+                discovering = false;
             }
 
             @Override
@@ -276,7 +277,7 @@ public class NearbyDialog extends DialogFragment {
         if (items.contains(fileTransfer)) {
             int index = items.indexOf(fileTransfer);
             ListView listView = getView().findViewById(ViewIds2.transferList);
-            View itemView = listView.getChildAt(index);
+            View itemView = listView.getChildAt(index - listView.getFirstVisiblePosition());
             if (itemView != null) {
                 ProgressBar progressBar = itemView.findViewById(ViewIds2.transferProgress);
                 if (progressBar != null) {
