@@ -90,7 +90,7 @@ public class NearbyReceiveDialog extends DialogFragment {
             ListView listView = getView().findViewById(ViewIds2.transferList);
             // getChildAt indexes the rows currently laid out, not adapter positions; a null child
             // means there is no row to update.
-            View child = listView.getChildAt(itemIndex);
+            View child = listView.getChildAt(itemIndex + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
             if (child != null) {
                 ProgressBar bar = (ProgressBar) child.findViewById(ViewIds2.transferProgress);
                 if (bar != null) {
