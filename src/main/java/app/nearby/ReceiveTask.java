@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -27,6 +29,7 @@ public class ReceiveTask extends AsyncTask<Void, String, Boolean> {
     private ServerSocket serverSocket;
     private File saveDirectory;
     private FileTransfer currentItem;
+    private final Queue<FileTransfer> pendingItems = new ConcurrentLinkedQueue<>();
     private Context context;
     private ReceiveListener listener;
 
@@ -174,24 +177,25 @@ public class ReceiveTask extends AsyncTask<Void, String, Boolean> {
             boolean created = file.createNewFile();
             if (created) {
                 InputStream in = socket.getInputStream();
-                FileOutputStream out = new FileOutputStream(file);
-                byte[] buffer = new byte[1024 * 32];
-                int len = 0;
-                long totalWrote = 0;
-                float previousPercent = 0;
-                long totalBytes = fileTransfer.getTotalBytes();
-                while (totalWrote < totalBytes) {
-                    len = in.read(buffer);
-                    if (isCancelled()) {
-                        break;
-                    }
-                    out.write(buffer, 0, len);
-                    totalWrote += len;
-                    float percent = ((float)totalWrote) / fileTransfer.getTotalBytes();
-                    if (percent - previousPercent >= 0.02) {
-                        currentItem.setSpeed(totalWrote);
-                        publishProgress("RECEIVE_FILE_PROGRESS");
-                        previousPercent = percent;
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[1024 * 32];
+                    int len = 0;
+                    long totalWrote = 0;
+                    float previousPercent = 0;
+                    long totalBytes = fileTransfer.getTotalBytes();
+                    while (totalWrote < totalBytes) {
+                        len = in.read(buffer, 0, (int) Math.min(buffer.length, totalBytes - totalWrote));
+                        if (isCancelled()) {
+                            break;
+                        }
+                        out.write(buffer, 0, len);
+                        totalWrote += len;
+                        float percent = ((float)totalWrote) / fileTransfer.getTotalBytes();
+                        if (percent - previousPercent >= 0.02) {
+                            currentItem.setSpeed(totalWrote);
+                            publishItem("RECEIVE_FILE_PROGRESS");
+                            previousPercent = percent;
+                        }
                     }
                 }
             }
@@ -216,12 +220,12 @@ public class ReceiveTask extends AsyncTask<Void, String, Boolean> {
 
             if (!isCancelled()) {
                 currentItem.setState(FileTransfer.TransferState.Complete);
-                publishProgress("RECEIVE_FILE_PROGRESS");
+                publishItem("RECEIVE_FILE_PROGRESS");
             }
         } catch (Exception e) {
             if (!isCancelled()) {
                 currentItem.setState(FileTransfer.TransferState.Failure);
-                publishProgress("RECEIVE_FILE_PROGRESS");
+                publishItem("RECEIVE_FILE_PROGRESS");
             }
             if (file.isFile() && file.exists()) { // Remove temp file.
                 file.delete();
@@ -269,14 +273,15 @@ public class ReceiveTask extends AsyncTask<Void, String, Boolean> {
 
                 String command = readCommand();
                 if (command == null) { // Broken stream
-                    continue;
+                    stopServer();
+                    break;
                 } else if (command.startsWith("STORE")) {
                     FileTransfer fileTransfer = parseStoreCommand(command);
                     if (fileTransfer != null) {
                         sendResponse("RESPONSE_STORE OK");
                         fileTransfer.setState(FileTransfer.TransferState.Waiting);
                         currentItem = fileTransfer;
-                        publishProgress("RECEIVE_FILE");
+                        publishItem("RECEIVE_FILE");
                         receiveFile(fileTransfer);
                         String completedResponse = readCommand();
                         if (!TextUtils.isEmpty(completedResponse)
@@ -307,15 +312,20 @@ public class ReceiveTask extends AsyncTask<Void, String, Boolean> {
     protected void onCancelled(Boolean result) {
     }
 
+    private void publishItem(String event) {
+        pendingItems.add(currentItem);
+        publishProgress(event);
+    }
+
     @Override
     protected void onProgressUpdate(String... progress) {
         String event = progress[0];
         if ("START_RECEIVE".equals(event)) {
             listener.onReceiveStarted();
         } else if ("RECEIVE_FILE".equals(event)) {
-            listener.onFileReceiving(currentItem);
+            listener.onFileReceiving(pendingItems.poll());
         } else if ("RECEIVE_FILE_PROGRESS".equals(event)) {
-            listener.onFileProgress(currentItem);
+            listener.onFileProgress(pendingItems.poll());
         }
     }
 
