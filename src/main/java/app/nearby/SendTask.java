@@ -19,6 +19,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.commons.io.FileUtils;
 
@@ -27,6 +29,7 @@ public class SendTask extends AsyncTask<Void, String, Boolean> {
     private List<Metadata> files;
     private InetAddress address;
     private FileTransfer currentItem;
+    private final Queue<FileTransfer> pendingItems = new ConcurrentLinkedQueue<>();
     private SendListener listener;
 
     public interface SendListener {
@@ -112,6 +115,7 @@ public class SendTask extends AsyncTask<Void, String, Boolean> {
             }
         } catch (IOException e) {
             Utils.logThrowable(e);
+            close();
         }
 
         if (response != null) {
@@ -123,8 +127,9 @@ public class SendTask extends AsyncTask<Void, String, Boolean> {
     private void sendFile(File file) {
         currentItem.setState(FileTransfer.TransferState.Transferring);
         Utils.logDebug("Sending file: " + file.getName());
+        InputStream in = null;
         try {
-            InputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             OutputStream out = socket.getOutputStream();
             byte[] buffer = new byte[1024 * 32];
             int len;
@@ -141,7 +146,7 @@ public class SendTask extends AsyncTask<Void, String, Boolean> {
 
                 if (percent - previousPercent >= threashold) {
                     currentItem.setSpeed(totalWrote);
-                    publishProgress("SEND_FILE_PROGRESS_ACTION");
+                    publishItem("SEND_FILE_PROGRESS_ACTION");
                     previousPercent = percent;
                 }
             }
@@ -150,15 +155,27 @@ public class SendTask extends AsyncTask<Void, String, Boolean> {
                 return;
             } else {
                 currentItem.setState(FileTransfer.TransferState.Complete);
-                publishProgress("SEND_FILE_PROGRESS_ACTION");
+                publishItem("SEND_FILE_PROGRESS_ACTION");
             }
         } catch (IOException e) {
             if (!isCancelled()) {
                 currentItem.setState(FileTransfer.TransferState.Failure);
-                publishProgress("SEND_FILE_PROGRESS_ACTION");
+                publishItem("SEND_FILE_PROGRESS_ACTION");
             }
             Utils.logThrowable(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
+    }
+
+    private void publishItem(String event) {
+        pendingItems.add(currentItem);
+        publishProgress(event);
     }
 
     public void close() {
@@ -197,7 +214,7 @@ public class SendTask extends AsyncTask<Void, String, Boolean> {
 
                 // Send STORE command for each file.
                 for (File f : childrenFiles) {
-                    if (isCancelled()) {
+                    if (isCancelled() || socket.isClosed()) {
                         break;
                     }
                     if (f.isFile()) {
@@ -213,7 +230,7 @@ public class SendTask extends AsyncTask<Void, String, Boolean> {
                                 currentItem.setFileName(f.getName());
                                 currentItem.setTotalBytes(f.length());
                                 currentItem.setState(FileTransfer.TransferState.Waiting);
-                                publishProgress("SEND_FILE_ACTION");
+                                publishItem("SEND_FILE_ACTION");
                                 sendFile(f); // Streaming now
 
                                 try {
@@ -234,7 +251,7 @@ public class SendTask extends AsyncTask<Void, String, Boolean> {
                 }
             }
 
-            if (!isCancelled()) {
+            if (!isCancelled() && !socket.isClosed()) {
                 // Disconnect
                 sendCommand("DISCONNECT");
 
@@ -259,9 +276,9 @@ public class SendTask extends AsyncTask<Void, String, Boolean> {
         if ("START_SEND_ACTION".equals(event)) {
             listener.onSendStarted();
         } else if ("SEND_FILE_ACTION".equals(event)) {
-            listener.onFileSending(currentItem);
+            listener.onFileSending(pendingItems.poll());
         } else if ("SEND_FILE_PROGRESS_ACTION".equals(event)){
-            listener.onFileProgress(currentItem);
+            listener.onFileProgress(pendingItems.poll());
         }
     }
 
