@@ -213,6 +213,7 @@ public class QueueFragment extends Fragment implements QueueAdapter.OnItemClickL
     }
 
     ServerInfo server = item.getServer();
+    currentQueue = null;
 
     BackgroundTasks.runTask(new BackgroundTasks.Callback() {
       @Override
