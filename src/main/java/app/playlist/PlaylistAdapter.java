@@ -122,6 +122,7 @@ public class PlaylistAdapter extends BaseAdapter {
 
         // Set the thumbnail
         ImageView thumbnailView = convertView.findViewById(ViewIds2.thumbnailView);
+        thumbnailView.setImageDrawable(null);
         // The first item's thumbnail stands for the whole playlist. An empty playlist gets none.
         if (playlist.getItems().size() > 0) {
             PlaylistItem playlistItem = playlist.getItems().get(0);
