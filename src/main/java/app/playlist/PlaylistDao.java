@@ -85,6 +85,7 @@ public class PlaylistDao {
     public void insertItems(List<PlaylistItem> items, Playlist playlist) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
+            int sort = playlist.getItems().size();
             for(PlaylistItem item : items) {
                 ServerInfo server = item.getServer();
                 Metadata metadata = item.getMetadata();
@@ -96,9 +97,9 @@ public class PlaylistDao {
                 itemValues.put("file_size", metadata.getFileSize());
                 itemValues.put("timestamp", metadata.getModifiedTime());
                 itemValues.put("parent_path", metadata.getParent().getPath());
-                // sort is the playlist's in-memory item count at the time each row is written.
+                // sort starts at the playlist's in-memory item count and rises by one per row.
                 // updateItemOrder later rewrites it as 0, 1, 2… in list order.
-                itemValues.put("sort", playlist.getItems().size());
+                itemValues.put("sort", sort++);
                 long id = db.insert("playlist_items", null, itemValues);
                 item.setItemId(id);
             }
