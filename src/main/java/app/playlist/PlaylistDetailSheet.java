@@ -43,6 +43,10 @@ public class PlaylistDetailSheet extends BottomSheetDialogFragment implements Pl
     private PlaylistItemAdapter itemAdapter;
     private ReorderTouchCallback swipeCallback;
 
+    public PlaylistDetailSheet() {
+        this(null);
+    }
+
     public PlaylistDetailSheet(Playlist playlist) {
         this.playlist = playlist;
     }
@@ -194,15 +198,19 @@ public class PlaylistDetailSheet extends BottomSheetDialogFragment implements Pl
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         // itemAdapter is only assigned in onViewCreated, which must run before this.
-        itemAdapter.release();
+        if (itemAdapter != null) itemAdapter.release();
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (playlist == null) {
+            dismiss();
+            return;
+        }
 
         final Context context = requireContext();
 
