@@ -87,9 +87,11 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
         Metadata metadata = item.getMetadata();
 
         // The indicator is made visible only for the playing position of a now-playing playlist.
-        // This method never hides it.
+        // Every other row hides it.
         if(playlist.isNowPlaying() && position == playlist.getPlayingItemIndex()) {
             view.findViewById(ViewIds2.nowPlayingIndicator).setVisibility(View.VISIBLE);
+        } else {
+            view.findViewById(ViewIds2.nowPlayingIndicator).setVisibility(View.GONE);
         }
 
         ((TextView)view.findViewById(ViewIds2.itemName)).setText(metadata.getName());
@@ -98,6 +100,7 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
         // The tag is set before the fetch starts. applyThumbnail compares it so a view rebound to
         // another item in the meantime is not given this item's bitmap.
         thumb.setTag(item);
+        thumb.setImageDrawable(null);
         loadThumbnail(item, thumb);
 
         final ImageView serverLabel = (ImageView)view.findViewById(ViewIds2.serverIcon);
@@ -121,8 +124,11 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
 
         // Click handler
         view.setOnClickListener((v) -> {
-            // The position is the one captured when this row was bound.
-            onItemClicked(position, v);
+            // The position is read from the RecyclerView at click time.
+            int current = ((RecyclerView) v.getParent()).getChildAdapterPosition(v);
+            if (current != RecyclerView.NO_POSITION) {
+                onItemClicked(current, v);
+            }
         });
     }
 
@@ -282,10 +288,10 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
         if(reordered) {
             listener.onMoveFinished();
             reordered = false;
-
-            // Remove any chrome from the item being dragged
-            vh.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
+
+        // Remove any chrome from the item being dragged
+        vh.itemView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**
