@@ -288,6 +288,9 @@ public class AppHelper {
             // comparison is reversed. Entries that are null or have a null name go first when
             // ascending and last when descending.
             if (this.sortBy == SortField.SortByName) {
+                if ((lhs == null || lhs.getName() == null) && (rhs == null || rhs.getName() == null)) {
+                    return 0;
+                }
                 if (sortOrder == SortOrder.SortOrderAscending) {
                     if (lhs == null || lhs.getName() == null) {
                         return -1;
@@ -632,6 +635,9 @@ public class AppHelper {
                     executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
                 } catch (InterruptedException e) {
                     Utils.logThrowable(e);
+                    Thread.currentThread().interrupt();
+                    Collections.sort(metadata, new MetadataComparator(sortBy, sortOrder));
+                    return;
                 }
 
                 final int numQueues = chunks.size();
