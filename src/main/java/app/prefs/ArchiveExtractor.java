@@ -208,6 +208,7 @@ public class ArchiveExtractor {
 		
 		FileOutputStream outFile = new FileOutputStream(destFile);
 		InputStream zipIn = null;
+		try {
 		if (ext.equalsIgnoreCase("gz")) {
 			zipIn = new GzipCompressorInputStream(in);
 		} else if (ext.equalsIgnoreCase("bz2")) {
@@ -225,8 +226,13 @@ public class ArchiveExtractor {
 			outFile.write(buffer, 0, n);
 		}
 		
-		outFile.close();
-		zipIn.close();
+		} finally {
+			outFile.close();
+			if (zipIn != null)
+				zipIn.close();
+			else
+				in.close();
+		}
 		
 		// uncompress tar file if this is tar file
 		if (FilenameUtils.getExtension(destFile).equalsIgnoreCase("tar")) {
@@ -271,9 +277,15 @@ public class ArchiveExtractor {
 			if (ext.equalsIgnoreCase("gz")) {
 				// gzip, not support
 				in = null;
+				inFile.close();
 				inFile = null;
 			} else {
-				in = asf.createArchiveInputStream(ext, inFile);
+				try {
+					in = asf.createArchiveInputStream(ext, inFile);
+				} catch (Exception ex2) {
+					inFile.close();
+					throw ex2;
+				}
 			}
 		}
 		
@@ -504,6 +516,7 @@ public class ArchiveExtractor {
 		
 		if (arch.isEncrypted()) {
 			Utils.logDebug("archive is encrypted cannot extreact");
+			arch.close();
 			return false;
 		}
 		
@@ -595,6 +608,7 @@ public class ArchiveExtractor {
 		
 		try {
 			ZipArchiveOutputStream out = new ZipArchiveOutputStream(new FileOutputStream(destPath));
+			try {
 			
 			if (charset != null)
 				out.setEncoding(charset);
@@ -607,13 +621,20 @@ public class ArchiveExtractor {
 				
 				InputStream in = new FileInputStream(file);
 				
-				IOUtils.copy(in, out, 256 * 1024);
-				in.close();
+				try {
+					IOUtils.copy(in, out, 256 * 1024);
+				} finally {
+					in.close();
+				}
 				out.closeArchiveEntry();
 			}
 			
 			out.close();
 			
+			} catch (IOException ex2) {
+				IOUtils.closeQuietly(out);
+				throw ex2;
+			}
 		} catch (IOException ex) {
 			
 			Utils.logThrowable(ex);
