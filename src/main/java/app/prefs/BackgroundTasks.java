@@ -74,7 +74,9 @@ public class BackgroundTasks {
         // wait for finish
         try {
             latch.await();
-        } catch (InterruptedException e) { }
+        } catch (InterruptedException e) {
+            throw e;
+        }
 
         if(resultHolder.error != null) {
             throw resultHolder.error;
