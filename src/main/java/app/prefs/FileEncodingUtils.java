@@ -52,7 +52,7 @@ public class FileEncodingUtils {
      */
     public static Charset detectFileCharset(String fileName) {
         String charsetStr = null;
-        InputStream fis;
+        InputStream fis = null;
         try {
             File file = new File(fileName);
             fis = new FileInputStream(file);
@@ -64,7 +64,7 @@ public class FileEncodingUtils {
         } catch (java.io.IOException ioe) {
             Utils.logThrowable(ioe);
         } finally {
-            IOUtils.closeQuietly((InputStream) null);
+            IOUtils.closeQuietly(fis);
         }
 
         Charset charset = null;
