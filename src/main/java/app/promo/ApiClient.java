@@ -70,6 +70,9 @@ public class ApiClient {
                     .build();
 
             Response response = client.newCall(requestBuilder.build()).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+            }
             if (response.code() == 401) {
                 throw new ApiException2(1002, "Invalid access token");
             }
