@@ -49,6 +49,10 @@ public class TaskDialogFragment extends DialogFragment {
     private Metadata metadata;
     private BackupInfo task;
 
+    public TaskDialogFragment() {
+        this(null);
+    }
+
     public TaskDialogFragment(Metadata metadata) {
         super();
         this.metadata = metadata;
@@ -76,6 +80,10 @@ public class TaskDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (metadata == null) {
+            dismiss();
+            return;
+        }
 
         Context context = requireContext();
 

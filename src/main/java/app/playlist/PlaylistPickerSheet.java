@@ -45,6 +45,10 @@ public class PlaylistPickerSheet extends BottomSheetDialogFragment {
     private List<Playlist> playlists;
     private PlaylistAdapter adapter;
 
+    public PlaylistPickerSheet() {
+        this(null);
+    }
+
     public PlaylistPickerSheet(List<PlaylistItem> items) {
         this.items = items;
     }
@@ -200,6 +204,10 @@ public class PlaylistPickerSheet extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (items == null) {
+            dismiss();
+            return;
+        }
 
         final Context context = requireContext();
 

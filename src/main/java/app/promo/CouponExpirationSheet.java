@@ -28,6 +28,10 @@ public class CouponExpirationSheet extends BottomSheetDialogFragment {
     private final Coupon coupon;
     private final Handler handler;
 
+    public CouponExpirationSheet() {
+        this(null, null);
+    }
+
     public CouponExpirationSheet(Coupon coupon, Handler handler) {
         this.coupon = coupon;
         this.handler = handler;
@@ -68,6 +72,10 @@ public class CouponExpirationSheet extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (coupon == null) {
+            dismiss();
+            return;
+        }
 
         // Uses the default locale's date style. The coupon's expiration must be set before this
         // sheet is shown.

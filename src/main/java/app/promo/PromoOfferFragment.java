@@ -25,6 +25,10 @@ import java.util.Date;
 public class PromoOfferFragment extends DialogFragment {
     private final Coupon coupon;
 
+    public PromoOfferFragment() {
+        this(null);
+    }
+
     public PromoOfferFragment(Coupon coupon) {
         this.coupon = coupon;
     }
@@ -61,6 +65,10 @@ public class PromoOfferFragment extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (coupon == null) {
+            dismiss();
+            return;
+        }
 
         String couponCode = coupon.getCouponCode();
         int titleResId, backImgRes;

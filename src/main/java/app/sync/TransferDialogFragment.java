@@ -66,6 +66,10 @@ public class TransferDialogFragment extends DialogFragment {
     private final DismissListener listener;
     private SyncJob task;
 
+    public TransferDialogFragment() {
+        this(null, null);
+    }
+
     public TransferDialogFragment(SyncJob task, DismissListener listener) {
         this.task = task;
         this.listener = listener;
@@ -301,6 +305,11 @@ public class TransferDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Recreated instance: both arguments lost; create mode always comes with a listener.
+        if (task == null && listener == null) {
+            dismiss();
+            return;
+        }
 
         View createTaskView = view.findViewById(ViewIds.sync_choose_folder);
         TextView titleView = view.findViewById(ViewIds.sync_title);

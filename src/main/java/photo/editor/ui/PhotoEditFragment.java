@@ -50,6 +50,10 @@ public class PhotoEditFragment extends DialogFragment {
     private int containerId;
     private ProgressBar progressBar;
 
+    public PhotoEditFragment() {
+        this(null, null);
+    }
+
     public PhotoEditFragment(ServerInfo serverInfo, Metadata metadata) {
         this.serverInfo = serverInfo;
         this.metadata = metadata;
@@ -91,6 +95,10 @@ public class PhotoEditFragment extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (metadata == null) {
+            dismiss();
+            return;
+        }
         ScaledImageLoader loader = new ScaledImageLoader(requireContext(), serverInfo, metadata);
         BackgroundTasks.runTask(new BackgroundTasks.Callback() {
             @Override

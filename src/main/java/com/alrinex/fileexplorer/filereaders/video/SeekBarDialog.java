@@ -32,6 +32,10 @@ public class SeekBarDialog extends DialogFragment implements SeekBar.OnSeekBarCh
         void onValueChanged(int value);
     }
 
+    public SeekBarDialog() {
+        this(null, 0, 0, 0);
+    }
+
     public SeekBarDialog(ValueListener callback, int initialValue, int minValue, int maxValue) {
         this.callback = callback;
         this.initialValue = initialValue;
@@ -71,6 +75,10 @@ public class SeekBarDialog extends DialogFragment implements SeekBar.OnSeekBarCh
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (callback == null) {
+            dismiss();
+            return;
+        }
 
         // Hide the close button on TV or tablet devices
         Context context = requireContext();

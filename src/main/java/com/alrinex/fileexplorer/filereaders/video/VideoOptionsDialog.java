@@ -56,6 +56,10 @@ public class VideoOptionsDialog extends DialogFragment implements View.OnTouchLi
     // endregion
 
     // region Constructor
+    public VideoOptionsDialog() {
+        this(null, null, null, null);
+    }
+
     public VideoOptionsDialog(StyledPlayerView playerView, ExoPlayer exoPlayer, MpvPlayerView mpvPlayerView, RepeatModeListener repeatListener) {
         this.playerView = playerView;
         this.exoPlayer = exoPlayer;
@@ -516,6 +520,10 @@ public class VideoOptionsDialog extends DialogFragment implements View.OnTouchLi
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (repeatListener == null) {
+            dismiss();
+            return;
+        }
 
         // Touching the areas around the options dismisses the dialog
         view.findViewById(ViewIds2.dismissTopArea).setOnTouchListener(this);
