@@ -34,10 +34,10 @@ public class ToStringSerializer<T> extends StdScalarSerializer<T>
     public void serializeWithType(T value, JsonGenerator jgen, SerializerProvider provider,
             TypeSerializer typeSer) throws IOException
     {
-        // The type id is built for VALUE_EMBEDDED_OBJECT, and the prefix result must be passed to
+        // The type id is built for VALUE_STRING, and the prefix result must be passed to
         // writeTypeSuffix.
         WritableTypeId typeIdDef = typeSer.writeTypePrefix(jgen,
-                typeSer.typeId(value, JsonToken.VALUE_EMBEDDED_OBJECT));
+                typeSer.typeId(value, JsonToken.VALUE_STRING));
         serialize(value, jgen, provider);
         typeSer.writeTypeSuffix(jgen, typeIdDef);
     }
