@@ -145,6 +145,10 @@ public class ConnectionSection extends Section {
         }
         catch(Exception e) {
             Utils.logThrowable(e);
+            ItemViewHolder itemHolder = (ItemViewHolder) holder;
+            itemHolder.container.setOnClickListener(null);
+            itemHolder.container.setOnLongClickListener(null);
+            itemHolder.menuButton.setOnClickListener(null);
         }
     }
 
