@@ -576,6 +576,7 @@ public class ServerListFragment extends Fragment {
     public void restoreFocus() {
         // Reverses disableFocus. Falls back to the list itself when there is no last clicked row
         // or it cannot take focus.
+        focusable = true;
         if (getView() == null) { return; }
         recyclerView.setFocusable(true);
         recyclerView.setFocusableInTouchMode(true);
@@ -625,7 +626,7 @@ public class ServerListFragment extends Fragment {
 
         if (savedInstanceState != null) {
             Utils.logDebug("ServerListFragment restore from saved state");
-            focusable = savedInstanceState.getBoolean("SAVED_STATE_INSTANCE_FOCUSABLE");
+            focusable = savedInstanceState.getBoolean("SAVED_STATE_INSTANCE_FOCUSABLE", true);
 
         }
 
