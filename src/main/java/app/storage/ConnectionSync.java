@@ -271,6 +271,7 @@ public class ConnectionSync {
             }
         }catch (Exception ex) {
             Utils.logThrowable(ex);
+            throw new RuntimeException(ex);
         }finally {
             ServerRepository.skipTimestamp = false;
         }
