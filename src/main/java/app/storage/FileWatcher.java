@@ -92,6 +92,7 @@ public class FileWatcher {
 
     private Timer timer = null;
     private boolean checking = false;
+    private int runningJobs = 0;
 
     public static FileWatcher getInstance() {
         if (instance == null) {
@@ -103,14 +104,18 @@ public class FileWatcher {
     /* Watch file */
     public void watch(String path, ServerInfo info, Metadata metadata, UpdateCallback callback) {
         List<WatchedFile> list = null;
-        if(watchedFiles.containsKey(path)) {
-            list = watchedFiles.get(path);
+        synchronized (watchedFiles) {
+            if(watchedFiles.containsKey(path)) {
+                list = watchedFiles.get(path);
+            }
+            if(list == null) {
+                list = new ArrayList<>();
+            }
+            synchronized (list) {
+                list.add(new WatchedFile(path, info, metadata, callback));
+            }
+            watchedFiles.put(path, list);
         }
-        if(list == null) {
-            list = new ArrayList<>();
-        }
-        list.add(new WatchedFile(path, info, metadata, callback));
-        watchedFiles.put(path, list);
         // One shared timer starts with the first watch. The first check runs after 3000 ms, then
         // every 3000 ms.
         if(timer == null) {
@@ -136,17 +141,27 @@ public class FileWatcher {
         BackgroundService.streamingActive = false;
 
         // synch files one time
-        checkForUpdates();
-        watchedFiles.clear();
+        checkAllFiles();
+        synchronized (watchedFiles) {
+            watchedFiles.clear();
+        }
     }
 
 
     private void checkForUpdates() {
         // While a callback job runs, whole ticks are skipped. Files not yet checked keep their old
         // snapshot and are caught on a later tick.
-        if(checking) return;
+        synchronized (this) {
+            if(checking) return;
+        }
+        checkAllFiles();
+    }
 
-        Set<Map.Entry<String, List<WatchedFile>>> entries = watchedFiles.entrySet();
+    private void checkAllFiles() {
+        List<Map.Entry<String, List<WatchedFile>>> entries;
+        synchronized (watchedFiles) {
+            entries = new ArrayList<>(watchedFiles.entrySet());
+        }
         for(Map.Entry<String, List<WatchedFile>> entry : entries) {
             String path = entry.getKey();
             List<WatchedFile> files = entry.getValue();
@@ -159,6 +174,7 @@ public class FileWatcher {
                     if(f.hasChanged()) {
                         UpdateCallback callback = f.callback;
                         synchronized (this) {
+                            runningJobs++;
                             checking = true;
                         }
                         BackgroundTasks.runJob(() -> runCallback(callback, path, f , files));
@@ -185,7 +201,8 @@ public class FileWatcher {
             // Errors are ignored; the flag is reset below
         } finally {
             synchronized (this) {
-                checking = false;
+                runningJobs--;
+                checking = runningJobs > 0;
             }
         }
     }
