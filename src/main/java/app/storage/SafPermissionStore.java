@@ -95,7 +95,7 @@ public class SafPermissionStore {
             values.put("permission_id", safFile.getPermissionId());
             values.put("path_key", safFile.getPathKey());
             values.put("host_key", safFile.getHostKey());
-            db.update("saf_permission", values, null, null);
+            db.update("saf_permission", values, "permission_id=?", new String[]{safFile.getPermissionId()});
         } catch (Exception e) {
             Utils.logThrowable(e);
         } finally {
