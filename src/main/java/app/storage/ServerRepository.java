@@ -113,7 +113,7 @@ public class ServerRepository {
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        Cursor cursor;
+        Cursor cursor = null;
 
         try {
             cursor = db.query("server_info", null, null, null, null, null, null);
@@ -138,6 +138,8 @@ public class ServerRepository {
         } catch(Exception e){
             Utils.logThrowable(e);
         } finally {
+            if(cursor != null && !cursor.isClosed())
+                cursor.close();
             try {
                 db.close();
             } catch (Exception e) {
@@ -251,7 +253,7 @@ public class ServerRepository {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         ServerInfo serverInfo = null;
-        Cursor cursor;
+        Cursor cursor = null;
 
         try {
             cursor = db.query("server_info", null, "server_uuid=?", 
@@ -278,6 +280,8 @@ public class ServerRepository {
             return null;
 
         } finally {
+            if(cursor != null && !cursor.isClosed())
+                cursor.close();
             try {
                 db.close();
             } catch (Exception e) {}
@@ -376,6 +380,10 @@ public class ServerRepository {
                     value = serverInfo.getExtras().get(key);
 
                     if(key == null || value == null)
+                        continue;
+
+                    // skip the temp keys
+                    if(key.equals("SMB_TEMP_LOGIN_NAME_KEY") || key.equals("SMB_TEMP_LOGIN_PASSWD_KEY"))
                         continue;
 
                     if(key.equals("SMB_PASSWORD_KEY"))
