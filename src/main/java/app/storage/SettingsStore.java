@@ -48,7 +48,7 @@ public class SettingsStore {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase(); 
 
-        Cursor cursor;
+        Cursor cursor = null;
 
         String ret = defVal;
 
@@ -64,6 +64,10 @@ public class SettingsStore {
         } catch(Exception e) {
             Utils.logThrowable(e);
         } finally {
+            try {
+                if(cursor != null)
+                    cursor.close();
+            } catch (Exception e) {}
             try {
                 db.close();
             } catch (Exception e) {}
