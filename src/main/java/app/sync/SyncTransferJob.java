@@ -120,6 +120,9 @@ public class SyncTransferJob implements TransferItem {
         // test client delete
         Metadata targetFile = null;
         Result2<List<Metadata>> uploadList = remoteStorage.listFiles(task.remoteFolder);
+        if (!uploadList.success) {
+            return uploadList;
+        }
         for (Metadata item : uploadList.data) {
             if (demoFileName.equals(item.getName())) {
                 targetFile = item;
@@ -205,13 +208,16 @@ public class SyncTransferJob implements TransferItem {
 
         Result2<List<Metadata>> listResult = listSyncableFiles(localStorage, folder);
         if (!listResult.success) {
-            return result;
+            return listResult;
         }
 
         // Contents go before the folder itself, since the folder delete follows.
         for (Metadata entry : listResult.data) {
             if (entry.isFolder()) {
-                deleteLocal(entry);
+                result = deleteLocal(entry);
+                if (!result.success) {
+                    break;
+                }
             } else {
                 Utils.logDebug("Delete local file " + entry.getName());
                 List<Metadata> items = new ArrayList<>();
@@ -233,6 +239,10 @@ public class SyncTransferJob implements TransferItem {
                     database.delete(record);
                 }
             }
+        }
+
+        if (!result.success) {
+            return result;
         }
 
         // Now delete the folder itself
@@ -266,12 +276,15 @@ public class SyncTransferJob implements TransferItem {
 
         Result2<List<Metadata>> listResult = listSyncableFiles(remoteStorage, folder);
         if (!listResult.success) {
-            return result;
+            return listResult;
         }
 
         for (Metadata entry : listResult.data) {
             if (entry.isFolder()) {
-                deleteRemote(entry);
+                result = deleteRemote(entry);
+                if (!result.success) {
+                    break;
+                }
             } else {
                 Utils.logDebug("Delete remote file " + entry.getName());
                 List<Metadata> items = new ArrayList<>();
@@ -290,6 +303,10 @@ public class SyncTransferJob implements TransferItem {
                     database.delete(record);
                 }
             }
+        }
+
+        if (!result.success) {
+            return result;
         }
 
         // Now delete the folder itself
@@ -395,10 +412,13 @@ public class SyncTransferJob implements TransferItem {
 
     /**
      * Returns the first entry with exactly the same name, case-sensitive, or null when none
-     * matches.
+     * matches or a failed listing gave no list.
      */
     private Metadata findByName(Metadata src, List<Metadata> destList) {
         Metadata result = null;
+        if (destList == null) {
+            return result;
+        }
         for (Metadata dest : destList) {
             if (dest.getName().equals(src.getName())) {
                 return dest;
@@ -749,6 +769,15 @@ public class SyncTransferJob implements TransferItem {
                                         entry.setFileSize(justUploaded.getFileSize());
                                         entry.setModifiedTime(justUploaded.getModifiedTime());
                                     }
+                                } else {
+                                    // remote file is newer or equal. Download it
+                                    result = downloadFile(entry, pair.source);
+                                    if (result.success) {
+                                        localItem.setModifiedTime(entry.getModifiedTime());
+                                        localItem.setFileSize(entry.getFileSize());
+                                    } else {
+                                        break;
+                                    }
                                 }
                             }
                         } else {
@@ -1007,6 +1036,9 @@ public class SyncTransferJob implements TransferItem {
      * finishTransfer.
      */
     public void runSync() {
+        if (this.state.equals(State.Cancelled)) {
+            return;
+        }
         this.state = TransferItem.State.Transferring;
 
         // Also update status for the task

@@ -76,6 +76,15 @@ public class SyncTransferJobTest {
         assertEquals(SyncJob.SyncStatus.Success, dao.getSyncStatus(job.syncId));
         assertFalse(new File(local, "l.txt").exists());
         assertEquals("new", TestWait.read(new File(remote, "n.txt")));
+
+        // Changed on both sides: the newer remote copy wins.
+        long now = System.currentTimeMillis();
+        TestWait.write(local, "n.txt", "local edit");
+        assertTrue(new File(local, "n.txt").setLastModified(now + 10000));
+        TestWait.write(remote, "n.txt", "remote edit");
+        assertTrue(new File(remote, "n.txt").setLastModified(now + 20000));
+        new SyncTransferJob(context, dao.findByLocalFolder("photos")).runSync();
+        assertEquals("remote edit", TestWait.read(new File(local, "n.txt")));
     }
 
     @Rule
