@@ -227,8 +227,11 @@ public class TextEditorFragment extends FileActionDialogFragment {
                         // Any leftover file at this path is removed before writing.
                         FileUtils.deleteQuietly(tmpFile);
                         OutputStream out = new FileOutputStream(newPath);
-                        IOUtils.write(text, out, charset);
-                        out.close();
+                        try {
+                            IOUtils.write(text, out, charset);
+                        } finally {
+                            out.close();
+                        }
                         fileInfo.setModifiedTime(millis);
                         // Size is read after close so that it counts every written byte. It is
                         // compared below with the server's listing.
@@ -250,7 +253,7 @@ public class TextEditorFragment extends FileActionDialogFragment {
                                 // name and the same size is listed.
                                 Result2 childrenResult = fileClient.listFiles(folderMetadata);
                                 List<Metadata> children = (List<Metadata>) childrenResult.data;
-                                for (int i=0; i<children.size(); i++) {
+                                for (int i=0; children != null && i<children.size(); i++) {
                                     Metadata child = children.get(i);
                                     if (child != null && filename.equals(child.getName())) {
                                         found = child;
@@ -288,14 +291,18 @@ public class TextEditorFragment extends FileActionDialogFragment {
                         // follows.
                         File file = new File(selectedMetadata.getPath());
                         OutputStream out = FileHelper.openOutputStream(file);
-                        IOUtils.write(text, out, charset);
-                        out.close();
+                        try {
+                            IOUtils.write(text, out, charset);
+                        } finally {
+                            out.close();
+                        }
                     }
                     final Result2 finalResult = rs;
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (dismissed) return;
                             progressBar.setVisibility(View.GONE);
                             // A null result comes from the local path and counts as success.
                             if (finalResult != null && !finalResult.success) {
@@ -310,8 +317,21 @@ public class TextEditorFragment extends FileActionDialogFragment {
                         }
                     });
                 } catch (IOException e) {
-                    // Only logged. The post below is skipped, so the progress bar stays visible.
+                    // Logged, then reported on the main thread.
                     Utils.logThrowable(e);
+                    final String errorMessage = e.getMessage() != null ? e.getMessage() : "Failed to save.";
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (dismissed) return;
+                            progressBar.setVisibility(View.GONE);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle(ResourceIdsPrimary.saveErrorTitle)
+                                    .setMessage(errorMessage)
+                                    .setPositiveButton(ResourceIdsPrimary.ok, null);
+                            builder.create().show();
+                        }
+                    });
                 }
             }
         };
