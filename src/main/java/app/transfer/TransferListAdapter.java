@@ -227,6 +227,8 @@ class TransferListAdapter extends BaseAdapter {
                         showItemMenu(v, item);
                     }
                 });
+            } else {
+                convertView = LayoutInflater.from(context).inflate(ResourceIdsPrimary.list_item_transfer, parent, false);
             }
         } catch (Exception ex) {
             // An exception only gets logged, and the row is returned as far as it was filled.
