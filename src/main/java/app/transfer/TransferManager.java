@@ -91,9 +91,9 @@ public class TransferManager implements TransferItem.Listener {
     @Override
     public void onFailed(TransferItem item, String error) {
 
-        // A failure does not start the next item. The queue moves on only after a later finish,
-        // cancel or enqueue.
+        // A failure starts the next waiting item, just as a finish does.
         if(item.getState() == TransferItem.State.Failed) {
+            startNext();
             if(progressDialog != null)
                 progressDialog.dismiss();
             else if(transferDialog != null)
