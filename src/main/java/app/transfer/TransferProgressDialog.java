@@ -229,8 +229,8 @@ public class TransferProgressDialog  {
             //Current speed
             if(elapsed > 0) {
 
-                String fileName = progress.currentFile.getName();
-                boolean sameFile = progress.lastSampleFile.equals(fileName);
+                String fileName = progress.currentFile != null ? progress.currentFile.getName() : null;
+                boolean sameFile = fileName != null && fileName.equals(progress.lastSampleFile);
                 // A new file or a missing baseline resets the sample. The speed text appears only
                 // from the next update.
                 if(!sameFile || progress.lastSampleTime <= 0 || progress.lastSampleBytes <= 0) {
@@ -275,8 +275,7 @@ public class TransferProgressDialog  {
         TextView file_label = view.findViewById(ViewIds2.fileCountText);
 
         if(progress.fileCount > 0) {
-            // Converts to a 1-based index of the current file. With 10 files and 7 remaining it
-            // shows file 4.
+            // itemIndex is already the 1-based number of the current file.
             String fileStr = context.getResources().getString(ResourceIdsPrimary.fileLabelPrefix) + " " + progress.itemIndex;
             if(progress.totalBytes >= 0) {
                 fileStr += " (" + Utils.formatFileSize(progress.transferredBytes) + "/" + Utils.formatFileSize(progress.totalBytes) + ")";
