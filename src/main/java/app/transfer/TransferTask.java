@@ -215,9 +215,12 @@ public class TransferTask implements TransferItem {
                     }
                 }
 
-                // The containment test compares path strings, so a target path containing a source
-                // path counts as inside that source.
-                if (file.equals(targetFolder) || targetFolder.getPath().contains(file.getPath())) {
+                // The containment test compares path strings, so a target path equal to a source
+                // path or below it counts as inside that source.
+                String sourcePath = file.getPath();
+                String sourcePrefix = sourcePath.endsWith("/") ? sourcePath : sourcePath + "/";
+                if (file.equals(targetFolder) || targetFolder.getPath().equals(sourcePath)
+                        || targetFolder.getPath().startsWith(sourcePrefix)) {
                     String errorMessage = context.getString(StringIds.error_invalid_target_folder);
                     return new AppException(errorMessage);
                 }
