@@ -346,13 +346,16 @@ public class TransferTask2 implements TransferItem{
             return new AppException("Missing Parameters!");
         } else {
             // Within one share, a folder must not end up inside itself. A source is rejected if it
-            // already sits in destFolder, is destFolder, or its path occurs in the destination
-            // path, such as source /a/b with destination /a/b/c.
+            // already sits in destFolder, is destFolder, or the destination path lies at or below
+            // it, such as source /a/b with destination /a/b/c.
             if (!isCrossShare()) {
                 for (Metadata source : this.sourceFiles) {
+                    String sourcePath = source.getPath();
+                    String sourcePrefix = sourcePath.endsWith("/") ? sourcePath : sourcePath + "/";
                     if (source.getParent() != null && source.getParent().equals(this.destFolder)
                             || source.equals(this.destFolder)
-                            || this.destFolder.getPath().contains(source.getPath())) {
+                            || this.destFolder.getPath().equals(sourcePath)
+                            || this.destFolder.getPath().startsWith(sourcePrefix)) {
                         return new AppException(context.getString(ResourceIdsPrimary.errorTargetInsideSource));
                     }
                 }
@@ -455,9 +458,9 @@ public class TransferTask2 implements TransferItem{
                 transferItem(node);
 
                 // verify that the item arrived at the destination
-                if (isCrossShare()) {
-                    // Only cross-share copies are checked again by listing the destination. The
-                    // first missing item fails the task.
+                if (isCrossShare() && node.action != ConflictAction.Skip) {
+                    // Only cross-share copies that were not skipped are checked again by listing
+                    // the destination. The first missing item fails the task.
                     boolean exists = existsInDestination(node);
                     if (!exists) {
                         String message = String.format(this.context.getString(ResourceIdsPrimary.errorFileNotTransferred), node.source.getName());

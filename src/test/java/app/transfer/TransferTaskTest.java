@@ -152,5 +152,17 @@ public class TransferTaskTest {
         assertEquals("beta", TestWait.read(new File(dst, "b.txt")));
         assertFalse(new File(src, "a.txt").exists());
         assertFalse(new File(src, "b.txt").exists());
+
+        // A skipped clash keeps the file there, and the rest still moves.
+        List<Metadata> more = Arrays.asList(
+                listed(TestWait.write(src, "a.txt", "skipped")), listed(TestWait.write(src, "c.txt", "gamma")));
+        TransferTask2 skip = new TransferTask2(activity, servers.getServerInfo("Local~InternalStorage2"), more,
+                servers.getServerInfo("Local~InternalStorage"), Metadata.createLocal(dst.getPath(), true));
+        TransferManager.getInstance().enqueue(skip);
+        conflictDialog(ViewIds2.applyToAllCheckBox).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        TestWait.until(() -> skip.getState() != TransferItem.State.Transferring);
+        assertEquals(skip.getName(), TransferItem.State.Finished, skip.getState());
+        assertEquals("alpha", TestWait.read(new File(dst, "a.txt")));
+        assertEquals("gamma", TestWait.read(new File(dst, "c.txt")));
     }
 }
