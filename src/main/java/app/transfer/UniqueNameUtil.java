@@ -30,7 +30,9 @@ public class UniqueNameUtil {
             if(found) {
                 // The suffix is always built from the original base name, so suffixes never stack
                 // into report-1-2.txt.
-                name = String.format(Locale.getDefault(), "%s-%d.%s", filename, i, ext);
+                name = ext.isEmpty()
+                        ? String.format(Locale.getDefault(), "%s-%d", filename, i)
+                        : String.format(Locale.getDefault(), "%s-%d.%s", filename, i, ext);
             }
             else {
                 break;
