@@ -172,7 +172,7 @@ public class TransferProgressDialog {
             destinationImage.setImageResource(IconMapper.getServerLabelRes(context, destinationServer));
 
             TextView destinationText = dialogView.findViewById(ViewIds2.destinationName);
-            destinationText.setText(ResourceIdsPrimary.destinationLabel);
+            destinationText.setText(destinationServer.getName());
         }
 
         // Metadata name
