@@ -56,7 +56,9 @@ public class SerialExecutor implements Executor {
 
             tasks.clear();
 
-            POOL_WORK_QUEUE.clear();
+            if (activeTask != null && POOL_WORK_QUEUE.remove(activeTask)) {
+                activeTask = null;
+            }
         }
 
         if (activeTask != null) {
