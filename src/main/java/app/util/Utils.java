@@ -417,12 +417,14 @@ public class Utils
 			return false;
 		}
 
-		// Only the text after the last dot is compared, ignoring case, so "Photo.JPG" matches
-		// "jpg". A null path returns false before the lookup.
+		// The text after the last dot is compared, ignoring case, so "Photo.JPG" matches
+		// "jpg"; an entry containing a dot is matched against the end of the path instead.
+		// A null path returns false before the lookup.
 		String ext = org.apache.commons.io.FilenameUtils.getExtension(path);
 		for (String i : extensions)
 		{
-			if (ext.equalsIgnoreCase(i))
+			if (ext.equalsIgnoreCase(i) || (i.contains(".")
+					&& path.regionMatches(true, path.length() - i.length() - 1, "." + i, 0, i.length() + 1)))
 			{
 				return true;
 			}
