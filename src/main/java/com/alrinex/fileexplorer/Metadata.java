@@ -432,17 +432,16 @@ public class Metadata implements Parcelable, Cloneable, Comparable {
             hash += this.getServerId().hashCode();
         }
 
+        // One trailing slash is ignored, matching how equals compares folder paths.
+        // protocolType is not used, because equals does not compare it.
         if (rawPath != null) {
-            hash += this.rawPath.hashCode();
+            String path = rawPath.endsWith("/") ? rawPath.substring(0, rawPath.length() - 1) : rawPath;
+            hash += path.hashCode();
         }
 
-        if (getProtocolType() != null) {
-            hash += this.getProtocolType().hashCode();
-        }
-
-        // When server id, path and protocol together add up to zero, the identity hash is used
+        // With a null raw path only the same instance is equal, so the identity hash is used
         // instead.
-        return hash == 0 ? super.hashCode() : hash;
+        return rawPath == null ? super.hashCode() : hash;
     }
 
     @Override
