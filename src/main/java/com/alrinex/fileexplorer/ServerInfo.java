@@ -10,6 +10,7 @@ import app.util.Utils;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 public class ServerInfo implements Cloneable, Parcelable {
@@ -62,7 +63,7 @@ public class ServerInfo implements Cloneable, Parcelable {
 
     /**
      * The copy gets a new random id and the name plus " Copy", so "NAS" becomes "NAS Copy". Fields
-     * are copied shallowly, so the copy shares this object's extras map.
+     * are copied shallowly, except the extras map, which the copy gets its own copy of.
      */
     @Override
     public Object clone() {
@@ -71,6 +72,7 @@ public class ServerInfo implements Cloneable, Parcelable {
             clonedConnection = (ServerInfo) super.clone();
             clonedConnection.setId(UUID.randomUUID().toString());
             clonedConnection.setName(this.name + " Copy");
+            clonedConnection.setExtras(new HashMap<>(getExtras()));
         } catch (CloneNotSupportedException ignored) {
         }
         return clonedConnection;
@@ -114,10 +116,15 @@ public class ServerInfo implements Cloneable, Parcelable {
         if (getProtocol() != other.getProtocol()) {
             return false;
         }
-        if (getId().equals(other.getId())) {
+        if (getId() != null && getId().equals(other.getId())) {
             return true;
         }
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getProtocol(), getId());
     }
 
     public String get(String name) { return getString(name); }
