@@ -536,7 +536,7 @@ public class MusicPlayerActivity extends AppCompatActivity {
         if (this.controller != null) {
             this.controller.unregisterCallback(this.controllerCallback);
         }
-        if (this.browser != null && this.browser.isConnected()) {
+        if (this.browser != null) {
             this.browser.disconnect();
         }
         super.onDestroy();
@@ -546,6 +546,8 @@ public class MusicPlayerActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Timers start in onResume and stop in onStop, and each stop clears its field.
+        stopUpdateTimer();
+        stopPositionTimer();
         startUpdateTimer();
         startPositionTimer();
     }
