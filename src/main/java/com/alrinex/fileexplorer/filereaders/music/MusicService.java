@@ -419,8 +419,8 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
         trackInfo.setTitle(FilenameUtils.getBaseName(metaData.getName()));
         trackInfo.setArtist("Unknown Artist");
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             if (!StorageProtocol.ProtocolTypeLocal.equals(serverInfo.getProtocol()) &&
                     !StorageProtocol.ProtocolTypeMediaStore.equals(serverInfo.getProtocol())) {
                 // Remote sources are read by URL with no extra headers. Local ones are read
@@ -458,6 +458,12 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             trackInfo.setTitle(track);
         } catch (Exception e) {
             Utils.logThrowable(e);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Utils.logThrowable(e);
+            }
         }
 
         return trackInfo;
@@ -700,7 +706,11 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             }
 
             // Leaves the player idle. The STOPPED state makes updateNotification end the service.
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException ex) {
+                Utils.logThrowable(ex);
+            }
             mediaPlayer.reset();
             playbackState = new PlaybackStateCompat.Builder()
                     .setState(PlaybackStateCompat.STATE_STOPPED, 0, 1)
@@ -780,9 +790,11 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             if (repeatMode == PlaybackStateCompat.REPEAT_MODE_ALL) {
                 MusicService.this.repeatMode = RepeatMode.RepeatModeAll;
                 mediaSession.setRepeatMode(repeatMode);
+                mediaSession.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
             } else if (repeatMode == PlaybackStateCompat.REPEAT_MODE_ONE) {
                 MusicService.this.repeatMode = RepeatMode.RepeatModeOne;
                 mediaSession.setRepeatMode(repeatMode);
+                mediaSession.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
             }
         }
 
@@ -916,6 +928,9 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
         // Focus is given up before the player is released. The player is reset before release.
         if (audioManager != null && audioFocusRequest != null) audioManager.abandonAudioFocusRequest(audioFocusRequest);
+        if (playbackExecutor != null) {
+            playbackExecutor.shutdownNow();
+        }
         if (mediaPlayer != null) {
             mediaPlayer.reset();
             mediaPlayer.release();
