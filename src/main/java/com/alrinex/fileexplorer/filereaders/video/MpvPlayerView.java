@@ -97,7 +97,7 @@ class MpvPlayerView extends SurfaceView implements SurfaceHolder.Callback {
   }
 
   public void destroy() {
-    if(playerState == PlayerState.Loaded) {
+    if(playerState != null) {
       getHolder().removeCallback(this);
       if(surfaceReady) MPVLib.detachSurface();
       MPVLib.destroy();
@@ -218,7 +218,7 @@ class MpvPlayerView extends SurfaceView implements SurfaceHolder.Callback {
             buffer += " "+channelCount+"ch";
           Integer sampleRate = MPVLib.getPropertyInt(mpvId + "demux-samplerate");
           if (sampleRate != null && sampleRate > 0)
-            buffer += " "+sampleRate+"kHz";
+            buffer += " "+sampleRate+"Hz";
           break;
         case "sub":
           if(Utils.isNullOrEmpty(trackName)) {
