@@ -134,6 +134,7 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
      */
     private int pendingSeekPosition = -1;
     private BrightnessOverlay brightnessOverlay;
+    private int startBrightness;
     private VolumeOverlay volumeOverlay;
     private SeekOverlay seekOverlay;
     private final Handler handler = new Handler();
@@ -275,6 +276,7 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
                     } else if (Math.abs(e2.getX() - e1.getX()) > 50) {
                         gestureState = GestureState.GestureStateBegan;
                         gestureType = GestureType.GestureTypeSeeking;
+                        pendingSeekPosition = -1;
                     }
                 } else if (gestureState == GestureState.GestureStateBegan) {
                     if (gestureType == GestureType.GestureTypeBrightness) {
@@ -373,6 +375,9 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
         seekBar.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
+                }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     int position = seekBar.getProgress();
                     position -= 15;
@@ -405,7 +410,7 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                userPaused = true;
+                userPaused = exoPlayer != null ? exoPlayer.isPlaying() : mpvPlayerView != null && !mpvPlayerView.isPaused();
                 togglePlayPause();
             }
         });
@@ -660,6 +665,7 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
         brightnessOverlay = (BrightnessOverlay) getLayoutInflater().inflate(LayoutIds.brightnessOverlay, null);
         overlayContainer.addView(brightnessOverlay);
         int brightness = brightnessOverlay.readBrightness(context);
+        startBrightness = brightness;
         brightnessOverlay.setText(brightness);
         // Mode 0 is manual brightness, so the written level takes effect. onPause restores the
         // mode saved in onViewCreated.
@@ -674,7 +680,7 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
      */
     private void adjustBrightness(float delta) {
         Context context = this.requireContext();
-        int brightness = brightnessOverlay.readBrightness(context);
+        int brightness = startBrightness;
         float newBrightness = brightness;
         if (delta < 0) {
             newBrightness += (float) Math.abs(delta) / overlayContainer.getHeight() * 255.0f;
@@ -1617,7 +1623,7 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
         }
         // ExoPlayer is released synchronously. mpv is torn down in the background and runs the
         // callback only when it completes.
-        if (exoPlayer != null) {
+        if (exoPlayer != null || mpvPlayerView == null) {
             releasePlayers(releaseCallback);
         }
         if (mpvPlayerView != null) {
@@ -1767,6 +1773,9 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
     @Override
     public void onDestroy() {
         hideHandler.removeCallbacks(autoHideRunnable);
+        if (audioManager != null && audioFocusRequest != null) {
+            audioManager.abandonAudioFocusRequest(audioFocusRequest);
+        }
         // HttpServer Stop
         HttpServerManager.getInstance().stopServer();
         super.onDestroy();
@@ -1838,6 +1847,7 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
             }
         });
 
+        popup.setOnDismissListener(menu -> menuOpen = false);
         popup.show();
     }
 
