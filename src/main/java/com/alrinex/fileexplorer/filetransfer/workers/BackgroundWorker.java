@@ -24,6 +24,7 @@ import java.util.List;
 
 public class BackgroundWorker extends Worker {
     private final Context appContext;
+    private boolean backupFailed = false;
 
     public BackgroundWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -66,6 +67,7 @@ public class BackgroundWorker extends Worker {
             setProgressAsync(buildProgressData(0,0));
 
             for (BackupInfo backupInfo : backupList) {
+                try {
                 if (backupInfo == null) {
                     // no backup info found
                     continue;
@@ -97,12 +99,17 @@ public class BackgroundWorker extends Worker {
                     BackupTask backupTask = new BackupTask(appContext, backupInfo);
                     backupTask.runBackup();
                 }
+                } catch (Exception ex) {
+                    Utils.logThrowable(ex);
+                    backupFailed = true;
+                }
             }
 
             setProgressAsync(buildProgressData(0,1));
 
         } catch (Exception ex) {
             Utils.logThrowable(ex);
+            backupFailed = true;
         }
     }
 
@@ -126,7 +133,7 @@ public class BackgroundWorker extends Worker {
             Utils.logThrowable(ex);
         }
 
-        return ListenableWorker.Result.success();
+        return backupFailed ? ListenableWorker.Result.retry() : ListenableWorker.Result.success();
     }
 
 }
