@@ -85,6 +85,10 @@ public class BuiltInServersTest {
             assertEquals(200, post(base + "/upload?path=/new&files[]=up.txt", "multipart/form-data; boundary=" + b,
                     body.getBytes(StandardCharsets.UTF_8)).getResponseCode());
             assertEquals("uploaded", TestWait.read(new File(home, "new/up.txt")));
+            // A file named like an existing folder leaves the folder and its files alone.
+            post(base + "/upload?path=/&files[]=new", "multipart/form-data; boundary=" + b,
+                    body.replace("up.txt", "new").getBytes(StandardCharsets.UTF_8)).getResponseCode();
+            assertEquals("uploaded", TestWait.read(new File(home, "new/up.txt")));
             assertTrue(text(open(base + "/app.js", AUTH)).contains("list?path="));
             assertEquals(200, post(base + "/move", "application/x-www-form-urlencoded", "oldPath=/new/up.txt&newPath=/new/moved.txt".getBytes()).getResponseCode());
             assertEquals("uploaded", TestWait.read(new File(home, "new/moved.txt")));

@@ -122,7 +122,7 @@ public class ExplorerHttpServer extends HttpServerBase {
 
             try {
                 File destFile = new File(fullPath);
-                if (destFile.exists()) {
+                if (destFile.isFile()) {
                     FileUtils.deleteQuietly(destFile);
                 }
 
@@ -287,6 +287,7 @@ public class ExplorerHttpServer extends HttpServerBase {
             result = mapper.writeValueAsString(list);
         } catch (JsonProcessingException ex) {
         }
+        result = result.replace("&", "\\u0026").replace("<", "\\u003c").replace(">", "\\u003e");
 
         byte[] resultBytes = result.getBytes(StandardCharsets.UTF_8);
 
@@ -350,14 +351,14 @@ public class ExplorerHttpServer extends HttpServerBase {
 
     private Response serveIndexPage() {
         try {
-            InputStream inputStream = this.context.getAssets().open(assetPath("/"), AssetManager.ACCESS_STREAMING);
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            int b;
-            while ((b = bufferedInputStream.read()) != -1) {
-                baos.write((byte) b);
+            try (InputStream inputStream = this.context.getAssets().open(assetPath("/"), AssetManager.ACCESS_STREAMING);
+                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
+                int b;
+                while ((b = bufferedInputStream.read()) != -1) {
+                    baos.write((byte) b);
+                }
             }
 
             String html = baos.toString("UTF-8");
@@ -391,9 +392,19 @@ public class ExplorerHttpServer extends HttpServerBase {
                 return r;
             }
 
-            byte[] base64cred = Base64.decode(auth.substring(6), Base64.DEFAULT);
+            byte[] base64cred;
+            try {
+                base64cred = Base64.decode(auth.substring(6), Base64.DEFAULT);
+            } catch (IllegalArgumentException ex) {
+                base64cred = new byte[0];
+            }
             String result = new String(base64cred, StandardCharsets.UTF_8);
             int p = result.indexOf(':');
+            if (p < 0) {
+                Response r = new Response(Response.Status.UNAUTHORIZED, "text/plain", "Wrong username or password");
+                r.addHeader("WWW-Authenticate", "Basic realm=\"Owlfiles\"");
+                return r;
+            }
 
             String clientUsername = result.substring(0, p);
             String clientPassword = result.substring(p + 1);
