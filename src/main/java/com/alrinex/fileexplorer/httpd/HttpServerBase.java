@@ -1,8 +1,10 @@
 package com.alrinex.fileexplorer.httpd;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -33,8 +35,8 @@ public abstract class HttpServerBase extends NanoHTTPD {
         }
 
         /**
-         * A stream body; its length is what the stream reports as available, and a stream that
-         * reports nothing is sent chunked to its end.
+         * A stream body; its length is what the stream reports as available (for a file, what is
+         * left of it), and a stream that reports nothing is sent chunked to its end.
          */
         public Response(IStatus status, String mimeType, InputStream data) {
             super(status, mimeType, data, available(data));
@@ -42,6 +44,12 @@ public abstract class HttpServerBase extends NanoHTTPD {
 
         private static long available(InputStream data) {
             try {
+                if (data instanceof FileInputStream) {
+                    // available() stops at Integer.MAX_VALUE, too short for a file over 2 GiB
+                    FileChannel channel = ((FileInputStream) data).getChannel();
+                    long left = channel.size() - channel.position();
+                    return left > 0 ? left : -1;
+                }
                 int available = data == null ? 0 : data.available();
                 return available > 0 ? available : -1;
             } catch (IOException e) {
