@@ -16,7 +16,7 @@ public class HttpServerManager {
     private MediaStreamServer server;
     private boolean debug = false;
     private static HttpServerManager instance;
-    private static HttpServerManager debugInstance;
+    private static volatile HttpServerManager debugInstance;
 
     private HttpServerManager() {
 
@@ -38,8 +38,9 @@ public class HttpServerManager {
         if (debugInstance == null) {
             synchronized (HttpServerManager.class) {
                 if (debugInstance == null) {
-                    debugInstance = new HttpServerManager();
-                    debugInstance.debug = true;
+                    HttpServerManager created = new HttpServerManager();
+                    created.debug = true;
+                    debugInstance = created;
                 }
             }
         }
