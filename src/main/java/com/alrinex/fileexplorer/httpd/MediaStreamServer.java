@@ -102,12 +102,14 @@ public class MediaStreamServer extends HttpServerBase {
             }
 
             if (requestPointStart >= fileLen) {
+                if (inputStream != null)
+                    inputStream.close();
                 response = buildTextResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                 response.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                 return response;
             }
 
-            if (requestPointEnd < 0) {
+            if (requestPointEnd < 0 || requestPointEnd >= fileLen) {
                 requestPointEnd = fileLen - 1;
             }
 
@@ -128,7 +130,17 @@ public class MediaStreamServer extends HttpServerBase {
                 }
             };
 
-            bufferedInputStream.skip(requestPointStart);
+            long skipped = 0;
+            while (skipped < requestPointStart) {
+                long n = bufferedInputStream.skip(requestPointStart - skipped);
+                if (n <= 0) {
+                    if (bufferedInputStream.read() < 0) {
+                        throw new IOException("Unexpected end of stream");
+                    }
+                    n = 1;
+                }
+                skipped += n;
+            }
 
             response = buildStreamResponse(Response.Status.PARTIAL_CONTENT, mimeType, bufferedInputStream);
             response.addHeader("Content-Length", "" + dataLen);
@@ -136,6 +148,11 @@ public class MediaStreamServer extends HttpServerBase {
                     + requestPointEnd + "/" + fileLen);
         } catch (IOException ioe) {
             Log.e(getClass().getSimpleName(), ioe.getMessage(), ioe);
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException ignored) {
+            }
             response = forbidden("Reading file failed.");
         }
 
