@@ -159,6 +159,7 @@ public class QrcodeScannerActivity extends AppCompatActivity implements ZXingSca
         }
 
         if (tokenString == null || fromString == null) {
+            scannerView.resumeCameraPreview(this);
             return;
         }
 
@@ -260,6 +261,8 @@ public class QrcodeScannerActivity extends AppCompatActivity implements ZXingSca
                     QrcodeScannerActivity.this.finish();
                 }
             });
+        } else {
+            scannerView.resumeCameraPreview(this);
         }
     }
 }
