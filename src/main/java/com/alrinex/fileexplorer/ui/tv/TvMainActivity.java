@@ -258,7 +258,7 @@ public class TvMainActivity extends AppCompatActivity
                 // On failure the error is shown and the account picker is launched again, so the
                 // user can choose another account.
                 if (resultCode != RESULT_OK) {
-                    AlertDialog.Builder msgBuilder = new AlertDialog.Builder(ctx);
+                    AlertDialog.Builder msgBuilder = new AlertDialog.Builder(TvMainActivity.this);
                     msgBuilder.setNegativeButton(StringIds.action_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
