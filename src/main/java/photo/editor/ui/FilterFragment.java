@@ -67,6 +67,8 @@ public class FilterFragment extends EditorFragment {
     private void setupFilters() {
         // Create a group of filters to be applied at the same time
         filterGroup = new GPUImageFilterGroup();
+        items.clear();
+        selectedItem = null;
 
         // Entries are written by commitChanges, one per list item, with class, name and intensity.
         List<EditState.FilterEntry> entries = editState.getFilterEntries();
