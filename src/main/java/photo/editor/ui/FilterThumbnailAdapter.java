@@ -80,6 +80,7 @@ public class FilterThumbnailAdapter extends RecyclerView.Adapter<FilterThumbnail
 	public class ThumbnailHolder extends RecyclerView.ViewHolder {
 
 		private final View rootView;
+		private GpuFilter boundFilter;
 
 		public ThumbnailHolder(@NonNull View itemView) {
 			super(itemView);
@@ -101,7 +102,7 @@ public class FilterThumbnailAdapter extends RecyclerView.Adapter<FilterThumbnail
 				start = 0;
 			}
 			final int index = name.indexOf("Filter");
-			int end = index < 0 ? name.length() - 1 : index;
+			int end = index < 0 ? name.length() : index;
 			if (start < end) {
 				name = name.substring(start, end);
 			}
@@ -121,6 +122,7 @@ public class FilterThumbnailAdapter extends RecyclerView.Adapter<FilterThumbnail
 		}
 
 		public void bind(GpuFilter filter) {
+			boundFilter = filter;
 			ImageView thumbnail = rootView.findViewById(ViewIds2.thumbnailImage);
 			// The unfiltered source shows first and is replaced when the background render
 			// finishes.
@@ -163,7 +165,7 @@ public class FilterThumbnailAdapter extends RecyclerView.Adapter<FilterThumbnail
 
 				@Override
 				public void onComplete() {
-					if (result != null) {
+					if (result != null && boundFilter == filter) {
 						thumbnail.setImageBitmap(result);
 					}
 				}
