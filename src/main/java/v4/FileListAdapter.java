@@ -208,7 +208,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
             if (obj == null) return position;
             id = obj.hashCode();
         } else if (isFooter(position)) {
-            Object obj = footerViews.get(FOOTER_BASE);
+            Object obj = footerViews.get(FOOTER_BASE + position - getHeaderCount() - getItemDataCount());
             if (obj == null) return position;
             id = obj.hashCode();
         } else {
@@ -324,6 +324,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
                         holder.updateEmptyState();
                     }
                 });
+            } else {
+                holder.updateEmptyState();
             }
             return;
         }
@@ -798,7 +800,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
                         BackgroundTasks.runAction(new BackgroundTasks.Action() {
                             @Override
                             public void run() {
-                                if (stale) {
+                                if (stale || imagePreview.getTag() != metadata) {
                                     return;
                                 }
                                 if (finalIcon != null) {
