@@ -66,7 +66,7 @@ public class CreateItemsTest {
         await(() -> "An item with this name already exists.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertEquals("kept", FileUtils.readFileToString(new File(download, "notes.md"), "UTF-8"));
 
-        // the selection is compressed into a zip beside it (Issue 5: compress selected items)
+        // the selection is compressed into a zip beside it
         action(folder, FolderListFragment.ACTION_SELECT_ALL);
         fill(folder, FolderListFragment.ACTION_COMPRESS, "bundle");
         await(() -> adapter(folder).getItems().size() == 5);
