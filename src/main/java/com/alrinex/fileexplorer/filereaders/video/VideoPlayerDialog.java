@@ -380,7 +380,7 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     int position = seekBar.getProgress();
-                    position -= 15;
+                    position -= SEEK_STEP_SECONDS;
                     if (position < 0) {
                         position = 0;
                     }
@@ -388,7 +388,7 @@ public class VideoPlayerDialog extends FileActionDialogFragment implements
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     int position = seekBar.getProgress();
-                    position += 15;
+                    position += SEEK_STEP_SECONDS;
                     if (position > seekBar.getMax()) {
                         position = seekBar.getMax();
                     }
