@@ -84,8 +84,6 @@ public class DevicesDialog extends DialogFragment {
             public void onComplete() {
                 hideProgress();
 
-                List<Map<String,Object>> devices2 = new ArrayList<Map<String,Object>>();
-
                 RecyclerView list = getView().findViewById(ViewIds2.DEVICE_LIST);
                 // Each load attaches a new adapter, and that is how a revoke in a row refreshes
                 // the list.
