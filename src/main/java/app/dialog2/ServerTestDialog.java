@@ -285,7 +285,7 @@ public class ServerTestDialog extends DialogFragment {
             }
             else
             if ( serverInfo.getProtocol() == StorageProtocol.ProtocolTypeFTP ) {
-                String ftpProtocol = (String) serverInfo.getExtras().get("FTP_PROTOCOL");
+                String ftpProtocol = serverInfo.getExtras().get("FTP_PROTOCOL");
                 if (ftpProtocol != null && ftpProtocol.equals("FTP_PROTOCOL_REQUIRE_IMPLICIT_TLS")) {
                     port = 990;
                 } else {

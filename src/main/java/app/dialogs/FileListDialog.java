@@ -366,9 +366,9 @@ public class FileListDialog extends DialogFragment {
 
         // The temporary login from this session takes precedence over the saved one, and the
         // password below follows the same order.
-        String userName = (String) serverInfo.getExtras().get("SMB_TEMP_LOGIN_NAME_KEY");
+        String userName = serverInfo.getExtras().get("SMB_TEMP_LOGIN_NAME_KEY");
         if (userName == null) {
-            userName = (String) serverInfo.getExtras().get("SMB_USER_NAME_KEY");
+            userName = serverInfo.getExtras().get("SMB_USER_NAME_KEY");
         }
         if (userName != null) {
             userNameText.setText(userName);
@@ -380,9 +380,9 @@ public class FileListDialog extends DialogFragment {
         passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD |
                 InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        String password = (String) serverInfo.getExtras().get("SMB_TEMP_LOGIN_PASSWD_KEY");
+        String password = serverInfo.getExtras().get("SMB_TEMP_LOGIN_PASSWD_KEY");
         if (password == null) {
-            password = (String) serverInfo.getExtras().get("SMB_PASSWORD_KEY");
+            password = serverInfo.getExtras().get("SMB_PASSWORD_KEY");
         }
         if (password != null) {
             passwordText.setText(password);
@@ -648,11 +648,11 @@ public class FileListDialog extends DialogFragment {
             // client is already connected at this point, but listFiles is skipped, and the
             // dialog's OK posts a new loadFiles.
             if (serverInfo.getProtocol() == StorageProtocol.ProtocolTypeSamba) {
-                String tmpUserName = (String) serverInfo.getExtras().get("SMB_TEMP_LOGIN_NAME_KEY");
-                String tmpPassword = (String) serverInfo.getExtras().get("SMB_TEMP_LOGIN_PASSWD_KEY");
+                String tmpUserName = serverInfo.getExtras().get("SMB_TEMP_LOGIN_NAME_KEY");
+                String tmpPassword = serverInfo.getExtras().get("SMB_TEMP_LOGIN_PASSWD_KEY");
 
-                String userName = (String) serverInfo.getExtras().get("SMB_USER_NAME_KEY");
-                String password = (String) serverInfo.getExtras().get("SMB_PASSWORD_KEY");
+                String userName = serverInfo.getExtras().get("SMB_USER_NAME_KEY");
+                String password = serverInfo.getExtras().get("SMB_PASSWORD_KEY");
                 if ((tmpUserName == null && tmpPassword == null) &&
                         (Utils.isNullOrEmpty(userName) &&
                                 Utils.isNullOrEmpty(password))) {

@@ -104,7 +104,7 @@ public class BoxStorageProvider extends StorageProvider {
      * blocks the calling thread until the completion listener runs.
      */
     private BoxSession getSession() {
-        String key = (String)serverInfo.getExtras().get("BOX_USER_ID_KEY");
+        String key = serverInfo.getExtras().get("BOX_USER_ID_KEY");
         if(key == null) {
             Utils.logDebug("[DEBUG] ERROR: BOX need uid");
             key = serverInfo.getId();
@@ -124,7 +124,7 @@ public class BoxStorageProvider extends StorageProvider {
 
                 // The session is built from the stored user id as read, not from the fallback key
                 // k used for caching.
-                BoxSession session = new BoxSession(context, (String) serverInfo.getExtras().get("BOX_USER_ID_KEY"));
+                BoxSession session = new BoxSession(context, serverInfo.getExtras().get("BOX_USER_ID_KEY"));
                 BoxAuthentication.BoxAuthenticationInfo authInfo = session.getAuthInfo();
 
                 authInfo.setRefreshToken(_refresh);
@@ -261,7 +261,7 @@ public class BoxStorageProvider extends StorageProvider {
      */
     public void signOut() {
         try {
-            String key = (String)serverInfo.getExtras().get("BOX_USER_ID_KEY");
+            String key = serverInfo.getExtras().get("BOX_USER_ID_KEY");
             BoxSession session;
             synchronized (sessions) {
                 session = sessions.remove(key);

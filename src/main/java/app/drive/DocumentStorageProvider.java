@@ -94,8 +94,8 @@ public class DocumentStorageProvider extends StorageProvider {
 
     // Returns the last persisted permission whose path and host match the stored ones.
     private Uri getPersistedTreeUri(){
-        String path = (String) serverInfo.getExtras().get("STORAGE_DOCUMENT_URI_PATH_KEY");
-        String host = (String) serverInfo.getExtras().get("STORAGE_DOCUMENT_URI_HOST_KEY");
+        String path = serverInfo.getExtras().get("STORAGE_DOCUMENT_URI_PATH_KEY");
+        String host = serverInfo.getExtras().get("STORAGE_DOCUMENT_URI_HOST_KEY");
         Uri uriStorageKey = null;
         // If either extra is missing, no grant is searched and null is returned.
         if (path != null && host != null) {

@@ -111,7 +111,7 @@ public class DropboxProvider extends StorageProvider {
             DbxClientV2 client = clientCache.get(serverInfo.getId());
             if (client != null) return client;
 
-            String token = (String) serverInfo.getExtras().get("DROPBOX_ACCESS_TOKEN_KEY");
+            String token = serverInfo.getExtras().get("DROPBOX_ACCESS_TOKEN_KEY");
 
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("Owlfiles")
                     .withHttpRequestor(httpRequestor)
@@ -121,11 +121,11 @@ public class DropboxProvider extends StorageProvider {
             // below refresh at once.
             long expiresAt = 0;
             try {
-                expiresAt = Long.parseLong((String) serverInfo.getExtras().get("DROPBOX_TOKEN_EXPIRE"));
+                expiresAt = Long.parseLong(serverInfo.getExtras().get("DROPBOX_TOKEN_EXPIRE"));
             } catch (Exception ignored) {
             }
 
-            String refreshToken = (String) serverInfo.getExtras().get("DROPBOX_REFRESH_TOKEN_KEY");
+            String refreshToken = serverInfo.getExtras().get("DROPBOX_REFRESH_TOKEN_KEY");
             DbxCredential credential = new DbxCredential(token, Long.valueOf(expiresAt), refreshToken, "YOUR_DROPBOX_APP_KEY");
 
             client = new DbxClientV2(requestConfig, credential);
@@ -347,7 +347,7 @@ public class DropboxProvider extends StorageProvider {
 
     public static String getAccountName(Context context, ServerInfo serverInfo) {
         try {
-            String uid = (String) serverInfo.getExtras().get("DROPBOX_UID_KEY");
+            String uid = serverInfo.getExtras().get("DROPBOX_UID_KEY");
             DbxClientV2 client = createClient(context, serverInfo);
             FullAccount account = client.users().getCurrentAccount();
             String name = account.getEmail();

@@ -216,7 +216,7 @@ public class GoogleDriveProvider extends StorageProvider {
 		if(session == null){
 			session = new DriveSession();
 
-			String userId = (String)serverInfo.getExtras().get("GDRIVE_USER_ID_KEY");
+			String userId = serverInfo.getExtras().get("GDRIVE_USER_ID_KEY");
 			// Falls back to the server name when no user id was stored in the extras.
 			session.accountName = Utils.isNullOrEmpty(userId) ? serverInfo.getName() : userId;
 

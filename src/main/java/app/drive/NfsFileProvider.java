@@ -468,7 +468,7 @@ public class NfsFileProvider extends StorageProvider {
 		} else {
 			meta.setName(serverInfo.getName());
 
-			String root_path = (String)getServerInfo().getExtras().get("PATH");
+			String root_path = getServerInfo().getExtras().get("PATH");
 			if (Utils.isNullOrEmpty(root_path)) {
 				meta.setRawPath("");
 			} else {

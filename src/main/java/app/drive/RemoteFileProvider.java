@@ -89,19 +89,19 @@ public class RemoteFileProvider extends StorageProvider {
 
 		// Temporary login values take precedence over the saved user name and password. Both end
 		// up non-null, possibly empty.
-		username = (String) serverInfo2.getExtras().get("SMB_TEMP_LOGIN_NAME_KEY");
-		password = (String) serverInfo2.getExtras().get("SMB_TEMP_LOGIN_PASSWD_KEY");
-		if (username == null) username = (String) serverInfo2.getExtras().get("SMB_USER_NAME_KEY");
-		if (password == null) password = (String) serverInfo2.getExtras().get("SMB_PASSWORD_KEY");
+		username = serverInfo2.getExtras().get("SMB_TEMP_LOGIN_NAME_KEY");
+		password = serverInfo2.getExtras().get("SMB_TEMP_LOGIN_PASSWD_KEY");
+		if (username == null) username = serverInfo2.getExtras().get("SMB_USER_NAME_KEY");
+		if (password == null) password = serverInfo2.getExtras().get("SMB_PASSWORD_KEY");
 		if (username == null) username = "";
 		if (password == null) password = "";
 
-		String logonType = (String) serverInfo2.getExtras().get("SFTP_LOGON_TYPE");
+		String logonType = serverInfo2.getExtras().get("SFTP_LOGON_TYPE");
 		// For key logon, a missing or nonexistent key sets keyMissing and returns before host,
 		// root path and port are read. createKit then returns null, and download, listing and
 		// upload report the key-not-found error (10014).
 		if (logonType != null && logonType.equals("SFTP_LOGON_TYPE_KEY")) {
-			keyPath = (String) serverInfo2.getExtras().get("SFTP_KEY_PATH");
+			keyPath = serverInfo2.getExtras().get("SFTP_KEY_PATH");
 			if (Utils.isNullOrEmpty(keyPath)) {
 				keyMissing = true;
 				return;
@@ -126,12 +126,12 @@ public class RemoteFileProvider extends StorageProvider {
 		}
 
 		// An explicit PATH takes precedence over a path embedded in HOST.
-		String rPath = (String) serverInfo2.getExtras().get("PATH");
+		String rPath = serverInfo2.getExtras().get("PATH");
 		if (!Utils.isNullOrEmpty(rPath)) {
 			rootPath = rPath;
 		}
 
-		host = (String) serverInfo2.getExtras().get("HOST");
+		host = serverInfo2.getExtras().get("HOST");
 		if (host == null)
 			host = "";
 
@@ -157,7 +157,7 @@ public class RemoteFileProvider extends StorageProvider {
 		}
 
 		if (host == null || host.isEmpty()) {
-			Utils.logDebug("Failed to parse host : " + (String) serverInfo2.getExtras().get("HOST"));
+			Utils.logDebug("Failed to parse host : " + serverInfo2.getExtras().get("HOST"));
 			return;
 		}
 
@@ -171,7 +171,7 @@ public class RemoteFileProvider extends StorageProvider {
 			}
 		}
 
-		String portStr = (String) serverInfo2.getExtras().get("SMB_SERVER_PORT");
+		String portStr = serverInfo2.getExtras().get("SMB_SERVER_PORT");
 		if (portStr != null) {
 			try {
 				port = Integer.parseInt(portStr);

@@ -96,15 +96,15 @@ public class RemoteFileProvider2 extends StorageProvider {
 
         // Temporary login values take precedence over the stored ones. User name and password fall
         // back independently, and a value still missing becomes an empty string.
-        username = (String)serverInfo3.getExtras().get("SMB_TEMP_LOGIN_NAME_KEY");
-        password = (String) serverInfo3.getExtras().get("SMB_TEMP_LOGIN_PASSWD_KEY");
+        username = serverInfo3.getExtras().get("SMB_TEMP_LOGIN_NAME_KEY");
+        password = serverInfo3.getExtras().get("SMB_TEMP_LOGIN_PASSWD_KEY");
 
         if (username == null) {
-            username = (String)serverInfo3.getExtras().get("SMB_USER_NAME_KEY");
+            username = serverInfo3.getExtras().get("SMB_USER_NAME_KEY");
         }
 
         if (password == null) {
-            password = (String)serverInfo3.getExtras().get("SMB_PASSWORD_KEY");
+            password = serverInfo3.getExtras().get("SMB_PASSWORD_KEY");
         }
 
         if (username == null) {
@@ -115,16 +115,16 @@ public class RemoteFileProvider2 extends StorageProvider {
             password = "";
         }
 
-        String logonType = (String)serverInfo3.getExtras().get("SFTP_LOGON_TYPE");
+        String logonType = serverInfo3.getExtras().get("SFTP_LOGON_TYPE");
 
         // The key path is set only for key-based logon; in every other case it is empty.
         if (logonType != null && logonType.equals("SFTP_LOGON_TYPE_KEY")) {
-            keyPath = (String)serverInfo3.getExtras().get("SFTP_KEY_PATH");
+            keyPath = serverInfo3.getExtras().get("SFTP_KEY_PATH");
         } else {
             keyPath = "";
         }
 
-        String passive = (String)serverInfo3.getExtras().get("FTP_PASSIVE_MODE");
+        String passive = serverInfo3.getExtras().get("FTP_PASSIVE_MODE");
 
         // Passive mode is the default. Only an explicit "false" or "no", in any letter case, turns
         // it off.
@@ -136,12 +136,12 @@ public class RemoteFileProvider2 extends StorageProvider {
         }
 
         // If saved in the path part, choose it.
-        String path = (String)serverInfo3.getExtras().get("PATH");
+        String path = serverInfo3.getExtras().get("PATH");
         if (!Utils.isNullOrEmpty(path)) {
             rootPath = path;
         }
 
-        host = (String)serverInfo3.getExtras().get("HOST");
+        host = serverInfo3.getExtras().get("HOST");
         if (host == null) {
             host = "";
         }
@@ -166,7 +166,7 @@ public class RemoteFileProvider2 extends StorageProvider {
         }
 
         if (host == null || host.isEmpty()) {
-            Utils.logDebug("Failed to parse host : " + (String)serverInfo3.getExtras().get("HOST"));
+            Utils.logDebug("Failed to parse host : " + serverInfo3.getExtras().get("HOST"));
             return;
         }
 
@@ -181,7 +181,7 @@ public class RemoteFileProvider2 extends StorageProvider {
             rootPath = rootPath + "/";
         }
 
-        String portStr = (String)serverInfo3.getExtras().get("SMB_SERVER_PORT");
+        String portStr = serverInfo3.getExtras().get("SMB_SERVER_PORT");
         if(portStr != null) {
             try{
                 // A port that does not parse is ignored and the port stays 0.
@@ -190,7 +190,7 @@ public class RemoteFileProvider2 extends StorageProvider {
 
             }
         }
-        protocol = (String)serverInfo3.getExtras().get("FTP_PROTOCOL");
+        protocol = serverInfo3.getExtras().get("FTP_PROTOCOL");
         if (protocol == null || protocol.isEmpty()) {
             protocol = "FTP_PROTOCOL_PLAIN";
         }
@@ -200,12 +200,12 @@ public class RemoteFileProvider2 extends StorageProvider {
             protocol = "FTP_PROTOCOL_SFTP";
         }
 
-        charset = (String)serverInfo3.getExtras().get("SERVER_CHARSET");
+        charset = serverInfo3.getExtras().get("SERVER_CHARSET");
         if (charset == null || charset.isEmpty()) {
             charset = "UTF-8";
         }
 
-        String tlsver = (String)serverInfo3.getExtras().get("SETTING_FTP_TLS_VER");
+        String tlsver = serverInfo3.getExtras().get("SETTING_FTP_TLS_VER");
         // Any setting other than the 1.3 value falls back to TLS 1.2.
         if (tlsver != null && tlsver.equals("SETTING_FTP_TLS_VER_1_3")) {
             tlsVersion = 13;
@@ -359,7 +359,7 @@ public class RemoteFileProvider2 extends StorageProvider {
             config.protocol = 6;
         }
 
-        String portStr = (String)getServerInfo().getExtras().get("SMB_SERVER_PORT");
+        String portStr = getServerInfo().getExtras().get("SMB_SERVER_PORT");
         // A configured port overrides the protocol's default one.
         if(portStr != null) {
             try{

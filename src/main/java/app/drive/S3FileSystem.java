@@ -436,9 +436,9 @@ public class S3FileSystem extends StorageProvider {
         }
 
         try {
-            String endpoint = (String)serverInfo.getExtras().get("HOST");
-            final String accessKeyId = (String)serverInfo.getExtras().get("SMB_USER_NAME_KEY");
-            final String secretKey = (String)serverInfo.getExtras().get("SMB_PASSWORD_KEY");
+            String endpoint = serverInfo.getExtras().get("HOST");
+            final String accessKeyId = serverInfo.getExtras().get("SMB_USER_NAME_KEY");
+            final String secretKey = serverInfo.getExtras().get("SMB_PASSWORD_KEY");
             if (cancelled || Utils.isNullOrEmpty(endpoint) || Utils.isNullOrEmpty(accessKeyId) || Utils.isNullOrEmpty(secretKey)) {
                 return null;
             }

@@ -339,17 +339,17 @@ public class SmbFileProvider extends StorageProvider {
 
 
     private void initConfig() {
-        String tmpName = (String)getServerInfo().getExtras().get("SMB_TEMP_LOGIN_NAME_KEY");
-        String tmpPwd =  (String)getServerInfo().getExtras().get("SMB_TEMP_LOGIN_PASSWD_KEY");
+        String tmpName = getServerInfo().getExtras().get("SMB_TEMP_LOGIN_NAME_KEY");
+        String tmpPwd =  getServerInfo().getExtras().get("SMB_TEMP_LOGIN_PASSWD_KEY");
 
         // The temporary login overrides the stored one, field by field; missing values become
         // empty strings.
         if(tmpName==null) {
-            tmpName = (String)getServerInfo().getExtras().get("SMB_USER_NAME_KEY");
+            tmpName = getServerInfo().getExtras().get("SMB_USER_NAME_KEY");
 
         }
         if(tmpPwd==null) {
-            tmpPwd = (String)getServerInfo().getExtras().get("SMB_PASSWORD_KEY");
+            tmpPwd = getServerInfo().getExtras().get("SMB_PASSWORD_KEY");
         }
 
         if(tmpName==null)
@@ -378,14 +378,14 @@ public class SmbFileProvider extends StorageProvider {
             }
         }
 
-        String tmpValue =  (String)getServerInfo().getExtras().get("SMB_SHOW_ADMIN_SHARES");
+        String tmpValue =  getServerInfo().getExtras().get("SMB_SHOW_ADMIN_SHARES");
         if (tmpValue != null && tmpValue.equals("true"))
             showAdminShares = true;
         else
             showAdminShares = false;
 
 
-        String url = (String)getServerInfo().getExtras().get("HOST");
+        String url = getServerInfo().getExtras().get("HOST");
         // Without HOST the config keeps only credentials; host, port, network scan and local IP
         // are never set.
         if (url == null)
@@ -404,7 +404,7 @@ public class SmbFileProvider extends StorageProvider {
         config.host= extractHost(config.host);
 
         //get port, if any
-        String tmpPortValue =  (String)getServerInfo().getExtras().get("SMB_SERVER_PORT");
+        String tmpPortValue =  getServerInfo().getExtras().get("SMB_SERVER_PORT");
         // A missing port means 445. A value that is not a number sets port 0.
         if (tmpPortValue == null || tmpPortValue.equals("445")) {
             config.port = 445;

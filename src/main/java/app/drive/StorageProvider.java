@@ -184,7 +184,7 @@ public abstract class StorageProvider implements FileClient {
 		}
 		
 		// The OS type check ignores case. Any non-empty extension in the path excludes the folder.
-		String OSType = (String) serverInfo.getExtras().get("SMB_SERVER_OS_TYPE");
+		String OSType = serverInfo.getExtras().get("SMB_SERVER_OS_TYPE");
 		if (OSType != null) {
 			if (OSType.toLowerCase().contains("darwin")) {
 				String ext = FilenameUtils.getExtension(entry.getPath());

@@ -384,7 +384,7 @@ public class ServerConfigCodec {
             if (serverInfo.getProtocol() == StorageProtocol.ProtocolTypeFTP) {
                 // These extras are cast to String. A non-string value throws and makes the whole
                 // call return "".
-                String ftpSubProtocol = (String)serverInfo.getExtras().get("FTP_PROTOCOL");
+                String ftpSubProtocol = serverInfo.getExtras().get("FTP_PROTOCOL");
                 if (ftpSubProtocol != null) {
                     // Any value other than the three TLS constants, including FTP_PROTOCOL_PLAIN,
                     // is written as "ftp". On read that becomes plain FTP again.
@@ -401,7 +401,7 @@ public class ServerConfigCodec {
                     ftpSubProtocol = "ftp";
                 }
                 serverInfoMap.put("ftp_sub_protocol", ftpSubProtocol);
-                final String passiveMode = (String)serverInfo.getExtras().get("FTP_PASSIVE_MODE");
+                final String passiveMode = serverInfo.getExtras().get("FTP_PASSIVE_MODE");
                 // Active mode is written only for "false" or "no", ignoring case. Anything else,
                 // including a missing value, is written as passive.
                 if (passiveMode != null && (passiveMode.equalsIgnoreCase("false") == true || passiveMode.equalsIgnoreCase("no") == true)) {
@@ -409,7 +409,7 @@ public class ServerConfigCodec {
                 } else {
                     serverInfoMap.put("ftp_mode", "passive");
                 }
-                final String tlsVer = (String)serverInfo.getExtras().get("SETTING_FTP_TLS_VER");
+                final String tlsVer = serverInfo.getExtras().get("SETTING_FTP_TLS_VER");
                 // Anything but the 1.3 constant is written as "12", so an unset value reads back
                 // as TLS 1.2.
                 if (tlsVer != null && tlsVer.equals("SETTING_FTP_TLS_VER_1_3") == true) {
@@ -419,7 +419,7 @@ public class ServerConfigCodec {
                 }
             }
             if (serverInfo.getProtocol() == StorageProtocol.ProtocolTypeSFTP) {
-                final String loginType = (String)serverInfo.getExtras().get("SFTP_LOGON_TYPE");
+                final String loginType = serverInfo.getExtras().get("SFTP_LOGON_TYPE");
                 if (loginType != null && loginType.equals("SFTP_LOGON_TYPE_KEY") == true) {
                     serverInfoMap.put("sftp_login_type", "keyfile");
                 } else {
@@ -427,7 +427,7 @@ public class ServerConfigCodec {
                 }
             }
             if (serverInfo.getProtocol() == StorageProtocol.ProtocolTypeFTP || serverInfo.getProtocol() == StorageProtocol.ProtocolTypeSFTP) {
-                final String charset = (String)serverInfo.getExtras().get("SERVER_CHARSET");
+                final String charset = serverInfo.getExtras().get("SERVER_CHARSET");
                 // Only the free-form charset key is written. The two table-based keys are read by
                 // loadServerInfo but never produced here.
                 if (Utils.isNotEmpty(charset) == true) {
