@@ -1071,16 +1071,16 @@ public class RemoteFileProvider extends StorageProvider {
 						}
 					}
 
-					ReadHandler hanlder = new ReadHandler(b, off, len);
-					kit.readData(handle, offset, len, hanlder);
+					ReadHandler handler = new ReadHandler(b, off, len);
+					kit.readData(handle, offset, len, handler);
 
 					// offset advances only by the bytes actually copied.
-					if (hanlder.readCount > 0)
-						offset += hanlder.readCount;
+					if (handler.readCount > 0)
+						offset += handler.readCount;
 					else
 						return -1;
 
-					return hanlder.readCount;
+					return handler.readCount;
 				} catch (Exception e) {
 					Utils.logDebug(e.getMessage());
 					throw new IOException(e);

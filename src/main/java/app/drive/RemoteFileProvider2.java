@@ -832,9 +832,9 @@ public class RemoteFileProvider2 extends StorageProvider {
         try {
             if (listener != null) {
                 if (offset < item.getFileSize()) {
-                    Kit kit1 = createKit();
+                    Kit kit = createKit();
                     long length = item.getFileSize() - offset;
-                    return kit1.downloadData(item.getPath(), offset, length,
+                    return kit.downloadData(item.getPath(), offset, length,
                             (buf, soFar, total) -> handleDataChunk(listener, buf, soFar, total),
                             (soFar, total) -> shouldContinue(soFar, total));
                 }
@@ -868,14 +868,14 @@ public class RemoteFileProvider2 extends StorageProvider {
     @Override
     public Result2<Metadata> upload(Metadata local, Metadata remoteDirectory, ProgressListener2 listener) {
         try {
-            Kit kit1 = createKit();
+            Kit kit = createKit();
             String remotePath = childPath(remoteDirectory.getPath(), local.getName());
-            kit1.uploadFromLocal(remotePath, local.getPath(), (soFar, total) -> notifyUploadProgress(listener, soFar, total));
+            kit.uploadFromLocal(remotePath, local.getPath(), (soFar, total) -> notifyUploadProgress(listener, soFar, total));
 
             if (!this.isCancelled()) {
                 try {
                     File file = new File(local.getPath()); // Local file
-                    kit1.updateTimestamp(remotePath, file.lastModified() / 1000, file.lastModified() / 1000);
+                    kit.updateTimestamp(remotePath, file.lastModified() / 1000, file.lastModified() / 1000);
                 } catch (Exception ex) {}
             }
 
@@ -914,8 +914,8 @@ public class RemoteFileProvider2 extends StorageProvider {
     @Override
     public Result2<Void> createFile(Metadata metadata, String fileName) {
         try {
-            Kit kit1 = createKit();
-            kit1.uploadFromLocal(childPath(metadata.getPath(), fileName), "", (soFar, total) -> alwaysContinue(soFar, total));
+            Kit kit = createKit();
+            kit.uploadFromLocal(childPath(metadata.getPath(), fileName), "", (soFar, total) -> alwaysContinue(soFar, total));
             return new Result2<>();
         } catch (Exception e) {
             Utils.logThrowable(e);
@@ -1123,8 +1123,8 @@ public class RemoteFileProvider2 extends StorageProvider {
     @Override
     public Result2<Void> download(Metadata metadata, Metadata lm, ProgressListener2 listener) {
         try {
-            Kit kit1 = createKit();
-            kit1.downloadToLocal(metadata.getPath(), lm.getPath(), metadata.getFileSize(), (soFar, total) -> notifyProgress(listener, soFar, total));
+            Kit kit = createKit();
+            kit.downloadToLocal(metadata.getPath(), lm.getPath(), metadata.getFileSize(), (soFar, total) -> notifyProgress(listener, soFar, total));
 
             // The local file takes the remote modification time only if the download was not
             // cancelled and the time is positive.
@@ -1150,13 +1150,13 @@ public class RemoteFileProvider2 extends StorageProvider {
     @Override
     public Result2<Void> rename(Metadata file, String newName) {
         try {
-            Kit kit1 = createKit();
+            Kit kit = createKit();
             String path = childPath(file.getParent().getPath(), newName);
             if (file.isFolder()) {
                 path += "/";
             }
 
-            if (kit1.renamePath(file.getPath(), path)) {
+            if (kit.renamePath(file.getPath(), path)) {
                 return new Result2<>(true);
             }
 
