@@ -61,11 +61,11 @@ public class LocalFileSystem extends LocalFileProvider {
 
             // Each triple becomes one octal digit, and any character other than '-' sets its bit.
             // So "rwxr-x---" gives "chmod 750" and "rwxrwxrwx" gives "chmod 777".
-            String p3 = "" + (perms[0] * 4 + perms[1] * 2 + perms[2]);
-            String p2 = "" + (perms[3] * 4 + perms[4] * 2 + perms[5]);
-            String p1 = "" + (perms[6] * 4 + perms[7] * 2 + perms[8]);
+            String ownerDigit = "" + (perms[0] * 4 + perms[1] * 2 + perms[2]);
+            String groupDigit = "" + (perms[3] * 4 + perms[4] * 2 + perms[5]);
+            String otherDigit = "" + (perms[6] * 4 + perms[7] * 2 + perms[8]);
 
-            p5.b_2 cmd = new p5.b_2(0, false, "chmod " + p3 + p2 + p1 + " " + escapePath(item.getPath()));
+            p5.b_2 cmd = new p5.b_2(0, false, "chmod " + ownerDigit + groupDigit + otherDigit + " " + escapePath(item.getPath()));
             p5.c_2 shell = p5.c_2.H();
             shell.u(cmd);
             waitForCommand(shell, cmd);
@@ -551,12 +551,12 @@ public class LocalFileSystem extends LocalFileProvider {
         if (success) {
             return new Result2<Void>();
         }
-        Result2<Void> r4 = super.rename(srcItem, newName);
-        if (!r4.success && reRequest)
+        Result2<Void> fallback = super.rename(srcItem, newName);
+        if (!fallback.success && reRequest)
         {
             return new Result2<Void>(false,new RootAccessException());
         }
-        return r4;
+        return fallback;
     }
 
     @Override
@@ -587,12 +587,12 @@ public class LocalFileSystem extends LocalFileProvider {
             return new Result2<Void>();
         }
 
-        Result2<Void> r4 = super.move(srcItems, dstFolder);
-        if (!r4.success && reRequest)
+        Result2<Void> fallback = super.move(srcItems, dstFolder);
+        if (!fallback.success && reRequest)
         {
             return new Result2<Void>(false,new RootAccessException());
         }
-        return r4;
+        return fallback;
     }
 
     @Override
@@ -614,12 +614,12 @@ public class LocalFileSystem extends LocalFileProvider {
             return new Result2<Void>();
         }
 
-        Result2<Void> r4 = super.download(srcItem, dstItem, listener);
-        if (!r4.success && reRequest)
+        Result2<Void> fallback = super.download(srcItem, dstItem, listener);
+        if (!fallback.success && reRequest)
         {
             return new Result2<Void>(false,new RootAccessException());
         }
-        return r4;
+        return fallback;
     }
 
     @Override
@@ -652,12 +652,12 @@ public class LocalFileSystem extends LocalFileProvider {
             return new Result2<List<Metadata>>(list);
         }
 
-        Result2<List<Metadata>> r4 = super.listFiles(parent);
-        if (reRequest && r4.data != null)
+        Result2<List<Metadata>> fallback = super.listFiles(parent);
+        if (reRequest && fallback.data != null)
         {
             return new Result2<List<Metadata>>(false,new RootAccessException());
         }
-        return r4;
+        return fallback;
     }
 
     @Override
@@ -685,12 +685,12 @@ public class LocalFileSystem extends LocalFileProvider {
             return new Result2<Metadata>(true, copiedItem);
         }
 
-        Result2<Metadata> r4 = super.upload(srcItem, dstFolder, listener);
-        if (!r4.success && reRequest)
+        Result2<Metadata> fallback = super.upload(srcItem, dstFolder, listener);
+        if (!fallback.success && reRequest)
         {
             return new Result2<Metadata>(false,new RootAccessException());
         }
-        return r4;
+        return fallback;
 
     }
 
@@ -733,12 +733,12 @@ public class LocalFileSystem extends LocalFileProvider {
             return new Result2<Void>();
         }
 
-        Result2<Void> r4 = super.createFile(parent, name);
-        if (!r4.success && reRequest)
+        Result2<Void> fallback = super.createFile(parent, name);
+        if (!fallback.success && reRequest)
         {
             return new Result2<Void>(false,new RootAccessException());
         }
-        return r4;
+        return fallback;
     }
 
     @Override
@@ -769,12 +769,12 @@ public class LocalFileSystem extends LocalFileProvider {
             return new Result2<Void>();
         }
 
-        Result2<Void> r4 = super.deleteFiles(items);
-        if (!r4.success && reRequest)
+        Result2<Void> fallback = super.deleteFiles(items);
+        if (!fallback.success && reRequest)
         {
             return new Result2<Void>(false,new RootAccessException());
         }
-        return r4;
+        return fallback;
     }
 
     @Override
@@ -818,12 +818,12 @@ public class LocalFileSystem extends LocalFileProvider {
             return new Result2<Metadata>(result);
         }
 
-        Result2<Metadata> r4 = super.createFolder(parent, name);
-        if (!r4.success && reRequest)
+        Result2<Metadata> fallback = super.createFolder(parent, name);
+        if (!fallback.success && reRequest)
         {
             return new Result2<Metadata>(false,new RootAccessException());
         }
-        return r4;
+        return fallback;
     }
 
 }
