@@ -93,19 +93,19 @@ public class S3FileSystem extends StorageProvider {
         try {
             String s3host = serverInfo.get2("HOST");
             URL url = new URL(s3host);
-            String host = "";
+            String bucketName = "";
             String  newHostLink = "";
             // indexOf returns -1 when the host has no dot. The substring below then throws and the
             // catch returns an empty list.
             int firstDot = url.getHost().indexOf(".");
             if (firstDot + 1 < url.getHost().length()) {
-                host = url.getHost().substring(0, firstDot);
-                String hhh = url.getHost().substring(firstDot + 1);
-                newHostLink = new URL(url.getProtocol(), hhh, url.getPort(), "").toExternalForm();
+                bucketName = url.getHost().substring(0, firstDot);
+                String endpointHost = url.getHost().substring(firstDot + 1);
+                newHostLink = new URL(url.getProtocol(), endpointHost, url.getPort(), "").toExternalForm();
             }
 
             Metadata newMeta = metadata.clone();
-            String newPath = Utils.joinPath("/" + host + "/", url.getPath());
+            String newPath = Utils.joinPath("/" + bucketName + "/", url.getPath());
             newMeta.setRawPath(newPath);
 
             newMeta.setName(Utils.getFileName(newPath));
@@ -115,7 +115,7 @@ public class S3FileSystem extends StorageProvider {
             r2 = listFiles(newMeta);
             if (r2.success && r2.data != null && ((List)r2.data).size() > 0) {
                 this.serverInfo.put("S3_HOST_LINK", newHostLink);
-                this.serverInfo.put("S3_BUCKET_NAME", host);
+                this.serverInfo.put("S3_BUCKET_NAME", bucketName);
                 new ServerRepository(context).updateServer(this.serverInfo);
 
                 // The caller's metadata is rewritten to the bucket-based path so later calls
