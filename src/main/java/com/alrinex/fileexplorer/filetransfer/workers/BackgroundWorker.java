@@ -81,19 +81,19 @@ public class BackgroundWorker extends Worker {
                     File picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                     if (picturesPath.exists()) {
                         Metadata localPictures = Metadata.createLocal(picturesPath.getPath(), true);
-                        BackupInfo backupInfo2 = (BackupInfo) backupInfo.clone();
-                        backupInfo2.localMetadata = localPictures;
-                        BackupTask backupTask2 = new BackupTask(appContext, backupInfo2);
-                        backupTask2.runBackup ();
+                        BackupInfo picturesInfo = (BackupInfo) backupInfo.clone();
+                        picturesInfo.localMetadata = localPictures;
+                        BackupTask picturesTask = new BackupTask(appContext, picturesInfo);
+                        picturesTask.runBackup ();
                     }
 
                     File dcimPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                     if (dcimPath.exists()) {
-                        Metadata localPictures = Metadata.createLocal(dcimPath.getPath(), true);
-                        BackupInfo backupInfo2 = (BackupInfo) backupInfo.clone();
-                        backupInfo2.localMetadata = localPictures;
-                        BackupTask backupTask2 = new BackupTask(appContext, backupInfo2);
-                        backupTask2.runBackup ();
+                        Metadata localDcim = Metadata.createLocal(dcimPath.getPath(), true);
+                        BackupInfo dcimInfo = (BackupInfo) backupInfo.clone();
+                        dcimInfo.localMetadata = localDcim;
+                        BackupTask dcimTask = new BackupTask(appContext, dcimInfo);
+                        dcimTask.runBackup ();
                     }
                 } else {
                     BackupTask backupTask = new BackupTask(appContext, backupInfo);
