@@ -157,8 +157,8 @@ class TransferListAdapter extends BaseAdapter {
             // Rows without a current file are returned without being filled in.
             if (item != null && item.getProgress() != null && item.getProgress().currentFile != null) {
                 TransferProgress progress = item.getProgress();
-                ServerInfo server1 = item.getSourceServer();
-                ServerInfo server2 = item.getDestinationServer();
+                ServerInfo sourceServer = item.getSourceServer();
+                ServerInfo destServer = item.getDestinationServer();
                 TransferItem.State state = item.getState();
 
                 ImageView imgPreview = convertView.findViewById(ViewIds2.transfer_preview_image);
@@ -177,14 +177,14 @@ class TransferListAdapter extends BaseAdapter {
                 txtName.setText(file.getName());
 
                 ImageView imgServerIcon1 = convertView.findViewById(ViewIds2.source_server_icon);
-                imgServerIcon1.setImageResource(IconMapper.getServerLabelRes(context, server1));
+                imgServerIcon1.setImageResource(IconMapper.getServerLabelRes(context, sourceServer));
                 TextView txtServerName1 = convertView.findViewById(ViewIds2.source_server_name);
-                txtServerName1.setText(server1.getName());
+                txtServerName1.setText(sourceServer.getName());
 
                 ImageView imgServerIcon2 = convertView.findViewById(ViewIds2.target_server_icon);
-                imgServerIcon2.setImageResource(IconMapper.getServerLabelRes(context, server2));
+                imgServerIcon2.setImageResource(IconMapper.getServerLabelRes(context, destServer));
                 TextView txtServerName2 = convertView.findViewById(ViewIds2.target_server_name);
-                txtServerName2.setText(server2.getName());
+                txtServerName2.setText(destServer.getName());
 
                 TextView txtInfo = convertView.findViewById(ViewIds2.transfer_info_text);
                 ProgressBar progressBar = convertView.findViewById(ViewIds2.transfer_progress_bar);
