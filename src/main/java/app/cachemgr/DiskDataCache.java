@@ -156,36 +156,36 @@ public class DiskDataCache
     	//just write the end
     	try
     	{
-    		CacheItem ci1 = null;
-    		for (CacheItem ci2 : items)
+    		CacheItem target = null;
+    		for (CacheItem item : items)
     		{
-    			if (ci2.endOffset() == off) {
-    				if(ci2.length + bs.length <= fileSizeLimit)
+    			if (item.endOffset() == off) {
+    				if(item.length + bs.length <= fileSizeLimit)
     				{
-    					ci1 = ci2;
+    					target = item;
     					break;
     				}
     			}
     		}
     		
-    		if (ci1 == null)
+    		if (target == null)
     		{
-    			ci1 = new CacheItem(ctx, off);
-    			items.add(ci1);
+    			target = new CacheItem(ctx, off);
+    			items.add(target);
     		}
     		
-			boolean writeOk = ci1.write(bs);
+			boolean writeOk = target.write(bs);
 			if (!writeOk)
 			{
 				// On failure, frees about half the cached bytes and retries once. writeError then
 				// makes the next miss evict again.
 				this.clearOldest();
-				if (!items.contains(ci1))
+				if (!items.contains(target))
 				{
-					ci1 = new CacheItem(ctx, off);
-					items.add(ci1);
+					target = new CacheItem(ctx, off);
+					items.add(target);
 				}
-				writeOk = ci1.write(bs);
+				writeOk = target.write(bs);
 			}
 			this.writeError = !writeOk;
 			this.lastWriteEnd = off + bs.length;
