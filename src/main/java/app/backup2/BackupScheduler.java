@@ -103,15 +103,15 @@ public class BackupScheduler {
         if (workId == null) {
             return null;
         }
-        Future<WorkInfo> workInfo = WorkManager.getInstance(context)
+        Future<WorkInfo> future = WorkManager.getInstance(context)
                 .getWorkInfoById(workId);
-        WorkInfo workInfo1 = null;
+        WorkInfo workInfo = null;
         try {
-            workInfo1 = workInfo.get();
+            workInfo = future.get();
         } catch (Exception ex) {
             Utils.logThrowable(ex);
         }
-        return workInfo1;
+        return workInfo;
     }
 
     public void removeWorkObserver(Fragment fragment) {
