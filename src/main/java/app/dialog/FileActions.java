@@ -445,8 +445,8 @@ public class FileActions {
         String decompressEncoding = AppPreferences.getStringPref(fragment.getContext(), "CURRENT_DECOMPRESS_ENCODING");
         if (Utils.isNullOrEmpty(decompressEncoding)) {
             // No encoding chosen: detect it from the archive, falling back to UTF-8
-            ArchiveExtractor archive2 = new ArchiveExtractor(FileActions::ignore);
-            decompressEncoding = archive2.detectFileNameEncoding(archivePath);
+            ArchiveExtractor extractor = new ArchiveExtractor(FileActions::ignore);
+            decompressEncoding = extractor.detectFileNameEncoding(archivePath);
             if (Utils.isNullOrEmpty(decompressEncoding)) {
                 decompressEncoding = "UTF-8";
             }
