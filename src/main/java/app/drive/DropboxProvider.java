@@ -73,7 +73,7 @@ public class DropboxProvider extends StorageProvider {
      * one client for the life of the process.
      */
     private static Map<String, DbxClientV2> clientCache = new HashMap<String, DbxClientV2>();
-    private FileClient.ListCallback listener2;
+    private FileClient.ListCallback searchCallback;
     /** Carries every API call and the sign-in's: to the server of system property "dropbox.base.url", if set. */
     static HttpRequestor httpRequestor = requestorTo(System.getProperty("dropbox.base.url"));
 
@@ -463,7 +463,7 @@ public class DropboxProvider extends StorageProvider {
                 }
             }
             // Each page goes to the listener stored by search2 as soon as it arrives.
-            listener2.onResult(entriesNFDs);
+            searchCallback.onResult(entriesNFDs);
 
             if (searchResult.getHasMore()) {
                 continueSearch(searchResult.getCursor());
@@ -506,7 +506,7 @@ public class DropboxProvider extends StorageProvider {
     @Override
     public Result2<Void> search2(Metadata parentFolder, String key, Set<String> paths, final FileClient.ListCallback listener) {
         // Stored for continueSearch, which pages through the remaining results.
-        listener2 = listener;
+        searchCallback = listener;
         try {
             SearchV2Result searchResult = getClient().files()
                     .searchV2Builder(key)
