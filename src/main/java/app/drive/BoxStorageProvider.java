@@ -116,14 +116,14 @@ public class BoxStorageProvider extends StorageProvider {
         if(cached != null) {
             return cached;
         } else {
-            final String k = key;
+            final String cacheKey = key;
             final Object lock = new Object();
             synchronized (lock) {
                 String _token = serverInfo.get2("BOX_ACCESS_TOKEN_KEY");
                 String _refresh = serverInfo.get2("BOX_REFRESH_TOKEN_KEY");
 
-                // The session is built from the stored user id as read, not from the fallback key
-                // k used for caching.
+                // The session is built from the stored user id as read, not from the fallback
+                // cacheKey used for caching.
                 BoxSession session = new BoxSession(context, serverInfo.getExtras().get("BOX_USER_ID_KEY"));
                 BoxAuthentication.BoxAuthenticationInfo authInfo = session.getAuthInfo();
 
@@ -137,7 +137,7 @@ public class BoxStorageProvider extends StorageProvider {
                                 BoxSession session = result.getResult();
                                 if (session != null) {
                                     synchronized (sessions) {
-                                        sessions.put(k, session);
+                                        sessions.put(cacheKey, session);
                                     }
                                 }
                             } else {
@@ -168,7 +168,7 @@ public class BoxStorageProvider extends StorageProvider {
             // Only a successful authentication puts an entry, so this is null when sign-in with
             // the saved tokens failed.
             synchronized (sessions) {
-                return sessions.get(k);
+                return sessions.get(cacheKey);
             }
         }
     }
