@@ -942,8 +942,7 @@ public class GoogleDriveProvider extends StorageProvider {
 		// Clears a cancel flag left from an earlier operation so the new stream is not stopped at
 		// once.
 		setCancelled(false);
-		DriveStream boxIs = new DriveStream(serverInfo, remoteFile);
-		return boxIs;
+		return new DriveStream(serverInfo, remoteFile);
 	}
 
 	@Override
