@@ -30,7 +30,6 @@ import com.microsoft.graph.models.UploadSession;
 import com.microsoft.graph.options.Option;
 import com.microsoft.graph.options.QueryOption;
 import com.microsoft.graph.requests.DriveItemCollectionPage;
-import com.microsoft.graph.requests.DriveItemCollectionRequest;
 import com.microsoft.graph.requests.DriveItemCollectionRequestBuilder;
 import com.microsoft.graph.requests.DriveItemRequest;
 import com.microsoft.graph.requests.DriveItemRequestBuilder;
@@ -634,12 +633,12 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * content into copyStream.
      */
     @Override
-    public Result2<Void> download(Metadata item, Metadata destDir, ProgressListener2 progress1) {
+    public Result2<Void> download(Metadata item, Metadata destFile, ProgressListener2 listener) {
         try{
             DriveItemRequestBuilder requestBuilder = itemRequestBuilder(item);
             DriveItemRequest request = requestBuilder
                     .buildRequest();
-            DriveItem driveItem = (DriveItem) request.get();
+            DriveItem driveItem = request.get();
 
             InputStream inStream = requestBuilder.content()
                     .buildRequest()
@@ -648,8 +647,8 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
             return super.copyStream(inStream,
                     driveItem.size,
                     driveItem.lastModifiedDateTime.toInstant().toEpochMilli(),
-                    destDir,
-                    progress1);
+                    destFile,
+                    listener);
 
         } catch (Exception ex){
             return new Result2<>(false, ex);
@@ -711,7 +710,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
             BaseCollectionPage basePage;
             DriveItemCollectionPage itemPage;
             BaseCollectionRequestBuilder nextReqBuilder;
-            DriveItemCollectionRequestBuilder nextReqBuilder1;
+            DriveItemCollectionRequestBuilder nextItemPageBuilder;
 
             if (curFolder.getPath().equals("SharedWithMe1122")){
                 basePage = graphClient.me().drive().sharedWithMe().buildRequest().get();
@@ -721,23 +720,23 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
                 nextReqBuilder = (DriveSharedWithMeCollectionRequestBuilder) basePage.getNextPage();
                 while ((nextReqBuilder != null) && (!cancelled)){
                     // There's another page
-                    DriveSharedWithMeCollectionPage mePage1 =
+                    DriveSharedWithMeCollectionPage sharedPage =
                             ((DriveSharedWithMeCollectionRequest) nextReqBuilder.buildRequest()).get();
-                    nextReqBuilder = mePage1.getNextPage();
-                    children.addAll(collectPageItems(mePage1, curFolder));
+                    nextReqBuilder = sharedPage.getNextPage();
+                    children.addAll(collectPageItems(sharedPage, curFolder));
                 }
             } else{
                 itemPage = itemRequestBuilder(curFolder).children().buildRequest().get();
                 children.addAll(collectPageItems(itemPage, curFolder));
 
                 // Get any additional pages of data.
-                nextReqBuilder1 = itemPage.getNextPage();
-                while ((nextReqBuilder1 != null) && (!cancelled)){
+                nextItemPageBuilder = itemPage.getNextPage();
+                while ((nextItemPageBuilder != null) && (!cancelled)){
                     // There's another page
-                    DriveItemCollectionPage collectionPage1 =
-                            ((DriveItemCollectionRequest) nextReqBuilder1.buildRequest()).get();
-                    nextReqBuilder1 = collectionPage1.getNextPage();
-                    children.addAll(collectPageItems(collectionPage1, curFolder));
+                    DriveItemCollectionPage nextItemPage =
+                            nextItemPageBuilder.buildRequest().get();
+                    nextItemPageBuilder = nextItemPage.getNextPage();
+                    children.addAll(collectPageItems(nextItemPage, curFolder));
                 }
             }
             return new Result2<>(true, children);
@@ -810,7 +809,7 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
      * id when the service returns one.
      */
     @Override
-    public Result2<Metadata> upload(Metadata item, Metadata destDir, ProgressListener2 progress1) {
+    public Result2<Metadata> upload(Metadata item, Metadata destDir, ProgressListener2 listener) {
         try (InputStream td = new BufferedInputStream(new FileInputStream(item.getPath()))){
             File localSourceFile = new File(item.getPath());
             long streamSize = localSourceFile.length();
@@ -848,8 +847,8 @@ public class OneDriveProvider extends StorageProvider implements IAuthentication
 
                         }
                     }else{
-                        if (progress1 != null){
-                            progress1.onProgressUpdate(current, max);
+                        if (listener != null){
+                            listener.onProgressUpdate(current, max);
                         }
                     }
                 }
