@@ -325,9 +325,7 @@ public class SmbFileProvider extends StorageProvider {
             }
 
             // The remote time is in seconds and Metadata takes milliseconds; 1.5 s gives 1500.
-            double d= (Double)(meta.modificationTime * 1000.0);
-            long d2= (long)d;
-            result.setModifiedTime(d2);
+            result.setModifiedTime((long) (meta.modificationTime * 1000.0));
             result.setHidden(meta.isHidden);
 
         } catch (Exception e) {
