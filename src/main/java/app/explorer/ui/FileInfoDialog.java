@@ -64,8 +64,8 @@ public class FileInfoDialog extends BottomSheetDialogFragment {
         dismiss();
     }
 
-    public void setMetadata(Metadata metadata2) {
-        metadata = metadata2;
+    public void setMetadata(Metadata metadata) {
+        this.metadata = metadata;
     }
 
     public void setServerInfo(ServerInfo info) {
@@ -215,7 +215,7 @@ public class FileInfoDialog extends BottomSheetDialogFragment {
         }
     }
 
-    public void setTask(SyncJob task2) {
-        task = task2;
+    public void setTask(SyncJob task) {
+        this.task = task;
     }
 }

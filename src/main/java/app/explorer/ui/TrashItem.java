@@ -23,16 +23,16 @@ public class TrashItem {
         return id;
     }
 
-    public void setOriginalPath(String originalPath2) {
-        originalPath = originalPath2;
+    public void setOriginalPath(String originalPath) {
+        this.originalPath = originalPath;
     }
 
-    public void setPath(String path2) {
-        path = path2;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public void setId(long j) {
-        id = j;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public void setTrashTime(Date date) {
