@@ -474,9 +474,9 @@ public class TransferTask implements TransferItem {
                     }
 
                     if (matchFile != null) {
-                        List<Metadata> list2 = new ArrayList<>();
-                        list2.add(matchFile);
-                        targetConnection.deleteFiles(list2);
+                        List<Metadata> toDelete = new ArrayList<>();
+                        toDelete.add(matchFile);
+                        targetConnection.deleteFiles(toDelete);
                     }
                 }
             } else if (action == TransferNode.ConflictAction.KeepBoth) {
