@@ -127,8 +127,7 @@ public class CacheFetchTask implements Runnable, Cancellable
 
         if (buffer != null)
         {
-            byte[] bs = buffer.toByteArray();
-            return bs;
+            return buffer.toByteArray();
         }else
         {
             return new byte[0];
