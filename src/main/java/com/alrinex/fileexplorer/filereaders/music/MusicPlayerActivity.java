@@ -96,9 +96,9 @@ public class MusicPlayerActivity extends AppCompatActivity {
         //region base methods
 
         @Override
-        public void onMetadataChanged(MediaMetadataCompat metadata2) {
-            metadata = metadata2;
-            MusicPlayerActivity.this.onMetadataUpdated(metadata2);
+        public void onMetadataChanged(MediaMetadataCompat newMetadata) {
+            metadata = newMetadata;
+            MusicPlayerActivity.this.onMetadataUpdated(newMetadata);
         }
 
         @Override
@@ -267,33 +267,33 @@ public class MusicPlayerActivity extends AppCompatActivity {
     public void onBrowserConnectionSuspended() {
     }
 
-    public void onMetadataUpdated(MediaMetadataCompat metadata2) {
+    public void onMetadataUpdated(MediaMetadataCompat newMetadata) {
         PlaylistItem activeItem = null;
         if (ActiveConnections.currentConnection != null) {
             for (PlaylistItem item : ActiveConnections.currentConnection.getItems()) {
                 // The media id must be a decimal number equal to a PlaylistItem item id; the first
                 // match is used.
-                if (Long.parseLong(metadata2.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)) == item.getItemId()) {
+                if (Long.parseLong(newMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)) == item.getItemId()) {
                     activeItem = item;
                     break;
                 }
             }
         }
         if (activeItem != null) {
-            PlayerControlsFragment fragment = pagerAdapter.getPlayerFragment();
-            if (fragment != null) {
-                fragment.bindTrack(activeItem, metadata2);
+            PlayerControlsFragment playerFragment = pagerAdapter.getPlayerFragment();
+            if (playerFragment != null) {
+                playerFragment.bindTrack(activeItem, newMetadata);
             }
 
-            QueueFragment fragment2 = pagerAdapter.getQueueFragment();
-            if (fragment2 != null) {
-                fragment2.clearQueue();
-                fragment2.loadQueue(activeItem);
+            QueueFragment queueFragment = pagerAdapter.getQueueFragment();
+            if (queueFragment != null) {
+                queueFragment.clearQueue();
+                queueFragment.loadQueue(activeItem);
             }
         }
 
         // Reads the field, which ControllerCallback sets before calling here, so it matches
-        // metadata2 on that path.
+        // newMetadata on that path.
         int duration = DateUtils.millisToSeconds(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
         this.durationText.setText(DateUtils.formatDuration(duration));
         this.seekBar.setMax(DateUtils.millisToSeconds(this.metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)));
