@@ -32,7 +32,7 @@ public class LocalItemStore {
     public boolean insert(Metadata localItem, Metadata remoteItem) {
         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         try {
-            boolean b = false;
+            boolean inserted = false;
             try {
                 ContentValues values = new ContentValues();
                 values.put("name", localItem.getName());
@@ -44,9 +44,9 @@ public class LocalItemStore {
                 values.put("file_size", localItem.getFileSize());
                 values.put("timestamp", localItem.getModifiedTime());
                 if (writableDatabase.insert("local_items", null, values) != -1) {
-                    b = true;
+                    inserted = true;
                 }
-                return b;
+                return inserted;
             } catch (Exception ex) {
                 Utils.logThrowable(ex);
             }
@@ -63,14 +63,14 @@ public class LocalItemStore {
     public boolean delete(Metadata localItem) {
         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         try {
-            boolean b = false;
+            boolean deleted = false;
             try {
                 if (writableDatabase.delete("local_items", "local_path=? AND " +
                         "is_dir=?", new String[]{localItem.getPath(), localItem.isFolder() ?
                         "1" : "0"}) >= 1) {
-                    b = true;
+                    deleted = true;
                 }
-                return b;
+                return deleted;
             } catch (Exception ex) {
                 Utils.logThrowable(ex);
             }
@@ -161,17 +161,17 @@ public class LocalItemStore {
     public boolean updateMetadata(Metadata localItem) {
         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         try {
-            boolean b = false;
+            boolean updated = false;
             try {
-                String s = "local_path=? AND is_dir=?";
+                String selection = "local_path=? AND is_dir=?";
                 String[] selectionArgs = {localItem.getPath(), localItem.isFolder() ? "1" : "0"};
                 ContentValues values = new ContentValues();
                 values.put("file_size", localItem.getFileSize());
                 values.put("timestamp", localItem.getModifiedTime());
-                if (writableDatabase.update("local_items", values, s, selectionArgs) >= 1) {
-                    b = true;
+                if (writableDatabase.update("local_items", values, selection, selectionArgs) >= 1) {
+                    updated = true;
                 }
-                return b;
+                return updated;
             } catch (Exception ex) {
                 Utils.logThrowable(ex);
             }

@@ -30,7 +30,7 @@ public class RemoteItemStore {
     public boolean insert(Metadata remoteItem, Metadata localItem) {
         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         try {
-            boolean b = false;
+            boolean inserted = false;
             try {
                 ContentValues values = new ContentValues();
                 values.put("name", remoteItem.getName());
@@ -43,9 +43,9 @@ public class RemoteItemStore {
                 values.put("file_size", remoteItem.getFileSize());
                 values.put("timestamp", remoteItem.getModifiedTime());
                 if (writableDatabase.insert("remote_items", null, values) != -1) {
-                    b = true;
+                    inserted = true;
                 }
-                return b;
+                return inserted;
             } catch (Exception ex) {
                 Utils.logThrowable(ex);
             }
@@ -61,14 +61,14 @@ public class RemoteItemStore {
     public boolean delete(Metadata remoteItem) {
         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         try {
-            boolean b = false;
+            boolean deleted = false;
             try {
                 if (writableDatabase.delete("remote_items", "remote_path=? AND " +
                         "is_dir=?", new String[]{remoteItem.getPath(), remoteItem.isFolder
                         () ? "1" : "0"}) >= 1) {
-                    b = true;
+                    deleted = true;
                 }
-                return b;
+                return deleted;
             } catch (Exception ex) {
                 Utils.logThrowable(ex);
             }
@@ -109,10 +109,10 @@ public class RemoteItemStore {
                             ("parent_remote_path"));
                     // The parent is rebuilt from parent_remote_path alone as a folder entry. Its
                     // name, size and time are left unset.
-                    Metadata metadata2 = new Metadata();
-                    metadata2.setRawPath(parentPath);
-                    metadata2.setFolder(true);
-                    metadata.setParent(metadata2);
+                    Metadata parent = new Metadata();
+                    parent.setRawPath(parentPath);
+                    parent.setFolder(true);
+                    metadata.setParent(parent);
                 }
                 cursor.close();
             } catch (Exception ex) {
@@ -150,10 +150,10 @@ public class RemoteItemStore {
                     metadata.setModifiedTime(query.getLong(query.getColumnIndex("timestamp")));
                     String parentPath = query.getString(query.getColumnIndex
                             ("parent_remote_path"));
-                    Metadata metadata2 = new Metadata();
-                    metadata2.setRawPath(parentPath);
-                    metadata2.setFolder(true);
-                    metadata.setParent(metadata2);
+                    Metadata parent = new Metadata();
+                    parent.setRawPath(parentPath);
+                    parent.setFolder(true);
+                    metadata.setParent(parent);
                 }
                 query.close();
                 // Returns the same value as the fallback return below; that one is reached only
@@ -175,18 +175,18 @@ public class RemoteItemStore {
     public boolean updateMetadata(Metadata remoteItem) {
         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         try {
-            boolean b = false;
+            boolean updated = false;
             try {
-                String s = "remote_path=? AND is_dir=?";
+                String selection = "remote_path=? AND is_dir=?";
                 String[] selectionArgs = {remoteItem.getPath(), remoteItem.isFolder() ? "1" :
                         "0"};
                 ContentValues values = new ContentValues();
                 values.put("file_size", remoteItem.getFileSize());
                 values.put("timestamp", remoteItem.getModifiedTime());
-                if (writableDatabase.update("remote_items", values, s, selectionArgs) >= 1) {
-                    b = true;
+                if (writableDatabase.update("remote_items", values, selection, selectionArgs) >= 1) {
+                    updated = true;
                 }
-                return b;
+                return updated;
             } catch (Exception ex) {
                 Utils.logThrowable(ex);
             }
