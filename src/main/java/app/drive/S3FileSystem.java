@@ -58,7 +58,7 @@ public class S3FileSystem extends StorageProvider {
     private AmazonS3Client client = null;
     private S3ObjectInputStream inputStream = null;
     private static Map<String, String> regionCache = new HashMap<>();
-    private Metadata root2;
+    private Metadata searchRoot;
     private boolean inFallback;
 
     public S3FileSystem(Context context, ServerInfo serverInfo) {
@@ -535,8 +535,8 @@ public class S3FileSystem extends StorageProvider {
         }
     }
 
-    public void setRoot(Metadata root2) {
-        this.root2 = root2;
+    public void setRoot(Metadata searchRoot) {
+        this.searchRoot = searchRoot;
     }
 
     /**
@@ -741,7 +741,7 @@ public class S3FileSystem extends StorageProvider {
     /**
      * This lists recursively with no delimiter, so S3 returns every key under the prefix as an
      * object summary and folder markers are dropped. Only files can match. Matches go to the
-     * callback page by page. At "/" the bucket comes from root2, so setRoot must be called before
+     * callback page by page. At "/" the bucket comes from searchRoot, so setRoot must be called before
      * a root search.
      */
     @Override
@@ -758,12 +758,12 @@ public class S3FileSystem extends StorageProvider {
             Metadata parentMetadata = null;
             if (metadata.getPath().equals("/"))
             {
-                Map<String, String> objects = parseBucketAndKey(root2);
+                Map<String, String> objects = parseBucketAndKey(searchRoot);
                 bucketName = objects.get("bucket");
 
-                region = root2.getAltId();
+                region = searchRoot.getAltId();
                 parentMetadata = null;
-                client = createClient(root2);
+                client = createClient(searchRoot);
             } else {
                 Map<String, String> objects = parseBucketAndKey(metadata);
                 bucketName = objects.get("bucket");
