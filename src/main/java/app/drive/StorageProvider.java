@@ -352,15 +352,15 @@ public abstract class StorageProvider implements FileClient {
 	}
 
 	/**
-	 * l is the expected length. Progress is reported only when l > 0.
+	 * expectedLength is the expected length. Progress is reported only when it is > 0.
 	 */
-	protected Result2<Void> copyStream(InputStream inputStream, long l, long lastModified, Metadata remoteFile, ProgressListener2 listener) {
+	protected Result2<Void> copyStream(InputStream inputStream, long expectedLength, long lastModified, Metadata destination, ProgressListener2 listener) {
 		
 		if (inputStream != null) {
 			// An empty or unknown-length source produces an empty file and counts as success.
-			if (l <= 0) {
+			if (expectedLength <= 0) {
 				try {
-					File file = new File(remoteFile.getPath());
+					File file = new File(destination.getPath());
 					file.createNewFile();
 				} catch (Exception e1) {
 					try {
@@ -383,8 +383,8 @@ public abstract class StorageProvider implements FileClient {
 			OutputStream outputStream = null;
 			try {
 				int read = 0;
-				boolean isLargeFile = isLargeFile(l);
-				File file = new File(remoteFile.getPath());
+				boolean isLargeFile = isLargeFile(expectedLength);
+				File file = new File(destination.getPath());
 				outputStream = FileHelper.openOutputStream(file);
 				long totalRead = 0;
 				
@@ -442,21 +442,21 @@ public abstract class StorageProvider implements FileClient {
 							totalRead += read;
 
 							// Large files report progress every 4 MB, others every whole percent
-							if (listener != null && l > 0) {
+							if (listener != null && expectedLength > 0) {
 								if(isLargeFile) {
 									// Skips the report until 4 MB more have arrived or the last
 									// byte is read.
-									if(!(( totalRead - lastApprovedValue >= 4 * 1024 * 1024 ) || (totalRead == l) )){
+									if(!(( totalRead - lastApprovedValue >= 4 * 1024 * 1024 ) || (totalRead == expectedLength) )){
 										continue;
 									}
-									listener.onProgressUpdate(totalRead, l);
+									listener.onProgressUpdate(totalRead, expectedLength);
 									lastApprovedValue = totalRead;
 								} else {
 									// Long division truncates to a whole percent: 150 of 1000
 									// bytes gives 15.
-									double newValue = Double.valueOf((100 * totalRead) / l).doubleValue();
+									double newValue = Double.valueOf((100 * totalRead) / expectedLength).doubleValue();
 									if (newValue - lastApprovedPercentage >= 1){
-										listener.onProgressUpdate(totalRead, l);
+										listener.onProgressUpdate(totalRead, expectedLength);
 										lastApprovedPercentage = newValue;
 									}
 								}
@@ -513,7 +513,7 @@ public abstract class StorageProvider implements FileClient {
 				} catch (Exception e1) {
 				}
 				if (outputStream != null) {
-					new File(remoteFile.getPath()).delete();
+					new File(destination.getPath()).delete();
 				}
 				try {
 					inputStream.close();
