@@ -58,13 +58,13 @@ public class SmbFileProvider extends StorageProvider {
         initConfig();
     }
 
-    private ProviderException toErrorResult(Exception ex, String message2) {
+    private ProviderException toErrorResult(Exception ex, String fallbackMessage) {
         String message = (ex == null) ? null : ex.getMessage();
         if (message == null) {
-           if(message2==null || message2.equals(""))
+           if(fallbackMessage==null || fallbackMessage.equals(""))
                message = IconMapper.getText(getContext(), ResourceIdsPrimary.resourceIdLowerK5);
            else
-               message=message2;
+               message=fallbackMessage;
         }
         String err = null;
         // An error message of the form "[code] text" carries its code between the brackets; for
