@@ -328,7 +328,7 @@ public class RemoteFileProvider extends StorageProvider {
 		Result2<Bitmap> thumbnailResult = null;
 		byte[] buffer = new byte[128 * 1024];
 		InputStream is = null;
-		byte[] b = null;
+		byte[] tagBytes = null;
 		ByteArrayOutputStream bos = null;
 		long total = 0L;
 		File thumbnailFile;
@@ -347,15 +347,15 @@ public class RemoteFileProvider extends StorageProvider {
 				total += read;
 
 				if (total >= 512 * 1024) {
-					b = bos.toByteArray();
+					tagBytes = bos.toByteArray();
 					break;
 				}
 
 				if (cancelled)
 					break;
 			}
-			if (b == null && total > 0 && !cancelled)
-				b = bos.toByteArray();
+			if (tagBytes == null && total > 0 && !cancelled)
+				tagBytes = bos.toByteArray();
 		} catch (IOException e) {
 		} finally {
 			try {
@@ -366,9 +366,9 @@ public class RemoteFileProvider extends StorageProvider {
 			} catch (IOException ioex) {}
 		}
 
-		if (b != null) {
+		if (tagBytes != null) {
 			TagLib tagLib = new TagLib();
-			TagObject tagObject = tagLib.parseTags(b, metadata.getName());
+			TagObject tagObject = tagLib.parseTags(tagBytes, metadata.getName());
 
 			// Artwork is cached only when it decodes. When no artwork is found, an empty file is
 			// left at the thumbnail path and a failed result is returned.
