@@ -596,38 +596,14 @@ public class DocumentStorageProvider extends StorageProvider {
                     ln = is.read(bytes);
                 }
                 catch (IOException ex){
-                    try {
-                        os.close();
-                        targetFile.delete();
-                    } catch (Exception ex1) {
-                        Utils.logThrowable(ex1);
-                    }
-                    try {
-                        is.close();
-                    } catch (Exception ex1) {
-                        Utils.logThrowable(ex1);
-                    }
-                    setCancelled(false);
+                    discardPartial(os, targetFile, is);
                     return new Result2<>(false, ex);
                 }
                 // Cancellation is checked after each read, before the chunk is written. The
                 // partial target is deleted and the flag cleared, so the next operation does not
                 // start out cancelled.
                 if (isCancelled()){
-                    try {
-                        os.close();
-                        targetFile.delete();
-                    }
-                    catch (Exception ex){
-                        Utils.logThrowable(ex);
-                    }
-                    try {
-                        is.close();
-                    }
-                    catch (Exception ex){
-                        Utils.logThrowable(ex);
-                    }
-                    setCancelled(false);
+                    discardPartial(os, targetFile, is);
                     return new Result2<>(false);
                 }
                 if (ln <= 0){
@@ -638,18 +614,7 @@ public class DocumentStorageProvider extends StorageProvider {
                     os.write(bytes, 0, ln);
                 }
                 catch (Exception ex){
-                    try {
-                        os.close();
-                        targetFile.delete();
-                    } catch (Exception ex1) {
-                        Utils.logThrowable(ex1);
-                    }
-                    try {
-                        is.close();
-                    } catch (Exception ex1) {
-                        Utils.logThrowable(ex1);
-                    }
-                    setCancelled(false);
+                    discardPartial(os, targetFile, is);
                     return new Result2<>(false, ex);
                 }
                 // The total > 0 guard avoids dividing by zero for an empty file. The product is
@@ -765,35 +730,11 @@ public class DocumentStorageProvider extends StorageProvider {
                         ln = is.read(bytes);
                     }
                     catch (IOException ex){
-                        try {
-                            os.close();
-                            targetDocumentFile.delete();
-                        } catch (Exception ex1) {
-                            Utils.logThrowable(ex1);
-                        }
-                        try {
-                            is.close();
-                        } catch (Exception ex1) {
-                            Utils.logThrowable(ex1);
-                        }
-                        setCancelled(false);
+                        discardPartial(os, targetDocumentFile, is);
                         return false;
                     }
                     if (isCancelled()){
-                        try {
-                            os.close();
-                            targetDocumentFile.delete();
-                        }
-                        catch (Exception ex){
-                            Utils.logThrowable(ex);
-                        }
-                        try {
-                            is.close();
-                        }
-                        catch (Exception ex){
-                            Utils.logThrowable(ex);
-                        }
-                        setCancelled(false);
+                        discardPartial(os, targetDocumentFile, is);
                         return false;
                     }
                     if (ln <= 0){
@@ -803,18 +744,7 @@ public class DocumentStorageProvider extends StorageProvider {
                         os.write(bytes, 0, ln);
                     }
                     catch (Exception ex){
-                        try {
-                            os.close();
-                            targetDocumentFile.delete();
-                        } catch (Exception ex1) {
-                            Utils.logThrowable(ex1);
-                        }
-                        try {
-                            is.close();
-                        } catch (Exception ex1) {
-                            Utils.logThrowable(ex1);
-                        }
-                        setCancelled(false);
+                        discardPartial(os, targetDocumentFile, is);
                         return false;
                     }
                 }
@@ -840,4 +770,22 @@ public class DocumentStorageProvider extends StorageProvider {
         }
     }
 
+    /**
+     * Closes both streams, deletes the partial target and clears the cancel flag, so the next
+     * operation does not start out cancelled. Failures are logged.
+     */
+    private void discardPartial(OutputStream os, DocumentFile target, InputStream is) {
+        try {
+            os.close();
+            target.delete();
+        } catch (Exception ex) {
+            Utils.logThrowable(ex);
+        }
+        try {
+            is.close();
+        } catch (Exception ex) {
+            Utils.logThrowable(ex);
+        }
+        setCancelled(false);
+    }
 }
