@@ -205,10 +205,12 @@ public class TaskDialogFragment extends DialogFragment {
                     populateViews(view, task);
                 }
                 // These buttons are set here because the visibility and label choices in
-                // onViewCreated ran only once, while task was still null.
+                // onViewCreated ran only once, before this pick. The status is now Initialized,
+                // so the action starts a backup.
                 locationButton.setText(ResourceIdsPrimary.changeLocation);
                 deleteButton.setVisibility(View.VISIBLE);
                 actionButton.setVisibility(View.VISIBLE);
+                actionButton.setText(ResourceIdsPrimary.startBackup);
             }
         });
         filePicker.show(getParentFragmentManager(), "LocationPickerFragment");

@@ -49,6 +49,7 @@ import app.storage.ServerRepository;
  * drive detection on or off.
  */
 public class StorageSettingsDialog extends DialogFragment {
+    private boolean wasEnabled;
 
     @NonNull
     @Override
@@ -98,9 +99,9 @@ public class StorageSettingsDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Snapshot taken when the view is built. On close it is compared with the current value,
-        // so the component state is rewritten only if the user toggled it. Only this button's
-        // click applies the change.
-        final boolean wasEnabled = AppPreferences.getBooleanPref(getContext(), "detect_usb_drive");
+        // so the component state is rewritten only if the user toggled it. Any close applies the
+        // change, also back or a tap outside where the close button is hidden.
+        wasEnabled = AppPreferences.getBooleanPref(getContext(), "detect_usb_drive");
 
         ImageButton closeButton = view.findViewById(ViewIds2.storageSettingsCloseButton);
 
@@ -111,14 +112,19 @@ public class StorageSettingsDialog extends DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final boolean nowEnabled = AppPreferences.getBooleanPref(getContext(),
-                        "detect_usb_drive");
-                if (wasEnabled != nowEnabled) {
-                    setUsbMonitorEnabled(nowEnabled);
-                }
                 dismiss();
             }
         });
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        final boolean nowEnabled = AppPreferences.getBooleanPref(getContext(),
+                "detect_usb_drive");
+        if (wasEnabled != nowEnabled) {
+            setUsbMonitorEnabled(nowEnabled);
+        }
+        super.onDismiss(dialog);
     }
 
     public static class StoragePreferences extends PreferenceFragmentCompat {
@@ -231,6 +237,10 @@ public class StorageSettingsDialog extends DialogFragment {
 
                 @Override
                 public void onComplete() {
+                    // The dialog may have closed while the size was measured.
+                    if (!isAdded()) {
+                        return;
+                    }
                     String size2display = Utils.formatFileSize(size);
                     Utils.logDebug("Finished Caculating Cache: "+size2display);
                     String summary = String.format(getResources().getString(ResourceIdsPrimary.cacheSizeFormat), size2display);
@@ -254,6 +264,10 @@ public class StorageSettingsDialog extends DialogFragment {
 
                 @Override
                 public void onComplete() {
+                    // The dialog may have closed while the size was measured.
+                    if (!isAdded()) {
+                        return;
+                    }
                     String size2display = Utils.formatFileSize(size);
                     Utils.logDebug("Finished Caculating Thumbnail Cache: "+size2display);
                     String summary = String.format(getResources().getString(ResourceIdsPrimary.cacheSizeFormat), size2display);

@@ -31,8 +31,8 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Bottom sheet listing choices. type, items and listener must be set before the view is created.
- * type is passed back unchanged with the tapped choice.
+ * Bottom sheet listing choices. type, items and listener must be set before the view is created;
+ * a sheet recreated without them closes. type is passed back unchanged with the tapped choice.
  */
 public class ChoiceSheetFragment extends BottomSheetDialogFragment {
 
@@ -168,6 +168,11 @@ public class ChoiceSheetFragment extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Recreated by the system: the items and listener are gone.
+        if (items == null) {
+            dismiss();
+            return;
+        }
 
         final Context context = requireContext();
 

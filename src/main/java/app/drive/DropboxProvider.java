@@ -729,14 +729,16 @@ public class DropboxProvider extends StorageProvider {
                             link = link.substring(0, link.length() - 1);
                         }
                     } catch (Exception e) {
+                        throw e;
                     }
                     return link;
                 }
             });
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // A failed request, such as a missing file, is reported with its error.
+            return new Result2<>(false, e);
         }
 
-        // Always reports success. When the request fails, the link is "".
         return new Result2<>(true, temporaryLink);
     }
 

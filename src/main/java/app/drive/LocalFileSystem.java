@@ -283,9 +283,9 @@ public class LocalFileSystem extends LocalFileProvider {
                 }
 
                 try {
-                    // The size is parsed as an int; a value that does not parse is logged and the
+                    // The size is parsed as a long; a value that does not parse is logged and the
                     // size is not set.
-                    item.setFileSize(Integer.parseInt(fileSize));
+                    item.setFileSize(Long.parseLong(fileSize));
                 } catch (Exception ex) {
                     Utils.logThrowable(ex);
                 }
@@ -314,7 +314,7 @@ public class LocalFileSystem extends LocalFileProvider {
                 } else {
                     String fileSize = fields[3];
                     try {
-                        item.setFileSize(Integer.parseInt(fileSize));
+                        item.setFileSize(Long.parseLong(fileSize));
                     } catch (Exception ex) {
                         Utils.logThrowable(ex);
                     }

@@ -21,10 +21,12 @@ public class DefaultConnectionConfig implements ConnectionConfig {
 	}
 	@Override
 	public int getMaxLoginFailures() {
-		return Integer.MAX_VALUE;
+		// After the third wrong password in a row the connection is closed.
+		return 3;
 	}
 	@Override
 	public int getLoginFailureDelay() {
-		return 0;
+		// Milliseconds waited before each failed login is answered.
+		return 500;
 	}
 }

@@ -2,6 +2,7 @@ package app.about;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,8 +19,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.R;
+import com.alrinex.fileexplorer.ServerInfo;
 import com.alrinex.fileexplorer.filereaders.music.MusicPlayerActivity;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +41,20 @@ import app.common.ViewIds2;
 import app.dialog2.NetDiagFragment;
 import app.dialog2.WakeOnLanDialog;
 import app.dialog3.SettingsMenuDialog;
+import app.dialogs.ChoiceSheetFragment;
 import app.dialogs.LocalFilePickerFragment;
+import app.explorer.ui.FileInfoDialog;
+import app.explorer.ui.FileSearchDialog;
 import app.explorer.ui.FolderListFragment;
 import app.explorer.ui.StorageListFragment;
 import app.home.HomeFragment;
 import app.home.ServerSettingsFragment;
 import app.nearby.NearbyReceiveDialog;
 import app.serverlist.ServerListFragment;
+import app.storage.ServerRepository;
 import app.transfer.TransferListDialog;
 
-/** Each top-level screen of MainActivity, and what each item of the Home tools grid opens, shows. */
+/** Each top-level screen of MainActivity, and what each item of the Home tools grid opens, shows; recreated sheets close. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -94,6 +104,36 @@ public class ScreensTest {
             assertEquals("android.media.action.IMAGE_CAPTURE", capture.getAction());
             dialog(activity, R.string.networkDiagnostics, NetDiagFragment.class);
             dialog(activity, R.string.wakeOnLan, WakeOnLanDialog.class);
+        }
+    }
+
+    /** Sheets and dialogs that the system recreates without the data they were given close, and the screen stays. */
+    @Test
+    public void recreatedSheetsClose() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            ServerInfo local = new ServerRepository(activity).getServerInfo("Local~InternalStorage");
+            Metadata folder = Metadata.createLocal(Environment.getExternalStorageDirectory().getPath(), true);
+            ChoiceSheetFragment choices = new ChoiceSheetFragment();
+            choices.setItems(new ArrayList<>());
+            choices.setListener((type, choice) -> { });
+            choices.show(activity.getSupportFragmentManager(), "ChoiceSheetFragment");
+            FileInfoDialog info = new FileInfoDialog();
+            info.setMetadata(folder);
+            info.setServerInfo(local);
+            info.show(activity.getSupportFragmentManager(), "FileInfoDialog");
+            FileSearchDialog search = new FileSearchDialog();
+            search.serverInfo = local;
+            search.selectedMetadata = folder;
+            search.metadataList = new ArrayList<>();
+            search.show(activity.getSupportFragmentManager(), "SearchFragment");
+            idle();
+
+            controller.recreate();
+            idle();
+            for (String tag : new String[] {"ChoiceSheetFragment", "FileInfoDialog", "SearchFragment"}) {
+                assertNull(tag, controller.get().getSupportFragmentManager().findFragmentByTag(tag));
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
+import android.widget.Button;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentManager;
@@ -16,6 +17,7 @@ import androidx.work.impl.utils.futures.SettableFuture;
 
 import app.about.MainActivity;
 import app.backup2.BackupScheduler;
+import app.common.ResourceIdsPrimary;
 import app.common.ViewIds2;
 import app.dialogs.FileListDialog;
 import app.dialogs.SourcePickerFragment;
@@ -104,7 +106,7 @@ public class PhotoBackupWorkerTest {
     @Rule
     public final StartedActivities activities = new StartedActivities();
 
-    /** A new task made in the backup dialog and switched to auto there is still auto when the dialog opens again. */
+    /** A new task made in the backup dialog offers to start, and switched to auto there is still auto when the dialog opens again. */
     @Test
     public void newTaskSwitchedToAutoStaysAuto() throws Exception {
         MainActivity activity = activities.start(Robolectric.buildActivity(MainActivity.class));
@@ -120,6 +122,8 @@ public class PhotoBackupWorkerTest {
         File target = new File(Environment.getExternalStorageDirectory(), "Backup");
         ((FileListDialog.PickListener) listener.get(fm.findFragmentByTag("LocationPickerFragment"))).onFilePicked(
                 new ServerRepository(activity).getServerInfo("Local~InternalStorage"), Metadata.createLocal(target.getPath(), true));
+        assertEquals(activity.getString(ResourceIdsPrimary.startBackup),
+                ((Button) dialog.getView().findViewById(ViewIds2.actionButton)).getText().toString());
         ((SwitchCompat) dialog.getView().findViewById(ViewIds2.autoBackupSwitch)).performClick();
         dialog.dismiss();
 

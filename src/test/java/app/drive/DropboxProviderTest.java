@@ -1,6 +1,7 @@
 package app.drive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,10 @@ public class DropboxProviderTest {
         app.client.FileClient client = MetadataHelper.getFileClient(RuntimeEnvironment.getApplication(), saved);
         assertTrue(client.listFiles(client.getRoot().value).success);
         assertNotEquals(token, saved.getString("DROPBOX_ACCESS_TOKEN_KEY"));
+        // no link is given out for a file that is not there
+        com.alrinex.fileexplorer.Metadata missing = client.getRoot().value.clone();
+        missing.setRawPath("/not-there.txt");
+        assertFalse(client.getShareUrl(missing).success);
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +65,12 @@ public class LocalFileSystemTest {
         File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "other/target.d");
         target.mkdirs();
         Files.createSymbolicLink(new File(dir, "link").toPath(), target.toPath());
+        try (RandomAccessFile big = new RandomAccessFile(new File(dir, "big.bin"), "rw")) {
+            big.setLength(3_000_000_000L); // sparse: a size past 2 GiB, read as a long
+        }
         folder = Metadata.createLocal(dir.getPath(), true);
+        assertEquals(3_000_000_000L, child("big.bin").getFileSize());
+        assertTrue(new File(dir, "big.bin").delete());
 
         assertEquals(Arrays.asList("a.txt", "b b.txt", "link", "sub.d"), names());
         Metadata a = child("a.txt");

@@ -10,6 +10,7 @@ import app.util.TestWait;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -52,5 +53,36 @@ public class FtpServerControllerTest {
             controller.stopServer();
         }
         assertFalse(controller.isRunning());
+    }
+
+    /** With a user set, three wrong passwords in a row close the connection; a new one still logs in. */
+    @Test
+    public void wrongPasswordsCloseTheConnection() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        FtpServerController controller = FtpServerController.getInstance();
+        assertTrue(controller.startServer(port, Files.createTempDirectory("ftphome").toString(), "tester", "secret"));
+        try {
+            FTPClient ftp = new FTPClient();
+            ftp.connect("127.0.0.1", port);
+            for (int i = 0; i < 3; i++) {
+                assertFalse(ftp.login("tester", "wrong"));
+            }
+            boolean fourth;
+            try {
+                fourth = ftp.login("tester", "secret");
+            } catch (IOException closed) {
+                fourth = false;
+            }
+            assertFalse(fourth);
+            FTPClient again = new FTPClient();
+            again.connect("127.0.0.1", port);
+            assertTrue(again.login("tester", "secret"));
+            again.disconnect();
+        } finally {
+            controller.stopServer();
+        }
     }
 }

@@ -34,13 +34,12 @@ class CreateFileCallback implements BackgroundTasks.Callback {
             } else {
                 String message = listener.fragment.getString(ResourceIdsPrimary.createFileFailed);
                 Throwable ex = task.error;
-                // On failure, the error dialog appears only when the result carries a throwable,
-                // and it uses that throwable's message.
+                // On failure the error dialog uses the result's throwable message when there is one.
                 if (ex != null) {
                     message = ex.getMessage();
-                    Utils.showDialogAsync(listener.context,
-                            listener.fragment.getString(ResourceIdsPrimary.errorTitle), message);
                 }
+                Utils.showDialogAsync(listener.context,
+                        listener.fragment.getString(ResourceIdsPrimary.errorTitle), message);
             }
         }
     }

@@ -44,8 +44,8 @@ import org.apache.commons.io.FilenameUtils;
 
 /**
  * Bottom sheet showing details for one entry. setMetadata and setServerInfo must be called before
- * the view is created, because onViewCreated uses both without null checks. setTask is optional,
- * and a null task hides the sync section.
+ * the view is created; a sheet recreated without them closes. setTask is optional, and a null task
+ * hides the sync section.
  */
 public class FileInfoDialog extends BottomSheetDialogFragment {
     private Metadata metadata;
@@ -94,6 +94,11 @@ public class FileInfoDialog extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Recreated by the system: the entry and server are gone.
+        if (metadata == null) {
+            dismiss();
+            return;
+        }
         ((TextView) view.findViewById(ViewIds2.fileInfoName)).setText(metadata.getName());
         TextView typeView = (TextView) view.findViewById(ViewIds2.fileInfoType);
         if (metadata.isFolder()) {

@@ -89,7 +89,7 @@ import app.dialogs.SourcePickerFragment;
 /**
  * Search dialog over the server in serverInfo. The caller sets serverInfo, metadataList and
  * selectedMetadata before showing it. Only serverInfo is saved across recreation, so the other two
- * are null in a recreated instance.
+ * are null in a recreated instance, which closes.
  */
 public class FileSearchDialog extends DialogFragment {
     public ServerInfo serverInfo;
@@ -825,6 +825,11 @@ public class FileSearchDialog extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Recreated by the system: the folder's list and the selected folder are gone.
+        if (metadataList == null) {
+            dismiss();
+            return;
+        }
 
         // serverInfo must be set or restored by now, because the client and the adapter are built
         // from it.

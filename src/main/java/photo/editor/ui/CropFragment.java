@@ -53,6 +53,10 @@ public class CropFragment extends EditorFragment {
 
     private final EditState editState;
 
+    public CropFragment() {
+        this(null, null);
+    }
+
     public CropFragment(Bitmap bitmap, EditState editState) {
         this.bitmap = bitmap;
         this.editState = editState;
@@ -208,6 +212,10 @@ public class CropFragment extends EditorFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A page recreated by the system has no image; it shows nothing while the editor closes.
+        if (bitmap == null) {
+            return null;
+        }
         View rootView = inflater.inflate(StringIds.cropFragment, container, false);
 
         // Must come before configureCropImage, which uses the cropImageView assigned here. The

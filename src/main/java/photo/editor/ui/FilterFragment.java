@@ -54,6 +54,10 @@ public class FilterFragment extends EditorFragment {
     private GPUImageView imageView;
     private GPUImageFilterGroup filterGroup;
 
+    public FilterFragment() {
+        this(null, null);
+    }
+
     public FilterFragment(Bitmap bitmap, EditState editState) {
         this.bitmap = bitmap;
         this.editState = editState;
@@ -228,6 +232,10 @@ public class FilterFragment extends EditorFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A page recreated by the system has no image; it shows nothing while the editor closes.
+        if (bitmap == null) {
+            return null;
+        }
         View rootView = inflater.inflate(StringIds.filterFragment, container, false);
         return rootView;
     }

@@ -65,6 +65,11 @@ public class CreateItemsTest {
         fill(folder, FolderListFragment.ACTION_NEW_FILE, "notes", "md");
         await(() -> "An item with this name already exists.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertEquals("kept", FileUtils.readFileToString(new File(download, "notes.md"), "UTF-8"));
+        // a failure that gives no reason still gets the generic message
+        CreateFileCallback failed = new CreateFileCallback(new CreateFileListener(folder, null, null, folder.getActivity()), "x");
+        failed.task = new app.client.Result2<>(false);
+        failed.onComplete();
+        await(() -> folder.getString(R.string.createFileFailed).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 
         // the selection is compressed into a zip beside it
         action(folder, FolderListFragment.ACTION_SELECT_ALL);

@@ -98,10 +98,11 @@ public class SeekBarDialog extends DialogFragment implements SeekBar.OnSeekBarCh
         });
 
         SeekBar seekBar = view.findViewById(ViewIds2.seekBar);
-        seekBar.setProgress(this.initialValue);
         // setMin is available only from API 26.
         seekBar.setMin(this.minValue);
         seekBar.setMax(this.maxValue);
+        // Set after the range, which would otherwise clamp it to the default maximum of 100.
+        seekBar.setProgress(this.initialValue);
         // The listener is attached after the initial setup, so setting progress, min and max does
         // not trigger the callback.
         seekBar.setOnSeekBarChangeListener(this);
