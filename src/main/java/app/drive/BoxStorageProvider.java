@@ -55,6 +55,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.commons.io.IOUtils;
+
 public class BoxStorageProvider extends StorageProvider {
 
     static {
@@ -498,10 +500,7 @@ public class BoxStorageProvider extends StorageProvider {
                 try {
                     result = req.send();
                 } finally {
-                    try {
-                        stream.close();
-                    } catch (IOException ignore) {
-                    }
+                    IOUtils.closeQuietly(stream);
                 }
                 newFile.setRawPath(result.getId());
             } else {
@@ -529,10 +528,7 @@ public class BoxStorageProvider extends StorageProvider {
                 try {
                     result = req.send();
                 } finally {
-                    try {
-                        stream.close();
-                    } catch (IOException ignore) {
-                    }
+                    IOUtils.closeQuietly(stream);
                 }
                 newFile.setRawPath(result.getId());
             }
