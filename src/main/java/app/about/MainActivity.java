@@ -170,8 +170,10 @@ public class MainActivity extends AppCompatActivity implements MainCallback {
 
     @Override
     protected void onDestroy() {
-        stopService(new Intent(this, MusicService.class));
-        HttpServerManager.getInstance().stopServer();
+        if (isFinishing()) {
+            stopService(new Intent(this, MusicService.class));
+            HttpServerManager.getInstance().stopServer();
+        }
         super.onDestroy();
     }
 

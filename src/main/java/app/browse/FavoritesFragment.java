@@ -524,10 +524,10 @@ public class FavoritesFragment extends Fragment implements FileListAdapter.ItemL
 
                 adapter.setSortOrder(type);
 
-                MainActivity activity = (MainActivity) getActivity();
-                if (activity != null) {
-                    // getActivity is null while the fragment is detached.
-                    activity.updateFavoritesItem(type, true);
+                // getActivity is null while the fragment is detached, and the TV screen, which
+                // restores this group when it is recreated, is no MainActivity.
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).updateFavoritesItem(type, true);
                 }
 
                 AppPreferences.putStringPref(getContext(), "FAVORITE_TYPE", type.toString());

@@ -567,10 +567,11 @@ public class DocumentStorageProvider extends StorageProvider {
             newFile.setRawPath(uploadTo.getPath() + file.getName());
             newFile.setParent(uploadTo);
             DocumentFile existingFile = getDocumentFile(newFile);
-            // An existing entry found at the target path is deleted before createFile, so the new
-            // document is created under a free name. Failures of that delete are ignored.
+            // An existing file found at the target path is deleted before createFile, so the new
+            // document takes its name. A folder of that name stays, and createFile picks a free
+            // name. Failures of that delete are ignored.
             if (existingFile != null) {
-                if (existingFile.getName() != null && file.getName().equals(file.getName())) {
+                if (existingFile.isFile() && file.getName().equals(existingFile.getName())) {
                     try {
                         existingFile.delete();
                     } catch (Exception ex) {

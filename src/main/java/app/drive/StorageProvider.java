@@ -406,9 +406,9 @@ public abstract class StorageProvider implements FileClient {
 						} catch (Exception e) {
 						}
 						// Clears the flag so the next transfer on this provider is not aborted.
-						// The partial file has already been deleted.
+						// The partial file has already been deleted, and the copy fails.
 						setCancelled(false);
-						return new Result2<Void>();
+						return new Result2<Void>(false);
 					}
 					
 					try {
@@ -476,7 +476,7 @@ public abstract class StorageProvider implements FileClient {
 							}
 							
 							setCancelled(false);
-							return new Result2<Void>();
+							return new Result2<Void>(false);
 						}
 					} else if(read <= 0) {
 						break;

@@ -583,11 +583,12 @@ public class WebDavProvider2 extends StorageProvider {
             } catch (IOException e) {}
         }
 
-        // A cancelled download leaves no local file but still returns success.
+        // A cancelled download leaves no local file and fails.
         if (this.cancelled) {
             if (localFile.exists()) {
                 localFile.delete();
             }
+            return new Result2<>(false);
         }
 
         // Copies the remote modification time onto the local file; a failure here is ignored.

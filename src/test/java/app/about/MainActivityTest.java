@@ -70,6 +70,7 @@ import app.util.StartedActivities;
 import app.util.TestWait;
 import com.alrinex.fileexplorer.Metadata;
 import com.alrinex.fileexplorer.ServerInfo;
+import com.alrinex.fileexplorer.filereaders.music.MusicService;
 import com.alrinex.fileexplorer.ui.tv.TvMainActivity;
 
 import java.io.File;
@@ -196,6 +197,7 @@ public class MainActivityTest {
             BrowserTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             ShadowAlertDialog.reset();
             main.recreate();
+            assertNull("music stopped on turning", shadowOf(main.get().getApplication()).getNextStoppedService());
             BrowserTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             android.app.AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) login.findViewById(ViewIds2.passwordInput)).setText("secret");
@@ -213,6 +215,9 @@ public class MainActivityTest {
             FolderListFragment again = (FolderListFragment) activity.getSupportFragmentManager().findFragmentById(ViewIds2.fragmentContainer);
             BrowserTestSupport.await(() -> BrowserTestSupport.names(BrowserTestSupport.adapter(again)).contains("a.txt"));
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            activity.finish();
+            main.pause().stop().destroy();
+            assertEquals(MusicService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
         } finally {
             ftp.stop();
         }

@@ -118,6 +118,15 @@ public class LocalFileProviderTest {
     }
 
     @Test
+    public void aCancelledCopyFailsAndLeavesNoFile() throws Exception {
+        write(new File(folder.getPath(), "big.bin"), new String(new char[200000]));
+        File copy = new File(folder.getPath(), "copy.bin");
+        assertFalse(client.download(child("big.bin"), Metadata.createLocal(copy.getPath(), false),
+                (done, total) -> client.cancel()).success);
+        assertFalse(copy.exists());
+    }
+
+    @Test
     public void searchesByName() {
         final List<Metadata> hits = new ArrayList<>();
         Result2<Void> result = client.search2(folder, "report", new HashSet<String>(), new FileClient.ListCallback() {

@@ -432,18 +432,20 @@ public class TvMainActivity extends AppCompatActivity
     }
 
     /**
-     * Music and the HTTP server are stopped before super.onDestroy, so neither outlives this
-     * screen.
+     * When the screen finishes, music and the HTTP server are stopped before super.onDestroy, so
+     * neither outlives it. A recreated screen leaves both running.
      */
     @Override
     protected void onDestroy() {
 
-        // stop the music service
-        Intent serviceIntent = new Intent(this, MusicService.class);
-        stopService(serviceIntent);
+        if (isFinishing()) {
+            // stop the music service
+            Intent serviceIntent = new Intent(this, MusicService.class);
+            stopService(serviceIntent);
 
-        // stop the httpd service
-        HttpServerManager.getInstance().stopServer();
+            // stop the httpd service
+            HttpServerManager.getInstance().stopServer();
+        }
 
         super.onDestroy();
     }

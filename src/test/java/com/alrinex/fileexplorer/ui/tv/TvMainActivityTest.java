@@ -1,6 +1,7 @@
 package com.alrinex.fileexplorer.ui.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,8 @@ public class TvMainActivityTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 assertTrue(tabs.getSelectedTabPosition() == i);
             }
+            controller.recreate();
+            assertNull("music stopped on turning", shadowOf(activity.getApplication()).getNextStoppedService());
         }
     }
 }
