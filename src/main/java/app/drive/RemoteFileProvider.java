@@ -677,9 +677,13 @@ public class RemoteFileProvider extends StorageProvider {
 				}
 			} catch (Exception e) {}
 
-			kit.downloadToLocal(metadata.getPath(), download.getPath(), metadata.getFileSize(), (pos, total) -> {
+			// A cancelled or failed transfer returns false, and its partial local file is removed.
+			if (!kit.downloadToLocal(metadata.getPath(), download.getPath(), metadata.getFileSize(), (pos, total) -> {
 				return reportDownloadProgress(listener, pos, total);
-			});
+			})) {
+				new File(download.getPath()).delete();
+				return new Result2<Void>(false);
+			}
 
 			// The remote modification time is applied only when the download was not cancelled and
 			// the time is positive.

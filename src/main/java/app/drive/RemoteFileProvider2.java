@@ -1124,7 +1124,11 @@ public class RemoteFileProvider2 extends StorageProvider {
     public Result2<Void> download(Metadata metadata, Metadata lm, ProgressListener2 listener) {
         try {
             Kit kit = createKit();
-            kit.downloadToLocal(metadata.getPath(), lm.getPath(), metadata.getFileSize(), (soFar, total) -> notifyProgress(listener, soFar, total));
+            // A cancelled or failed transfer returns false, and its partial local file is removed.
+            if (!kit.downloadToLocal(metadata.getPath(), lm.getPath(), metadata.getFileSize(), (soFar, total) -> notifyProgress(listener, soFar, total))) {
+                new File(lm.getPath()).delete();
+                return new Result2<>(false);
+            }
 
             // The local file takes the remote modification time only if the download was not
             // cancelled and the time is positive.

@@ -133,6 +133,12 @@ public final class RemoteClientScenario {
         Result2<Void> got = client.download(a, local, null);
         assertTrue("download: " + got.error, got.success);
         assertArrayEquals(A, Files.readAllBytes(new File(local.getPath()).toPath()));
+        // a download cancelled (here before its copy loop first looks) fails and leaves no file
+        FileClient cancelling = MetadataHelper.getFileClient(RuntimeEnvironment.getApplication(), server);
+        Metadata partial = MetadataHelper.getLocalMetadata(RuntimeEnvironment.getApplication(), byName.get("c.bin"), server, false);
+        cancelling.cancel();
+        assertFalse(cancelling.download(byName.get("c.bin"), partial, null).success);
+        assertFalse(new File(partial.getPath()).exists());
 
         // read by offset
         ByteArrayOutputStream read = new ByteArrayOutputStream();

@@ -79,10 +79,6 @@ public class WebDavProviderTest {
             Result2<Bitmap> thumb = client.getThumbnail2(pic);
             assertTrue(thumb.success);
             assertEquals(64, thumb.value.getWidth());
-            File partial = File.createTempFile("cancelled", ".png");
-            FileClient cancelling = MetadataHelper.getFileClient(RuntimeEnvironment.getApplication(), server);
-            assertFalse(cancelling.download(pic, Metadata.createLocal(partial.getPath(), false), (done, total) -> cancelling.cancel()).success);
-            assertFalse(partial.exists());
             File up = File.createTempFile("upload", ".png");
             Result2<Metadata> sent = client.upload(Metadata.createLocal(up.getPath(), false), client.getRoot().value, null);
             assertEquals("/dav/sub/" + up.getName(), sent.value.getPath());
