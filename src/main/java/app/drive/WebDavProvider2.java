@@ -593,7 +593,7 @@ public class WebDavProvider2 extends StorageProvider {
 
         // Copies the remote modification time onto the local file; a failure here is ignored.
         try {
-            if (localFile.exists() && !this.cancelled) {
+            if (localFile.exists()) {
                 localFile.setLastModified(src.getModifiedTime());
             }
         } catch (Exception e) {
